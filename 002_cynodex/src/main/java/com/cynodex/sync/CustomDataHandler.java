@@ -1,0 +1,5 @@
+package com.cynodex.sync;
+
+public interface CustomDataHandler {
+	public void handleData(byte[] byteArray);
+}

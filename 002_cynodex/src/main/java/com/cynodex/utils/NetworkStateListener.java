@@ -1,0 +1,12 @@
+package com.cynodex.utils;
+
+public class NetworkStateListener {
+	
+	public NetworkStateListener(int requiredNetwork){
+	}
+	
+	public NetworkStateListener(){
+		
+	}
+
+}
