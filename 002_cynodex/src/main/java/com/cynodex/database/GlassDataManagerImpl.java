@@ -907,7 +907,7 @@ public class GlassDataManagerImpl implements IDataManager
 		Vector<IDataStructure> tempDataStructures = new Vector<IDataStructure>();
 		IDataStructure tempDataStructure = null;
 		
-		SQLiteCursor sqliteCursor = (SQLiteCursor)cursor;
+		Cursor sqliteCursor = cursor;
 		
 		try 
 		{
@@ -984,7 +984,7 @@ public class GlassDataManagerImpl implements IDataManager
 	
 
 	// Blobs are stored gzip-compressed.
-	private byte[] compressBytes(byte[] data) {
+	protected byte[] compressBytes(byte[] data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		GZIPOutputStream gzipStream = null;
 
@@ -1188,7 +1188,7 @@ public class GlassDataManagerImpl implements IDataManager
 		return items;
 	}
 	
-	private void createAndSaveInfoMessage(String message) 
+	protected void createAndSaveInfoMessage(String message) 
 	{
 		InfoMessage infoMessage = new InfoMessage();
 		infoMessage.setCategory("FAILURE");

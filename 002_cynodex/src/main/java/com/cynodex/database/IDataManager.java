@@ -231,6 +231,19 @@ public interface IDataManager {
 	 */
 	public IDataStructure[] get(String tableName) throws DBException;
 
+	/**
+	 * Get all records from table
+	 * 
+	 * @param tableName
+	 *            Name of table
+	 * @param returnStructureClass
+	 *            Class of DataStructure to be returned. The class should have
+	 *            setters defined for all fields. It is expected that it
+	 *            implements DataStructure
+	 * @return List of IDataStructure objects
+	 */
+	public IDataStructure[] get(String tableName, Class returnStructureClass) throws DBException;
+
 	/*****************
 	 * TODO: orderby
 	 *************************/
@@ -302,6 +315,23 @@ public interface IDataManager {
 	 * @return List of IDataStructure objects
 	 */
 	public IDataStructure[] get(String tableName, String whereClause, String[] fields) throws DBException;
+
+	/**
+	 * Used to select the target object in an DB, based on the conditions given,
+	 * sorted by the given fields
+	 * 
+	 * @param tableName
+	 *            Name of table
+	 * @param whereClause
+	 *            Where condition field1 = value AND field2 = value etc...
+	 * @param orderByFields
+	 *            List of fields to sort by
+	 * @param orderType
+	 *            Sort order DESC or ASC
+	 * @return List of IDataStructure objects
+	 */
+	public IDataStructure[] get(String tableName, String whereClause, String[] orderByFields, ORDER_TYPE orderType)
+			throws DBException;
 
 	/**
 	 * Used to select the target object in an DB, based on the conditions given

@@ -1,0 +1,468 @@
+// A small working replacement of the Cynodex platform server, for development and tests.
+// Plain Java (the JDK's com.sun.net.httpserver); it serves the paths the client's URLService builds under the
+// context "/UMP" and keeps users, applications and activations in memory.
+// Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address]
+// Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...] (blank lines and # lines skipped).
+package com.cynodex.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+public class PlatformServer {
+
+	public static final String CONTEXT = "/UMP";
+
+	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+	private static final Pattern ACT_ID_ELEMENT = Pattern.compile("<ACT_ID>([^<]*)</ACT_ID>");
+
+	private final HttpServer server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private final SecureRandom random = new SecureRandom();
+	private final String serverId = UUID.randomUUID().toString();
+	private final Map<String, Route> routes = new HashMap<String, Route>();
+	private final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	private final Map<String, Activation> activations = new ConcurrentHashMap<String, Activation>();
+	private final Map<String, String> applicationIds = new ConcurrentHashMap<String, String>();
+	private final AtomicInteger lastApplicationId = new AtomicInteger();
+
+	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
+	public PlatformServer(int port) throws IOException {
+		this("127.0.0.1", port);
+	}
+
+	public PlatformServer(String bindAddress, int port) throws IOException {
+		routes.put("/API/v2/ping", this::ping);
+		routes.put("/API/v2/authenticate", this::authenticate);
+		routes.put("/API/v2/getmessage", this::getMessage);
+		routes.put("/API/v2/notify", this::notifyMessage);
+
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
+		server.createContext(CONTEXT + "/", this::handle);
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 2 || args.length > 3) {
+			System.err.println("Usage: PlatformServer <port> <users file> [bind address, default 127.0.0.1]");
+			System.err.println("Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...]");
+			System.exit(2);
+		}
+		List<String[]> userLines = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8)) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] fields = line.split(",", -1);
+			for (int i = 0; i < fields.length; i++) {
+				fields[i] = fields[i].trim();
+			}
+			if (fields.length < 6) {
+				System.err.println("Skipping user line with fewer than 6 fields: " + line);
+				continue;
+			}
+			userLines.add(fields);
+		}
+		PlatformServer platformServer = new PlatformServer(args.length == 3 ? args[2] : "127.0.0.1", Integer.parseInt(args[0]));
+		for (String[] fields : userLines) {
+			platformServer.addUser(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], Arrays.copyOfRange(fields, 6, fields.length));
+		}
+		System.out.println("Cynodex platform server replacement with " + userLines.size() + " user(s). Server URL: " + platformServer.getUrl());
+	}
+
+	/** Adds (or replaces) a user of a company; frontend ids are optional (more than one makes the client choose). */
+	public void addUser(String company, String userId, String password, String firstName, String lastName, String email, String... frontendIds) {
+		List<String> ids = new ArrayList<String>();
+		for (String frontendId : frontendIds) {
+			if (frontendId != null && !frontendId.isEmpty()) {
+				ids.add(frontendId);
+			}
+		}
+		users.put(userKey(company, userId), new User(company, userId, password, firstName, lastName, email, ids));
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** The URL to type on the login screen, e.g. http://127.0.0.1:port/UMP. */
+	public String getUrl() {
+		InetAddress address = server.getAddress().getAddress();
+		String host = address.isAnyLocalAddress() ? "127.0.0.1" : address.getHostAddress();
+		if (address instanceof Inet6Address && !address.isAnyLocalAddress()) {
+			host = "[" + host + "]";
+		}
+		return "http://" + host + ":" + getPort() + CONTEXT;
+	}
+
+	public void stop() {
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	// ---- Requests ----
+
+	private Reply ping(Request request) {
+		return new Reply(200);
+	}
+
+	private Reply authenticate(Request request) {
+		String type = request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE");
+		switch (type) {
+		case "4000/200":
+			return loginAndActivate(request);
+		case "4000/100":
+			return reAuthenticate(request);
+		case "9000/800":
+			if ("ADMIN_SERVICES".equals(request.get("FNC_ID"))) {
+				return acknowledgeActivation(request);
+			}
+			break;
+		default:
+			break;
+		}
+		return new Reply(400).text("Unsupported authentication request " + type);
+	}
+
+	/** 4000/200: checks the user and answers with a frontend list (9000/810) or the activation data (9000/800). */
+	private Reply loginAndActivate(Request request) {
+		User user = checkedUser(request);
+		if (user == null) {
+			return infoMessage(4000, 200, "FAILURE", "Invalid credentials");
+		}
+		String uid = request.get("UID");
+		String deviceType = request.get("DEVICE_TYPE");
+		if (user.frontendIds.size() > 1 && !user.frontendIds.contains(uid)) {
+			StringBuilder xml = new StringBuilder("<Root type=\"9000\"><FRONTEND><FID_DESCRIPTION>")
+					.append(escape(deviceType.isEmpty() ? "Frontend" : deviceType)).append("</FID_DESCRIPTION><UIDS>");
+			for (String frontendId : user.frontendIds) {
+				xml.append("<UID>").append(escape(frontendId)).append("</UID>");
+			}
+			xml.append("</UIDS></FRONTEND></Root>");
+			return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "810").xml(xml.toString());
+		}
+
+		String feUserId;
+		if (user.frontendIds.size() == 1) {
+			feUserId = user.frontendIds.get(0);
+		} else if (!uid.isEmpty()) {
+			feUserId = uid;
+		} else {
+			feUserId = user.userId + "_" + deviceType;
+		}
+		byte[] aesKey = new byte[16];
+		random.nextBytes(aesKey);
+		StringBuilder secret = new StringBuilder();
+		for (int i = 0; i < 16; i++) {
+			secret.append(BASE32.charAt(random.nextInt(BASE32.length())));
+		}
+		Activation activation = new Activation(UUID.randomUUID().toString(), user, feUserId, secret.toString(),
+				Base64.getEncoder().encodeToString(aesKey));
+		activations.put(activation.activationId, activation);
+
+		String application = request.get("APPLICATION");
+		String applicationId = applicationIds.computeIfAbsent(application, name -> String.valueOf(lastApplicationId.incrementAndGet()));
+		String host = request.exchange.getRequestHeaders().getFirst("Host");
+		if (host == null || host.isEmpty()) {
+			host = getUrl().substring("http://".length(), getUrl().length() - CONTEXT.length());
+		}
+		String url = "http://" + host + CONTEXT;
+
+		Map<String, String> settings = new LinkedHashMap<String, String>();
+		settings.put("ACT_ID", activation.activationId);
+		settings.put("FEUSERID", feUserId);
+		settings.put("FID", deviceType);
+		settings.put("FID_TYPE", deviceType);
+		settings.put("FID_IDENTIFIER", uid);
+		settings.put("ONE_TIME_SECRET", activation.oneTimeSecret);
+		settings.put("SEC_KEY", activation.activationId + ":" + activation.secKey);
+		settings.put("SEC_LEVEL", "100");
+		settings.put("URL", url);
+		settings.put("CSR_URL", "");
+		settings.put("NAMESPACE", user.company);
+		settings.put("COMPANY_ALIAS", user.company);
+		settings.put("LOG_LEVEL", "8");
+		settings.put("LOCAL_PASSWORD", "YES");
+		settings.put("UNVIREDID", user.userId);
+		settings.put("FIRST_NAME", user.firstName);
+		settings.put("LAST_NAME", user.lastName);
+		settings.put("EMAIL", user.email);
+		settings.put("DATA_FORMAT", "XML");
+
+		StringBuilder xml = new StringBuilder("<Root type=\"9000\"><ApplicationId>").append(escape(applicationId))
+				.append("</ApplicationId><data subtype=\"800\">");
+		for (Map.Entry<String, String> setting : settings.entrySet()) {
+			element(xml, setting.getKey(), setting.getValue());
+		}
+		xml.append("<SYSTEMS><SYSTEM>");
+		element(xml, "PORT_NAME", user.company);
+		element(xml, "PORT_TYPE", "REST");
+		element(xml, "PORT_DESCR", user.company + " backend");
+		element(xml, "SYSTEM_DESCR", "Backend system of " + user.company);
+		xml.append("</SYSTEM></SYSTEMS></data>");
+		xml.append("<APPLICATION_SETTINGS><SETTING keyname=\"APPLICATION_NAME\">");
+		element(xml, "VALUE", application);
+		xml.append("</SETTING></APPLICATION_SETTINGS>");
+		xml.append("<APPLICATION_USER_SETTINGS><SETTING keyname=\"EMAIL\">");
+		element(xml, "DESCRIPTION", "E-mail address");
+		element(xml, "DEFAULT", user.email);
+		element(xml, "CURRENT", user.email);
+		element(xml, "MANDATORY", "NO");
+		element(xml, "SECURE", "NO");
+		xml.append("</SETTING></APPLICATION_USER_SETTINGS></Root>");
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
+	}
+
+	/** 9000/800 from ADMIN_SERVICES: the client confirms the activation whose ACT_ID is in MSG. */
+	private Reply acknowledgeActivation(Request request) {
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		if (user == null) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
+		}
+		if (!passwordMatches(user, request)) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
+		}
+		Matcher matcher = ACT_ID_ELEMENT.matcher(request.get("MSG"));
+		Activation activation = matcher.find() ? activations.get(matcher.group(1).trim()) : null;
+		if (activation == null || activation.user != user || !activation.feUserId.equals(request.get("FEUSERID"))) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "2");
+		}
+		activation.confirmed = true;
+		return new Reply(200);
+	}
+
+	/** 4000/100: checks the user and password again. */
+	private Reply reAuthenticate(Request request) {
+		if (checkedUser(request) == null) {
+			return infoMessage(4000, 100, "FAILURE", "Invalid credentials");
+		}
+		return infoMessage(4000, 100, "SUCCESS", null);
+	}
+
+	/** The inbox: nothing is queued yet. */
+	private Reply getMessage(Request request) {
+		return new Reply(200).header("X-CYNODEX-NUMBER-OF-PENDING-MESSAGES", "-1");
+	}
+
+	private Reply notifyMessage(Request request) {
+		return new Reply(200);
+	}
+
+	// ---- Helpers ----
+
+	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
+	private User checkedUser(Request request) {
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		return (user != null && passwordMatches(user, request)) ? user : null;
+	}
+
+	/** PWD must be md5hex(md5hex(password) + X-CYNODEX-MESSAGE-TIME), as the client's MD5Encryption computes it. */
+	private static boolean passwordMatches(User user, Request request) {
+		String expected = md5Hex(md5Hex(user.password) + request.get("X-CYNODEX-MESSAGE-TIME"));
+		return expected.equalsIgnoreCase(request.get("PWD"));
+	}
+
+	private static String md5Hex(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Reply infoMessage(int type, int subType, String category, String message) {
+		StringBuilder xml = new StringBuilder("<Response><InfoMessage>");
+		element(xml, "category", category);
+		if (message != null) {
+			element(xml, "message", message);
+		}
+		xml.append("</InfoMessage></Response>");
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", String.valueOf(type))
+				.header("X-CYNODEX-MESSAGE-SUB-TYPE", String.valueOf(subType)).xml(xml.toString());
+	}
+
+	private static void element(StringBuilder xml, String name, String value) {
+		xml.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+	}
+
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
+	private static String userKey(String company, String userId) {
+		return company.toUpperCase(Locale.ROOT) + "\n" + userId.toUpperCase(Locale.ROOT);
+	}
+
+	// ---- HTTP plumbing ----
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			Route route = routes.get(exchange.getRequestURI().getPath().substring(CONTEXT.length()));
+			Reply reply;
+			if (route == null) {
+				reply = new Reply(404).text("Not found: " + exchange.getRequestURI().getPath());
+			} else {
+				try {
+					reply = route.handle(new Request(exchange));
+				} catch (RuntimeException e) {
+					System.err.println("PlatformServer: error on " + exchange.getRequestURI() + ": " + e);
+					reply = new Reply(500).text("Server error: " + e);
+				}
+			}
+			exchange.getResponseHeaders().set("X-CYNODEX-SERVER-ID", serverId);
+			for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+			}
+			exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+			if (reply.body.length > 0) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(reply.body);
+				}
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private interface Route {
+		Reply handle(Request request) throws IOException;
+	}
+
+	/** A request and, for a form post (plain or gzip), its fields. */
+	private static final class Request {
+		final HttpExchange exchange;
+		final Map<String, String> form = new HashMap<String, String>();
+
+		Request(HttpExchange exchange) throws IOException {
+			this.exchange = exchange;
+			InputStream in = exchange.getRequestBody();
+			if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+				in = new GZIPInputStream(in);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+			byte[] body = bytes.toByteArray();
+			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (contentType == null || contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+				for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+					if (!pair.isEmpty()) {
+						int equals = pair.indexOf('=');
+						String name = equals < 0 ? pair : pair.substring(0, equals);
+						String value = equals < 0 ? "" : pair.substring(equals + 1);
+						form.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+					}
+				}
+			}
+		}
+
+		/** A form field, "" when absent. */
+		String get(String name) {
+			String value = form.get(name);
+			return value == null ? "" : value;
+		}
+	}
+
+	private static final class Reply {
+		final int status;
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
+		byte[] body = new byte[0];
+
+		Reply(int status) {
+			this.status = status;
+		}
+
+		Reply header(String name, String value) {
+			headers.put(name, value);
+			return this;
+		}
+
+		Reply xml(String xml) {
+			headers.put("Content-Type", "text/xml; charset=UTF-8");
+			body = xml.getBytes(StandardCharsets.UTF_8);
+			return this;
+		}
+
+		Reply text(String text) {
+			headers.put("Content-Type", "text/plain; charset=UTF-8");
+			body = text.getBytes(StandardCharsets.UTF_8);
+			return this;
+		}
+	}
+
+	private static final class User {
+		final String company;
+		final String userId;
+		final String password;
+		final String firstName;
+		final String lastName;
+		final String email;
+		final List<String> frontendIds;
+
+		User(String company, String userId, String password, String firstName, String lastName, String email, List<String> frontendIds) {
+			this.company = company;
+			this.userId = userId;
+			this.password = password;
+			this.firstName = firstName;
+			this.lastName = lastName;
+			this.email = email;
+			this.frontendIds = frontendIds;
+		}
+	}
+
+	private static final class Activation {
+		final String activationId;
+		final User user;
+		final String feUserId;
+		final String oneTimeSecret;
+		final String secKey;
+		volatile boolean confirmed;
+
+		Activation(String activationId, User user, String feUserId, String oneTimeSecret, String secKey) {
+			this.activationId = activationId;
+			this.user = user;
+			this.feUserId = feUserId;
+			this.oneTimeSecret = oneTimeSecret;
+			this.secKey = secKey;
+		}
+	}
+}
