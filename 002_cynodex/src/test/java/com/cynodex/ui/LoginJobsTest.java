@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,52 +19,14 @@ import com.cynodex.core.ApplicationManager;
 import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
-import com.cynodex.login.LoginParameters;
-import com.cynodex.server.PlatformServer;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.FrameworkHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-
-	private PlatformServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0);
-		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
-	}
-
-	@After
-	public void stop() {
-		FrameworkHelper.shutdown();
-		LoginParameters.setLoginMode(null);
-		server.stop();
-	}
-
-	/** Starts the launcher and returns the screen that the framework opened. */
-	private Intent start() {
-		Robolectric.buildActivity(StartActivity.class).setup();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
+public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void firstStartOpensTheLoginScreenWithItsFields() {
@@ -77,27 +37,6 @@ public class LoginJobsTest {
 		assertNotNull(login.findViewById(R.id.usernameEditText));
 		assertNotNull(login.findViewById(R.id.passwordEditText));
 		assertNotNull(login.findViewById(R.id.login));
-	}
-
-	/** The server replacement of this test, or one started by hand (README). */
-	private String url() {
-		return System.getProperty("platform.url", server.getUrl());
-	}
-
-	/** Types the fields of the first-login screen and presses login. */
-	private LoginActivity firstLogin(String user, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
-		((EditText) login.findViewById(R.id.urlEditText)).setText(url());
-		((EditText) login.findViewById(R.id.companyEditText)).setText("acme");
-		((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
-		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		return login;
-	}
-
-	private static String nextStarted() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	@Test
@@ -141,9 +80,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void restartAfterActivationAsksForTheLocalPassword() throws Exception {
-		final LoginActivity login = firstLogin("john", "secret");
-		idleUntil(() -> login.isFinishing());
-		nextStarted();
+		loggedIn();
 		FrameworkHelper.shutdown();
 
 		Intent next = start();

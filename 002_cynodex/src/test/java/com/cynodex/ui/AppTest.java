@@ -1,0 +1,85 @@
+package com.cynodex.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cynodex.login.LoginParameters;
+import com.cynodex.server.PlatformServer;
+import com.cynodex.utils.FrameworkHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** The app as the launcher starts it, with a platform server replacement on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected PlatformServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PlatformServer(0);
+		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
+	}
+
+	@After
+	public void stop() {
+		FrameworkHelper.shutdown();
+		LoginParameters.setLoginMode(null);
+		server.stop();
+	}
+
+	/** Starts the launcher and returns the screen that the framework opened. */
+	protected static Intent start() {
+		Robolectric.buildActivity(StartActivity.class).setup();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static String nextStarted() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** The server replacement of this test, or one started by hand (README). */
+	protected String url() {
+		return System.getProperty("platform.url", server.getUrl());
+	}
+
+	/** Types the fields of the first-login screen and presses login. */
+	protected LoginActivity firstLogin(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+		((EditText) login.findViewById(R.id.urlEditText)).setText(url());
+		((EditText) login.findViewById(R.id.companyEditText)).setText("acme");
+		((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return login;
+	}
+
+	/** Logs in as JOHN through the login screen and waits until the framework is up and Home was opened. */
+	protected void loggedIn() throws Exception {
+		final LoginActivity login = firstLogin("john", "secret");
+		idleUntil(() -> login.isFinishing());
+		nextStarted();
+	}
+}
