@@ -3,8 +3,10 @@ package com.cynodex.core;
 import android.content.Context;
 
 import com.cynodex.database.DBException;
+import com.cynodex.database.DataStructureTableMapping;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.model.InfoMessage;
 import com.cynodex.parser.ApplicationNameAndVersionParser;
 import com.cynodex.utils.FrameworkHelper;
 
@@ -66,6 +68,8 @@ public class RuntimeEngine {
 
 		Logger.i("Initializing framework database for application: " + appName);
 		FrameworkManager frameworkManager = FrameworkManager.getInstance();
+		// InfoMessageHelper reads INFO_MESSAGE by table name alone, so the table is mapped to its class.
+		DataStructureTableMapping.getInstance().add(InfoMessage.TABLE_NAME, InfoMessage.class.getName());
 		frameworkManager.initialize();
 		frameworkManager.openOrCreateDatabase(frameworkKeyId);
 	}

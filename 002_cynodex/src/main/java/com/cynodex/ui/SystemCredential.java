@@ -225,7 +225,7 @@ public class SystemCredential extends AppCompatActivity implements OnClickListen
 		passwordMainLayout.setPadding(UIStyle.dp16, 0, UIStyle.dp16, 0);
 		passwordMainLayout.setLayoutParams(UIStyle.getLayoutParam());
 		passwordMainLayout.setOrientation(LinearLayout.VERTICAL);
-		passwordEdit.setLayoutParams(UIStyle.getLayoutParam());
+		passwordEdit.setLayoutParams(UIStyle.getWidgetLayoutParam());
 		passwordEdit.setHint(messageHelper.getValue("SYSTEM_CREDENTIALS_PASSWORD"));
 		passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		passwordMainLayout.addView(passwordEdit);

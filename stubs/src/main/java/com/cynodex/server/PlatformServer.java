@@ -16,12 +16,16 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -30,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +43,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class PlatformServer {
 
@@ -55,6 +64,7 @@ public class PlatformServer {
 	private final Map<String, Activation> activations = new ConcurrentHashMap<String, Activation>();
 	private final Map<String, String> applicationIds = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger lastApplicationId = new AtomicInteger();
+	private final Map<String, String> backendPasswords = new ConcurrentHashMap<String, String>();
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -66,6 +76,7 @@ public class PlatformServer {
 		routes.put("/API/v2/authenticate", this::authenticate);
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
+		routes.put("/API/v2/message", this::message);
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
 		server.createContext(CONTEXT + "/", this::handle);
@@ -111,6 +122,11 @@ public class PlatformServer {
 			}
 		}
 		users.put(userKey(company, userId), new User(company, userId, password, firstName, lastName, email, ids));
+	}
+
+	/** Adds (or replaces) a user of a backend system; the activation gives each company's devices one system, named as the company. */
+	public void addBackendUser(String system, String userId, String password) {
+		backendPasswords.put(userKey(system, userId), password);
 	}
 
 	public int getPort() {
@@ -280,7 +296,96 @@ public class PlatformServer {
 		return new Reply(200);
 	}
 
+	/** The message path: a request of an activated device, told apart by MSG_TYPE and MSG_SUB_TYPE. */
+	private Reply message(Request request) {
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		if (user == null) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
+		}
+		if (!passwordMatches(user, request)) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
+		}
+		Activation activation = deviceActivation(user, request);
+		if (activation == null) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "2");
+		}
+		String type = request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE");
+		switch (type) {
+		case "9000/100":
+			return adminPing();
+		case "9000/110":
+			return pushTest();
+		case "4000/300":
+			return testBackendCredentials(request, activation);
+		default:
+			break;
+		}
+		return new Reply(400).text("Unsupported message " + type);
+	}
+
+	/** 9000/100 from ADMIN_SERVICES: the device checks its connection. */
+	private Reply adminPing() {
+		return new Reply(200);
+	}
+
+	/** 9000/110: the device asks for a test push; this server has no push service, so it only takes the request. */
+	private Reply pushTest() {
+		return new Reply(200);
+	}
+
+	/** 4000/300: BACKEND_LOGIN_LOGIN_1 is "PORT~!~USER~!~PASSWORD", AES-encrypted with the activation's key; checked against the backend users. */
+	private Reply testBackendCredentials(Request request, Activation activation) {
+		String[] credential = decryptAes(activation.secKey, request.get("BACKEND_LOGIN_LOGIN_1")).split("~!~", 3);
+		if (credential.length < 3) {
+			return infoMessage(4000, 300, "FAILURE", "No backend credentials received");
+		}
+		if (credential[2].equals(backendPasswords.get(userKey(credential[0], credential[1])))) {
+			return infoMessage(4000, 300, "SUCCESS", "Logged in to " + credential[0] + " as " + credential[1]);
+		}
+		return infoMessage(4000, 300, "FAILURE", "Cannot log in to " + credential[0] + " as " + credential[1]);
+	}
+
 	// ---- Helpers ----
+
+	/** The confirmed activation of the user whose FEUSERID is sent and whose one-time pin matches ONE_TIME_TOKEN, else null. */
+	private Activation deviceActivation(User user, Request request) {
+		for (Activation activation : activations.values()) {
+			if (activation.user == user && activation.confirmed && activation.feUserId.equals(request.get("FEUSERID"))
+					&& oneTimePin(activation, request.get("X-CYNODEX-MESSAGE-TIME")).equals(request.get("ONE_TIME_TOKEN"))) {
+				return activation;
+			}
+		}
+		return null;
+	}
+
+	/** As the client's PasscodeGenerator: HMAC-SHA1 (key: one-time secret + FEUSERID) over the minute of the message time, 6 digits. */
+	private static String oneTimePin(Activation activation, String messageTime) {
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long step = format.parse(messageTime).getTime() / 60000L;
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec((activation.oneTimeSecret + activation.feUserId).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+			int offset = hash[hash.length - 1] & 0x0f;
+			return String.format(Locale.US, "%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
+		} catch (ParseException e) {
+			return "";
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** AES/ECB/PKCS5 with the activation's key, of Base64 text as the client's Security.encryptAES writes it (with line breaks). */
+	private static String decryptAes(String base64Key, String base64Text) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(base64Key), "AES"));
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(base64Text)), StandardCharsets.UTF_8);
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return "";
+		}
+	}
 
 	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
 	private User checkedUser(Request request) {
