@@ -1,6 +1,6 @@
 // A small working replacement of the Cynodex platform server, for development and tests.
 // Plain Java (the JDK's com.sun.net.httpserver); it serves the paths the client's URLService builds under the
-// context "/UMP" and keeps users, applications and activations in memory.
+// context "/UMP" and keeps users, applications, activations and attachment files in memory.
 // Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address]
 // Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...] (blank lines and # lines skipped).
 package com.cynodex.server;
@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +46,7 @@ public class PlatformServer {
 
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 	private static final Pattern ACT_ID_ELEMENT = Pattern.compile("<ACT_ID>([^<]*)</ACT_ID>");
+	private static final Pattern PART_NAME = Pattern.compile("; name=\"([^\"]*)\"");
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -55,6 +57,7 @@ public class PlatformServer {
 	private final Map<String, Activation> activations = new ConcurrentHashMap<String, Activation>();
 	private final Map<String, String> applicationIds = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger lastApplicationId = new AtomicInteger();
+	private final Map<String, StoredFile> files = Collections.synchronizedMap(new LinkedHashMap<String, StoredFile>());
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -66,6 +69,8 @@ public class PlatformServer {
 		routes.put("/API/v2/authenticate", this::authenticate);
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
+		routes.put("/API/v2/attachment", this::attachment);
+		routes.put("/API/v2/message", this::asyncMessage);
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
 		server.createContext(CONTEXT + "/", this::handle);
@@ -125,6 +130,30 @@ public class PlatformServer {
 			host = "[" + host + "]";
 		}
 		return "http://" + host + ":" + getPort() + CONTEXT;
+	}
+
+	/** Puts a file on the server, as an administrator would, and answers its GUID (the UID of an attachment item to download). */
+	public String putFile(byte[] bytes) {
+		return keepFile("", bytes);
+	}
+
+	/** The bytes kept under a GUID, or null. */
+	public byte[] getFile(String guid) {
+		StoredFile file = files.get(guid);
+		return file == null ? null : file.bytes;
+	}
+
+	/** The GUIDs of the files uploaded with an ACTION (UPLOAD_ATTACHMENT, UPLOAD_LOG, UPLOAD_DATA), oldest first. */
+	public List<String> getUploads(String action) {
+		List<String> guids = new ArrayList<String>();
+		synchronized (files) {
+			for (Map.Entry<String, StoredFile> file : files.entrySet()) {
+				if (file.getValue().action.equals(action)) {
+					guids.add(file.getKey());
+				}
+			}
+		}
+		return guids;
 	}
 
 	public void stop() {
@@ -280,6 +309,44 @@ public class PlatformServer {
 		return new Reply(200);
 	}
 
+	/**
+	 * Attachments of an activated device: a multipart upload (ACTION UPLOAD_ATTACHMENT, UPLOAD_LOG or UPLOAD_DATA) is kept
+	 * under a new GUID; DOWNLOAD_ATTACHMENT answers the bytes kept under GUID. X_ATTACHMENT_STATUS says SUCCESS or ERROR.
+	 */
+	private Reply attachment(Request request) {
+		String action = request.get("ACTION");
+		if (checkedUser(request) == null) {
+			return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR");
+		}
+		if ("DOWNLOAD_ATTACHMENT".equals(action)) {
+			StoredFile file = files.get(request.get("GUID"));
+			if (file == null) {
+				return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR");
+			}
+			Reply reply = new Reply(200).header("X_ATTACHMENT_STATUS", "SUCCESS");
+			reply.body = file.bytes;
+			return reply;
+		}
+		if (action.startsWith("UPLOAD_") && request.file != null) {
+			return new Reply(200).header("X_ATTACHMENT_STATUS", "SUCCESS").header("X_ATTACHMENT_GUID", keepFile(action, request.file));
+		}
+		return new Reply(400).text("Unsupported attachment request " + action);
+	}
+
+	/** The least of the message path that an async submit with attachments needs: a new conversation for an ASYNC post. */
+	private Reply asyncMessage(Request request) {
+		if (!"ASYNC".equals(request.get("SYNC"))) {
+			return new Reply(400).text("Unsupported message " + request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE"));
+		}
+		return new Reply(200).header("X-CYNODEX-CONVERSATION-ID", UUID.randomUUID().toString());
+	}
+
+	private String keepFile(String action, byte[] bytes) {
+		String guid = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
+		files.put(guid, new StoredFile(action, bytes));
+		return guid;
+	}
+
 	// ---- Helpers ----
 
 	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
@@ -365,10 +432,11 @@ public class PlatformServer {
 		Reply handle(Request request) throws IOException;
 	}
 
-	/** A request and, for a form post (plain or gzip), its fields. */
+	/** A request and, for a form post (plain or gzip) or a multipart upload, its fields (and the uploaded file). */
 	private static final class Request {
 		final HttpExchange exchange;
 		final Map<String, String> form = new HashMap<String, String>();
+		byte[] file;
 
 		Request(HttpExchange exchange) throws IOException {
 			this.exchange = exchange;
@@ -391,6 +459,25 @@ public class PlatformServer {
 						String value = equals < 0 ? "" : pair.substring(equals + 1);
 						form.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 					}
+				}
+			} else if (contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
+				readParts(body, contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()));
+			}
+		}
+
+		/** The parts of a multipart form: the client URL-encodes the text values; the part named "file" is the file. */
+		private void readParts(byte[] body, String boundary) {
+			for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+				int headersEnd = part.indexOf("\r\n\r\n");
+				Matcher name = PART_NAME.matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
+				if (!name.find()) {
+					continue;
+				}
+				byte[] content = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+				if ("file".equals(name.group(1))) {
+					file = content;
+				} else {
+					form.put(name.group(1), URLDecoder.decode(new String(content, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 				}
 			}
 		}
@@ -446,6 +533,16 @@ public class PlatformServer {
 			this.lastName = lastName;
 			this.email = email;
 			this.frontendIds = frontendIds;
+		}
+	}
+
+	private static final class StoredFile {
+		final String action;
+		final byte[] bytes;
+
+		StoredFile(String action, byte[] bytes) {
+			this.action = action;
+			this.bytes = bytes;
 		}
 	}
 

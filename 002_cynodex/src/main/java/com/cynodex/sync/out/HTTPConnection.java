@@ -1762,7 +1762,7 @@ public class HTTPConnection {
 		String lid = String.valueOf(item.getLid());
 		List<NameValuePair> nameValuePairs = getAttachmentParameters();
 		nameValuePairs.add(new BasicNameValuePair("ACTION", attachmentServiceAction));
-		nameValuePairs.add(new BasicNameValuePair("X_ATTACHMENT_GUID", item.getUid().toString()));
+		nameValuePairs.add(new BasicNameValuePair("X_ATTACHMENT_GUID", Strings.nullToEmpty(item.getUid())));
 		nameValuePairs.add(new BasicNameValuePair("URL", ""));
 		nameValuePairs.add(new BasicNameValuePair("EXTERNAL_REFERENCE", lid));
 		nameValuePairs.add(new BasicNameValuePair("MIME_TYPE", mimeType));
