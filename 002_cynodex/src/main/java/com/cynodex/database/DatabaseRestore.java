@@ -393,6 +393,7 @@ public class DatabaseRestore {
 					|| "FID".equals(columnNames[i])) {
 				dataStructure.setField(columnNames[i], String.valueOf(columnValues[i]));
 			} else if ("SYNC_STATUS".equals(columnNames[i])) {
+				columnValues[i] = String.valueOf(columnValues[i]);
 				if (SYNC_STATUS.NONE.toString().equals(columnValues[i])
 						|| String.valueOf(SYNC_STATUS.NONE.ordinal()).equals(columnValues[i])) {
 					dataStructure.setSyncStatus(SYNC_STATUS.NONE);
@@ -407,6 +408,7 @@ public class DatabaseRestore {
 					dataStructure.setSyncStatus(SYNC_STATUS.ERROR);
 				}
 			} else if ("OBJECT_STATUS".equals(columnNames[i])) {
+				columnValues[i] = String.valueOf(columnValues[i]);
 				if (OBJECT_STATUS.GLOBAL.toString().equals(columnValues[i])
 						|| String.valueOf(OBJECT_STATUS.GLOBAL.ordinal()).equals(columnValues[i])) {
 					dataStructure.setObjectStatus(OBJECT_STATUS.GLOBAL);
