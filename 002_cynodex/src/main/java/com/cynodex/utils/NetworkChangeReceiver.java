@@ -35,7 +35,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			} else {
 				Logger.d("Network connected");
 				// Wake up every thread waiting on a listener for the network to come back
-				for(NetworkStateListener networkStateListener : networkStateListeners){
+				for(NetworkStateListener networkStateListener : new ArrayList<NetworkStateListener>(networkStateListeners)){
 					synchronized (networkStateListener) {
 						networkStateListener.notifyAll();
 					}

@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +46,9 @@ public class PlatformServer {
 
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 	private static final Pattern ACT_ID_ELEMENT = Pattern.compile("<ACT_ID>([^<]*)</ACT_ID>");
+	private static final Pattern BUSINESS_ENTITIES = Pattern.compile("<BE\\b.*</BE>", Pattern.DOTALL);
+	private static final Pattern BE_NAME = Pattern.compile("<BE\\s[^>]*\\bn=\"([^\"]*)\"");
+	private static final Pattern WIPED_ACT_ID = Pattern.compile("(?:^|&)ACT_ID=([^&]*)");
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -55,6 +59,12 @@ public class PlatformServer {
 	private final Map<String, Activation> activations = new ConcurrentHashMap<String, Activation>();
 	private final Map<String, String> applicationIds = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger lastApplicationId = new AtomicInteger();
+	// Messages: the confirmed activation of each frontend, each activation's inbox queue and the message posts
+	// taken from it, and the conversation id given to each async post (by activation and CLIENT_MSG_ID).
+	private final Map<String, Activation> frontends = new ConcurrentHashMap<String, Activation>();
+	private final Map<String, List<QueuedMessage>> inboxes = new ConcurrentHashMap<String, List<QueuedMessage>>();
+	private final Map<String, List<Map<String, String>>> takenMessages = new ConcurrentHashMap<String, List<Map<String, String>>>();
+	private final Map<String, String> asyncConversations = new ConcurrentHashMap<String, String>();
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -66,6 +76,8 @@ public class PlatformServer {
 		routes.put("/API/v2/authenticate", this::authenticate);
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
+		routes.put("/API/v2/message", this::message);
+		routes.put("/API/v2/wipe", this::wipeConfirmation);
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
 		server.createContext(CONTEXT + "/", this::handle);
@@ -260,6 +272,7 @@ public class PlatformServer {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "2");
 		}
 		activation.confirmed = true;
+		frontends.put(frontendKey(user, activation.feUserId), activation);
 		return new Reply(200);
 	}
 
@@ -271,16 +284,187 @@ public class PlatformServer {
 		return infoMessage(4000, 100, "SUCCESS", null);
 	}
 
-	/** The inbox: nothing is queued yet. */
+	/** The inbox: the oldest message queued for the device with the number waiting after it, or -1 when none is. */
 	private Reply getMessage(Request request) {
-		return new Reply(200).header("X-CYNODEX-NUMBER-OF-PENDING-MESSAGES", "-1");
+		Activation activation = postingActivation(request);
+		if (activation == null) {
+			return refusal(request);
+		}
+		List<QueuedMessage> inbox = inbox(activation.activationId);
+		synchronized (inbox) {
+			if (inbox.isEmpty()) {
+				return new Reply(200).header("X-CYNODEX-NUMBER-OF-PENDING-MESSAGES", "-1");
+			}
+			QueuedMessage message = inbox.get(0);
+			Reply reply = new Reply(200).header("X-CYNODEX-NUMBER-OF-PENDING-MESSAGES", String.valueOf(inbox.size() - 1))
+					.header("X-CYNODEX-CONVERSATION-ID", message.conversationId)
+					.header("X-CYNODEX-MESSAGE-TYPE", String.valueOf(message.type))
+					.header("X-CYNODEX-MESSAGE-SUB-TYPE", String.valueOf(message.subType))
+					.header("X-CYNODEX-APPLICATION-ID", applicationIds.getOrDefault(request.get("APPLICATION"), ""))
+					.header("X-CYNODEX-APPLICATION-NAME", request.get("APPLICATION"));
+			if (message.requestType != null) {
+				reply.header("REQUEST_TYPE", message.requestType);
+			}
+			return reply.xml(message.body);
+		}
 	}
 
+	/** The device acknowledges a delivered message (CONVID): it leaves the queue. */
 	private Reply notifyMessage(Request request) {
+		Activation activation = postingActivation(request);
+		if (activation == null) {
+			return refusal(request);
+		}
+		List<QueuedMessage> inbox = inbox(activation.activationId);
+		synchronized (inbox) {
+			for (QueuedMessage message : inbox) {
+				if (message.conversationId.equals(request.get("CONVID"))) {
+					inbox.remove(message);
+					break;
+				}
+			}
+		}
+		return new Reply(200);
+	}
+
+	// ---- Messages ----
+
+	/**
+	 * Queues a message for an activation's inbox, as a server admin or a backend does: its type and sub-type
+	 * (e.g. 9000/100 a ping, 8000/600 business data, 8000/700 custom data, 5000 a wipe), the request type of data
+	 * messages (else null) and the body. A null conversation id gets a new one. Returns the conversation id.
+	 */
+	public String queueMessage(String activationId, String conversationId, int type, int subType, String requestType, String body) {
+		if (!activations.containsKey(activationId)) {
+			throw new IllegalArgumentException("No activation " + activationId);
+		}
+		QueuedMessage message = new QueuedMessage(conversationId == null ? UUID.randomUUID().toString() : conversationId,
+				type, subType, requestType, body);
+		inbox(activationId).add(message);
+		return message.conversationId;
+	}
+
+	/** The number of messages queued for an activation that it has not acknowledged yet. */
+	public int pendingMessages(String activationId) {
+		return inbox(activationId).size();
+	}
+
+	/** The form fields of every message post taken from an activation, oldest first, and its wipe confirmation. */
+	public List<Map<String, String>> messagesFrom(String activationId) {
+		return new ArrayList<Map<String, String>>(taken(activationId));
+	}
+
+	/** A message post from an activated device: business data (8000) or an admin message (9000), which is kept. */
+	private Reply message(Request request) {
+		Activation activation = postingActivation(request);
+		if (activation == null) {
+			return refusal(request);
+		}
+		switch (request.get("MSG_TYPE")) {
+		case "8000":
+			return dataMessage(activation, request);
+		case "9000":
+			taken(activation.activationId).add(new LinkedHashMap<String, String>(request.form));
+			return new Reply(200);
+		default:
+			return new Reply(400).text("Unsupported message type " + request.get("MSG_TYPE"));
+		}
+	}
+
+	/**
+	 * Business data, answered with the entities sent: at once (SYNC), or through the inbox under a new conversation
+	 * id (ASYNC; a CLIENT_MSG_ID already taken is refused as a duplicate).
+	 */
+	private Reply dataMessage(Activation activation, Request request) {
+		boolean async = "ASYNC".equals(request.get("SYNC"));
+		String clientMessageKey = activation.activationId + "\n" + request.get("CLIENT_MSG_ID");
+		if (async && asyncConversations.containsKey(clientMessageKey)) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "9");
+		}
+		taken(activation.activationId).add(new LinkedHashMap<String, String>(request.form));
+		QueuedMessage reply = dataReply(request, async ? UUID.randomUUID().toString() : "");
+		if (!async) {
+			Reply answer = new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "8000")
+					.header("X-CYNODEX-MESSAGE-SUB-TYPE", String.valueOf(reply.subType)).xml(reply.body);
+			return reply.requestType.isEmpty() ? answer : answer.header("REQUEST_TYPE", reply.requestType);
+		}
+		asyncConversations.put(clientMessageKey, reply.conversationId);
+		inbox(activation.activationId).add(reply);
+		return new Reply(200).header("X-CYNODEX-CONVERSATION-ID", reply.conversationId);
+	}
+
+	/**
+	 * The reply to business data: custom data (700, 900) comes back as it was sent; otherwise the business entities
+	 * sent come back in a Root (with a Meta naming them for a PULL), or a FAILURE info message when none was sent.
+	 */
+	private static QueuedMessage dataReply(Request request, String conversationId) {
+		int subType = Integer.parseInt(request.get("MSG_SUB_TYPE"));
+		String requestType = request.get("REQUEST_TYPE");
+		String sent = request.get("MSG");
+		if (subType == 700 || subType == 900) {
+			return new QueuedMessage(conversationId, 8000, subType, requestType, sent);
+		}
+		StringBuilder xml = new StringBuilder("<Root>");
+		Matcher entities = BUSINESS_ENTITIES.matcher(sent);
+		if (entities.find()) {
+			if ("PULL".equals(requestType)) {
+				xml.append("<Meta d=\"false\">");
+				for (Matcher name = BE_NAME.matcher(entities.group()); name.find();) {
+					element(xml, "BEName", name.group(1));
+				}
+				xml.append("</Meta>");
+			}
+			xml.append(entities.group());
+		} else {
+			xml.append("<InfoMessage>");
+			element(xml, "category", "FAILURE");
+			element(xml, "message", "No business entity sent to " + request.get("FNC_ID"));
+			xml.append("</InfoMessage>");
+		}
+		return new QueuedMessage(conversationId, 8000, 600, requestType, xml.append("</Root>").toString());
+	}
+
+	/** The GET a wiped device sends to the URL of its wipe message (ACT_ID in the query): the confirmation is kept. */
+	private Reply wipeConfirmation(Request request) {
+		String query = request.exchange.getRequestURI().getRawQuery();
+		Matcher actId = WIPED_ACT_ID.matcher(query == null ? "" : query);
+		Activation activation = actId.find() ? activations.get(URLDecoder.decode(actId.group(1), StandardCharsets.UTF_8)) : null;
+		if (activation == null) {
+			return new Reply(404).text("No such activation");
+		}
+		Map<String, String> confirmation = new LinkedHashMap<String, String>();
+		confirmation.put("WIPE_CONFIRMED", activation.activationId);
+		taken(activation.activationId).add(confirmation);
 		return new Reply(200);
 	}
 
 	// ---- Helpers ----
+
+	/** The confirmed activation of the posting frontend (FEUSERID) if MUSID and PWD are right, else null. */
+	private Activation postingActivation(Request request) {
+		User user = checkedUser(request);
+		Activation activation = user == null ? null : frontends.get(frontendKey(user, request.get("FEUSERID")));
+		return activation != null && activation.confirmed ? activation : null;
+	}
+
+	/** The platform error for a device that postingActivation refused: 1 user unknown, 4 password changed, 2 frontend unknown. */
+	private Reply refusal(Request request) {
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		String code = user == null ? "1" : !passwordMatches(user, request) ? "4" : "2";
+		return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", code);
+	}
+
+	private List<QueuedMessage> inbox(String activationId) {
+		return inboxes.computeIfAbsent(activationId, id -> Collections.synchronizedList(new ArrayList<QueuedMessage>()));
+	}
+
+	private List<Map<String, String>> taken(String activationId) {
+		return takenMessages.computeIfAbsent(activationId, id -> Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+	}
+
+	private static String frontendKey(User user, String feUserId) {
+		return userKey(user.company, user.userId) + "\n" + feUserId;
+	}
 
 	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
 	private User checkedUser(Request request) {
@@ -446,6 +630,23 @@ public class PlatformServer {
 			this.lastName = lastName;
 			this.email = email;
 			this.frontendIds = frontendIds;
+		}
+	}
+
+	/** A message waiting in an activation's inbox. */
+	private static final class QueuedMessage {
+		final String conversationId;
+		final int type;
+		final int subType;
+		final String requestType;
+		final String body;
+
+		QueuedMessage(String conversationId, int type, int subType, String requestType, String body) {
+			this.conversationId = conversationId;
+			this.type = type;
+			this.subType = subType;
+			this.requestType = requestType;
+			this.body = body;
 		}
 	}
 

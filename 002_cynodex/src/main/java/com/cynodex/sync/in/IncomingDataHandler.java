@@ -282,11 +282,12 @@ public class IncomingDataHandler {
 							+ e.getMessage());
 		}
 
+		final NotificationListener notificationListener = SyncEngine
+				.getInstance().getNotificationListener();
+
 		// Shutting down only after the wipe confirmation has been sent.
 		FrameworkHelper.shutdown();
 
-		final NotificationListener notificationListener = SyncEngine
-				.getInstance().getNotificationListener();
 		if (Logger.getDefaultLogLevel() == 9) {
 			Logger.d("Application Reset");
 		}
