@@ -7,6 +7,8 @@ package com.cynodex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +42,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
+
 public class PlatformServer {
 
 	public static final String CONTEXT = "/UMP";
@@ -55,6 +62,10 @@ public class PlatformServer {
 	private final Map<String, Activation> activations = new ConcurrentHashMap<String, Activation>();
 	private final Map<String, String> applicationIds = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger lastApplicationId = new AtomicInteger();
+	private final Map<String, LoginToken> loginTokens = new ConcurrentHashMap<String, LoginToken>();
+	private final Map<String, User> ssoTokens = new ConcurrentHashMap<String, User>();
+	private final Map<String, String> mails = new ConcurrentHashMap<String, String>();
+	private volatile long tokenLifetimeMillis = 5 * 60 * 1000L;
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -62,12 +73,25 @@ public class PlatformServer {
 	}
 
 	public PlatformServer(String bindAddress, int port) throws IOException {
+		this(bindAddress, port, null);
+	}
+
+	/** Serves https with the given TLS context (its key and certificate); null serves plain http. */
+	public PlatformServer(String bindAddress, int port, SSLContext sslContext) throws IOException {
 		routes.put("/API/v2/ping", this::ping);
 		routes.put("/API/v2/authenticate", this::authenticate);
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
+		routes.put("/sso/saml/dologin", this::ssoLogin);
 
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(bindAddress), port);
+		if (sslContext == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer httpsServer = HttpsServer.create(address, 0);
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+			server = httpsServer;
+		}
 		server.createContext(CONTEXT + "/", this::handle);
 		server.setExecutor(executor);
 		server.start();
@@ -124,7 +148,17 @@ public class PlatformServer {
 		if (address instanceof Inet6Address && !address.isAnyLocalAddress()) {
 			host = "[" + host + "]";
 		}
-		return "http://" + host + ":" + getPort() + CONTEXT;
+		return scheme() + host + ":" + getPort() + CONTEXT;
+	}
+
+	/** The last text the server would have e-mailed to the address (a login link or a reset token), or null. */
+	public String mailTo(String address) {
+		return mails.get(address);
+	}
+
+	/** How long a login link stays valid (default 5 minutes, the time the app waits for it). */
+	public void setTokenLifetime(long millis) {
+		tokenLifetimeMillis = millis;
 	}
 
 	public void stop() {
@@ -145,6 +179,8 @@ public class PlatformServer {
 			return loginAndActivate(request);
 		case "4000/100":
 			return reAuthenticate(request);
+		case "4000/700":
+			return sendLoginLink(request);
 		case "9000/800":
 			if ("ADMIN_SERVICES".equals(request.get("FNC_ID"))) {
 				return acknowledgeActivation(request);
@@ -194,11 +230,7 @@ public class PlatformServer {
 
 		String application = request.get("APPLICATION");
 		String applicationId = applicationIds.computeIfAbsent(application, name -> String.valueOf(lastApplicationId.incrementAndGet()));
-		String host = request.exchange.getRequestHeaders().getFirst("Host");
-		if (host == null || host.isEmpty()) {
-			host = getUrl().substring("http://".length(), getUrl().length() - CONTEXT.length());
-		}
-		String url = "http://" + host + CONTEXT;
+		String url = baseUrl(request);
 
 		Map<String, String> settings = new LinkedHashMap<String, String>();
 		settings.put("ACT_ID", activation.activationId);
@@ -242,7 +274,12 @@ public class PlatformServer {
 		element(xml, "MANDATORY", "NO");
 		element(xml, "SECURE", "NO");
 		xml.append("</SETTING></APPLICATION_USER_SETTINGS></Root>");
-		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
+		Reply reply = new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
+		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
+			// a token login knows no password: the device gets the MD5 password, encrypted with its new key
+			reply.header("X-CYNODEX-NEW-PASSWORD", encryptAES(aesKey, user.passwordMd5));
+		}
+		return reply;
 	}
 
 	/** 9000/800 from ADMIN_SERVICES: the client confirms the activation whose ACT_ID is in MSG. */
@@ -251,7 +288,7 @@ public class PlatformServer {
 		if (user == null) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
 		}
-		if (!passwordMatches(user, request)) {
+		if (!passwordMatches(user, request) && ssoTokens.get(request.get("JWT_TOKEN")) != user) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
 		}
 		Matcher matcher = ACT_ID_ELEMENT.matcher(request.get("MSG"));
@@ -280,17 +317,70 @@ public class PlatformServer {
 		return new Reply(200);
 	}
 
+	// ---- Password-less login and single sign-on ----
+
+	/** 4000/700 (no password, no token): mails the user a login link with a one-time token; the answer has no body. */
+	private Reply sendLoginLink(Request request) {
+		String company = request.get("COMPANY_ALIAS");
+		User user = users.get(userKey(company, request.get("MUSID")));
+		for (User other : users.values()) {
+			if (user == null && other.company.equalsIgnoreCase(company) && other.email.equalsIgnoreCase(request.get("MUSID"))) {
+				user = other;
+			}
+		}
+		if (user == null) {
+			return infoMessage(4000, 700, "FAILURE", "Unknown user");
+		}
+		String token = newToken();
+		loginTokens.put(token, new LoginToken(user, System.currentTimeMillis() + tokenLifetimeMillis));
+		mails.put(user.email, "cynodex://?action=login&token=" + token + "&ump=" + encode(baseUrl(request))
+				+ "&company=" + encode(user.company) + "&email=" + encode(user.email));
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "4000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "700");
+	}
+
+	/** The user of a login link token, once: the token is used up; an expired or unknown one gives null. */
+	private User takeLoginToken(String token) {
+		LoginToken loginToken = loginTokens.remove(token);
+		return (loginToken == null || loginToken.expires < System.currentTimeMillis()) ? null : loginToken.user;
+	}
+
+	/**
+	 * The SSO (SAML2) address: a login form for user and password; right ones redirect to the app's link
+	 * cynodex://?action=login&company=..&token=.., the token the app then sends as JWT_TOKEN.
+	 */
+	private Reply ssoLogin(Request request) {
+		String company = queryParameter(request, "company");
+		boolean posted = "POST".equals(request.exchange.getRequestMethod());
+		if (posted) {
+			User user = users.get(userKey(company, request.get("user")));
+			if (user != null && user.passwordMd5.equals(md5Hex(request.get("password")))) {
+				String token = newToken();
+				ssoTokens.put(token, user);
+				return new Reply(302).header("Location", "cynodex://?action=login&company=" + encode(user.company) + "&token=" + token);
+			}
+		}
+		String form = "<html><body><form method=\"post\"><p>" + (posted ? "Invalid credentials" : "Sign in to " + escape(company))
+				+ "</p><input name=\"user\"/><input name=\"password\" type=\"password\"/><input type=\"submit\"/></form></body></html>";
+		return new Reply(posted ? 401 : 200).text(form).header("Content-Type", "text/html; charset=UTF-8");
+	}
+
 	// ---- Helpers ----
 
-	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
+	/** The user named by COMPANY_ALIAS and MUSID if PWD is right (or the user of a login link or SSO token), else null. */
 	private User checkedUser(Request request) {
+		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
+			return takeLoginToken(request.get("X-ONE-TIME-LOGIN-TOKEN"));
+		}
+		if (!request.get("JWT_TOKEN").isEmpty()) {
+			return ssoTokens.get(request.get("JWT_TOKEN"));
+		}
 		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
 		return (user != null && passwordMatches(user, request)) ? user : null;
 	}
 
 	/** PWD must be md5hex(md5hex(password) + X-CYNODEX-MESSAGE-TIME), as the client's MD5Encryption computes it. */
 	private static boolean passwordMatches(User user, Request request) {
-		String expected = md5Hex(md5Hex(user.password) + request.get("X-CYNODEX-MESSAGE-TIME"));
+		String expected = md5Hex(user.passwordMd5 + request.get("X-CYNODEX-MESSAGE-TIME"));
 		return expected.equalsIgnoreCase(request.get("PWD"));
 	}
 
@@ -305,6 +395,52 @@ public class PlatformServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private String scheme() {
+		return server instanceof HttpsServer ? "https://" : "http://";
+	}
+
+	/** The server URL as the client addressed it (its Host header), e.g. http://127.0.0.1:8080/UMP. */
+	private String baseUrl(Request request) {
+		String host = request.exchange.getRequestHeaders().getFirst("Host");
+		if (host == null || host.isEmpty()) {
+			host = getUrl().substring(scheme().length(), getUrl().length() - CONTEXT.length());
+		}
+		return scheme() + host + CONTEXT;
+	}
+
+	private String newToken() {
+		StringBuilder token = new StringBuilder();
+		for (int i = 0; i < 12; i++) {
+			token.append(BASE32.charAt(random.nextInt(BASE32.length())));
+		}
+		return token.toString();
+	}
+
+	/** Base64(AES/ECB/PKCS5(key, text)), as the client's Security.decryptAES reads it with the Base64 key of SEC_KEY. */
+	private static String encryptAES(byte[] key, String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String queryParameter(Request request, String name) {
+		String query = request.exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+			}
+		}
+		return "";
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private static Reply infoMessage(int type, int subType, String category, String message) {
@@ -432,7 +568,7 @@ public class PlatformServer {
 	private static final class User {
 		final String company;
 		final String userId;
-		final String password;
+		volatile String passwordMd5;
 		final String firstName;
 		final String lastName;
 		final String email;
@@ -441,11 +577,21 @@ public class PlatformServer {
 		User(String company, String userId, String password, String firstName, String lastName, String email, List<String> frontendIds) {
 			this.company = company;
 			this.userId = userId;
-			this.password = password;
+			this.passwordMd5 = md5Hex(password);
 			this.firstName = firstName;
 			this.lastName = lastName;
 			this.email = email;
 			this.frontendIds = frontendIds;
+		}
+	}
+
+	private static final class LoginToken {
+		final User user;
+		final long expires;
+
+		LoginToken(User user, long expires) {
+			this.user = user;
+			this.expires = expires;
 		}
 	}
 
