@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -14,8 +15,12 @@ import android.widget.TextView;
 
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
+import com.cynodex.login.AuthenticationResponse;
+import com.cynodex.login.AuthenticationService;
+import com.cynodex.login.IAuthenticationResponse;
 import com.cynodex.login.LoginParameters;
 import com.cynodex.sync.in.MD5Encryption;
+import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.TokenHelper;
 
@@ -42,6 +47,10 @@ public class LoginVariantsJobsTest extends AppTest {
 		LoginParameters.setCurrentLoginType(LoginParameters.LOGIN_TYPE.CYNODEX_ID);
 		LoginParameters.setJwtToken(null);
 		LoginParameters.setMD5Password(null);
+		LoginParameters.setCynodexIdCredentials(null, null);
+		LoginParameters.setUrl(null);
+		LoginParameters.setEmail(null);
+		ServerErrorMessageActivity.activity = null;
 	}
 
 	// ---- Job 4: password-less login and single sign-on ----
@@ -113,7 +122,54 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(LoginParameters.LOGIN_TYPE.SAML2, UserSettingsManager.getInstance().getLoginType());
 	}
 
+	// ---- Job 5: register ----
+
+	@Test
+	public void registerCreatesTheUserAndActivatesOnceTheEmailIsVerified() throws Exception {
+		start();
+		LoginParameters.setUrl(url());
+		LoginParameters.setCompany("ACME");
+		LoginParameters.setFirstName("Mary");
+		LoginParameters.setLastName("Major");
+		LoginParameters.setEmail("mary@acme.test");
+		LoginParameters.setCynodexIdCredentials("JOHN", "pw");
+		IAuthenticationResponse taken = AuthenticationService.register(RuntimeEnvironment.getApplication());
+		assertEquals("User JOHN already exists", ((AuthenticationResponse) taken).getMessage());
+
+		LoginParameters.setCynodexIdCredentials("MARY", "pw");
+		final IAuthenticationResponse[] response = new IAuthenticationResponse[1];
+		final Thread register = new Thread(() -> response[0] = AuthenticationService.register(RuntimeEnvironment.getApplication()));
+		register.start();
+		idleUntil(() -> waitsBetweenAcknowledgements(register));
+		ActivityController<ServerErrorMessageActivity> waiting = Robolectric.buildActivity(ServerErrorMessageActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(MessageHelper.getInstance().getValue("EMAIL_NOT_VERIFIED"), shadowOf(dialog).getMessage().toString());
+		assertFalse(RuntimeEngine.isFrameworkInitialized());
+
+		server.verifyEmail("mary@acme.test");
+		register.interrupt();
+		idleUntil(() -> !ServerErrors.isWaitingEmailVerification() && waitsBetweenAcknowledgements(register));
+		register.interrupt();
+		idleUntil(() -> !register.isAlive());
+		assertEquals(IAuthenticationResponse.RESPONSE_STATUS.SUCCESS, response[0].getResponseStatus());
+		assertTrue(waiting.get().isFinishing());
+		assertEquals("MARY", UserSettingsManager.getInstance().getCynodexUserId());
+		assertEquals("Mary", UserSettingsManager.getInstance().getFirstName());
+		assertTrue(RuntimeEngine.isFrameworkInitialized());
+	}
+
 	// ---- Helpers ----
+
+	/**
+	 * Whether the register call sleeps in its loop, which acknowledges the activation every 10 s until the
+	 * e-mail address is verified; the test interrupts that sleep instead of waiting it out.
+	 */
+	private static boolean waitsBetweenAcknowledgements(Thread register) {
+		StackTraceElement[] stack = register.getStackTrace();
+		return stack.length > 1 && "sleep".equals(stack[0].getMethodName())
+				&& AuthenticationService.class.getName().equals(stack[1].getClassName());
+	}
 
 	/** Asks for a login link on the first-login screen and returns the screen that waits for it. */
 	private ActivityController<WaitingForTokenActivity> sendLoginLink(String user) {

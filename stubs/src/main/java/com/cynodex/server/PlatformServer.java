@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -66,6 +67,7 @@ public class PlatformServer {
 	private final Map<String, User> ssoTokens = new ConcurrentHashMap<String, User>();
 	private final Map<String, String> mails = new ConcurrentHashMap<String, String>();
 	private volatile long tokenLifetimeMillis = 5 * 60 * 1000L;
+	private final Set<User> unverifiedUsers = ConcurrentHashMap.newKeySet();
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -156,6 +158,11 @@ public class PlatformServer {
 		return mails.get(address);
 	}
 
+	/** Marks the e-mail address of registered users as verified (what the link of the verification mail does). */
+	public void verifyEmail(String address) {
+		unverifiedUsers.removeIf(user -> user.email.equalsIgnoreCase(address));
+	}
+
 	/** How long a login link stays valid (default 5 minutes, the time the app waits for it). */
 	public void setTokenLifetime(long millis) {
 		tokenLifetimeMillis = millis;
@@ -181,6 +188,8 @@ public class PlatformServer {
 			return reAuthenticate(request);
 		case "4000/700":
 			return sendLoginLink(request);
+		case "4000/600":
+			return register(request);
 		case "9000/800":
 			if ("ADMIN_SERVICES".equals(request.get("FNC_ID"))) {
 				return acknowledgeActivation(request);
@@ -198,6 +207,11 @@ public class PlatformServer {
 		if (user == null) {
 			return infoMessage(4000, 200, "FAILURE", "Invalid credentials");
 		}
+		return activate(user, request);
+	}
+
+	/** The frontend list (9000/810) or the activation data (9000/800) for a user whose credentials were checked. */
+	private Reply activate(User user, Request request) {
 		String uid = request.get("UID");
 		String deviceType = request.get("DEVICE_TYPE");
 		if (user.frontendIds.size() > 1 && !user.frontendIds.contains(uid)) {
@@ -296,6 +310,9 @@ public class PlatformServer {
 		if (activation == null || activation.user != user || !activation.feUserId.equals(request.get("FEUSERID"))) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "2");
 		}
+		if (unverifiedUsers.contains(user)) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "17");
+		}
 		activation.confirmed = true;
 		return new Reply(200);
 	}
@@ -315,6 +332,26 @@ public class PlatformServer {
 
 	private Reply notifyMessage(Request request) {
 		return new Reply(200);
+	}
+
+	// ---- Register ----
+
+	/**
+	 * 4000/600: creates the user (PWD is the MD5 of the password; the e-mail address is not verified until
+	 * verifyEmail) and answers with the activation, which is confirmed once the address is verified.
+	 */
+	private Reply register(Request request) {
+		String company = request.get("COMPANY_ALIAS");
+		String userId = request.get("MUSID");
+		if (userId.isEmpty() || users.containsKey(userKey(company, userId))) {
+			return infoMessage(4000, 600, "FAILURE", "User " + userId + " already exists");
+		}
+		User user = new User(company, userId, "", request.get("X-REGISTER-FIRST-NAME"), request.get("X-REGISTER-LAST-NAME"),
+				request.get("EMAIL"), new ArrayList<String>());
+		user.passwordMd5 = request.get("PWD");
+		unverifiedUsers.add(user);
+		users.put(userKey(company, userId), user);
+		return activate(user, request);
 	}
 
 	// ---- Password-less login and single sign-on ----
