@@ -1049,7 +1049,7 @@ public class AuthenticationService {
 		HTTPResponse response = null;
 		String status = "";
 		try {
-			response = HTTPConnection.forgotPassword();
+			response = HTTPConnection.resetPassword(token, newPassword);
 		}catch (DBException e) {
 			Logger.e("DBException : Exception caught while authenticating Backend Credentials", e);
 		} catch (ApplicationException e) {

@@ -2,13 +2,17 @@ package com.cynodex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import com.cynodex.login.LoginParameters;
 import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.ui.resources.MessageHelper;
+import com.cynodex.utils.AppUpgradeManager;
+import com.cynodex.utils.FrameworkHelper;
 import com.cynodex.utils.TokenHelper;
 
 import org.junit.After;
@@ -29,9 +35,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -159,7 +167,92 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertTrue(RuntimeEngine.isFrameworkInitialized());
 	}
 
+	// ---- Job 6: forgot, reset and changed passwords ----
+
+	@Test
+	public void aForgottenPasswordIsResetByMailedTokenAndTheNextRequestAsksForIt() throws Exception {
+		loggedIn();
+		FrameworkHelper.shutdown();
+		final LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		assertEquals("A token to reset the password was sent to john@acme.test",
+				dialogAfter(() -> local.onContextItemSelected(new RoboMenuItem(4))));
+		((EditText) local.findViewById(R.id.usernameEditText)).setText("wrong");
+		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret2");
+		assertEquals("Invalid token", dialogAfter(() -> local.findViewById(R.id.login).performClick()));
+		((EditText) local.findViewById(R.id.usernameEditText)).setText(server.mailTo("john@acme.test").toLowerCase());
+		assertEquals("The password was changed", dialogAfter(() -> local.findViewById(R.id.login).performClick()));
+
+		// the device keeps its password until a request is refused with "password changed" (4)
+		FrameworkHelper.shutdown();
+		LoginLocalActivity relogin = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		((EditText) relogin.findViewById(R.id.passwordEditText)).setText("secret");
+		relogin.findViewById(R.id.login).performClick();
+		assertEquals(Home.class.getName(), nextStarted());
+		AppUpgradeManager.checkForAppUpgrade();
+		final Intent refused = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final ServerErrorMessageActivity[] error = new ServerErrorMessageActivity[1];
+		assertEquals(MessageHelper.getInstance().getValue("UNI_ERROR_PASSWORD_RESET"),
+				dialogAfter(() -> error[0] = Robolectric.buildActivity(ServerErrorMessageActivity.class, refused).setup().get()));
+		assertEquals("Invalid credentials", newPassword(error[0], "secret"));
+		assertNull(newPassword(error[0], "secret2"));
+		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
+		assertEquals(Home.class.getName(), nextStarted());
+	}
+
+	@Test
+	public void homesResetPasswordDialogStoresThePasswordTheServerAccepts() throws Exception {
+		loggedIn();
+		server.setPassword("ACME", "JOHN", "secret2");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		assertEquals("Invalid credentials", newPassword(home, "secret"));
+		assertEquals("secret", UserSettingsManager.getInstance().getCynodexPassword());
+		assertEquals(MessageHelper.getInstance().getValue("AUTHENTICATION_SUCCESSFUL"), newPassword(home, "secret2"));
+		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
+	}
+
 	// ---- Helpers ----
+
+	/** Runs the action, waits for the dialog it leads to, confirms it and returns its message. */
+	private static String dialogAfter(Runnable action) throws Exception {
+		ShadowDialog.reset();
+		action.run();
+		idleUntil(() -> shownDialog() != null);
+		return confirm(shownDialog());
+	}
+
+	private static String confirm(AlertDialog dialog) {
+		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** The last dialog shown since ShadowDialog.reset() that is still open. */
+	private static AlertDialog shownDialog() {
+		AlertDialog shown = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				shown = (AlertDialog) dialog;
+			}
+		}
+		return shown;
+	}
+
+	/**
+	 * Types the password into the change-password dialog of the screen (Home's is opened by its reset-password row)
+	 * and confirms it; returns the message of the dialog that follows, or null when the screen closes instead.
+	 */
+	private static String newPassword(final AppCompatActivity screen, String password) throws Exception {
+		if (screen instanceof Home) {
+			ReflectionHelpers.<View>getField(screen, "resetPasswordLayout").performClick();
+		}
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ReflectionHelpers.<EditText>getField(screen, "passwordField").setText(password);
+		ShadowDialog.reset();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> shownDialog() != null || screen.isFinishing());
+		return screen.isFinishing() ? null : confirm(shownDialog());
+	}
 
 	/**
 	 * Whether the register call sleeps in its loop, which acknowledges the activation every 10 s until the

@@ -53,6 +53,7 @@ public class PlatformServer {
 
 	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 	private static final Pattern ACT_ID_ELEMENT = Pattern.compile("<ACT_ID>([^<]*)</ACT_ID>");
+	private static final Pattern CURRENT_VERSION_ELEMENT = Pattern.compile("<CurrentVersion>([^<]*)</CurrentVersion>");
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -68,6 +69,9 @@ public class PlatformServer {
 	private final Map<String, String> mails = new ConcurrentHashMap<String, String>();
 	private volatile long tokenLifetimeMillis = 5 * 60 * 1000L;
 	private final Set<User> unverifiedUsers = ConcurrentHashMap.newKeySet();
+	private final Map<String, User> resetTokens = new ConcurrentHashMap<String, User>();
+	private volatile String upgradeVersion;
+	private volatile String upgradeUrl;
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -85,6 +89,7 @@ public class PlatformServer {
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
 		routes.put("/sso/saml/dologin", this::ssoLogin);
+		routes.put("/API/v2/message", this::message);
 
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(bindAddress), port);
 		if (sslContext == null) {
@@ -156,6 +161,17 @@ public class PlatformServer {
 	/** The last text the server would have e-mailed to the address (a login link or a reset token), or null. */
 	public String mailTo(String address) {
 		return mails.get(address);
+	}
+
+	/** Changes a user's password on the server (as an administrator would); the devices must then re-authenticate. */
+	public void setPassword(String company, String userId, String password) {
+		users.get(userKey(company, userId)).passwordMd5 = md5Hex(password);
+	}
+
+	/** The newest version of the application and where to download it, for the app-upgrade check (9000/1300). */
+	public void setAppUpgrade(String version, String url) {
+		upgradeVersion = version;
+		upgradeUrl = url;
 	}
 
 	/** Marks the e-mail address of registered users as verified (what the link of the verification mail does). */
@@ -302,7 +318,7 @@ public class PlatformServer {
 		if (user == null) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
 		}
-		if (!passwordMatches(user, request) && ssoTokens.get(request.get("JWT_TOKEN")) != user) {
+		if (!credentialsMatch(user, request)) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
 		}
 		Matcher matcher = ACT_ID_ELEMENT.matcher(request.get("MSG"));
@@ -332,6 +348,63 @@ public class PlatformServer {
 
 	private Reply notifyMessage(Request request) {
 		return new Reply(200);
+	}
+
+	// ---- Message path: the sub-types of the login variants (sync submits and system messages have their own) ----
+
+	private Reply message(Request request) {
+		String type = request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE");
+		switch (type) {
+		case "4000/500":
+			return forgotPassword(request);
+		case "4000/400":
+			return resetPassword(request);
+		case "9000/1300":
+			return appUpgrade(request);
+		default:
+			return new Reply(400).text("Unsupported message " + type);
+		}
+	}
+
+	/** 4000/500 from an activated device: mails the user a token to set a new password with (4000/400). */
+	private Reply forgotPassword(Request request) {
+		Reply refused = systemError(request);
+		if (refused != null) {
+			return refused;
+		}
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		String token = newToken();
+		resetTokens.put(token, user);
+		mails.put(user.email, token);
+		return infoMessage(4000, 500, "SUCCESS", "A token to reset the password was sent to " + user.email);
+	}
+
+	/** 4000/400: the token of 4000/500 (once) sets the password X-CYNODEX-NEW-PASSWORD of its user. */
+	private Reply resetPassword(Request request) {
+		Reply refused = systemError(request);
+		if (refused != null) {
+			return refused;
+		}
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		if (!resetTokens.remove(request.get("X-CYNODEX-FORGOT-TOKEN"), user) || request.get("X-CYNODEX-NEW-PASSWORD").isEmpty()) {
+			return infoMessage(4000, 400, "FAILURE", "Invalid token");
+		}
+		user.passwordMd5 = md5Hex(request.get("X-CYNODEX-NEW-PASSWORD"));
+		return infoMessage(4000, 400, "SUCCESS", "The password was changed");
+	}
+
+	/** 9000/1300: the newest version (setAppUpgrade) and its download URL; without one, the version the app has. */
+	private Reply appUpgrade(Request request) {
+		Reply refused = systemError(request);
+		if (refused != null) {
+			return refused;
+		}
+		Matcher current = CURRENT_VERSION_ELEMENT.matcher(request.get("MSG"));
+		StringBuilder xml = new StringBuilder("<Root type=\"9000\"><data subtype=\"1300\">");
+		element(xml, "NewVersion", upgradeVersion != null ? upgradeVersion : current.find() ? current.group(1) : "");
+		element(xml, "URL", upgradeUrl != null ? upgradeUrl : "");
+		xml.append("</data></Root>");
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "1300").xml(xml.toString());
 	}
 
 	// ---- Register ----
@@ -413,6 +486,20 @@ public class PlatformServer {
 		}
 		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
 		return (user != null && passwordMatches(user, request)) ? user : null;
+	}
+
+	/** The error an activated device's request gets when its user is gone (1) or its password changed (4), else null. */
+	private Reply systemError(Request request) {
+		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
+		if (user == null) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
+		}
+		return credentialsMatch(user, request) ? null : new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
+	}
+
+	/** The password (PWD) is right, or the device logged in by SSO and sends the user's token (JWT_TOKEN). */
+	private boolean credentialsMatch(User user, Request request) {
+		return passwordMatches(user, request) || ssoTokens.get(request.get("JWT_TOKEN")) == user;
 	}
 
 	/** PWD must be md5hex(md5hex(password) + X-CYNODEX-MESSAGE-TIME), as the client's MD5Encryption computes it. */
