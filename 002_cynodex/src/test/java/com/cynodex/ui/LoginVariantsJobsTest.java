@@ -21,13 +21,16 @@ import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
 import com.cynodex.login.AuthenticationResponse;
 import com.cynodex.login.AuthenticationService;
+import com.cynodex.login.CynodexAccount;
 import com.cynodex.login.IAuthenticationResponse;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.sync.SyncEngine;
 import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.AppUpgradeManager;
 import com.cynodex.utils.FrameworkHelper;
+import com.cynodex.utils.PathManager;
 import com.cynodex.utils.TokenHelper;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Jobs 4-8, 10 and 23: login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
 public class LoginVariantsJobsTest extends AppTest {
@@ -210,7 +214,71 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
 	}
 
+	// ---- Job 8: log out, clear data, reset ----
+
+	@Test
+	public void logoutStopsTheFrameworkAndKeepsTheData() throws Exception {
+		loggedIn();
+		AuthenticationService.logout();
+		assertFalse(RuntimeEngine.isFrameworkInitialized());
+		assertFalse(AuthenticationService.isLoginSuccessful());
+		assertEquals(LoginLocalActivity.class.getName(), start().getComponent().getClassName());
+	}
+
+	@Test
+	public void clearDataOnHomeWarnsOfUnsentMessagesThenResetsToTheFirstLogin() throws Exception {
+		loggedIn();
+		server.stop();
+		SyncEngine.getInstance().queuePushNotificationTestMessage();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		ShadowDialog.reset();
+		ReflectionHelpers.<View>getField(home, "clearDataLayout").performClick();
+		AlertDialog warning = shownDialog();
+		assertEquals(MessageHelper.getInstance().getValue("INFO_APPLICATION_RESET_ERROR"),
+				((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MessageHelper.getInstance().getValue("CONFIRMATION_RESET"), confirm(shownDialog()));
+		assertTrue(home.isFinishing());
+		assertFalse(RuntimeEngine.isFrameworkInitialized());
+		assertEquals(0, accountCount());
+		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
+	}
+
+	@Test
+	public void clearDataOnTheLocalLoginScreenStartsTheFirstLogin() throws Exception {
+		loggedIn();
+		FrameworkHelper.shutdown();
+		final LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		assertEquals(MessageHelper.getInstance().getValue("CONFIRMATION_RESET"),
+				dialogAfter(() -> local.onContextItemSelected(new RoboMenuItem(5))));
+		assertTrue(local.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted());
+		assertEquals(0, accountCount());
+	}
+
+	@Test
+	public void aServerErrorThatResetsTheAppDeletesItsData() throws Exception {
+		loggedIn();
+		server.removeUser("ACME", "JOHN");
+		AppUpgradeManager.checkForAppUpgrade();
+		final Intent reset = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final ServerErrorMessageActivity[] error = new ServerErrorMessageActivity[1];
+		assertEquals("JOHN, JOHN_ANDROID_PHONE: " + MessageHelper.getInstance().getValue("UNI_ERROR_USER_NOT_FOUND"),
+				dialogAfter(() -> error[0] = Robolectric.buildActivity(ServerErrorMessageActivity.class, reset).setup().get()));
+		assertTrue(error[0].isFinishing());
+		assertFalse(RuntimeEngine.isFrameworkInitialized());
+		assertEquals(0, accountCount());
+		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
+	}
+
 	// ---- Helpers ----
+
+	/** The number of account folders on the device. */
+	private static int accountCount() {
+		List<CynodexAccount> accounts = PathManager.getInstance().getAllAccounts();
+		return accounts == null ? 0 : accounts.size();
+	}
 
 	/** Runs the action, waits for the dialog it leads to, confirms it and returns its message. */
 	private static String dialogAfter(Runnable action) throws Exception {

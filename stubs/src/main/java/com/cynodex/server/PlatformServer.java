@@ -163,6 +163,11 @@ public class PlatformServer {
 		return mails.get(address);
 	}
 
+	/** Removes a user (as an administrator would); the user's devices are then told to reset (error 1). */
+	public void removeUser(String company, String userId) {
+		users.remove(userKey(company, userId));
+	}
+
 	/** Changes a user's password on the server (as an administrator would); the devices must then re-authenticate. */
 	public void setPassword(String company, String userId, String password) {
 		users.get(userKey(company, userId)).passwordMd5 = md5Hex(password);
