@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.cynodex.login.LoginParameters;
 import com.cynodex.sync.SyncEngine;
 import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.ServerErrors;
+import com.cynodex.ui.adapter.AccountsAdapter;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.AppUpgradeManager;
 import com.cynodex.utils.FrameworkHelper;
@@ -48,6 +50,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 4-8, 10 and 23: login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
@@ -63,6 +66,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		LoginParameters.setUrl(null);
 		LoginParameters.setEmail(null);
 		ServerErrorMessageActivity.activity = null;
+		ReflectionHelpers.setStaticField(LoginParameters.class, "isMultiAccEnabled", false);
 	}
 
 	// ---- Job 4: password-less login and single sign-on ----
@@ -207,11 +211,52 @@ public class LoginVariantsJobsTest extends AppTest {
 	public void homesResetPasswordDialogStoresThePasswordTheServerAccepts() throws Exception {
 		loggedIn();
 		server.setPassword("ACME", "JOHN", "secret2");
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = home();
 		assertEquals("Invalid credentials", newPassword(home, "secret"));
 		assertEquals("secret", UserSettingsManager.getInstance().getCynodexPassword());
 		assertEquals(MessageHelper.getInstance().getValue("AUTHENTICATION_SUCCESSFUL"), newPassword(home, "secret2"));
 		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
+	}
+
+	// ---- Job 7: several accounts ----
+
+	@Test
+	public void accountsAreAddedListedSwitchedAndDeleted() throws Exception {
+		LoginParameters.enableMultiAccount();
+		server.addUser("ACME", "MARY", "pw", "Mary", "Major", "mary@acme.test");
+		loggedIn();
+		AccountsActivity accounts = accountsFromHome();
+		shadowOf(accounts).clickMenuItem(101);
+		final LoginActivity add = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		((EditText) add.findViewById(R.id.urlEditText)).setText(url());
+		((EditText) add.findViewById(R.id.companyEditText)).setText("acme");
+		((EditText) add.findViewById(R.id.usernameEditText)).setText("mary");
+		((EditText) add.findViewById(R.id.passwordEditText)).setText("pw");
+		add.findViewById(R.id.login).performClick();
+		idleUntil(() -> add.isFinishing());
+		assertEquals(Home.class.getName(), nextStarted());
+		assertEquals("MARY", UserSettingsManager.getInstance().getCynodexUserId());
+
+		// the next start lets the user choose; choosing JOHN logs into JOHN's data
+		FrameworkHelper.shutdown();
+		accounts = Robolectric.buildActivity(AccountsActivity.class, start()).setup().get();
+		assertEquals(2, accountRows(accounts).getAdapter().getItemCount());
+		accountRow(accounts, "JOHN").textLayout.performClick();
+		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		assertEquals("JOHN", ((EditText) local.findViewById(R.id.usernameEditText)).getText().toString());
+		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret");
+		local.findViewById(R.id.login).performClick();
+		assertEquals(Home.class.getName(), nextStarted());
+		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
+
+		// MARY's account, not the active one, is deleted with its folder
+		final AccountsActivity list = accountsFromHome();
+		assertEquals("Are you sure want to delete Account: ACME/MARY",
+				dialogAfter(() -> accountRow(list, "MARY").selectedAccountImageView.performClick()));
+		assertEquals(1, accountCount());
+		assertEquals(1, accountRows(list).getAdapter().getItemCount());
 	}
 
 	// ---- Job 8: log out, clear data, reset ----
@@ -230,7 +275,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		loggedIn();
 		server.stop();
 		SyncEngine.getInstance().queuePushNotificationTestMessage();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		Home home = home();
 		ShadowDialog.reset();
 		ReflectionHelpers.<View>getField(home, "clearDataLayout").performClick();
 		AlertDialog warning = shownDialog();
@@ -273,6 +318,37 @@ public class LoginVariantsJobsTest extends AppTest {
 	}
 
 	// ---- Helpers ----
+
+	/** Opens Home and lets it count its queues, which it does a second later. */
+	private static Home home() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return home;
+	}
+
+	/** Opens the accounts screen from Home's accounts row. */
+	private static AccountsActivity accountsFromHome() {
+		Home home = home();
+		ReflectionHelpers.<View>getField(home, "accountLayout").performClick();
+		return Robolectric.buildActivity(AccountsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	private static RecyclerView accountRows(AccountsActivity accounts) {
+		return ReflectionHelpers.getField(accounts, "recyclerView");
+	}
+
+	/** The row of the accounts screen that shows the user's account. */
+	private static AccountsAdapter.ViewHolder accountRow(AccountsActivity accounts, String user) {
+		RecyclerView rows = accountRows(accounts);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+			AccountsAdapter.ViewHolder row = (AccountsAdapter.ViewHolder) rows.findViewHolderForAdapterPosition(i);
+			if (user.equals(row.username.getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("No account of " + user);
+	}
 
 	/** The number of account folders on the device. */
 	private static int accountCount() {
