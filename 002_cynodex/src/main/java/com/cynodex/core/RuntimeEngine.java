@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cynodex.database.DBException;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.model.ApplicationMeta;
 import com.cynodex.parser.ApplicationNameAndVersionParser;
 import com.cynodex.utils.FrameworkHelper;
 
@@ -73,6 +74,11 @@ public class RuntimeEngine {
 	public void initializeApplication(Context context, String appName, String metaData)
 			throws DBException, ApplicationException {
 		String appVersion = new ApplicationNameAndVersionParser(metaData).getApplicationVersion();
+		// a deployed application's database keeps its version until VersionUpgradeActivity upgrades it from a backup
+		ApplicationMeta deployed = ApplicationManager.getInstance().getApplicationMeta(appName);
+		if (deployed != null && deployed.getVersion() != null) {
+			appVersion = deployed.getVersion();
+		}
 
 		Logger.i("Initializing application database: " + appName + " version: " + appVersion);
 		ApplicationManager applicationManager = ApplicationManager.getInstance();

@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynodex.core.ApplicationManager;
+import com.cynodex.core.FrameworkManager;
+import com.cynodex.core.FrameworkVersion;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
 import com.cynodex.login.AuthenticationResponse;
@@ -30,6 +33,7 @@ import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.ui.adapter.AccountsAdapter;
 import com.cynodex.ui.resources.MessageHelper;
+import com.cynodex.utils.AppUpgradeInfo;
 import com.cynodex.utils.AppUpgradeManager;
 import com.cynodex.utils.FrameworkHelper;
 import com.cynodex.utils.PathManager;
@@ -317,7 +321,64 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
 	}
 
+	// ---- Job 10: version upgrade and the app-upgrade check ----
+
+	@Test
+	public void aNewApplicationVersionUpgradesTheDatabaseAndKeepsItsData() throws Exception {
+		loggedInWithATask();
+		FrameworkHelper.shutdown();
+
+		// the app starts with the metadata of its new version
+		LoginParameters.setMetaDataXml(LoginParameters.getMetaDataXml().replace("description=\"Tasks\" version=\"1.0\"",
+				"description=\"Tasks\" version=\"2.0\""));
+		AuthenticationService.login(LoginParameters.getContext());
+		Intent upgrade = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
+		idleUntil(() -> StartActivity.class.getName().equals(nextStarted()));
+		assertEquals("2.0", ApplicationManager.getInstance().getApplicationMeta().getVersion());
+		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
+	}
+
+	@Test
+	public void aNewFrameworkVersionUpgradesBothDatabasesAndKeepsTheirData() throws Exception {
+		loggedInWithATask();
+		// the databases were made by an older framework
+		FrameworkManager.getInstance().getDataManager().execute("UPDATE APPLICATION_META SET FW_VERSION = '0.9'");
+		FrameworkHelper.shutdown();
+
+		Intent upgrade = start();
+		assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
+		idleUntil(() -> StartActivity.class.getName().equals(nextStarted()));
+		assertEquals(FrameworkVersion.getFrameworkVersion(), ApplicationManager.getInstance().getApplicationMeta().getFrameworkVersion());
+		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
+		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
+	}
+
+	@Test
+	public void theAppUpgradeCheckReportsTheNewestVersionTheServerOffers() throws Exception {
+		loggedIn();
+		server.setAppUpgrade("2.0", "https://apps.acme.test/tasks-2.0.apk");
+		AppUpgradeInfo upgrade = AppUpgradeManager.checkForAppUpgrade();
+		assertEquals("1.0", upgrade.getCurrentVersion());
+		assertEquals("2.0", upgrade.getNewVersion());
+		assertEquals("https://apps.acme.test/tasks-2.0.apk", upgrade.getDownloadURL());
+
+		server.stop();
+		upgrade = AppUpgradeManager.checkForAppUpgrade();
+		assertNull(upgrade.getNewVersion());
+		assertTrue(upgrade.getErrorMessage().startsWith("Exception caught while executing http post"));
+	}
+
 	// ---- Helpers ----
+
+	private void loggedInWithATask() throws Exception {
+		loggedIn();
+		StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
+		task.setField("TASK_NO", "T1");
+		ApplicationManager.getInstance().getDataManager().insert(task);
+	}
 
 	/** Opens Home and lets it count its queues, which it does a second later. */
 	private static Home home() {
