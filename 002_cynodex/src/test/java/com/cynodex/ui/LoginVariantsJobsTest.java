@@ -14,8 +14,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodex.core.ApplicationManager;
@@ -28,9 +30,12 @@ import com.cynodex.login.AuthenticationService;
 import com.cynodex.login.CynodexAccount;
 import com.cynodex.login.IAuthenticationResponse;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.model.InitialURL;
+import com.cynodex.server.PlatformServer;
 import com.cynodex.sync.SyncEngine;
 import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.ServerErrors;
+import com.cynodex.sync.ssl.ModifiedX509TrustManager;
 import com.cynodex.ui.adapter.AccountsAdapter;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.AppUpgradeInfo;
@@ -50,12 +55,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
+import java.util.Vector;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.NetworkTopologyDiscovery;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.NetworkTopologyDiscoveryImpl;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Jobs 4-8, 10 and 23: login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
 public class LoginVariantsJobsTest extends AppTest {
@@ -69,6 +88,8 @@ public class LoginVariantsJobsTest extends AppTest {
 		LoginParameters.setCynodexIdCredentials(null, null);
 		LoginParameters.setUrl(null);
 		LoginParameters.setEmail(null);
+		LoginParameters.setSSLCert(null);
+		ReflectionHelpers.setStaticField(ModifiedX509TrustManager.class, "isAccepted", false);
 		ServerErrorMessageActivity.activity = null;
 		ReflectionHelpers.setStaticField(LoginParameters.class, "isMultiAccEnabled", false);
 	}
@@ -371,7 +392,112 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertTrue(upgrade.getErrorMessage().startsWith("Exception caught while executing http post"));
 	}
 
+	// ---- Job 23: self-signed server certificate, server URL discovery ----
+
+	@Test
+	public void aSelfSignedCertificateIsTrustedOnceTheUserAcceptsIt() throws Exception {
+		server.stop();
+		server = new PlatformServer("127.0.0.1", 0, selfSignedTls());
+		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
+		server.setAppUpgrade("2.0", "https://apps.acme.test/tasks-2.0.apk");
+		final LoginActivity login = firstLogin("john", "secret");
+		// the login is refused and the certificate is shown for the user to trust it
+		ReflectionHelpers.<Thread>getField(login, "thread").join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog refused = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+		assertEquals("Certificate not trusted. Please contact your administrator!", confirm(refused));
+		AlertDialog certificate = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+		assertTrue(((TextView) certificate.findViewById(android.R.id.message)).getText().toString().startsWith("Issued to: 127.0.0.1\n"));
+		confirm(certificate);
+		String accepted = RuntimeEnvironment.getApplication().getSharedPreferences("SSL_CERTIFICATE", 0).getString("SSL_CERTIFICATE", null);
+		assertTrue(accepted.startsWith("-----BEGIN CERTIFICATE-----"));
+
+		login.findViewById(R.id.login).performClick();
+		idleUntil(() -> login.isFinishing());
+		assertEquals(Home.class.getName(), nextStarted());
+
+		// after a restart the stored certificate is trusted without asking
+		FrameworkHelper.shutdown();
+		LoginParameters.setSSLCert(null);
+		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		assertEquals(accepted, LoginParameters.getSSLCert());
+		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret");
+		local.findViewById(R.id.login).performClick();
+		assertEquals("2.0", AppUpgradeManager.checkForAppUpgrade().getNewVersion());
+	}
+
+	@Test
+	public void theLoginScreenOffersTheListedServersAndFindsOthersOnTheLocalNetwork() throws Exception {
+		Vector<InitialURL> listed = new Vector<InitialURL>();
+		listed.add(new InitialURL("https://ump.acme.test/UMP", "ACME", true));
+		listed.add(new InitialURL("https://test.acme.test/UMP", "ACME test", false));
+		LoginParameters.setInitialURLs(listed);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+		EditText urlField = login.findViewById(R.id.urlEditText);
+		ShadowDialog.reset();
+		login.findViewById(R.id.urlImageView).performClick();
+		idleUntil(() -> shownDialog() != null);
+		pickUrl(shownDialog(), "https://test.acme.test/UMP");
+		assertEquals("https://test.acme.test/UMP", urlField.getText().toString());
+
+		// the search finds the server announced as _ump._tcp.local. on this machine (mDNS on the loopback interface only)
+		NetworkTopologyDiscovery.Factory.setClassDelegate(() -> new NetworkTopologyDiscoveryImpl() {
+			@Override
+			public InetAddress[] getInetAddresses() {
+				return new InetAddress[] { InetAddress.getLoopbackAddress() };
+			}
+		});
+		try (JmDNS announcer = JmDNS.create(InetAddress.getLoopbackAddress(), "platform-server")) {
+			announcer.registerService(ServiceInfo.create("_ump._tcp.local.", "Office server", server.getPort(), ""));
+			login.findViewById(R.id.urlImageView).performClick();
+			idleUntil(() -> shownDialog() != null);
+			AlertDialog list = shownDialog();
+			ShadowDialog.reset();
+			list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> shownDialog() != null);
+			pickUrl(shownDialog(), url());
+			assertEquals(url(), urlField.getText().toString());
+		} finally {
+			NetworkTopologyDiscovery.Factory.setClassDelegate(null);
+			LoginParameters.setInitialURLs(new Vector<InitialURL>());
+		}
+	}
+
 	// ---- Helpers ----
+
+	/** Picks the server URL in the list of the login screen's "Pick a server" dialog. */
+	private static void pickUrl(AlertDialog dialog, String url) {
+		ListView urls = (ListView) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+		for (int i = 0; i < urls.getCount(); i++) {
+			if (url.equals(((InitialURL) urls.getItemAtPosition(i)).getAddress())) {
+				urls.performItemClick(urls.getAdapter().getView(i, null, urls), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(url + " not offered");
+	}
+
+	/** A TLS context with a new self-signed certificate for 127.0.0.1, made by the JDK's keytool. */
+	private static SSLContext selfSignedTls() throws Exception {
+		File store = File.createTempFile("server", ".p12");
+		store.delete();
+		char[] password = "changeit".toCharArray();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+				.redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		store.delete();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		return tls;
+	}
 
 	private void loggedInWithATask() throws Exception {
 		loggedIn();

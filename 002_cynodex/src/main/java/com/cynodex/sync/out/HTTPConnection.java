@@ -1938,7 +1938,7 @@ public class HTTPConnection {
 
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustOurCerts, new SecureRandom());
-            builder.socketFactory(sc.getSocketFactory());
+            builder.sslSocketFactory(sc.getSocketFactory(), mod509);
             builder.hostnameVerifier(modifiedHostNameVerifier);
 
             client = builder.build();
