@@ -79,6 +79,9 @@ import javax.net.ssl.SSLContext;
 /** Jobs 4-8, 10 and 23: login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
 public class LoginVariantsJobsTest extends AppTest {
 
+	/** How the app hands a login link, put into TokenHelper, to the screen that waits for it. */
+	private static final Intent LINK_DELIVERED = new Intent().putExtra("AUTHENTICATE", "true");
+
 	@After
 	public void resetLoginParameters() {
 		TokenHelper.setData(null);
@@ -103,7 +106,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(5 * 60 * 1000, shadowOf(waiting.get().countDownTimer).getMillisInFuture());
 
 		TokenHelper.setData(server.mailTo("john@acme.test"));
-		waiting.newIntent(new Intent().putExtra("AUTHENTICATE", "true"));
+		waiting.newIntent(LINK_DELIVERED);
 		idleUntil(() -> waiting.get().isFinishing());
 		assertEquals(Home.class.getName(), nextStarted());
 		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
@@ -111,7 +114,7 @@ public class LoginVariantsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void theCountdownsEndReturnsToTheLoginScreen() {
+	public void theCountdownsEndReturnsToTheLoginScreen() throws Exception {
 		ActivityController<WaitingForTokenActivity> waiting = sendLoginLink("john");
 		TokenHelper.setData(server.mailTo("john@acme.test"));
 		shadowOf(waiting.get().countDownTimer).invokeFinish();
@@ -127,23 +130,20 @@ public class LoginVariantsJobsTest extends AppTest {
 		TokenHelper.setData(server.mailTo("john@acme.test"));
 		assertEquals("Invalid credentials", refusedLink(waiting));
 
-		waiting = Robolectric.buildActivity(WaitingForTokenActivity.class).setup();
 		TokenHelper.setData("cynodex://?action=login&token=UNKNOWN&ump=" + url() + "&company=ACME&email=john@acme.test");
-		assertEquals("Invalid credentials", refusedLink(waiting));
+		assertEquals("Invalid credentials", refusedLink(Robolectric.buildActivity(WaitingForTokenActivity.class).setup()));
 		assertFalse(RuntimeEngine.isFrameworkInitialized());
 
 		waiting = Robolectric.buildActivity(WaitingForTokenActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		waiting.newIntent(new Intent().putExtra("AUTHENTICATE", "true"));
+		waiting.newIntent(LINK_DELIVERED);
 		assertEquals(MessageHelper.getInstance().getValue("TOKEN_EXPIRED"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void singleSignOnTakesTheTokenFromTheRedirectAndLogsIn() throws Exception {
 		LoginParameters.setCurrentLoginType(LoginParameters.LOGIN_TYPE.SAML2);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
-		((EditText) login.findViewById(R.id.urlEditText)).setText(url());
-		((EditText) login.findViewById(R.id.companyEditText)).setText("acme");
+		final LoginActivity login = loginScreen(start(), "", "");
 		login.findViewById(R.id.ssoLogin).performClick();
 
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
@@ -182,8 +182,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		final Thread register = new Thread(() -> response[0] = AuthenticationService.register(RuntimeEnvironment.getApplication()));
 		register.start();
 		idleUntil(() -> waitsBetweenAcknowledgements(register));
-		ActivityController<ServerErrorMessageActivity> waiting = Robolectric.buildActivity(ServerErrorMessageActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<ServerErrorMessageActivity> waiting = Robolectric.buildActivity(ServerErrorMessageActivity.class, nextIntent()).setup();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(MessageHelper.getInstance().getValue("EMAIL_NOT_VERIFIED"), shadowOf(dialog).getMessage().toString());
 		assertFalse(RuntimeEngine.isFrameworkInitialized());
@@ -222,7 +221,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		relogin.findViewById(R.id.login).performClick();
 		assertEquals(Home.class.getName(), nextStarted());
 		AppUpgradeManager.checkForAppUpgrade();
-		final Intent refused = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final Intent refused = nextIntent();
 		final ServerErrorMessageActivity[] error = new ServerErrorMessageActivity[1];
 		assertEquals(MessageHelper.getInstance().getValue("UNI_ERROR_PASSWORD_RESET"),
 				dialogAfter(() -> error[0] = Robolectric.buildActivity(ServerErrorMessageActivity.class, refused).setup().get()));
@@ -252,12 +251,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		loggedIn();
 		AccountsActivity accounts = accountsFromHome();
 		shadowOf(accounts).clickMenuItem(101);
-		final LoginActivity add = Robolectric.buildActivity(LoginActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-		((EditText) add.findViewById(R.id.urlEditText)).setText(url());
-		((EditText) add.findViewById(R.id.companyEditText)).setText("acme");
-		((EditText) add.findViewById(R.id.usernameEditText)).setText("mary");
-		((EditText) add.findViewById(R.id.passwordEditText)).setText("pw");
+		final LoginActivity add = loginScreen(nextIntent(), "mary", "pw");
 		add.findViewById(R.id.login).performClick();
 		idleUntil(() -> add.isFinishing());
 		assertEquals(Home.class.getName(), nextStarted());
@@ -268,8 +262,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		accounts = Robolectric.buildActivity(AccountsActivity.class, start()).setup().get();
 		assertEquals(2, accountRows(accounts).getAdapter().getItemCount());
 		accountRow(accounts, "JOHN").textLayout.performClick();
-		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, nextIntent()).setup().get();
 		assertEquals("JOHN", ((EditText) local.findViewById(R.id.usernameEditText)).getText().toString());
 		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret");
 		local.findViewById(R.id.login).performClick();
@@ -287,12 +280,17 @@ public class LoginVariantsJobsTest extends AppTest {
 	// ---- Job 8: log out, clear data, reset ----
 
 	@Test
-	public void logoutStopsTheFrameworkAndKeepsTheData() throws Exception {
+	public void logoutKeepsTheDataThatClearDataOnTheLocalLoginScreenDeletes() throws Exception {
 		loggedIn();
 		AuthenticationService.logout();
 		assertFalse(RuntimeEngine.isFrameworkInitialized());
 		assertFalse(AuthenticationService.isLoginSuccessful());
-		assertEquals(LoginLocalActivity.class.getName(), start().getComponent().getClassName());
+		final LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		assertEquals(MessageHelper.getInstance().getValue("CONFIRMATION_RESET"),
+				dialogAfter(() -> local.onContextItemSelected(new RoboMenuItem(5))));
+		assertTrue(local.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted());
+		assertEquals(0, accountCount());
 	}
 
 	@Test
@@ -316,23 +314,11 @@ public class LoginVariantsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void clearDataOnTheLocalLoginScreenStartsTheFirstLogin() throws Exception {
-		loggedIn();
-		FrameworkHelper.shutdown();
-		final LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
-		assertEquals(MessageHelper.getInstance().getValue("CONFIRMATION_RESET"),
-				dialogAfter(() -> local.onContextItemSelected(new RoboMenuItem(5))));
-		assertTrue(local.isFinishing());
-		assertEquals(LoginActivity.class.getName(), nextStarted());
-		assertEquals(0, accountCount());
-	}
-
-	@Test
 	public void aServerErrorThatResetsTheAppDeletesItsData() throws Exception {
 		loggedIn();
 		server.removeUser("ACME", "JOHN");
 		AppUpgradeManager.checkForAppUpgrade();
-		final Intent reset = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final Intent reset = nextIntent();
 		final ServerErrorMessageActivity[] error = new ServerErrorMessageActivity[1];
 		assertEquals("JOHN, JOHN_ANDROID_PHONE: " + MessageHelper.getInstance().getValue("UNI_ERROR_USER_NOT_FOUND"),
 				dialogAfter(() -> error[0] = Robolectric.buildActivity(ServerErrorMessageActivity.class, reset).setup().get()));
@@ -345,36 +331,27 @@ public class LoginVariantsJobsTest extends AppTest {
 	// ---- Job 10: version upgrade and the app-upgrade check ----
 
 	@Test
-	public void aNewApplicationVersionUpgradesTheDatabaseAndKeepsItsData() throws Exception {
-		loggedInWithATask();
-		FrameworkHelper.shutdown();
-
-		// the app starts with the metadata of its new version
-		LoginParameters.setMetaDataXml(LoginParameters.getMetaDataXml().replace("description=\"Tasks\" version=\"1.0\"",
-				"description=\"Tasks\" version=\"2.0\""));
-		AuthenticationService.login(LoginParameters.getContext());
-		Intent upgrade = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-		Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
-		idleUntil(() -> StartActivity.class.getName().equals(nextStarted()));
-		assertEquals("2.0", ApplicationManager.getInstance().getApplicationMeta().getVersion());
-		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
-	}
-
-	@Test
-	public void aNewFrameworkVersionUpgradesBothDatabasesAndKeepsTheirData() throws Exception {
-		loggedInWithATask();
+	public void aNewFrameworkOrApplicationVersionUpgradesTheDatabasesAndKeepsTheirData() throws Exception {
+		loggedIn();
+		StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
+		task.setField("TASK_NO", "T1");
+		ApplicationManager.getInstance().getDataManager().insert(task);
 		// the databases were made by an older framework
 		FrameworkManager.getInstance().getDataManager().execute("UPDATE APPLICATION_META SET FW_VERSION = '0.9'");
 		FrameworkHelper.shutdown();
-
-		Intent upgrade = start();
-		assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-		Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
-		idleUntil(() -> StartActivity.class.getName().equals(nextStarted()));
+		upgradeAndRestart(start());
 		assertEquals(FrameworkVersion.getFrameworkVersion(), ApplicationManager.getInstance().getApplicationMeta().getFrameworkVersion());
 		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
 		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
+
+		// the app starts with the metadata of its new version
+		FrameworkHelper.shutdown();
+		LoginParameters.setMetaDataXml(LoginParameters.getMetaDataXml().replace("description=\"Tasks\" version=\"1.0\"",
+				"description=\"Tasks\" version=\"2.0\""));
+		AuthenticationService.login(LoginParameters.getContext());
+		upgradeAndRestart(nextIntent());
+		assertEquals("2.0", ApplicationManager.getInstance().getApplicationMeta().getVersion());
+		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
 	}
 
 	@Test
@@ -499,11 +476,11 @@ public class LoginVariantsJobsTest extends AppTest {
 		return tls;
 	}
 
-	private void loggedInWithATask() throws Exception {
-		loggedIn();
-		StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
-		task.setField("TASK_NO", "T1");
-		ApplicationManager.getInstance().getDataManager().insert(task);
+	/** Runs the version upgrade screen that the start opened (it upgrades by itself) until it restarts the app. */
+	private static void upgradeAndRestart(Intent upgrade) throws Exception {
+		assertEquals(VersionUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
+		idleUntil(() -> StartActivity.class.getName().equals(nextStarted()));
 	}
 
 	/** Opens Home and lets it count its queues, which it does a second later. */
@@ -595,35 +572,36 @@ public class LoginVariantsJobsTest extends AppTest {
 				&& AuthenticationService.class.getName().equals(stack[1].getClassName());
 	}
 
-	/** Asks for a login link on the first-login screen and returns the screen that waits for it. */
-	private ActivityController<WaitingForTokenActivity> sendLoginLink(String user) {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start()).setup().get();
+	private static Intent nextIntent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The first-login screen of the intent with this test's server URL, company ACME, the user and the password typed. */
+	private LoginActivity loginScreen(Intent intent, String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		((EditText) login.findViewById(R.id.urlEditText)).setText(url());
 		((EditText) login.findViewById(R.id.companyEditText)).setText("acme");
 		((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		return login;
+	}
+
+	/** Asks for a login link on the first-login screen and returns the screen that waits for it. */
+	private ActivityController<WaitingForTokenActivity> sendLoginLink(String user) throws Exception {
+		final LoginActivity login = loginScreen(start(), user, "");
 		login.findViewById(R.id.sendLinkToLogin).performClick();
-		try {
-			idleUntil(() -> login.isFinishing());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		idleUntil(() -> login.isFinishing());
+		Intent next = nextIntent();
 		assertEquals(WaitingForTokenActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(WaitingForTokenActivity.class, next).setup();
 	}
 
-	/** Delivers the login link (already in TokenHelper) to the waiting screen; returns the refusal it shows, then confirms it. */
-	private String refusedLink(ActivityController<WaitingForTokenActivity> waiting) throws Exception {
-		ShadowDialog.reset();
-		waiting.newIntent(new Intent().putExtra("AUTHENTICATE", "true"));
-		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
-		String message = ((TextView) refusal.findViewById(android.R.id.message)).getText().toString();
-		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Delivers the login link in TokenHelper to the waiting screen; returns the refusal it shows, once confirmed. */
+	private static String refusedLink(final ActivityController<WaitingForTokenActivity> waiting) throws Exception {
+		String refusal = dialogAfter(() -> waiting.newIntent(LINK_DELIVERED));
 		assertTrue(waiting.get().isFinishing());
 		assertFalse(TokenHelper.isTokenInfoAvailable());
-		return message;
+		return refusal;
 	}
 
 	/** What the SSO page's form does: posts user and password to the page's address (no redirect followed). */

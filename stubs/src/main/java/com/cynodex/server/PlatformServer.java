@@ -1,6 +1,8 @@
 // A small working replacement of the Cynodex platform server, for development and tests.
 // Plain Java (the JDK's com.sun.net.httpserver); it serves the paths the client's URLService builds under the
 // context "/UMP" and keeps users, applications and activations in memory.
+// No e-mail is sent: what it would mail (a login link, a reset token) is kept for mailTo(address). Given a TLS context
+// it serves https (tests use a self-signed certificate).
 // Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address]
 // Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...] (blank lines and # lines skipped).
 package com.cynodex.server;
@@ -22,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -421,7 +424,7 @@ public class PlatformServer {
 	private Reply register(Request request) {
 		String company = request.get("COMPANY_ALIAS");
 		String userId = request.get("MUSID");
-		if (userId.isEmpty() || users.containsKey(userKey(company, userId))) {
+		if (users.containsKey(userKey(company, userId))) {
 			return infoMessage(4000, 600, "FAILURE", "User " + userId + " already exists");
 		}
 		User user = new User(company, userId, "", request.get("X-REGISTER-FIRST-NAME"), request.get("X-REGISTER-LAST-NAME"),
@@ -437,11 +440,11 @@ public class PlatformServer {
 	/** 4000/700 (no password, no token): mails the user a login link with a one-time token; the answer has no body. */
 	private Reply sendLoginLink(Request request) {
 		String company = request.get("COMPANY_ALIAS");
-		User user = users.get(userKey(company, request.get("MUSID")));
-		for (User other : users.values()) {
-			if (user == null && other.company.equalsIgnoreCase(company) && other.email.equalsIgnoreCase(request.get("MUSID"))) {
-				user = other;
-			}
+		String name = request.get("MUSID");
+		User user = users.get(userKey(company, name));
+		if (user == null) {
+			user = users.values().stream().filter(other -> other.company.equalsIgnoreCase(company) && other.email.equalsIgnoreCase(name))
+					.findFirst().orElse(null);
 		}
 		if (user == null) {
 			return infoMessage(4000, 700, "FAILURE", "Unknown user");
@@ -553,7 +556,7 @@ public class PlatformServer {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
 			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
