@@ -1,12 +1,16 @@
 // A small working replacement of the Cynodex platform server, for development and tests.
 // Plain Java (the JDK's com.sun.net.httpserver); it serves the paths the client's URLService builds under the
-// context "/UMP" and keeps users, applications, activations and attachment files in memory.
+// context "/UMP" and keeps users, applications, activations, messages and attachment files in memory.
+// No e-mail is sent: what it would mail (a login link, a reset token) is kept for mailTo(address). Given a TLS context
+// it serves https (tests use a self-signed certificate).
 // Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address]
 // Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...] (blank lines and # lines skipped).
 package com.cynodex.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +54,7 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 public class PlatformServer {
 
@@ -59,6 +66,7 @@ public class PlatformServer {
 	private static final Pattern BUSINESS_ENTITIES = Pattern.compile("<BE\\b.*</BE>", Pattern.DOTALL);
 	private static final Pattern BE_NAME = Pattern.compile("<BE\\s[^>]*\\bn=\"([^\"]*)\"");
 	private static final Pattern WIPED_ACT_ID = Pattern.compile("(?:^|&)ACT_ID=([^&]*)");
+	private static final Pattern CURRENT_VERSION_ELEMENT = Pattern.compile("<CurrentVersion>([^<]*)</CurrentVersion>");
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -77,6 +85,14 @@ public class PlatformServer {
 	private final Map<String, List<QueuedMessage>> inboxes = new ConcurrentHashMap<String, List<QueuedMessage>>();
 	private final Map<String, List<Map<String, String>>> takenMessages = new ConcurrentHashMap<String, List<Map<String, String>>>();
 	private final Map<String, String> asyncConversations = new ConcurrentHashMap<String, String>();
+	private final Map<String, LoginToken> loginTokens = new ConcurrentHashMap<String, LoginToken>();
+	private final Map<String, User> ssoTokens = new ConcurrentHashMap<String, User>();
+	private final Map<String, String> mails = new ConcurrentHashMap<String, String>();
+	private volatile long tokenLifetimeMillis = 5 * 60 * 1000L;
+	private final Set<User> unverifiedUsers = ConcurrentHashMap.newKeySet();
+	private final Map<String, User> resetTokens = new ConcurrentHashMap<String, User>();
+	private volatile String upgradeVersion;
+	private volatile String upgradeUrl;
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -84,15 +100,28 @@ public class PlatformServer {
 	}
 
 	public PlatformServer(String bindAddress, int port) throws IOException {
+		this(bindAddress, port, null);
+	}
+
+	/** Serves https with the given TLS context (its key and certificate); null serves plain http. */
+	public PlatformServer(String bindAddress, int port, SSLContext sslContext) throws IOException {
 		routes.put("/API/v2/ping", this::ping);
 		routes.put("/API/v2/authenticate", this::authenticate);
 		routes.put("/API/v2/getmessage", this::getMessage);
 		routes.put("/API/v2/notify", this::notifyMessage);
+		routes.put("/sso/saml/dologin", this::ssoLogin);
 		routes.put("/API/v2/message", this::message);
 		routes.put("/API/v2/attachment", this::attachment);
 		routes.put("/API/v2/wipe", this::wipeConfirmation);
 
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bindAddress), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(bindAddress), port);
+		if (sslContext == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer httpsServer = HttpsServer.create(address, 0);
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+			server = httpsServer;
+		}
 		server.createContext(CONTEXT + "/", this::handle);
 		server.setExecutor(executor);
 		server.start();
@@ -154,7 +183,38 @@ public class PlatformServer {
 		if (address instanceof Inet6Address && !address.isAnyLocalAddress()) {
 			host = "[" + host + "]";
 		}
-		return "http://" + host + ":" + getPort() + CONTEXT;
+		return scheme() + host + ":" + getPort() + CONTEXT;
+	}
+
+	/** The last text the server would have e-mailed to the address (a login link or a reset token), or null. */
+	public String mailTo(String address) {
+		return mails.get(address);
+	}
+
+	/** Removes a user (as an administrator would); the user's devices are then told to reset (error 1). */
+	public void removeUser(String company, String userId) {
+		users.remove(userKey(company, userId));
+	}
+
+	/** Changes a user's password on the server (as an administrator would); the devices must then re-authenticate. */
+	public void setPassword(String company, String userId, String password) {
+		users.get(userKey(company, userId)).passwordMd5 = md5Hex(password);
+	}
+
+	/** The newest version of the application and where to download it, for the app-upgrade check (9000/1300). */
+	public void setAppUpgrade(String version, String url) {
+		upgradeVersion = version;
+		upgradeUrl = url;
+	}
+
+	/** Marks the e-mail address of registered users as verified (what the link of the verification mail does). */
+	public void verifyEmail(String address) {
+		unverifiedUsers.removeIf(user -> user.email.equalsIgnoreCase(address));
+	}
+
+	/** How long a login link stays valid (default 5 minutes, the time the app waits for it). */
+	public void setTokenLifetime(long millis) {
+		tokenLifetimeMillis = millis;
 	}
 
 	/** Puts a file on the server, as an administrator would, and answers its GUID (the UID of an attachment item to download). */
@@ -199,6 +259,10 @@ public class PlatformServer {
 			return loginAndActivate(request);
 		case "4000/100":
 			return reAuthenticate(request);
+		case "4000/700":
+			return sendLoginLink(request);
+		case "4000/600":
+			return register(request);
 		case "9000/800":
 			if ("ADMIN_SERVICES".equals(request.get("FNC_ID"))) {
 				return acknowledgeActivation(request);
@@ -216,6 +280,11 @@ public class PlatformServer {
 		if (user == null) {
 			return infoMessage(4000, 200, "FAILURE", "Invalid credentials");
 		}
+		return activate(user, request);
+	}
+
+	/** The frontend list (9000/810) or the activation data (9000/800) for a user whose credentials were checked. */
+	private Reply activate(User user, Request request) {
 		String uid = request.get("UID");
 		String deviceType = request.get("DEVICE_TYPE");
 		if (user.frontendIds.size() > 1 && !user.frontendIds.contains(uid)) {
@@ -248,11 +317,7 @@ public class PlatformServer {
 
 		String application = request.get("APPLICATION");
 		String applicationId = applicationIds.computeIfAbsent(application, name -> String.valueOf(lastApplicationId.incrementAndGet()));
-		String host = request.exchange.getRequestHeaders().getFirst("Host");
-		if (host == null || host.isEmpty()) {
-			host = getUrl().substring("http://".length(), getUrl().length() - CONTEXT.length());
-		}
-		String url = "http://" + host + CONTEXT;
+		String url = baseUrl(request);
 
 		Map<String, String> settings = new LinkedHashMap<String, String>();
 		settings.put("ACT_ID", activation.activationId);
@@ -296,7 +361,12 @@ public class PlatformServer {
 		element(xml, "MANDATORY", "NO");
 		element(xml, "SECURE", "NO");
 		xml.append("</SETTING></APPLICATION_USER_SETTINGS></Root>");
-		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
+		Reply reply = new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
+		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
+			// a token login knows no password: the device gets the MD5 password, encrypted with its new key
+			reply.header("X-CYNODEX-NEW-PASSWORD", encryptAES(aesKey, user.passwordMd5));
+		}
+		return reply;
 	}
 
 	/** 9000/800 from ADMIN_SERVICES: the client confirms the activation whose ACT_ID is in MSG. */
@@ -305,13 +375,16 @@ public class PlatformServer {
 		if (user == null) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "1");
 		}
-		if (!passwordMatches(user, request)) {
+		if (!credentialsMatch(user, request)) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "4");
 		}
 		Matcher matcher = ACT_ID_ELEMENT.matcher(request.get("MSG"));
 		Activation activation = matcher.find() ? activations.get(matcher.group(1).trim()) : null;
 		if (activation == null || activation.user != user || !activation.feUserId.equals(request.get("FEUSERID"))) {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "2");
+		}
+		if (unverifiedUsers.contains(user)) {
+			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "17");
 		}
 		activation.confirmed = true;
 		frontends.put(frontendKey(user, activation.feUserId), activation);
@@ -396,14 +469,26 @@ public class PlatformServer {
 		return new ArrayList<Map<String, String>>(taken(activationId));
 	}
 
-	/** A message post from an activated device: the backend-credential test (4000/300), business data (8000) or an admin message (9000), which is kept. */
+	/**
+	 * A message post from an activated device: the backend-credential test (4000/300), forgot and reset password
+	 * (4000/500, 4000/400), the app-upgrade check (9000/1300), business data (8000) or an admin message (9000), which is kept.
+	 */
 	private Reply message(Request request) {
 		Activation activation = postingActivation(request);
 		if (activation == null) {
 			return refusal(request);
 		}
-		if ("4000/300".equals(request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE"))) {
+		switch (request.get("MSG_TYPE") + "/" + request.get("MSG_SUB_TYPE")) {
+		case "4000/300":
 			return testBackendCredentials(request, activation);
+		case "4000/500":
+			return forgotPassword(request);
+		case "4000/400":
+			return resetPassword(request);
+		case "9000/1300":
+			return appUpgrade(request);
+		default:
+			break;
 		}
 		switch (request.get("MSG_TYPE")) {
 		case "8000":
@@ -525,6 +610,104 @@ public class PlatformServer {
 		return guid;
 	}
 
+	// ---- Message path: the sub-types of the login variants ----
+
+	/** 4000/500 from an activated device: mails the user a token to set a new password with (4000/400). */
+	private Reply forgotPassword(Request request) {
+		User user = checkedUser(request);
+		String token = newToken();
+		resetTokens.put(token, user);
+		mails.put(user.email, token);
+		return infoMessage(4000, 500, "SUCCESS", "A token to reset the password was sent to " + user.email);
+	}
+
+	/** 4000/400: the token of 4000/500 (once) sets the password X-CYNODEX-NEW-PASSWORD of its user. */
+	private Reply resetPassword(Request request) {
+		User user = checkedUser(request);
+		if (!resetTokens.remove(request.get("X-CYNODEX-FORGOT-TOKEN"), user) || request.get("X-CYNODEX-NEW-PASSWORD").isEmpty()) {
+			return infoMessage(4000, 400, "FAILURE", "Invalid token");
+		}
+		user.passwordMd5 = md5Hex(request.get("X-CYNODEX-NEW-PASSWORD"));
+		return infoMessage(4000, 400, "SUCCESS", "The password was changed");
+	}
+
+	/** 9000/1300: the newest version (setAppUpgrade) and its download URL; without one, the version the app has. */
+	private Reply appUpgrade(Request request) {
+		Matcher current = CURRENT_VERSION_ELEMENT.matcher(request.get("MSG"));
+		StringBuilder xml = new StringBuilder("<Root type=\"9000\"><data subtype=\"1300\">");
+		element(xml, "NewVersion", upgradeVersion != null ? upgradeVersion : current.find() ? current.group(1) : "");
+		element(xml, "URL", upgradeUrl != null ? upgradeUrl : "");
+		xml.append("</data></Root>");
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "1300").xml(xml.toString());
+	}
+
+	// ---- Register ----
+
+	/**
+	 * 4000/600: creates the user (PWD is the MD5 of the password; the e-mail address is not verified until
+	 * verifyEmail) and answers with the activation, which is confirmed once the address is verified.
+	 */
+	private Reply register(Request request) {
+		String company = request.get("COMPANY_ALIAS");
+		String userId = request.get("MUSID");
+		if (users.containsKey(userKey(company, userId))) {
+			return infoMessage(4000, 600, "FAILURE", "User " + userId + " already exists");
+		}
+		User user = new User(company, userId, "", request.get("X-REGISTER-FIRST-NAME"), request.get("X-REGISTER-LAST-NAME"),
+				request.get("EMAIL"), new ArrayList<String>());
+		user.passwordMd5 = request.get("PWD");
+		unverifiedUsers.add(user);
+		users.put(userKey(company, userId), user);
+		return activate(user, request);
+	}
+
+	// ---- Password-less login and single sign-on ----
+
+	/** 4000/700 (no password, no token): mails the user a login link with a one-time token; the answer has no body. */
+	private Reply sendLoginLink(Request request) {
+		String company = request.get("COMPANY_ALIAS");
+		String name = request.get("MUSID");
+		User user = users.get(userKey(company, name));
+		if (user == null) {
+			user = users.values().stream().filter(other -> other.company.equalsIgnoreCase(company) && other.email.equalsIgnoreCase(name))
+					.findFirst().orElse(null);
+		}
+		if (user == null) {
+			return infoMessage(4000, 700, "FAILURE", "Unknown user");
+		}
+		String token = newToken();
+		loginTokens.put(token, new LoginToken(user, System.currentTimeMillis() + tokenLifetimeMillis));
+		mails.put(user.email, "cynodex://?action=login&token=" + token + "&ump=" + encode(baseUrl(request))
+				+ "&company=" + encode(user.company) + "&email=" + encode(user.email));
+		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "4000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "700");
+	}
+
+	/** The user of a login link token, once: the token is used up; an expired or unknown one gives null. */
+	private User takeLoginToken(String token) {
+		LoginToken loginToken = loginTokens.remove(token);
+		return (loginToken == null || loginToken.expires < System.currentTimeMillis()) ? null : loginToken.user;
+	}
+
+	/**
+	 * The SSO (SAML2) address: a login form for user and password; right ones redirect to the app's link
+	 * cynodex://?action=login&company=..&token=.., the token the app then sends as JWT_TOKEN.
+	 */
+	private Reply ssoLogin(Request request) {
+		String company = queryParameter(request, "company");
+		boolean posted = "POST".equals(request.exchange.getRequestMethod());
+		if (posted) {
+			User user = users.get(userKey(company, request.get("user")));
+			if (user != null && user.passwordMd5.equals(md5Hex(request.get("password")))) {
+				String token = newToken();
+				ssoTokens.put(token, user);
+				return new Reply(302).header("Location", "cynodex://?action=login&company=" + encode(user.company) + "&token=" + token);
+			}
+		}
+		String form = "<html><body><form method=\"post\"><p>" + (posted ? "Invalid credentials" : "Sign in to " + escape(company))
+				+ "</p><input name=\"user\"/><input name=\"password\" type=\"password\"/><input type=\"submit\"/></form></body></html>";
+		return new Reply(posted ? 401 : 200).text(form).header("Content-Type", "text/html; charset=UTF-8");
+	}
+
 	// ---- Helpers ----
 
 	/** As the client's PasscodeGenerator: HMAC-SHA1 (key: one-time secret + FEUSERID) over the minute of the message time, 6 digits. */
@@ -567,7 +750,7 @@ public class PlatformServer {
 	/** The platform error for a device that postingActivation refused: 1 user unknown, 4 password changed, 2 frontend unknown. */
 	private Reply refusal(Request request) {
 		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
-		String code = user == null ? "1" : !passwordMatches(user, request) ? "4" : "2";
+		String code = user == null ? "1" : !credentialsMatch(user, request) ? "4" : "2";
 		return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", code);
 	}
 
@@ -583,15 +766,26 @@ public class PlatformServer {
 		return userKey(user.company, user.userId) + "\n" + feUserId;
 	}
 
-	/** The user named by COMPANY_ALIAS and MUSID if PWD is right, else null. */
+	/** The user named by COMPANY_ALIAS and MUSID if PWD is right (or the user of a login link or SSO token), else null. */
 	private User checkedUser(Request request) {
+		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
+			return takeLoginToken(request.get("X-ONE-TIME-LOGIN-TOKEN"));
+		}
+		if (!request.get("JWT_TOKEN").isEmpty()) {
+			return ssoTokens.get(request.get("JWT_TOKEN"));
+		}
 		User user = users.get(userKey(request.get("COMPANY_ALIAS"), request.get("MUSID")));
 		return (user != null && passwordMatches(user, request)) ? user : null;
 	}
 
+	/** The password (PWD) is right, or the device logged in by SSO and sends the user's token (JWT_TOKEN). */
+	private boolean credentialsMatch(User user, Request request) {
+		return passwordMatches(user, request) || ssoTokens.get(request.get("JWT_TOKEN")) == user;
+	}
+
 	/** PWD must be md5hex(md5hex(password) + X-CYNODEX-MESSAGE-TIME), as the client's MD5Encryption computes it. */
 	private static boolean passwordMatches(User user, Request request) {
-		String expected = md5Hex(md5Hex(user.password) + request.get("X-CYNODEX-MESSAGE-TIME"));
+		String expected = md5Hex(user.passwordMd5 + request.get("X-CYNODEX-MESSAGE-TIME"));
 		return expected.equalsIgnoreCase(request.get("PWD"));
 	}
 
@@ -606,6 +800,52 @@ public class PlatformServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private String scheme() {
+		return server instanceof HttpsServer ? "https://" : "http://";
+	}
+
+	/** The server URL as the client addressed it (its Host header), e.g. http://127.0.0.1:8080/UMP. */
+	private String baseUrl(Request request) {
+		String host = request.exchange.getRequestHeaders().getFirst("Host");
+		if (host == null || host.isEmpty()) {
+			host = getUrl().substring(scheme().length(), getUrl().length() - CONTEXT.length());
+		}
+		return scheme() + host + CONTEXT;
+	}
+
+	private String newToken() {
+		StringBuilder token = new StringBuilder();
+		for (int i = 0; i < 12; i++) {
+			token.append(BASE32.charAt(random.nextInt(BASE32.length())));
+		}
+		return token.toString();
+	}
+
+	/** Base64(AES/ECB/PKCS5(key, text)), as the client's Security.decryptAES reads it with the Base64 key of SEC_KEY. */
+	private static String encryptAES(byte[] key, String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String queryParameter(Request request, String name) {
+		String query = request.exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+			}
+		}
+		return "";
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private static Reply infoMessage(int type, int subType, String category, String message) {
@@ -753,7 +993,7 @@ public class PlatformServer {
 	private static final class User {
 		final String company;
 		final String userId;
-		final String password;
+		volatile String passwordMd5;
 		final String firstName;
 		final String lastName;
 		final String email;
@@ -762,7 +1002,7 @@ public class PlatformServer {
 		User(String company, String userId, String password, String firstName, String lastName, String email, List<String> frontendIds) {
 			this.company = company;
 			this.userId = userId;
-			this.password = password;
+			this.passwordMd5 = md5Hex(password);
 			this.firstName = firstName;
 			this.lastName = lastName;
 			this.email = email;
@@ -794,6 +1034,16 @@ public class PlatformServer {
 			this.subType = subType;
 			this.requestType = requestType;
 			this.body = body;
+		}
+	}
+
+	private static final class LoginToken {
+		final User user;
+		final long expires;
+
+		LoginToken(User user, long expires) {
+			this.user = user;
+			this.expires = expires;
 		}
 	}
 
