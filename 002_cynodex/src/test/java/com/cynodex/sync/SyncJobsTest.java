@@ -354,12 +354,6 @@ public class SyncJobsTest extends AppTest {
 		return server.messagesFrom(actId).stream().filter(m -> subType.equals(m.get("MSG_SUB_TYPE"))).collect(Collectors.toList());
 	}
 
-	/** The live threads of the DataSender, the DataRetrieverService and the InboxHandler. */
-	private static List<Thread> syncThreads() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getClass().getName().matches(".*\\$(DataSender|DataRetriever|InboxHandler)Thread")).collect(Collectors.toList());
-	}
-
 	/** The DataSender's thread waits in its own run(), on the listener it gave the NetworkChangeReceiver. */
 	private static boolean dataSenderWaitsForTheNetwork() {
 		return syncThreads().stream().anyMatch(t -> t.getState() == Thread.State.WAITING && Arrays.stream(t.getStackTrace()).limit(3)

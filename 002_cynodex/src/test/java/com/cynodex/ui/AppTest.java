@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /** The app as the launcher starts it, with a platform server replacement on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +34,19 @@ public abstract class AppTest {
 		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
 	}
 
+	/** Shuts the framework down and waits for its threads to end, so that none works on in the next test. */
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		FrameworkHelper.shutdown();
 		LoginParameters.setLoginMode(null);
 		server.stop();
+		idleUntil(() -> syncThreads().isEmpty());
+	}
+
+	/** The live threads of the framework's senders and receivers. */
+	protected static List<Thread> syncThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName()
+				.matches(".*\\$(DataSender|DataRetriever|InboxHandler|AttachmentDownload|AttachmentSender)Thread")).collect(Collectors.toList());
 	}
 
 	/** Starts the launcher and returns the screen that the framework opened. */
