@@ -425,7 +425,7 @@ public class LoginVariantsJobsTest extends AppTest {
 			}
 		});
 		try (JmDNS announcer = JmDNS.create(InetAddress.getLoopbackAddress(), "platform-server")) {
-			announcer.registerService(ServiceInfo.create("_ump._tcp.local.", "Office server", server.getPort(), ""));
+			announcer.registerService(ServiceInfo.create("_ump._tcp.local.", "Office server " + server.getPort(), server.getPort(), ""));
 			login.findViewById(R.id.urlImageView).performClick();
 			idleUntil(() -> shownDialog() != null);
 			AlertDialog list = shownDialog();
