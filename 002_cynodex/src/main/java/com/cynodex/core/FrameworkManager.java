@@ -44,6 +44,7 @@ public class FrameworkManager {
 	
 		DataStructureTableMapping dataStructureTableMapping = DataStructureTableMapping.getInstance();	
 		dataStructureTableMapping.add("CLIENT_CREDENTIAL", SystemCredential.class.getName());
+		dataStructureTableMapping.add(InfoMessage.TABLE_NAME, InfoMessage.class.getName());
 	}
 	
 	void initialize() throws DBException {

@@ -3,11 +3,9 @@ package com.cynodex.core;
 import android.content.Context;
 
 import com.cynodex.database.DBException;
-import com.cynodex.database.DataStructureTableMapping;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
 import com.cynodex.model.ApplicationMeta;
-import com.cynodex.model.InfoMessage;
 import com.cynodex.parser.ApplicationNameAndVersionParser;
 import com.cynodex.utils.FrameworkHelper;
 
@@ -69,8 +67,6 @@ public class RuntimeEngine {
 
 		Logger.i("Initializing framework database for application: " + appName);
 		FrameworkManager frameworkManager = FrameworkManager.getInstance();
-		// InfoMessageHelper reads INFO_MESSAGE by table name alone, so the table is mapped to its class.
-		DataStructureTableMapping.getInstance().add(InfoMessage.TABLE_NAME, InfoMessage.class.getName());
 		frameworkManager.initialize();
 		frameworkManager.openOrCreateDatabase(frameworkKeyId);
 	}
@@ -78,14 +74,14 @@ public class RuntimeEngine {
 	public void initializeApplication(Context context, String appName, String metaData)
 			throws DBException, ApplicationException {
 		String appVersion = new ApplicationNameAndVersionParser(metaData).getApplicationVersion();
+		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		// a deployed application's database keeps its version until VersionUpgradeActivity upgrades it from a backup
-		ApplicationMeta deployed = ApplicationManager.getInstance().getApplicationMeta(appName);
+		ApplicationMeta deployed = applicationManager.getApplicationMeta(appName);
 		if (deployed != null && deployed.getVersion() != null) {
 			appVersion = deployed.getVersion();
 		}
 
 		Logger.i("Initializing application database: " + appName + " version: " + appVersion);
-		ApplicationManager applicationManager = ApplicationManager.getInstance();
 		applicationManager.initialize(appName, frameworkKeyId, getDatabaseVersion(appVersion));
 		applicationManager.deployApplication(metaData);
 
