@@ -333,9 +333,13 @@ public class SyncJobsTest extends AppTest {
 		receive();
 	}
 
-	/** Polls the inbox until the server has nothing left for this device and the client has processed what came. */
+	/**
+	 * Polls the inbox until the server has nothing left for this device and the client has processed what came: the inbox
+	 * row of a message in hand is already gone, so the threads are let end too.
+	 */
 	private void receive() throws Exception {
 		receiveUntil(() -> server.pendingMessages(actId) == 0 && Inbox.getInstance().count() == 0 && !InboxHandler.getInstance().isAlive());
+		idleUntil(() -> syncThreads().isEmpty());
 	}
 
 	/** Polls the inbox, as the app's receive does, until the condition holds. */
