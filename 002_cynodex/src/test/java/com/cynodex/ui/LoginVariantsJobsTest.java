@@ -219,16 +219,16 @@ public class LoginVariantsJobsTest extends AppTest {
 		LoginLocalActivity relogin = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
 		((EditText) relogin.findViewById(R.id.passwordEditText)).setText("secret");
 		relogin.findViewById(R.id.login).performClick();
-		assertEquals(Home.class.getName(), nextStarted());
+		started(Home.class);
 		AppUpgradeManager.checkForAppUpgrade();
-		final Intent refused = nextIntent();
+		final Intent refused = started(ServerErrorMessageActivity.class);
 		final ServerErrorMessageActivity[] error = new ServerErrorMessageActivity[1];
 		assertEquals(MessageHelper.getInstance().getValue("UNI_ERROR_PASSWORD_RESET"),
 				dialogAfter(() -> error[0] = Robolectric.buildActivity(ServerErrorMessageActivity.class, refused).setup().get()));
 		assertEquals("Invalid credentials", newPassword(error[0], "secret"));
 		assertNull(newPassword(error[0], "secret2"));
 		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
-		assertEquals(Home.class.getName(), nextStarted());
+		started(Home.class);
 	}
 
 	@Test
@@ -570,6 +570,19 @@ public class LoginVariantsJobsTest extends AppTest {
 		StackTraceElement[] stack = register.getStackTrace();
 		return stack.length > 1 && "sleep".equals(stack[0].getMethodName())
 				&& AuthenticationService.class.getName().equals(stack[1].getClassName());
+	}
+
+	/**
+	 * The first started screen of the class. The sync threads that a login starts may open another screen before it
+	 * (a request of theirs refused too), so screens of other classes are passed over.
+	 */
+	private static Intent started(Class<?> screen) {
+		for (Intent next = nextIntent(); next != null; next = nextIntent()) {
+			if (next.getComponent().getClassName().equals(screen.getName())) {
+				return next;
+			}
+		}
+		throw new AssertionError(screen.getSimpleName() + " not started");
 	}
 
 	private static Intent nextIntent() {
