@@ -31,7 +31,7 @@ public class InboxHandler {
 		return inboxHandler;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (this.inboxHandlerThread == null) {
 			inboxHandlerThread = new InboxHandlerThread();
 			inboxHandlerThread.setPriority(Thread.MIN_PRIORITY);
@@ -121,7 +121,13 @@ public class InboxHandler {
 										.getNotificationListener()
 										.notifyIncomingDataProcessingFinished();
 							}
-							inboxHandlerThread = null;
+							// start() does nothing while this thread runs: a message stored since getNext() is handled here
+							synchronized (InboxHandler.this) {
+								if (Inbox.getInstance().count() > 0) {
+									continue;
+								}
+								inboxHandlerThread = null;
+							}
 							return;
 						}
 
