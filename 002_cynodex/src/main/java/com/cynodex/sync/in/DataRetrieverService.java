@@ -59,9 +59,10 @@ public class DataRetrieverService {
 				Logger.e("InterruptedException caught while stopping DataRetriever thread.", e);
 			} finally {
 				dataRetrieverThread = null;
-				dataRetriever = null;
 			}
 		}
+		// the next start gets a new instance, with the listener and the receiver of the framework that runs then
+		dataRetriever = null;
 	}
 	public boolean isAlive() {
 		return dataRetrieverThread!=null && dataRetrieverThread.isAlive();
