@@ -6,25 +6,41 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.cynodex.database.DBException;
+import com.cynodex.fcm.RegisterToFCM;
+import com.cynodex.logger.Logger;
 import com.cynodex.login.AuthenticationService;
 import com.cynodex.login.CynodexAccount;
 import com.cynodex.login.LoginListener;
 import com.cynodex.login.LoginParameters;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.DataStructure;
+import com.cynodex.model.InfoMessage;
+import com.cynodex.model.OutObject;
+import com.cynodex.sync.SyncEngine;
+import com.cynodex.sync.notifier.NotificationListener;
 import com.cynodex.utils.FrameworkHelper;
+import com.cynodex.utils.TokenHelper;
 
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The embedding app's start: it hands the bundled application metadata to the framework,
  * logs in through the framework's own screens and opens Home once the user is in.
+ * It also takes the mailed login link (cynodex://?action=login&amp;token=...) and logs the framework's notifications.
  */
-public class StartActivity extends Activity implements LoginListener {
+public class StartActivity extends Activity implements LoginListener, NotificationListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getIntent().getData() != null) {
+			// the mailed login link: the screen that waits for it logs in with its token
+			TokenHelper.setData(getIntent().getDataString());
+			startActivity(new Intent(this, WaitingForTokenActivity.class).putExtra("AUTHENTICATE", "true"));
+			finish();
+			return;
+		}
 		try {
 			LoginParameters.setMetaDataXml(FrameworkHelper.getString(getAssets().open("metadata.xml")));
 			LoginParameters.setContext(this);
@@ -46,6 +62,8 @@ public class StartActivity extends Activity implements LoginListener {
 
 	@Override
 	public void loginSuccessful() {
+		SyncEngine.getInstance().registerNotificationListener(this);
+		RegisterToFCM.sendRegistrationToServer();
 		startActivity(new Intent(this, Home.class));
 	}
 
@@ -83,6 +101,39 @@ public class StartActivity extends Activity implements LoginListener {
 	@Override
 	public void invokeMultiAccountActivity(List<CynodexAccount> accountList) {
 	}
+
+	// The framework's notifications go to the log
+
+	@Override
+	public void notifyDataChange(Vector dataNotifications) { Logger.i("Data changed: " + dataNotifications.size() + " business entities"); }
+	@Override
+	public void notifyDataReceiveCompletion() { Logger.i("Data received"); }
+	@Override
+	public void notifyDataSend(OutObject beData) { Logger.i("Data sent: " + beData.getFunctionName()); }
+	@Override
+	public void notifyException(Exception e) { Logger.e("Sync failed", e); }
+	@Override
+	public void notifyServerMessages(Vector messages) { Logger.i("Server messages: " + messages.size()); }
+	@Override
+	public void notifyDemoMode(String string) { Logger.i("Demo mode: " + string); }
+	@Override
+	public void notifyAttachmentDownloadSuccess(AttachmentItem attachmentItem) { Logger.i("Attachment downloaded: " + attachmentItem.getUid()); }
+	@Override
+	public void notifyAttachmentDownloadFailure(AttachmentItem attachmentItem, String exceptionMessage) { Logger.e("Attachment download failed: " + exceptionMessage); }
+	@Override
+	public void notifyApplicationReset() { Logger.i("Application reset"); }
+	@Override
+	public void notifyOutBoxItemDiscarded(InfoMessage infoMessage) { Logger.e("Outbox item discarded: " + infoMessage.getMessage()); }
+	@Override
+	public void notifyAttachmentOutBoxItemDiscarded(InfoMessage infoMessage) { Logger.e("Attachment discarded: " + infoMessage.getMessage()); }
+	@Override
+	public void notifyAttachmentSendAbort() { Logger.e("Attachment send aborted"); }
+	@Override
+	public void notifyDataSendAbort() { Logger.e("Data send aborted"); }
+	@Override
+	public void notifyDataRetreiverAbort() { Logger.e("Data receive aborted"); }
+	@Override
+	public void notifyIncomingDataProcessingFinished() { Logger.i("Incoming data processed"); }
 
 	/** The structures of the bundled metadata, created by the framework by class name. */
 	public static class TASK_HEADER extends DataStructure {

@@ -141,7 +141,7 @@ public class SyncJobsTest extends AppTest {
 		assertEquals(Arrays.asList("sending 1 ADD QUEUED", "processing 1 ADD SENT true"), seen.subList(0, 2));
 		assertEquals("GLOBAL NONE", status(task));
 		assertFalse(inSentItems(task));
-		assertEquals("ASYNC", server.messagesFrom(actId).get(0).get("SYNC"));
+		assertEquals("ASYNC", taken("600").get(0).get("SYNC"));
 	}
 
 	@Test
@@ -158,6 +158,7 @@ public class SyncJobsTest extends AppTest {
 		conflictRule("DEVICE_WINS");
 		push("T3", "Server 2");
 		assertEquals("Device", title("T3"));
+		assertEquals("Server 2", data().get("TASK_ITEM", "TASK_NO = 'T3'")[0].getField("TEXT"));
 		conflictRule("APP_HANDLED");
 		push("T3", "Server 3");
 		idleUntil(() -> conflicts.size() == 1);
@@ -207,15 +208,15 @@ public class SyncJobsTest extends AppTest {
 		server.queueMessage(actId, null, 5000, 0, null, "<Root><URL>" + server.getUrl() + "/API/v2/wipe?ACT_ID=" + actId + "</URL></Root>");
 		receiveUntil(() -> heard.contains("reset"));
 		assertFalse(database.exists());
-		assertEquals(actId, server.messagesFrom(actId).get(0).get("WIPE_CONFIRMED"));
+		assertEquals(actId, server.messagesFrom(actId).get(1).get("WIPE_CONFIRMED")); // after the push token
 	}
 
 	@Test
-	public void pushTokenIsRegisteredAndPushesForThisActivationAreHandled() throws Exception {
+	public void pushTokenIsRegisteredOnceAndPushesForThisActivationAreHandled() throws Exception {
+		assertTrue(taken("610").get(0).get("MSG").contains("<PushId>" + FirebaseInstanceId.getInstance().getToken() + "</PushId>"));
 		RegisterToFCM.sendRegistrationToServer();
-		final String token = FirebaseInstanceId.getInstance().getToken();
-		idleUntil(() -> token.equals(FrameworkSettingsManager.getInstance().getPushToken()));
-		assertTrue(taken("610").get(0).get("MSG").contains("<PushId>" + token + "</PushId>"));
+		idleUntil(() -> syncThreads().isEmpty());
+		assertEquals(1, taken("610").size());
 
 		final List<NotificationBO> userMessages = new CopyOnWriteArrayList<NotificationBO>();
 		RegisterToFCM.setPushNotificationListener(userMessages::add);
@@ -242,7 +243,7 @@ public class SyncJobsTest extends AppTest {
 		SyncEngine.getInstance().submitInAsyncMode(MESSAGE_REQUEST_TYPE.RQST, task, null, "PA_TASK", "TASK", task.getLid(), false);
 		idleUntil(() -> dataSenderWaitsForTheNetwork());
 		assertEquals("ADD QUEUED", status(task));
-		assertTrue(server.messagesFrom(actId).isEmpty());
+		assertTrue(taken("600").isEmpty());
 		try {
 			submitSync(MESSAGE_REQUEST_TYPE.RQST, data().get("TASK_HEADER", "TASK_NO = 'T5'")[0], null, true);
 			fail("a queued entity was submitted again");
@@ -253,7 +254,7 @@ public class SyncJobsTest extends AppTest {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		receiveUntil(() -> "GLOBAL NONE".equals(status(task)));
-		assertEquals(1, server.messagesFrom(actId).size());
+		assertEquals(1, taken("600").size());
 	}
 
 	@Test
@@ -322,14 +323,15 @@ public class SyncJobsTest extends AppTest {
 	}
 
 	private static RemoteMessage pushed(String type, String activationId, String text) {
-		return new RemoteMessage("platform", Collections.singletonMap("data", "<PushNotification type=\"" + type + "\"><id>"
-				+ activationId + "</id><NotificationMessage>" + text + "</NotificationMessage></PushNotification>"));
+		return new RemoteMessage("platform", Collections.singletonMap("data", "<CynodexPushNotification type=\"" + type + "\"><id>"
+				+ activationId + "</id><NotificationMessage>" + text + "</NotificationMessage></CynodexPushNotification>"));
 	}
 
-	/** The server pushes a task with its title, and the inbox is polled until it is processed. */
+	/** The server pushes a task with its title and a step of that text, and the inbox is polled until it is processed. */
 	private void push(String number, String title) throws Exception {
 		server.queueMessage(actId, null, 8000, 600, "PUSH", "<Root><BE n=\"TASK\"><H n=\"TASK_HEADER\"><F n=\"TASK_NO\">" + number
-				+ "</F><F n=\"TITLE\">" + title + "</F></H></BE></Root>");
+				+ "</F><F n=\"TITLE\">" + title + "</F></H><I n=\"TASK_ITEM\"><F n=\"TASK_NO\">" + number
+				+ "</F><F n=\"STEP_NO\">1</F><F n=\"TEXT\">" + title + "</F></I></BE></Root>");
 		receive();
 	}
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.login.LoginParameters;
 import com.cynodex.server.PlatformServer;
 import com.cynodex.utils.FrameworkHelper;
@@ -39,6 +41,7 @@ public abstract class AppTest {
 	public void stop() throws Exception {
 		FrameworkHelper.shutdown();
 		LoginParameters.setLoginMode(null);
+		LoginParameters.setDeviceId(null);
 		server.stop();
 		idleUntil(() -> syncThreads().isEmpty());
 	}
@@ -86,10 +89,11 @@ public abstract class AppTest {
 		return login;
 	}
 
-	/** Logs in as JOHN through the login screen and waits until the framework is up and Home was opened. */
+	/** Logs in as JOHN through the login screen and waits until the framework is up, Home was opened and the app sent its push token. */
 	protected void loggedIn() throws Exception {
 		final LoginActivity login = firstLogin("john", "secret");
 		idleUntil(() -> login.isFinishing());
 		nextStarted();
+		idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(FrameworkSettingsManager.getInstance().getPushToken()));
 	}
 }

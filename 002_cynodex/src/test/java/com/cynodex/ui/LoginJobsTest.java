@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.cynodex.core.ApplicationManager;
+import com.cynodex.core.FrameworkManager;
 import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
+import com.cynodex.database.IDataStructure;
+import com.cynodex.model.InfoMessage;
+import com.cynodex.sync.SyncConstants.MESSAGE_REQUEST_TYPE;
+import com.cynodex.sync.SyncEngine;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.FrameworkHelper;
 
@@ -48,6 +55,21 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(url(), FrameworkSettingsManager.getInstance().getUrl());
 		assertNotNull(FrameworkSettingsManager.getInstance().getActId());
 		assertEquals(0, ApplicationManager.getInstance().getDataManager().count("TASK_ITEM", null));
+
+		// the app sends the push token and hears the framework: an async answer is taken in without a failure
+		final String token = FirebaseInstanceId.getInstance().getToken();
+		idleUntil(() -> token.equals(FrameworkSettingsManager.getInstance().getPushToken()));
+		assertTrue(server.messagesFrom(FrameworkSettingsManager.getInstance().getActId()).get(0).get("MSG").contains("<PushId>" + token + "</PushId>"));
+		final StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
+		task.setField("TASK_NO", "T1");
+		ApplicationManager.getInstance().getDataManager().insert(task);
+		SyncEngine.getInstance().submitInAsyncMode(MESSAGE_REQUEST_TYPE.RQST, task, null, "PA_TASK", "TASK", task.getLid(), false);
+		idleUntil(() -> {
+			SyncEngine.getInstance().receiveData();
+			return ApplicationManager.getInstance().getDataManager().get("TASK_HEADER", "LID = '" + task.getLid() + "'")[0]
+					.getObjectStatus() == IDataStructure.OBJECT_STATUS.GLOBAL && syncThreads().isEmpty();
+		});
+		assertEquals(0, FrameworkManager.getInstance().getDataManager().count(InfoMessage.TABLE_NAME, "CATEGORY = 'FAILURE'"));
 	}
 
 	@Test

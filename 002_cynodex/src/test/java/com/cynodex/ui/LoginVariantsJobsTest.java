@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.cynodex.core.ApplicationManager;
 import com.cynodex.core.FrameworkManager;
+import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.core.FrameworkVersion;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
@@ -101,15 +103,35 @@ public class LoginVariantsJobsTest extends AppTest {
 
 	@Test
 	public void loginLinkFromTheMailLogsInWithItsOneTimeToken() throws Exception {
-		ActivityController<WaitingForTokenActivity> waiting = sendLoginLink("john");
+		server.addUser("ACME", "MARY", "pw", "Mary", "Major", "mary@acme.test", "PHONE1", "PHONE2");
+		ActivityController<WaitingForTokenActivity> waiting = sendLoginLink("mary");
 		assertTrue(shadowOf(waiting.get().countDownTimer).hasStarted());
 		assertEquals(5 * 60 * 1000, shadowOf(waiting.get().countDownTimer).getMillisInFuture());
 
-		TokenHelper.setData(server.mailTo("john@acme.test"));
-		waiting.newIntent(LINK_DELIVERED);
+		openLink(waiting, server.mailTo("mary@acme.test"));
+		// the token holds while the user picks one of her two frontend ids
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ListView ids = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ids.performItemClick(ids.getChildAt(1), 1, 1);
 		idleUntil(() -> waiting.get().isFinishing());
 		assertEquals(Home.class.getName(), nextStarted());
-		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
+		assertEquals("MARY", UserSettingsManager.getInstance().getCynodexUserId());
+		assertEquals("PHONE2", FrameworkSettingsManager.getInstance().getFrontEndUserId());
+		assertEquals(MD5Encryption.generateKey("pw"), UserSettingsManager.getInstance().getMD5Password());
+	}
+
+	@Test
+	public void loginLinkOnTheLocalLoginScreenGivesTheDeviceItsPasswordAgain() throws Exception {
+		loggedIn();
+		FrameworkHelper.shutdown();
+		final LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		local.findViewById(R.id.sendLinkToLogin).performClick();
+		idleUntil(() -> local.isFinishing());
+		ActivityController<WaitingForTokenActivity> waiting = Robolectric.buildActivity(WaitingForTokenActivity.class, started(WaitingForTokenActivity.class)).setup();
+		openLink(waiting, server.mailTo("john@acme.test"));
+		idleUntil(() -> waiting.get().isFinishing());
+		assertEquals(Home.class.getName(), nextStarted());
+		// the posts that follow are signed with it
 		assertEquals(MD5Encryption.generateKey("secret"), UserSettingsManager.getInstance().getMD5Password());
 	}
 
@@ -271,10 +293,14 @@ public class LoginVariantsJobsTest extends AppTest {
 
 		// MARY's account, not the active one, is deleted with its folder
 		final AccountsActivity list = accountsFromHome();
-		assertEquals("Are you sure want to delete Account: ACME/MARY",
-				dialogAfter(() -> accountRow(list, "MARY").selectedAccountImageView.performClick()));
+		final AccountsAdapter.ViewHolder maryRow = accountRow(list, "MARY");
+		assertEquals("Are you sure want to delete Account: ACME/MARY", dialogAfter(() -> maryRow.selectedAccountImageView.performClick()));
 		assertEquals(1, accountCount());
 		assertEquals(1, accountRows(list).getAdapter().getItemCount());
+		// her row, reused for the active account, offers no delete
+		((AccountsAdapter) accountRows(list).getAdapter()).onBindViewHolder(maryRow, 0);
+		assertEquals("JOHN", maryRow.username.getText().toString());
+		assertFalse(maryRow.selectedAccountImageView.hasOnClickListeners());
 	}
 
 	// ---- Job 8: log out, clear data, reset ----
@@ -607,6 +633,14 @@ public class LoginVariantsJobsTest extends AppTest {
 		Intent next = nextIntent();
 		assertEquals(WaitingForTokenActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(WaitingForTokenActivity.class, next).setup();
+	}
+
+	/** The user opens the mailed link: the app's launcher takes it and hands it on to the waiting screen (singleTop). */
+	private static void openLink(ActivityController<WaitingForTokenActivity> waiting, String link) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		assertEquals(StartActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		Robolectric.buildActivity(StartActivity.class, view).setup();
+		waiting.newIntent(started(WaitingForTokenActivity.class));
 	}
 
 	/** Delivers the login link in TokenHelper to the waiting screen; returns the refusal it shows, once confirmed. */

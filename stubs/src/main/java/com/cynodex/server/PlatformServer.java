@@ -361,10 +361,14 @@ public class PlatformServer {
 		element(xml, "MANDATORY", "NO");
 		element(xml, "SECURE", "NO");
 		xml.append("</SETTING></APPLICATION_USER_SETTINGS></Root>");
-		Reply reply = new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800").xml(xml.toString());
-		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
-			// a token login knows no password: the device gets the MD5 password, encrypted with its new key
-			reply.header("X-CYNODEX-NEW-PASSWORD", encryptAES(aesKey, user.passwordMd5));
+		return withPassword(new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "9000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "800")
+				.xml(xml.toString()), request, user, aesKey);
+	}
+
+	/** A token login knows no password: the token is used up and the device gets the MD5 password, encrypted with its key. */
+	private Reply withPassword(Reply reply, Request request, User user, byte[] key) {
+		if (loginTokens.remove(request.get("X-ONE-TIME-LOGIN-TOKEN")) != null) {
+			reply.header("X-CYNODEX-NEW-PASSWORD", encryptAES(key, user.passwordMd5));
 		}
 		return reply;
 	}
@@ -391,12 +395,15 @@ public class PlatformServer {
 		return new Reply(200);
 	}
 
-	/** 4000/100: checks the user and password again. */
+	/** 4000/100: checks the user and password (or login token) again. */
 	private Reply reAuthenticate(Request request) {
-		if (checkedUser(request) == null) {
+		User user = checkedUser(request);
+		if (user == null) {
 			return infoMessage(4000, 100, "FAILURE", "Invalid credentials");
 		}
-		return infoMessage(4000, 100, "SUCCESS", null);
+		Activation activation = frontends.get(frontendKey(user, request.get("FEUSERID")));
+		Reply reply = infoMessage(4000, 100, "SUCCESS", null);
+		return activation == null ? reply : withPassword(reply, request, user, Base64.getDecoder().decode(activation.secKey));
 	}
 
 	/** The inbox: the oldest message queued for the device with the number waiting after it, or -1 when none is. */
@@ -582,17 +589,18 @@ public class PlatformServer {
 
 	/**
 	 * Attachments of an activated device: a multipart upload (ACTION UPLOAD_ATTACHMENT, UPLOAD_LOG or UPLOAD_DATA) is kept
-	 * under a new GUID; DOWNLOAD_ATTACHMENT answers the bytes kept under GUID. X_ATTACHMENT_STATUS says SUCCESS or ERROR.
+	 * under a new GUID; DOWNLOAD_ATTACHMENT answers the bytes kept under GUID. X_ATTACHMENT_STATUS says SUCCESS or ERROR,
+	 * an ERROR with its reason as the body.
 	 */
 	private Reply attachment(Request request) {
 		String action = request.get("ACTION");
 		if (checkedUser(request) == null) {
-			return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR");
+			return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR").text("Invalid credentials");
 		}
 		if ("DOWNLOAD_ATTACHMENT".equals(action)) {
 			StoredFile file = files.get(request.get("GUID"));
 			if (file == null) {
-				return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR");
+				return new Reply(200).header("X_ATTACHMENT_STATUS", "ERROR").text("No attachment with GUID " + request.get("GUID"));
 			}
 			Reply reply = new Reply(200).header("X_ATTACHMENT_STATUS", "SUCCESS");
 			reply.body = file.bytes;
@@ -682,9 +690,9 @@ public class PlatformServer {
 		return new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "4000").header("X-CYNODEX-MESSAGE-SUB-TYPE", "700");
 	}
 
-	/** The user of a login link token, once: the token is used up; an expired or unknown one gives null. */
-	private User takeLoginToken(String token) {
-		LoginToken loginToken = loginTokens.remove(token);
+	/** The user of a login link token, until the login with it is answered; an expired or unknown one gives null. */
+	private User loginTokenUser(String token) {
+		LoginToken loginToken = loginTokens.get(token);
 		return (loginToken == null || loginToken.expires < System.currentTimeMillis()) ? null : loginToken.user;
 	}
 
@@ -769,7 +777,7 @@ public class PlatformServer {
 	/** The user named by COMPANY_ALIAS and MUSID if PWD is right (or the user of a login link or SSO token), else null. */
 	private User checkedUser(Request request) {
 		if (!request.get("X-ONE-TIME-LOGIN-TOKEN").isEmpty()) {
-			return takeLoginToken(request.get("X-ONE-TIME-LOGIN-TOKEN"));
+			return loginTokenUser(request.get("X-ONE-TIME-LOGIN-TOKEN"));
 		}
 		if (!request.get("JWT_TOKEN").isEmpty()) {
 			return ssoTokens.get(request.get("JWT_TOKEN"));

@@ -317,7 +317,7 @@ public class PullPushQueryBEReconciler
 	private void setAttachmentItemFieldsAndStatuses(IDataStructure attachmentItemDataStructureInDB, IDataStructure incomingAttachmentItemDataStructure) 
 	{
 		incomingAttachmentItemDataStructure.setLid((attachmentItemDataStructureInDB.getLid()));
-		incomingAttachmentItemDataStructure.setFid(currentIncomingHeader.getLid());
+		incomingAttachmentItemDataStructure.setFid(reconcileObject.getLid());
 		incomingAttachmentItemDataStructure.setObjectStatus(IDataStructure.OBJECT_STATUS.GLOBAL);
 		incomingAttachmentItemDataStructure.setSyncStatus(IDataStructure.SYNC_STATUS.NONE);
 		
@@ -952,7 +952,7 @@ public class PullPushQueryBEReconciler
 	private void setItemFieldsAndStatuses(IDataStructure itemDataStructureInDB,IDataStructure incomingItemDataStructure) 
 	{
 		incomingItemDataStructure.setLid(itemDataStructureInDB.getLid());
-		incomingItemDataStructure.setFid(currentIncomingHeader.getLid());
+		incomingItemDataStructure.setFid(reconcileObject.getLid());
 		incomingItemDataStructure.setObjectStatus(IDataStructure.OBJECT_STATUS.GLOBAL);
 		incomingItemDataStructure.setSyncStatus(IDataStructure.SYNC_STATUS.NONE);
 	}

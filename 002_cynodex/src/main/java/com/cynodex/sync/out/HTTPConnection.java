@@ -1516,7 +1516,7 @@ public class HTTPConnection {
 			if (FileResponse.FILE_RESPONSE_STATUS.SUCCESS.toString().equals(fileStatus)) {
 				fileResponse = saveAttachmentResponseToFile(responseCode, response, attachmentItem);
 			} else if (FileResponse.FILE_RESPONSE_STATUS.ERROR.toString().equals(fileStatus)) {
-				fileResponse = new FileResponse(responseCode, responseText);
+				fileResponse = new FileResponse(responseCode, new String(getResponseBytesFromHttpResponse(response)));
 				fileResponse.setFileStatus(FileResponse.FILE_RESPONSE_STATUS.ERROR);
 			} else {
 				fileResponse = new FileResponse(responseCode, responseText);

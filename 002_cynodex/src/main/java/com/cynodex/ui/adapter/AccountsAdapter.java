@@ -160,6 +160,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 		if (!isChooseAccount && pathManager.getActiveAccountPath().contains(cynodexAccount.getAccountPath())){
 			
 			selectedAccountImageView.setVisibility(View.VISIBLE);
+			selectedAccountImageView.setImageDrawable(selectedAccDraw);
+			selectedAccountImageView.setOnClickListener(null);
 		
 		} else if (isChooseAccount) {
 			

@@ -164,7 +164,7 @@ public class AttachmentAndLogJobsTest extends AppTest {
 		assertEquals("UNKNOWN ERROR_IN_DOWNLOAD -", attachments(task));
 		assertTrue(AttachmentQHelper.getInstance().getAllItems().isEmpty());
 		assertEquals(1, FrameworkManager.getInstance().getDataManager().count(InfoMessage.TABLE_NAME,
-				"BE_LID = '" + task.getLid() + "' AND CATEGORY = 'FAILURE'"));
+				"BE_LID = '" + task.getLid() + "' AND CATEGORY = 'FAILURE' AND MESSAGE = 'No attachment with GUID UNKNOWN'"));
 	}
 
 	@Test
