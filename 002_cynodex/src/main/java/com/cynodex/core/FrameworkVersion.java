@@ -1,12 +1,10 @@
 package com.cynodex.core;
 
-import android.content.Context;
 import android.os.Build;
 
 import com.google.common.base.Strings;
 import com.cynodex.login.LoginParameters;
 import com.cynodex.model.ApplicationMeta;
-import com.cynodex.utils.FrameworkHelper;
 
 /**
  * Version strings of the framework, the application and the device, for the About screen, the log and the HTTP headers.
@@ -33,19 +31,10 @@ public class FrameworkVersion {
 	}
 
 	/**
-	 * The application version of the metadata, else the version name of the installed package.
+	 * The application version of the metadata.
 	 */
 	public static String getApplicationVersion() {
-		String appVersion = LoginParameters.getAppVersion();
-		if (!Strings.isNullOrEmpty(appVersion)) {
-			return appVersion;
-		}
-		try {
-			Context context = FrameworkHelper.getApplicationContext();
-			return Strings.nullToEmpty(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-		} catch (Exception e) {
-			return "";
-		}
+		return Strings.nullToEmpty(LoginParameters.getAppVersion());
 	}
 
 	/**

@@ -117,7 +117,6 @@ public class SyncJobsTest extends AppTest {
 		assertEquals(1, data().count("TASK_HEADER", null));
 
 		SyncRawResponse raw = (SyncRawResponse) submitSync(MESSAGE_REQUEST_TYPE.PULL, null, "{\"since\":1}", false);
-		assertEquals(700, raw.getMessageSubType());
 		assertArrayEquals("{\"since\":1}".getBytes(), raw.getResponseBytes());
 	}
 

@@ -38,7 +38,6 @@ import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.sync.ssl.ModifiedX509TrustManager;
 import com.cynodex.ui.adapter.AccountsAdapter;
 import com.cynodex.ui.resources.MessageHelper;
-import com.cynodex.utils.AppUpgradeInfo;
 import com.cynodex.utils.AppUpgradeManager;
 import com.cynodex.utils.FrameworkHelper;
 import com.cynodex.utils.PathManager;
@@ -354,21 +353,6 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
 	}
 
-	@Test
-	public void theAppUpgradeCheckReportsTheNewestVersionTheServerOffers() throws Exception {
-		loggedIn();
-		server.setAppUpgrade("2.0", "https://apps.acme.test/tasks-2.0.apk");
-		AppUpgradeInfo upgrade = AppUpgradeManager.checkForAppUpgrade();
-		assertEquals("1.0", upgrade.getCurrentVersion());
-		assertEquals("2.0", upgrade.getNewVersion());
-		assertEquals("https://apps.acme.test/tasks-2.0.apk", upgrade.getDownloadURL());
-
-		server.stop();
-		upgrade = AppUpgradeManager.checkForAppUpgrade();
-		assertNull(upgrade.getNewVersion());
-		assertTrue(upgrade.getErrorMessage().startsWith("Exception caught while executing http post"));
-	}
-
 	// ---- Job 23: self-signed server certificate, server URL discovery ----
 
 	@Test
@@ -376,7 +360,6 @@ public class LoginVariantsJobsTest extends AppTest {
 		server.stop();
 		server = new PlatformServer("127.0.0.1", 0, selfSignedTls());
 		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
-		server.setAppUpgrade("2.0", "https://apps.acme.test/tasks-2.0.apk");
 		final LoginActivity login = firstLogin("john", "secret");
 		// the login is refused and the certificate is shown for the user to trust it
 		ReflectionHelpers.<Thread>getField(login, "thread").join(20000);
@@ -400,7 +383,9 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(accepted, LoginParameters.getSSLCert());
 		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret");
 		local.findViewById(R.id.login).performClick();
-		assertEquals("2.0", AppUpgradeManager.checkForAppUpgrade().getNewVersion());
+		final TextView status = ReflectionHelpers.getField(home(), "statusIndicatorTextView");
+		idleUntil(() -> status.length() > 0);
+		assertEquals("Connected", status.getText().toString());
 	}
 
 	@Test

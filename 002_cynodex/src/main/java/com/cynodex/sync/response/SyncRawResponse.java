@@ -16,24 +16,12 @@ public class SyncRawResponse extends HTTPResponse {
 		super(httpResponseCode, responseBytes);
 	}
 
-	public int getMessageType() {
-		return messageType;
-	}
-
 	public void setMessageType(int messageType) {
 		this.messageType = messageType;
 	}
 
-	public int getMessageSubType() {
-		return messageSubType;
-	}
-
 	public void setMessageSubType(int messageSubType) {
 		this.messageSubType = messageSubType;
-	}
-
-	public SyncConstants.MESSAGE_REQUEST_TYPE getRequestType() {
-		return requestType;
 	}
 
 	public void setRequestType(SyncConstants.MESSAGE_REQUEST_TYPE requestType) {
