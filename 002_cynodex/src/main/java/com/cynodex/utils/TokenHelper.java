@@ -1,7 +1,7 @@
 package com.cynodex.utils;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Holds the one-time login token of a "send link to login" e-mail or of a SAML2 SSO login until it is used.
@@ -33,7 +33,12 @@ public class TokenHelper {
 			if (index < 0) {
 				continue;
 			}
-			String value = URLDecoder.decode(parameter.substring(index + 1), StandardCharsets.UTF_8);
+			String value;
+			try {
+				value = URLDecoder.decode(parameter.substring(index + 1), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 			switch (parameter.substring(0, index)) {
 			case "token":
 				token = value;

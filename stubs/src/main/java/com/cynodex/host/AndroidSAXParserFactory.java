@@ -1,3 +1,6 @@
+// Stand-in for Android's default SAX parser factory on the JVM host (Robolectric): Android's parser
+// reports element local names by default (namespace processing on), the JDK's does not. The build
+// names this class in the system property javax.xml.parsers.SAXParserFactory; the JDK's parser does the parsing.
 package com.cynodex.host;
 
 import java.util.HashMap;
@@ -11,11 +14,6 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
-/**
- * Stand-in for Android's default SAX parser factory on the JVM host (Robolectric): Android's parser
- * reports element local names by default (namespace processing on), the JDK's does not. The build
- * names this class in the system property javax.xml.parsers.SAXParserFactory; the JDK's parser does the parsing.
- */
 public class AndroidSAXParserFactory extends SAXParserFactory {
 
 	private final Map<String, Boolean> features = new HashMap<String, Boolean>();
