@@ -64,8 +64,6 @@ public class SyncJobsTest extends AppTest {
 
 	private static final List<String> heard = new CopyOnWriteArrayList<String>();
 	private static final AtomicReference<OutObject> sent = new AtomicReference<OutObject>();
-	/** One listener for the run, as an app has one: the framework keeps it in places (DataRetrieverService) past a log-out. */
-	private static final NotificationListener LISTENER = new Listener();
 	private String actId;
 
 	@Before
@@ -74,7 +72,7 @@ public class SyncJobsTest extends AppTest {
 		actId = FrameworkSettingsManager.getInstance().getActId();
 		heard.clear();
 		sent.set(null);
-		SyncEngine.getInstance().registerNotificationListener(LISTENER);
+		SyncEngine.getInstance().registerNotificationListener(new Listener());
 	}
 
 	/** Lets the sync threads finish before AppTest shuts the framework down, so that none outlives its test. */

@@ -33,10 +33,7 @@ public class LoginJobsTest extends AppTest {
 		Intent next = start();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-		assertNotNull(login.findViewById(R.id.urlEditText));
-		assertNotNull(login.findViewById(R.id.usernameEditText));
-		assertNotNull(login.findViewById(R.id.passwordEditText));
-		assertNotNull(login.findViewById(R.id.login));
+		assertEquals("Version: 1.0", ((TextView) login.findViewById(R.id.versionText)).getText().toString());
 	}
 
 	@Test

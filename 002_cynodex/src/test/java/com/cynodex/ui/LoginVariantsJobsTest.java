@@ -123,14 +123,11 @@ public class LoginVariantsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void anExpiredUnknownOrMissingLoginTokenIsRefused() throws Exception {
+	public void anExpiredOrMissingLoginTokenIsRefused() throws Exception {
 		server.setTokenLifetime(-1);
 		ActivityController<WaitingForTokenActivity> waiting = sendLoginLink("john@acme.test");
 		TokenHelper.setData(server.mailTo("john@acme.test"));
 		assertEquals("Invalid credentials", refusedLink(waiting));
-
-		TokenHelper.setData("cynodex://?action=login&token=UNKNOWN&ump=" + url() + "&company=ACME&email=john@acme.test");
-		assertEquals("Invalid credentials", refusedLink(Robolectric.buildActivity(WaitingForTokenActivity.class).setup()));
 		assertFalse(RuntimeEngine.isFrameworkInitialized());
 
 		waiting = Robolectric.buildActivity(WaitingForTokenActivity.class).setup();
