@@ -284,6 +284,7 @@ public class SyncJobsTest extends AppTest {
 		for (int i = 0; i < steps.length; i++) {
 			TASK_ITEM item = new TASK_ITEM();
 			item.setFid(header.getLid());
+			item.setField("TASK_NO", number);
 			item.setField("STEP_NO", i + 1);
 			item.setField("TEXT", steps[i]);
 			data().insert(item);

@@ -56,7 +56,8 @@ import java.util.Vector;
 public class DataJobsTest extends AppTest {
 
 	private static final String DEMO_DATA = "<Root><BE n=\"TASK\"><H n=\"TASK_HEADER\"><F n=\"TASK_NO\">D1</F><F n=\"TITLE\">Demo</F></H>"
-			+ "<I n=\"TASK_ITEM\"><F n=\"STEP_NO\">1</F><F n=\"TEXT\">Look</F></I><I n=\"TASK_ITEM\"><F n=\"STEP_NO\">2</F><F n=\"TEXT\">Try</F></I></BE></Root>";
+			+ "<I n=\"TASK_ITEM\"><F n=\"TASK_NO\">D1</F><F n=\"STEP_NO\">1</F><F n=\"TEXT\">Look</F></I>"
+			+ "<I n=\"TASK_ITEM\"><F n=\"TASK_NO\">D1</F><F n=\"STEP_NO\">2</F><F n=\"TEXT\">Try</F></I></BE></Root>";
 
 	private final Vector<String> demoCalls = new Vector<String>();
 
@@ -77,7 +78,7 @@ public class DataJobsTest extends AppTest {
 		assertTrue(applicationManager.isAttachmentSupported("TASK"));
 		assertEquals("TASK_HEADER", applicationManager.getHeaderStructureMeta("TASK").getStructName());
 		assertEquals(3, applicationManager.getStructureMetas("TASK").length);
-		assertArrayEquals(new String[] {"STEP_NO"}, applicationManager.getGIDFields("TASK_ITEM"));
+		assertArrayEquals(new String[] {"TASK_NO", "STEP_NO"}, applicationManager.getGIDFields("TASK_ITEM"));
 		assertEquals("INTEGER", applicationManager.getFieldMeta("TASK_ITEM", "STEP_NO").getSqlType());
 		assertEquals("1.0", applicationManager.getApplicationMeta().getVersion());
 		assertEquals("TASK_ATTACHMENT,TASK_HEADER,TASK_HEADER_GID_INDEX,TASK_ITEM,TASK_ITEM_GID_INDEX", schema());
@@ -111,7 +112,7 @@ public class DataJobsTest extends AppTest {
 		data.insert(item(paint, 2, "Prime"));
 		StartActivity.TASK_HEADER clean = header("T2", "Clean");
 		data.insert(clean);
-		data.insert(item(clean, 3, "Sweep"));
+		data.insert(item(clean, 1, "Sweep"));
 
 		IDataStructure[] steps = data.get("TASK_ITEM", "TEXT <> 'Sweep'", new String[] {"STEP_NO"}, IDataManager.ORDER_TYPE.DESC);
 		assertEquals(2L, steps[0].getField("STEP_NO"));
@@ -178,9 +179,9 @@ public class DataJobsTest extends AppTest {
 		RuntimeEngine.getInstance().setApplicationTypeAsHTML5();
 		IDataManager data = ApplicationManager.getInstance().getDataManager();
 		data.insertJSON("TASK_HEADER", new JSONObject("{\"LID\":\"H1\",\"TASK_NO\":\"T1\",\"TITLE\":\"Paint\"}"));
-		data.insertJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"STEP_NO\":\"1\",\"TEXT\":\"Sand\"}"));
-		data.insertJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"STEP_NO\":2,\"TEXT\":\"Prime\"}"));
-		data.insertOrUpdateBasedOnGIDJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"STEP_NO\":1,\"TEXT\":\"Sand well\"}"));
+		data.insertJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"TASK_NO\":\"T1\",\"STEP_NO\":\"1\",\"TEXT\":\"Sand\"}"));
+		data.insertJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"TASK_NO\":\"T1\",\"STEP_NO\":2,\"TEXT\":\"Prime\"}"));
+		data.insertOrUpdateBasedOnGIDJSON("TASK_ITEM", new JSONObject("{\"FID\":\"H1\",\"TASK_NO\":\"T1\",\"STEP_NO\":1,\"TEXT\":\"Sand well\"}"));
 		data.updateJSON("TASK_ITEM", new JSONObject("{\"TEXT\":\"Prime twice\"}"), "STEP_NO = 2");
 
 		JSONObject header = data.getJSON("TASK_HEADER", null).getJSONObject(0);
@@ -368,6 +369,7 @@ public class DataJobsTest extends AppTest {
 	private static StartActivity.TASK_ITEM item(IDataStructure header, long step, String text) throws DBException {
 		StartActivity.TASK_ITEM item = new StartActivity.TASK_ITEM();
 		item.setFid(header.getLid());
+		item.setField("TASK_NO", header.getField("TASK_NO"));
 		item.setField("STEP_NO", step);
 		item.setField("TEXT", text);
 		return item;
