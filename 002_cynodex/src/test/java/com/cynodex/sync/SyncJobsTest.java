@@ -84,7 +84,7 @@ public class SyncJobsTest extends AppTest {
 	}
 
 	@Test
-	public void submitInSyncModeReconcilesTheReplyAndDropsItemsMissingFromIt() throws Exception {
+	public void submitInSyncModeReconcilesTheWholeEntityAsTheServerKeepsItAndTasksHaveStepsOfTheirOwn() throws Exception {
 		TASK_HEADER task = task("T1", "Paint", "Sand", "Prime");
 		assertEquals(ISyncResponse.RESPONSE_STATUS.SUCCESS, submitSync(MESSAGE_REQUEST_TYPE.RQST, task, null, true).getResponseStatus());
 		task = (TASK_HEADER) data().get("TASK_HEADER", "TASK_NO = 'T1'")[0];
@@ -96,9 +96,12 @@ public class SyncJobsTest extends AppTest {
 		step.setObjectStatus(IDataStructure.OBJECT_STATUS.MODIFY);
 		data().update(step);
 		submitSync(MESSAGE_REQUEST_TYPE.RQST, task, null, true);
-		IDataStructure[] steps = data().getChildren("TASK_ITEM", task);
-		assertEquals("Prime twice", steps[0].getField("TEXT"));
-		assertEquals(1, steps.length);
+		submitSync(MESSAGE_REQUEST_TYPE.RQST, task("T2", "Mow", "Start"), null, true);
+		IDataStructure[] steps = data().getChildren("TASK_ITEM", new String[] {"STEP_NO"}, task);
+		assertEquals("Sand", steps[0].getField("TEXT"));
+		assertEquals("Prime twice", steps[1].getField("TEXT"));
+		assertEquals("Start", data().get("TASK_ITEM", "TASK_NO = 'T2' AND STEP_NO = 1")[0].getField("TEXT"));
+		assertEquals(3, data().count("TASK_ITEM", "OBJECT_STATUS = '" + IDataStructure.OBJECT_STATUS.GLOBAL.ordinal() + "'"));
 
 		assertEquals("FAILURE", ((SyncBEResponse) submitSync(MESSAGE_REQUEST_TYPE.RQST, null, "", true)).getInfoMessages().get(0).getCategory());
 		assertEquals(1, FrameworkManager.getInstance().getDataManager().count(InfoMessage.TABLE_NAME, "CATEGORY = 'FAILURE'"));

@@ -32,6 +32,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = new PlatformServer(0);
 		server.addUser("ACME", "JOHN", "secret", "John", "Doe", "john@acme.test");
+		server.deployApplication(FrameworkHelper.getString(RuntimeEnvironment.getApplication().getAssets().open("metadata.xml")));
 	}
 
 	/** Shuts the framework down and waits for its threads to end, so that none works on in the next test. */

@@ -2,8 +2,9 @@
 // Plain Java (the JDK's com.sun.net.httpserver); it serves the paths the client's URLService builds under the
 // context "/UMP" and keeps users, applications, activations, messages and attachment files in memory.
 // No e-mail is sent: what it would mail (a login link, a reset token) is kept for mailTo(address). Given a TLS context
-// it serves https (tests use a self-signed certificate).
-// Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address]
+// it serves https (tests use a self-signed certificate). Given an application's metadata (deployApplication), it keeps
+// the entities submitted to it and answers each submit with the whole entity as it now stands.
+// Start it by itself: java -cp stubs/target/classes com.cynodex.server.PlatformServer <port> <users file> [bind address] [metadata XML file]
 // Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...] (blank lines and # lines skipped).
 package com.cynodex.server;
 
@@ -67,6 +68,11 @@ public class PlatformServer {
 	private static final Pattern BE_NAME = Pattern.compile("<BE\\s[^>]*\\bn=\"([^\"]*)\"");
 	private static final Pattern WIPED_ACT_ID = Pattern.compile("(?:^|&)ACT_ID=([^&]*)");
 	private static final Pattern CURRENT_VERSION_ELEMENT = Pattern.compile("<CurrentVersion>([^<]*)</CurrentVersion>");
+	private static final Pattern METADATA_ELEMENT = Pattern.compile("<(BusinessEntity|header|item|Field)\\s[^>]*>");
+	private static final Pattern ATTRIBUTE = Pattern.compile("\\b(\\w+)=\"([^\"]*)\"");
+	private static final Pattern BUSINESS_ENTITY = Pattern.compile("(<BE\\s[^>]*\\bn=\"([^\"]*)\"[^>]*>)(.*?)</BE>", Pattern.DOTALL);
+	private static final Pattern STRUCTURE = Pattern.compile("<([HI])\\s[^>]*\\bn=\"([^\"]*)\"[^>]*>.*?</\\1>", Pattern.DOTALL);
+	private static final Pattern FIELD = Pattern.compile("<F\\s[^>]*\\bn=\"([^\"]*)\"[^>]*>([^<]*)</F>");
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -93,6 +99,10 @@ public class PlatformServer {
 	private final Map<String, User> resetTokens = new ConcurrentHashMap<String, User>();
 	private volatile String upgradeVersion;
 	private volatile String upgradeUrl;
+	// Deployed applications: the GID fields of each structure; the submitted entities as they now stand, by company,
+	// business entity and header GID, each its header and items (by structure and GID) as XML.
+	private final Map<String, List<String>> gidFields = new ConcurrentHashMap<String, List<String>>();
+	private final Map<String, Map<String, String>> keptEntities = new ConcurrentHashMap<String, Map<String, String>>();
 
 	/** Starts the server on 127.0.0.1; port 0 picks a free port. */
 	public PlatformServer(int port) throws IOException {
@@ -128,8 +138,8 @@ public class PlatformServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length < 2 || args.length > 3) {
-			System.err.println("Usage: PlatformServer <port> <users file> [bind address, default 127.0.0.1]");
+		if (args.length < 2 || args.length > 4) {
+			System.err.println("Usage: PlatformServer <port> <users file> [bind address, default 127.0.0.1] [application metadata XML file]");
 			System.err.println("Users file, one user a line: company,user,password,firstName,lastName,email[,frontendId...]");
 			System.exit(2);
 		}
@@ -149,7 +159,10 @@ public class PlatformServer {
 			}
 			userLines.add(fields);
 		}
-		PlatformServer platformServer = new PlatformServer(args.length == 3 ? args[2] : "127.0.0.1", Integer.parseInt(args[0]));
+		PlatformServer platformServer = new PlatformServer(args.length > 2 ? args[2] : "127.0.0.1", Integer.parseInt(args[0]));
+		if (args.length == 4) {
+			platformServer.deployApplication(Files.readString(Paths.get(args[3])));
+		}
 		for (String[] fields : userLines) {
 			platformServer.addUser(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], Arrays.copyOfRange(fields, 6, fields.length));
 		}
@@ -165,6 +178,36 @@ public class PlatformServer {
 			}
 		}
 		users.put(userKey(company, userId), new User(company, userId, password, firstName, lastName, email, ids));
+	}
+
+	/**
+	 * Deploys an application by its metadata XML (as the app bundles it): the GID fields of each header and item
+	 * structure, and UID for the attachment items of an entity with attachments, by which submitted entities are kept.
+	 */
+	public void deployApplication(String metadataXml) {
+		List<String> gids = null;
+		for (Matcher element = METADATA_ELEMENT.matcher(metadataXml); element.find();) {
+			Map<String, String> attributes = new HashMap<String, String>();
+			for (Matcher attribute = ATTRIBUTE.matcher(element.group()); attribute.find();) {
+				attributes.put(attribute.group(1), attribute.group(2));
+			}
+			String name = attributes.get("name");
+			switch (element.group(1)) {
+			case "BusinessEntity":
+				if ("true".equalsIgnoreCase(attributes.get("attachments"))) {
+					gidFields.put(name + "_ATTACHMENT", Collections.singletonList("UID"));
+				}
+				break;
+			case "Field":
+				if ("true".equalsIgnoreCase(attributes.get("isGid"))) {
+					gids.add(name);
+				}
+				break;
+			default:
+				gids = new ArrayList<String>();
+				gidFields.put(name, gids);
+			}
+		}
 	}
 
 	/** Adds (or replaces) a user of a backend system; the activation gives each company's devices one system, named as the company. */
@@ -512,7 +555,7 @@ public class PlatformServer {
 			return new Reply(200).header("X_CYNODEX_SYSTEM_ERROR", "9");
 		}
 		taken(activation.activationId).add(new LinkedHashMap<String, String>(request.form));
-		QueuedMessage reply = dataReply(request, async ? UUID.randomUUID().toString() : "");
+		QueuedMessage reply = dataReply(activation.user.company, request, async ? UUID.randomUUID().toString() : "");
 		if (!async) {
 			Reply answer = new Reply(200).header("X-CYNODEX-MESSAGE-TYPE", "8000")
 					.header("X-CYNODEX-MESSAGE-SUB-TYPE", String.valueOf(reply.subType)).xml(reply.body);
@@ -525,9 +568,10 @@ public class PlatformServer {
 
 	/**
 	 * The reply to business data: custom data (700, 900) comes back as it was sent; otherwise the business entities
-	 * sent come back in a Root (with a Meta naming them for a PULL), or a FAILURE info message when none was sent.
+	 * sent come back in a Root (with a Meta naming them for a PULL; as kept now for a RQST), or a FAILURE info message
+	 * when none was sent.
 	 */
-	private static QueuedMessage dataReply(Request request, String conversationId) {
+	private QueuedMessage dataReply(String company, Request request, String conversationId) {
 		int subType = Integer.parseInt(request.get("MSG_SUB_TYPE"));
 		String requestType = request.get("REQUEST_TYPE");
 		String sent = request.get("MSG");
@@ -544,7 +588,7 @@ public class PlatformServer {
 				}
 				xml.append("</Meta>");
 			}
-			xml.append(entities.group());
+			xml.append("RQST".equals(requestType) ? submitted(company, entities.group()) : entities.group());
 		} else {
 			xml.append("<InfoMessage>");
 			element(xml, "category", "FAILURE");
@@ -552,6 +596,49 @@ public class PlatformServer {
 			xml.append("</InfoMessage>");
 		}
 		return new QueuedMessage(conversationId, 8000, 600, requestType, xml.append("</Root>").toString());
+	}
+
+	/**
+	 * The submitted entities as they now stand: an entity of a deployed application is kept by company, business entity
+	 * and header GID; the header and items sent replace the kept ones of the same structure and GID, the others stay
+	 * (the client sends only its changed items). Others come back as sent.
+	 */
+	private String submitted(String company, String sent) {
+		StringBuilder xml = new StringBuilder();
+		for (Matcher entity = BUSINESS_ENTITY.matcher(sent); entity.find();) {
+			Map<String, String> structures = new LinkedHashMap<String, String>();
+			for (Matcher structure = STRUCTURE.matcher(entity.group(3)); structure.find();) {
+				structures.put(gidKey(structure.group(2), structure.group()), structure.group());
+			}
+			if (structures.isEmpty() || structures.containsKey(null)) {
+				xml.append(entity.group());
+				continue;
+			}
+			Map<String, String> kept = keptEntities.computeIfAbsent(company + "\n" + entity.group(2) + "\n" + structures.keySet().iterator().next(),
+					key -> new LinkedHashMap<String, String>());
+			synchronized (kept) {
+				kept.putAll(structures);
+				xml.append(entity.group(1)).append(String.join("", kept.values())).append("</BE>");
+			}
+		}
+		return xml.toString();
+	}
+
+	/** The name and GID values of a structure element (H or I), or null for a structure of no deployed application. */
+	private String gidKey(String structureName, String element) {
+		List<String> gids = gidFields.get(structureName);
+		if (gids == null) {
+			return null;
+		}
+		Map<String, String> fields = new HashMap<String, String>();
+		for (Matcher field = FIELD.matcher(element); field.find();) {
+			fields.put(field.group(1), field.group(2));
+		}
+		StringBuilder key = new StringBuilder(structureName);
+		for (String gid : gids) {
+			key.append('\n').append(fields.getOrDefault(gid, ""));
+		}
+		return key.toString();
 	}
 
 	/** The GET a wiped device sends to the URL of its wipe message (ACT_ID in the query): the confirmation is kept. */
