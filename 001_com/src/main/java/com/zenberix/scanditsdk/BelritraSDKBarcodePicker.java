@@ -425,6 +425,10 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
         mCameraPreview.startPreview();
         this.reset();
         mRecognitionRunning = true;
+        if (mLocationGathering == LOCATION_IF_AVAILABLE && LocationHub.getInstance().isLocationPermissionGranted(getContext())) {
+            LocationHub.getInstance().addListener(this);
+            LocationHub.getInstance().start(getContext());
+        }
     }
 
     /**
@@ -443,6 +447,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
             mOverlayView.stopIndicator();
             mCameraPreview.stopPreview();
             mRecognitionRunning = false;
+            LocationHub.getInstance().removeListener(this);
         }
     }
 

@@ -204,9 +204,11 @@ public class BelritraSDKBarcodePickerTest {
 	}
 
 	@Test
-	public void theLastKnownLocationReachesTheEngine() {
+	public void theLastKnownLocationAndEachFixWhileScanningReachTheEngine() {
 		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		// The app requests the permission; Robolectric's package manager grants what an app requests.
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+				.requestedPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION };
 		LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(47.37);
@@ -219,5 +221,19 @@ public class BelritraSDKBarcodePickerTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		picker.processImage(new byte[W * H], W, H);
 		assertEquals(location, mEngine.mScanLocation);
+
+		// While the picker scans, the hub hands it each fix; these have no accuracy, so the hub goes on listening.
+		ShadowChoreographer.setPaused(true); // the indicator animates without end
+		picker.startScanning();
+		Location fix = new Location(location);
+		fix.setLatitude(47.38);
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(fix, mEngine.mScanLocation);
+		picker.stopScanning();
+		location.setElapsedRealtimeNanos(1000000000L); // the hub asks for fixes at least 5 ms and 5 m apart
+		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(fix, mEngine.mScanLocation);
 	}
 }

@@ -77,6 +77,14 @@ public class LocationHub implements LocationListener {
 		}
 	}
 	
+	public void addListener(LocationHubListener listener) {
+		mListeners.add(listener);
+	}
+
+	public void removeListener(LocationHubListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void stopMapTracking(LocationHubListener listener) {
 		if (mIsActiveForMap && !mIsActive) {
 			mIsActiveForMap = false;
