@@ -71,22 +71,34 @@ public class BelritraSDKBarcodePickerTest {
 
 	@Test
 	public void framesFromTheCameraReachTheEngineAndTheOverlayUntilPausedOrStopped() throws Exception {
-		BelritraSDKBarcodePicker picker = pickerInActivity();
+		ShadowChoreographer.setPaused(true); // the indicator animates without end: frames are drawn as the clock moves
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BelritraSDKBarcodePicker picker = new BelritraSDKBarcodePicker(activity, "app-key");
+		activity.setContentView(picker);
+		SbCameraPreview preview = (SbCameraPreview) picker.getChildAt(0);
+		preview.surfaceCreated(((SurfaceView) preview.getChildAt(0)).getHolder());
 		picker.startScanning();
-		Camera camera = awaitCamera(picker);
-		assertEquals(1, mEngine.mOrientation);
-		assertEquals(2, mEngine.mAutoFocusStrategy);
-		SurfaceView surface = (SurfaceView) ((SbCameraPreview) picker.getChildAt(0)).getChildAt(0);
-		assertSame(surface.getLayoutParams(), picker.getOverlayView().getLayoutParams());
+		while (picker.isCameraBeingStarted()) {
+			Thread.sleep(10); // the camera opens on a thread of its own
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // runs what that thread posted
+		// as the camera does with each preview frame (640x480 here): the preview hands it to the engine and the overlay
+		preview.onPreviewFrame(new byte[640 * 480 * 3 / 2], null);
+		// (the README's example ends here)
 
 		BelritraSDKScanState state = field(picker, "mScanState");
+		assertEquals(1, state.counter);
+		assertEquals(W, mEngine.mImageWidth);
+		assertEquals(1, mEngine.mOrientation);
+		assertEquals(2, mEngine.mAutoFocusStrategy);
+		assertSame(preview.getChildAt(0).getLayoutParams(), picker.getOverlayView().getLayoutParams());
+
+		Camera camera = field(preview, "mCamera");
 		BelritraSDKBarcodeIndicator indicator = (BelritraSDKBarcodeIndicator) picker.getOverlayView().getChildAt(0);
 		int images = mEngine.mImageCount;
 		picker.setScanningHotSpot(0.25f, 0.75f);
 		shadowOf(camera).invokePreviewCallback(new byte[W * H * 3 / 2]);
-		shadowOf(camera).invokePreviewCallback(new byte[W * H * 3 / 2]);
-		assertEquals(images + 2, mEngine.mImageCount);
-		assertEquals(W, mEngine.mImageWidth);
+		assertEquals(images + 1, mEngine.mImageCount);
 		assertEquals(2, state.counter);
 		assertEquals("", state.codeNumber);
 		assertEquals((int) (indicator.getWidth() * 0.25f), (int) field(indicator, "targetX"));
@@ -94,7 +106,7 @@ public class BelritraSDKBarcodePickerTest {
 
 		picker.pauseScanning();
 		shadowOf(camera).invokePreviewCallback(new byte[W * H * 3 / 2]);
-		assertEquals(images + 2, mEngine.mImageCount);
+		assertEquals(images + 1, mEngine.mImageCount);
 		assertEquals(2, state.counter);
 
 		picker.stopScanning();
