@@ -72,7 +72,7 @@ public class SyncJobsTest extends AppTest {
 		actId = FrameworkSettingsManager.getInstance().getActId();
 		heard.clear();
 		sent.set(null);
-		SyncEngine.getInstance().registerNotificationListener(new Listener());
+		listen(new Listener());
 	}
 
 	/** Lets the sync threads finish before AppTest shuts the framework down, so that none outlives its test. */

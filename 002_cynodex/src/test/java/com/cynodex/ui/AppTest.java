@@ -10,6 +10,9 @@ import android.widget.EditText;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.sync.SyncEngine;
+import com.cynodex.sync.in.DataRetrieverService;
+import com.cynodex.sync.notifier.NotificationListener;
 import com.cynodex.server.PlatformServer;
 import com.cynodex.utils.FrameworkHelper;
 
@@ -77,6 +80,16 @@ public abstract class AppTest {
 	/** The server replacement of this test, or one started by hand (README). */
 	protected String url() {
 		return System.getProperty("platform.url", server.getUrl());
+	}
+
+	/**
+	 * Registers the test's listener in place of the app's, once the framework's threads are idle. The data retriever
+	 * keeps the listener it first told (the app's, after the login), so its instance is dropped too.
+	 */
+	protected static void listen(NotificationListener listener) throws Exception {
+		idleUntil(() -> syncThreads().isEmpty());
+		SyncEngine.getInstance().registerNotificationListener(listener);
+		DataRetrieverService.getInstance().stop();
 	}
 
 	/** Types the fields of the first-login screen and presses login. */

@@ -62,10 +62,14 @@ public class LoginJobsTest extends AppTest {
 		ApplicationManager.getInstance().getDataManager().insert(task);
 		SyncEngine.getInstance().submitInAsyncMode(MESSAGE_REQUEST_TYPE.RQST, task, null, "PA_TASK", "TASK", task.getLid(), false);
 		idleUntil(() -> {
+			if (ApplicationManager.getInstance().getDataManager().get("TASK_HEADER", "LID = '" + task.getLid() + "'")[0]
+					.getObjectStatus() == IDataStructure.OBJECT_STATUS.GLOBAL) {
+				return true;
+			}
 			SyncEngine.getInstance().receiveData();
-			return ApplicationManager.getInstance().getDataManager().get("TASK_HEADER", "LID = '" + task.getLid() + "'")[0]
-					.getObjectStatus() == IDataStructure.OBJECT_STATUS.GLOBAL && syncThreads().isEmpty();
+			return false;
 		});
+		idleUntil(() -> syncThreads().isEmpty());
 		assertEquals(0, FrameworkManager.getInstance().getDataManager().count(InfoMessage.TABLE_NAME, "CATEGORY = 'FAILURE'"));
 	}
 

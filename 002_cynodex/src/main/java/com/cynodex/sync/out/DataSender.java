@@ -94,7 +94,7 @@ public class DataSender {
 		return dataSender;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (dataSenderThread == null || !dataSenderThread.isAlive()) {
 			stop = false;
 			dataSenderThread = new DataSenderThread();
@@ -388,7 +388,14 @@ public class DataSender {
 						synchronizationStateListener.idle();
 					}
 				}
-				dataSenderThread = null;
+				// start() does nothing while this thread runs: an out object queued since getNext() goes to a new thread
+				synchronized (DataSender.this) {
+					dataSenderThread = null;
+					if (!stop && Outbox.getInstance().count() > 0) {
+						start();
+						return;
+					}
+				}
 				Logger.i("Data Sender: No Out Objects to process. Starting Data Retriever.");
 				DataRetrieverService.getInstance().getMessagesInBackground();
 

@@ -292,8 +292,7 @@ public class AttachmentAndLogJobsTest extends AppTest {
 			events.add(event);
 			return null;
 		};
-		SyncEngine.getInstance().registerNotificationListener((NotificationListener) Proxy.newProxyInstance(
-				NotificationListener.class.getClassLoader(), new Class<?>[] { NotificationListener.class }, record));
+		listen((NotificationListener) Proxy.newProxyInstance(NotificationListener.class.getClassLoader(), new Class<?>[] { NotificationListener.class }, record));
 	}
 
 	/** The first notification that starts so, or null. */
