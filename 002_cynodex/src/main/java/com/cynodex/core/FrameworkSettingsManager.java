@@ -424,10 +424,12 @@ public class FrameworkSettingsManager {
 	
 	public void setField(String fieldName, String fieldValue) throws DBException {
 				
-		getField(fieldName); // a stored setting not read yet is updated, not inserted again
-		FrameworkSettings frameworkSettings = frameworkSettingsHashtable.get(fieldName);
-		
 		IDataManager dataManager = FrameworkManager.getInstance().getDataManager();
+		
+		if (dataManager != null) {
+			getField(fieldName); // a stored setting not read yet is updated, not inserted again
+		}
+		FrameworkSettings frameworkSettings = frameworkSettingsHashtable.get(fieldName);
 		
 		if(frameworkSettings == null) {
 
