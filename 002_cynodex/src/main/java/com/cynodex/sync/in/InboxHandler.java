@@ -182,9 +182,10 @@ public class InboxHandler {
 							}
 						}
 					} finally {
+						// first: after a shutdown the release fails, and a sender left blocked waits after the next login
+						DataSender.getInstance().unblock();
 						ApplicationManager.getInstance().getDataManager()
 								.releaseSavepoint(savePointName);
-						DataSender.getInstance().unblock();
 					}
 				}
 				DataSender.getInstance().unblock();
