@@ -48,6 +48,7 @@ public abstract class AppTest {
 		LoginParameters.setDeviceId(null);
 		server.stop();
 		idleUntil(() -> syncThreads().isEmpty());
+		FrameworkHelper.shutdown(); // again: a thread that ended late may have made a manager anew
 	}
 
 	/** The live threads of the framework's senders and receivers. */
@@ -103,11 +104,11 @@ public abstract class AppTest {
 		return login;
 	}
 
-	/** Logs in as JOHN through the login screen and waits until the framework is up, Home was opened and the app sent its push token. */
+	/** Logs in as JOHN through the login screen and waits until Home was opened, the app sent its push token and the framework is idle. */
 	protected void loggedIn() throws Exception {
 		final LoginActivity login = firstLogin("john", "secret");
 		idleUntil(() -> login.isFinishing());
 		nextStarted();
-		idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(FrameworkSettingsManager.getInstance().getPushToken()));
+		idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(FrameworkSettingsManager.getInstance().getPushToken()) && syncThreads().isEmpty());
 	}
 }
