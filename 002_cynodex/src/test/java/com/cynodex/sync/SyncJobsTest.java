@@ -54,7 +54,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -343,17 +342,6 @@ public class SyncJobsTest extends AppTest {
 	private void receive() throws Exception {
 		receiveUntil(() -> server.pendingMessages(actId) == 0 && Inbox.getInstance().count() == 0 && !InboxHandler.getInstance().isAlive());
 		idleUntil(() -> syncThreads().isEmpty());
-	}
-
-	/** Polls the inbox, as the app's receive does, until the condition holds. */
-	private static void receiveUntil(Callable<Boolean> done) throws Exception {
-		idleUntil(() -> {
-			if (done.call()) {
-				return true;
-			}
-			SyncEngine.getInstance().receiveData();
-			return false;
-		});
 	}
 
 	/** The message posts of the given sub-type that the server took from this device. */

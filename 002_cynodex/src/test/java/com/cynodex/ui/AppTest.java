@@ -73,6 +73,17 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Polls the inbox, as the app's receive does, until the condition holds. */
+	protected static void receiveUntil(Callable<Boolean> done) throws Exception {
+		idleUntil(() -> {
+			if (done.call()) {
+				return true;
+			}
+			SyncEngine.getInstance().receiveData();
+			return false;
+		});
+	}
+
 	protected static String nextStarted() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();

@@ -59,14 +59,8 @@ public class LoginJobsTest extends AppTest {
 		task.setField("TASK_NO", "T1");
 		ApplicationManager.getInstance().getDataManager().insert(task);
 		SyncEngine.getInstance().submitInAsyncMode(MESSAGE_REQUEST_TYPE.RQST, task, null, "PA_TASK", "TASK", task.getLid(), false);
-		idleUntil(() -> {
-			if (ApplicationManager.getInstance().getDataManager().get("TASK_HEADER", "LID = '" + task.getLid() + "'")[0]
-					.getObjectStatus() == IDataStructure.OBJECT_STATUS.GLOBAL) {
-				return true;
-			}
-			SyncEngine.getInstance().receiveData();
-			return false;
-		});
+		receiveUntil(() -> ApplicationManager.getInstance().getDataManager().get("TASK_HEADER", "LID = '" + task.getLid() + "'")[0]
+				.getObjectStatus() == IDataStructure.OBJECT_STATUS.GLOBAL);
 		idleUntil(() -> syncThreads().isEmpty());
 		assertEquals(0, FrameworkManager.getInstance().getDataManager().count(InfoMessage.TABLE_NAME, "CATEGORY = 'FAILURE'"));
 	}
