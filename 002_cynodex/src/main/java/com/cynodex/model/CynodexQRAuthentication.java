@@ -15,20 +15,40 @@ public class CynodexQRAuthentication {
 	public CynodexQRAuthentication() {
 	}
 
+	public String getURL() {
+		return url;
+	}
+
 	public void setURL(String url) {
 		this.url = url;
+	}
+
+	public String getUserId() {
+		return userId;
 	}
 
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
+	public String getPassword() {
+		return password;
+	}
+
 	public void setPassword(String password) {
 		this.password = password;
 	}
 
+	public String getCompany() {
+		return company;
+	}
+
 	public void setCompany(String company) {
 		this.company = company;
+	}
+
+	public String getDomain() {
+		return domain;
 	}
 
 	public void setDomain(String domain) {

@@ -22,15 +22,24 @@ import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.core.UserSettingsManager;
 import com.cynodex.database.IDataStructure;
+import com.cynodex.model.CynodexQRAuthentication;
 import com.cynodex.model.InfoMessage;
+import com.cynodex.parser.CynodexQRAuthenticationParser;
 import com.cynodex.sync.SyncConstants.MESSAGE_REQUEST_TYPE;
 import com.cynodex.sync.SyncEngine;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.FrameworkHelper;
 
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.InputSource;
 
 public class LoginJobsTest extends AppTest {
 
@@ -113,5 +122,23 @@ public class LoginJobsTest extends AppTest {
 		local.findViewById(R.id.login).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Home.class.getName(), nextStarted());
+	}
+
+	@Test
+	public void aQRCodesLoginDataIsReadByTheApp() throws Exception {
+		CynodexQRAuthenticationParser parser = new CynodexQRAuthenticationParser();
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<Root>"
+				+ "<CynodexQRAuthentication><URL>https://acme.test</URL><USER>JOHN</USER><PASSWORD>secret</PASSWORD>"
+				+ "<COMPANY>ACME</COMPANY><DOMAIN>CORP</DOMAIN></CynodexQRAuthentication>"
+				+ "<CynodexQRAuthentication><URL>https://beta.test</URL><USER>MARY</USER><COMPANY>BETA</COMPANY></CynodexQRAuthentication>"
+				+ "</Root>")), parser);
+		List<CynodexQRAuthentication> codes = parser.getList();
+		assertEquals(2, codes.size());
+		assertEquals(Arrays.asList("https://acme.test", "JOHN", "secret", "ACME", "CORP"), fields(codes.get(0)));
+		assertEquals(Arrays.asList("https://beta.test", "MARY", null, "BETA", null), fields(codes.get(1)));
+	}
+
+	private static List<String> fields(CynodexQRAuthentication code) {
+		return Arrays.asList(code.getURL(), code.getUserId(), code.getPassword(), code.getCompany(), code.getDomain());
 	}
 }

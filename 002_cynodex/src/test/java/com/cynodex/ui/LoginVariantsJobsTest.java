@@ -40,6 +40,7 @@ import com.cynodex.sync.out.ServerErrors;
 import com.cynodex.sync.ssl.ModifiedX509TrustManager;
 import com.cynodex.ui.adapter.AccountsAdapter;
 import com.cynodex.ui.resources.MessageHelper;
+import com.cynodex.utils.AppUpgradeInfo;
 import com.cynodex.utils.AppUpgradeManager;
 import com.cynodex.utils.FrameworkHelper;
 import com.cynodex.utils.PathManager;
@@ -374,6 +375,24 @@ public class LoginVariantsJobsTest extends AppTest {
 		upgradeAndRestart(nextIntent());
 		assertEquals("2.0", ApplicationManager.getInstance().getApplicationMeta().getVersion());
 		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
+	}
+
+	@Test
+	public void theAppUpgradeCheckReportsTheNewestVersionTheServerOffers() throws Exception {
+		loggedIn();
+		AppUpgradeInfo upgrade = AppUpgradeManager.checkForAppUpgrade();
+		assertEquals("1.0", upgrade.getCurrentVersion());
+		assertEquals("1.0", upgrade.getNewVersion());
+
+		server.setAppUpgrade("2.0", "https://apps.acme.test/tasks-2.0.apk");
+		upgrade = AppUpgradeManager.checkForAppUpgrade();
+		assertEquals("2.0", upgrade.getNewVersion());
+		assertEquals("https://apps.acme.test/tasks-2.0.apk", upgrade.getDownloadURL());
+
+		server.stop();
+		upgrade = AppUpgradeManager.checkForAppUpgrade();
+		assertNull(upgrade.getNewVersion());
+		assertTrue(upgrade.getErrorMessage().startsWith("Exception caught while executing http post"));
 	}
 
 	// ---- Job 23: self-signed server certificate, server URL discovery ----
