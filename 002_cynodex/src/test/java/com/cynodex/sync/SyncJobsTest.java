@@ -55,6 +55,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -227,10 +229,34 @@ public class SyncJobsTest extends AppTest {
 		assertEquals("Hello", userMessages.get(0).getAlert());
 
 		server.queueMessage(actId, null, 9000, 100, null, system(100, ""));
-		idleUntil(() -> {
-			service.onMessageReceived(pushed("SYSTEM", actId, ""));
-			return taken("100").size() == 1;
+		service.onMessageReceived(pushed("SYSTEM", actId, ""));
+		idleUntil(() -> taken("100").size() == 1);
+	}
+
+	@Test
+	public void aPushThatComesAsTheRetrieverEndsIsFetchedToo() throws Exception {
+		final CountDownLatch received = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		SyncEngine.getInstance().registerSynchronizationStateListener(new StateListener() {
+			@Override
+			public void receiving(String task) {
+				received.countDown();
+				try {
+					goOn.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		});
+		final CynodexFCMMessagingService service = Robolectric.buildService(CynodexFCMMessagingService.class).create().get();
+		server.queueMessage(actId, null, 8000, 700, null, "<Root/>");
+		service.onMessageReceived(pushed("SYSTEM", actId, ""));
+		assertTrue(received.await(20, TimeUnit.SECONDS));
+		// the retriever holds the last message the server had, and will not ask again: the next one comes with its push
+		server.queueMessage(actId, null, 8000, 700, null, "<Root/>");
+		service.onMessageReceived(pushed("SYSTEM", actId, ""));
+		goOn.countDown();
+		idleUntil(() -> server.pendingMessages(actId) == 0);
 	}
 
 	@Test

@@ -27,10 +27,13 @@ import com.cynodex.model.InfoMessage;
 import com.cynodex.parser.CynodexQRAuthenticationParser;
 import com.cynodex.sync.SyncConstants.MESSAGE_REQUEST_TYPE;
 import com.cynodex.sync.SyncEngine;
+import com.cynodex.sync.in.InboxHandler;
 import com.cynodex.ui.resources.MessageHelper;
 import com.cynodex.utils.FrameworkHelper;
 
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -122,6 +125,49 @@ public class LoginJobsTest extends AppTest {
 		local.findViewById(R.id.login).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Home.class.getName(), nextStarted());
+	}
+
+	@Test
+	public void aTaskTypedWhileTheServerCannotBeReachedIsKeptWhenTheAppCloses() throws Exception {
+		loggedIn();
+		int port = server.getPort();
+		server.stop();
+		FrameworkHelper.shutdown();
+		localLogin();
+		idleUntil(() -> syncThreads().isEmpty());
+		// the server's port takes connections and never answers
+		try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+			// a message waits in the outbox: the sender waits for the answer to its post, holding its lock
+			SyncEngine.getInstance().queuePushNotificationTestMessage();
+			idleUntil(() -> waitsIn("DataSenderThread", "submitRequest", Thread.State.RUNNABLE));
+			// the inbox handler, started as a login starts it, finds the inbox empty and waits for the sender
+			InboxHandler.getInstance().start();
+			idleUntil(() -> waitsIn("InboxHandlerThread", "unblock", Thread.State.BLOCKED));
+
+			final StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
+			task.setField("TASK_NO", "T1");
+			ApplicationManager.getInstance().getDataManager().insert(task);
+			FrameworkHelper.shutdown();
+		}
+		idleUntil(() -> syncThreads().isEmpty());
+		FrameworkHelper.shutdown(); // again: a thread that ended late may have made a manager anew
+		localLogin();
+		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
+	}
+
+	/** Starts the app again and logs JOHN in on the local login screen. */
+	private static void localLogin() {
+		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, start()).setup().get();
+		((EditText) local.findViewById(R.id.passwordEditText)).setText("secret");
+		local.findViewById(R.id.login).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Home.class.getName(), nextStarted());
+	}
+
+	/** Whether the framework's thread of that class is in that state with the method on its stack. */
+	private static boolean waitsIn(String thread, String method, Thread.State state) {
+		return syncThreads().stream().anyMatch(t -> t.getClass().getName().endsWith(thread) && t.getState() == state
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> method.equals(f.getMethodName())));
 	}
 
 	@Test

@@ -30,6 +30,9 @@ import java.util.Hashtable;
 public class DataRetrieverService {
 	private static DataRetrieverService dataRetriever = null;
 	private DataRetrieverThread dataRetrieverThread = null;
+	// guards dataRetrieverThread and fetchAgain: a call while the thread runs makes it fetch once more before it ends
+	private final Object threadLock = new Object();
+	private boolean fetchAgain = false;
 	private NetworkChangeReceiver networkChangeReceiver = SyncEngine.getInstance().getNetworkChangeReceiver();
 	private NotificationListener notificationListener = null;
 	private DataRetrieverService() {
@@ -51,6 +54,9 @@ public class DataRetrieverService {
 	}
 	
 	public void stop() {
+		synchronized (threadLock) {
+			fetchAgain = false;
+		}
 		if (dataRetrieverThread != null && dataRetrieverThread.isAlive()) {
 			dataRetrieverThread.interrupt();
 			try {
@@ -79,13 +85,15 @@ public class DataRetrieverService {
 		if(applicationInDemoMode)
 			return;
 		
-		if(dataRetrieverThread != null && dataRetrieverThread.isAlive()) {
-			
-		} else {
-			dataRetrieverThread = null;
-			dataRetrieverThread = new DataRetrieverThread();
-			dataRetrieverThread.start();
-			return;
+		synchronized (threadLock) {
+			if(dataRetrieverThread != null && dataRetrieverThread.isAlive()) {
+				fetchAgain = true;
+			} else {
+				dataRetrieverThread = null;
+				dataRetrieverThread = new DataRetrieverThread();
+				dataRetrieverThread.start();
+				return;
+			}
 		}
 		
 		if ((dataRetrieverThread != null && dataRetrieverThread.isAlive())) {
@@ -318,6 +326,7 @@ public class DataRetrieverService {
 		public void run() {
 			if (DataSender.getInstance().isAlive()) {
 				Logger.i("DataRetrieverThread run: Data Sender Running. So Exiting Data Retriever.");
+				ended();
 				return;
 			}
 			getMessagesInLoopFromServer();
@@ -340,7 +349,19 @@ public class DataRetrieverService {
 				
 			}
 
-			dataRetrieverThread = null;
+			ended();
+		}
+
+		/** Ends the thread, unless a call came while it ran (a push, the sender's end): then it fetches once more. */
+		private void ended() {
+			synchronized (threadLock) {
+				dataRetrieverThread = null;
+				if (!fetchAgain) {
+					return;
+				}
+				fetchAgain = false;
+			}
+			getMessagesInBackground();
 		}
 	}
 }

@@ -113,7 +113,6 @@ public class InboxHandler {
 								synchronizationStateListener.idle();
 							}
 
-							DataSender.getInstance().unblock();
 							if (inObjectProcessed) {
 								inObjectProcessed = false;
 								Logger.d("Incoming data processing finished");
@@ -182,10 +181,14 @@ public class InboxHandler {
 							}
 						}
 					} finally {
-						// first: after a shutdown the release fails, and a sender left blocked waits after the next login
-						DataSender.getInstance().unblock();
-						ApplicationManager.getInstance().getDataManager()
-								.releaseSavepoint(savePointName);
+						// the savepoint is released before the sender is waited for: what the app writes meanwhile is not in it
+						try {
+							ApplicationManager.getInstance().getDataManager()
+									.releaseSavepoint(savePointName);
+						} finally {
+							// also when the release fails after a shutdown: a sender left blocked waits after the next login
+							DataSender.getInstance().unblock();
+						}
 					}
 				}
 				DataSender.getInstance().unblock();
