@@ -12,6 +12,7 @@ import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.login.LoginParameters;
 import com.cynodex.sync.SyncEngine;
 import com.cynodex.sync.in.DataRetrieverService;
+import com.cynodex.sync.out.DataSender;
 import com.cynodex.sync.notifier.NotificationListener;
 import com.cynodex.server.PlatformServer;
 import com.cynodex.utils.FrameworkHelper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,8 +49,19 @@ public abstract class AppTest {
 		LoginParameters.setLoginMode(null);
 		LoginParameters.setDeviceId(null);
 		server.stop();
+		shutdownAgain();
+	}
+
+	/**
+	 * Once the framework's threads have ended, shuts it down again: a thread that ended late may have made a manager
+	 * anew. That shutdown starts an inbox handler anew to stop it, and the handler may make a sender after the sender
+	 * was stopped, which would keep the missing network receiver into the next login: it is dropped.
+	 */
+	protected static void shutdownAgain() throws Exception {
 		idleUntil(() -> syncThreads().isEmpty());
-		FrameworkHelper.shutdown(); // again: a thread that ended late may have made a manager anew
+		FrameworkHelper.shutdown();
+		idleUntil(() -> syncThreads().isEmpty());
+		ReflectionHelpers.setStaticField(DataSender.class, "dataSender", null);
 	}
 
 	/** The live threads of the framework's senders and receivers. */

@@ -134,6 +134,8 @@ public class LoginJobsTest extends AppTest {
 		server.stop();
 		FrameworkHelper.shutdown();
 		localLogin();
+		// a retriever that the login starts late asks in vain too, and the close waits for it
+		UserSettingsManager.getInstance().setConnectionTimeout(10);
 		idleUntil(() -> syncThreads().isEmpty());
 		// the server's port takes connections and never answers
 		try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
@@ -149,8 +151,7 @@ public class LoginJobsTest extends AppTest {
 			ApplicationManager.getInstance().getDataManager().insert(task);
 			FrameworkHelper.shutdown();
 		}
-		idleUntil(() -> syncThreads().isEmpty());
-		FrameworkHelper.shutdown(); // again: a thread that ended late may have made a manager anew
+		shutdownAgain();
 		localLogin();
 		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
 	}
