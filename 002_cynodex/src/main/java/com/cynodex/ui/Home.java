@@ -20,6 +20,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.TooltipCompat;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -340,6 +341,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		sendIcon = UIStyle.getHomeIcons(Home.this);
 		emailIcon = UIStyle.getHomeIcons(Home.this);
 		sendNotificationIcon = UIStyle.getHomeIcons(Home.this);
+		TooltipCompat.setTooltipText(sendIcon, "Send the log to the server");
+		TooltipCompat.setTooltipText(emailIcon, "Send the log by e-mail");
+		TooltipCompat.setTooltipText(sendNotificationIcon, "Request a push notification");
 		connectionTimeoutIcon = UIStyle.getHomeIcons(Home.this);
 		pushNotificationIcon = UIStyle.getHomeIcons(Home.this);
 		clearIcon = UIStyle.getHomeIcons(Home.this);

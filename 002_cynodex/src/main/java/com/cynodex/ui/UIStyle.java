@@ -204,6 +204,7 @@ public class UIStyle{
 		Bitmap bitmap = ((BitmapDrawable)tempDraw).getBitmap();
 		Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, dp24, dp24, false);
 		toolbar.setNavigationIcon(new BitmapDrawable(context.getResources(), bitmapResized));
+		toolbar.setNavigationContentDescription("Back");
 		
 		if(toolbar.getNavigationIcon()!=null)
 			toolbar.getNavigationIcon().setColorFilter(UITheme.getTextColor(), PorterDuff.Mode.MULTIPLY);

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.TooltipCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 			selectedAccountImageView.setVisibility(View.VISIBLE);
 			selectedAccountImageView.setImageDrawable(selectedAccDraw);
 			selectedAccountImageView.setOnClickListener(null);
+			TooltipCompat.setTooltipText(selectedAccountImageView, null);
 		
 		} else if (isChooseAccount) {
 			
@@ -170,6 +172,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 		} else {
 			
 			selectedAccountImageView.setImageDrawable(deleteAccDraw);
+			TooltipCompat.setTooltipText(selectedAccountImageView, "Delete account");
 			selectedAccountImageView.setOnClickListener(new View.OnClickListener(){
 				
 				public void onClick(View v){
