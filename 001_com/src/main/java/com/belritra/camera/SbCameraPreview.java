@@ -57,7 +57,7 @@ public class SbCameraPreview extends RelativeLayout implements
 	private int mPreviewWidth;
 	private int mPreviewHeight;
 	private byte[] mPreviewBuffer;
-    private boolean mInitThreadFinished;
+    private volatile boolean mInitThreadFinished;
     private CameraInitThread mCameraInitThread = null;
     private int mCameraFacingPreference;
 
@@ -486,6 +486,12 @@ public class SbCameraPreview extends RelativeLayout implements
 	@TargetApi(8)
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mSurfaceCreated = false;
+		while (!mInitThreadFinished) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+			}
+		}
 		if (mCamera != null) {
             if (Build.VERSION.SDK_INT < 8) {
                 mCamera.setPreviewCallback(null);
@@ -506,12 +512,15 @@ public class SbCameraPreview extends RelativeLayout implements
 	private class CameraInitThread extends Thread {
         @Override
         public void run() {
-            if (mCamera == null) {
-                this.startCamera();
-                this.initCamera();
+            try {
+                if (mCamera == null) {
+                    this.startCamera();
+                    this.initCamera();
+                }
+            } finally {
+                mCameraInitThread = null;
+                mInitThreadFinished = true;
             }
-            mCameraInitThread = null;
-            mInitThreadFinished = true;
         }
 
         private void startCamera() {
