@@ -733,7 +733,9 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @param enabled Whether the scanner should recognize GS1 Databars or not.
      */
     public void setGS1DataBarEnabled(boolean enabled) {
-        mBarcodeReader.enableGS1DataBar(enabled);
+        if (mBarcodeReader != null) {
+            mBarcodeReader.enableGS1DataBar(enabled);
+        }
     }
 
     /**
@@ -743,7 +745,9 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @param enabled Whether the scanner should recognize GS1 Databar Expandeds.
      */
     public void setGS1DataBarExpandedEnabled(boolean enabled) {
-        mBarcodeReader.enableGS1DataBarExpanded(enabled);
+        if (mBarcodeReader != null) {
+            mBarcodeReader.enableGS1DataBarExpanded(enabled);
+        }
     }
 
     /**
