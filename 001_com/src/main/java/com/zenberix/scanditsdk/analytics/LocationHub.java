@@ -59,6 +59,7 @@ public class LocationHub implements LocationListener {
 						LocationHub.this);
 			} else {
 				mLastUpdate = now;
+				mUpdateStart = 0;
 			}
 		}
 	}
