@@ -786,7 +786,7 @@ public class ApplicationManager
 
 			frameworkDataManager.rollbackToSavepoint(savePointName);
 
-			return;
+			throw new DBException(getClass().getName(), "createMetaData", "Exception caught while saving BE/Structure/Field meta, " + exception.getMessage());
 		}		
 		finally
 		{
@@ -982,7 +982,7 @@ public class ApplicationManager
 
 			Logger.e("Exception caught while creating database tables.", exception);
 
-			return;
+			throw new DBException(getClass().getName(), "createDatabase", "Exception caught while creating database tables, " + exception.getMessage());
 		}
 		finally
 		{
@@ -1088,7 +1088,7 @@ public class ApplicationManager
 
 			applicationDataManager.rollbackToSavepoint(savePointName);
 
-			return;
+			throw new DBException(getClass().getName(), "reset", "Exception caught while reseting application tables, " + exception.getMessage());
 		}
 		finally
 		{
