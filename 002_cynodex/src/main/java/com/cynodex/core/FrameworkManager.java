@@ -148,6 +148,8 @@ public class FrameworkManager {
 				Logger.e("Exception caught while creating Framework tables",e);
 				
 				dataManager.rollbackToSavepoint(savePointName);
+				
+				throw e;
 
 			} finally {
 				
