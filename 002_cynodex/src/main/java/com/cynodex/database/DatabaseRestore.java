@@ -149,7 +149,7 @@ public class DatabaseRestore {
 
 				cursor.close();
 			}
-		} catch (DBException e) {
+		} catch (DBException | RuntimeException e) {
 			FrameworkManager.getInstance().getDataManager().rollbackToSavepoint(savePoint);
 			throw e;
 		} finally {
