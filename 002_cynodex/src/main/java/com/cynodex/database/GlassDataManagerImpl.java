@@ -509,7 +509,7 @@ public class GlassDataManagerImpl implements IDataManager
 		
 			try {
 				cursor.moveToFirst();
-				return cursor.getInt(0);
+				return getAggregateValue(cursor);
 			} 
 			catch (SQLException sqlException) {throw new DBException(Class.class.getName(),"max","SQLException caught while getting max count, "+sqlException.getMessage());
 			} catch (Exception exception) {throw new DBException(Class.class.getName(),"max","Exception caught while getting max count, "+exception.getMessage());} 
@@ -529,7 +529,7 @@ public class GlassDataManagerImpl implements IDataManager
 	
 			try {
 				cursor.moveToFirst();
-				return cursor.getInt(0);
+				return getAggregateValue(cursor);
 			} 
 			catch (SQLException sqlException) {throw new DBException(Class.class.getName(),"min","SQLException caught while getting minimum count, "+sqlException.getMessage());
 			} catch (Exception exception) {throw new DBException(Class.class.getName(),"min","SQLException caught while getting minimum count, "+exception.getMessage());} 
@@ -549,13 +549,28 @@ public class GlassDataManagerImpl implements IDataManager
 	
 		try {
 			cursor.moveToFirst();
-			return cursor.getInt(0);
+			return getAggregateValue(cursor);
 		} 
 		catch (SQLException sqlException) {throw new DBException(Class.class.getName(),"total","SQLException caught while getting total count, "+sqlException.getMessage());
 		} catch (Exception exception) {throw new DBException(Class.class.getName(),"total","SQLException caught while getting total count, "+exception.getMessage());} 
 		finally {cursor.close();}
 	 }
 	 
+	@SuppressLint("NewApi")
+	private Object getAggregateValue(Cursor cursor)
+	{
+		if (cursor.getType(0) == Cursor.FIELD_TYPE_FLOAT) {
+			double d = cursor.getDouble(0);
+			if (d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE)
+				return (int) d;
+			return d;
+		}
+		long l = cursor.getLong(0);
+		if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE)
+			return (int) l;
+		return l;
+	}
+
 	@Override
 	public void execute(String query) throws DBException
 	{
@@ -1010,7 +1025,21 @@ public class GlassDataManagerImpl implements IDataManager
 		} catch (IOException e) {
 			throw new DBException(Class.class.getName(),"uncompressBytes","IOException caught while creating GZIPInputStream object, "+e.getMessage());
 		}
-		return getString(gin).getBytes();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		try {
+			int read;
+			while ((read = gin.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+		} catch (IOException e) {
+			throw new DBException(Class.class.getName(),"uncompressBytes","IOException caught while reading GZIPInputStream, "+e.getMessage());
+		} finally {
+			try {
+				gin.close();
+			} catch (IOException c) {
+			}
+		}
+		return out.toByteArray();
 	}
 
 	public static String getString(InputStream inputStream) throws DBException  {
