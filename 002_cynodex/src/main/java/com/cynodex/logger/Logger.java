@@ -3,6 +3,7 @@ package com.cynodex.logger;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -841,26 +842,26 @@ public class Logger {
 									+ e.getMessage());
 				} // the zip is deleted after the payload is sent
 
-				Looper.prepare();
-
 				if ("SUCCESS".equalsIgnoreCase(attachmentResponse.getStatus()))
-					Toast.makeText(LoginParameters.getContext(),
-							messageHelper.getValue("SENDING_LOG_SUCCESS"),
-							Toast.LENGTH_LONG).show();
+					showToast(messageHelper.getValue("SENDING_LOG_SUCCESS"));
 				else
-					Toast.makeText(LoginParameters.getContext(),
-							messageHelper.getValue("SENDING_LOG_FAILED"),
-							Toast.LENGTH_LONG).show();
-
-				Looper.loop();
+					showToast(messageHelper.getValue("SENDING_LOG_FAILED"));
 
 			} catch (Exception e) {
 				e("Exception caught while sending Log file to server."
 						+ e.getMessage());
-				Toast.makeText(LoginParameters.getContext(),
-						messageHelper.getValue("SENDING_LOG_FAILED"),
-						Toast.LENGTH_LONG).show();
+				showToast(messageHelper.getValue("SENDING_LOG_FAILED"));
 			}
+		}
+
+		private void showToast(final String message) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(LoginParameters.getContext(), message,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

@@ -264,6 +264,7 @@ public class AttachmentAndLogJobsTest extends AppTest {
 		LogActivity screen = Robolectric.buildActivity(LogActivity.class).setup().get();
 		shadowOf(screen).clickMenuItem(106);
 		idleUntil(() -> ShadowToast.showedToast(MessageHelper.getInstance().getValue("SENDING_LOG_SUCCESS")));
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$LogSenderThread")));
 		List<String> logs = server.getUploads("UPLOAD_LOG");
 		assertEquals(1, logs.size());
 		assertTrue(entry(new ByteArrayInputStream(server.getFile(logs.get(0))), "LOGS.txt").contains("server-marker"));
