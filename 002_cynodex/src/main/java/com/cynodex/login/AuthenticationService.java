@@ -701,6 +701,7 @@ public class AuthenticationService {
 		} catch (ApplicationException e) {
 			Logger.e("ApplicationException : Exception caught while authenticating Backend Credentials", e);
 		}
+		if (response == null) return new AuthenticationResponse(RESPONSE_STATUS.FAILURE, "Cannot authenticate. Check the logs for more information.");
 
 		int responseCode = response.getResponseCode();
 
@@ -1003,6 +1004,7 @@ public class AuthenticationService {
 		} catch (ApplicationException e) {
 			Logger.e("ApplicationException : Exception caught while authenticating Backend Credentials", e);
 		}
+		if (response == null) return new AuthenticationResponse(RESPONSE_STATUS.FAILURE, "Request failed. Check the logs for more information.");
 
 		int responseCode = response.getResponseCode();
 		IAuthenticationResponse authenticationResponse; 
@@ -1055,6 +1057,7 @@ public class AuthenticationService {
 		} catch (ApplicationException e) {
 			Logger.e("ApplicationException : Exception caught while authenticating Backend Credentials", e);
 		}
+		if (response == null) return new AuthenticationResponse(RESPONSE_STATUS.FAILURE, "Request failed. Check the logs for more information.");
 
 		int responseCode = response.getResponseCode();
 		IAuthenticationResponse authenticationResponse; 
