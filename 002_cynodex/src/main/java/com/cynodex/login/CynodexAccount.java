@@ -101,6 +101,11 @@ public class CynodexAccount {
     }
 
     @Override
+    public int hashCode() {
+        return getAccountPath().hashCode();
+    }
+
+    @Override
     public String toString() {
         return getAccountPath();
     }
