@@ -560,7 +560,7 @@ public class UNVDataHelper {
 				fieldValueString = (fieldValue instanceof byte[]) ? new String((byte[])fieldValue) : fieldValue.toString();
 			}
 			
-			if (fieldValue != null) {  
+			if (fieldValue instanceof Double) {  
 	            	fieldValueString = (fieldValue instanceof Double)?BigDecimal.valueOf((Double)fieldValue).toPlainString():fieldValue.toString();
 				}
 
@@ -655,7 +655,7 @@ public class UNVDataHelper {
 				fieldValueString = (value instanceof byte[]) ? new String((byte[])value) : value.toString(); 
 			}
 
-            if (value != null) {  
+            if (value instanceof Double) {  
             	fieldValueString = ( value instanceof Double ) ?
             	BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString() :value.toString();
 			}
@@ -848,7 +848,7 @@ public class UNVDataHelper {
             if (value != null) {  // String Conversion
             	fieldValueString = (value instanceof byte[])?new String((byte[])value):value.toString(); 
             }
-            if (value != null) {  
+            if (value instanceof Double) {  
             	fieldValueString = ( value instanceof Double ) ?
             	BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString() :value.toString();
 			}
@@ -914,7 +914,7 @@ public class UNVDataHelper {
 				if (fieldValue != null) {
 					fieldValueString = (fieldValue instanceof byte[])?new String((byte[])fieldValue):fieldValue.toString();
 				}
-				if (fieldValue != null) {  
+				if (fieldValue instanceof Double) {  
 	            	fieldValueString = ( fieldValue instanceof Double ) ?
 	    			BigDecimal.valueOf( ((Double) fieldValue).doubleValue() ).toPlainString() : fieldValue.toString();
 				}
