@@ -353,7 +353,7 @@ abstract public class DataStructure implements IDataStructure {
 			}
 		} else if("BLOB".equalsIgnoreCase(fieldType)){
 			try {
-				byte[] bytesValue =  String.valueOf(value).getBytes();
+				byte[] bytesValue = value instanceof byte[] ? (byte[]) value : String.valueOf(value).getBytes();
 				fields.put(fieldName, bytesValue);
 			} catch (java.lang.ClassCastException e) {
 				String message = "ClassCastException - " + e.getMessage() + " Table name: " + tableName + " Field name: " + fieldName + "Field type: " + fieldType + " Field value: " + value;
@@ -503,7 +503,7 @@ abstract public class DataStructure implements IDataStructure {
 			value = longObject;
 		} else if(object instanceof Double){
 			long longObject = 0l;
-			longObject = (long) ((Double)object).floatValue();
+			longObject = (long) ((Double)object).doubleValue();
 			value = longObject;
 		} else if(object instanceof Integer){
 			long longObject = 0l;
