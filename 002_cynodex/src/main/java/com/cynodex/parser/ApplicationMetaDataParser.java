@@ -363,7 +363,7 @@ public class ApplicationMetaDataParser {
          businessEntityMeta.setBeName(beName);
          businessEntityMeta.setAttachments(false);
          businessEntityMeta.setConflictRule("SERVER_WINS");
-         businessEntityMeta.setSAVE_BE(true);
+         businessEntityMeta.setSAVE_BE(beJsonObject.optBoolean("save", true));
         
          Iterator<String> keys = beJsonObject.keys();
          
@@ -409,6 +409,8 @@ public class ApplicationMetaDataParser {
              
              switch (key){
                  case "header":
+                     break;
+                 case "attachment":
                      break;
                  case "description":
                      structure.setDecription(structureJsonObject.getString(key));
