@@ -100,7 +100,7 @@ public class IncomingMessageParser extends DefaultHandler{
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		tempValue = new String(ch, start, length);
+		tempValue = tempValue + new String(ch, start, length);
 	}
 
 	@Override
