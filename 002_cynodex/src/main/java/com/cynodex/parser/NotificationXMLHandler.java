@@ -86,7 +86,7 @@ public class NotificationXMLHandler extends DefaultHandler {
 			notification.setActivationId(currentValue);
 		} 
 		// </PushNotification>
-		else if ("PushNotification".equalsIgnoreCase(localName) || "CynodexPushNotification".equalsIgnoreCase(localName)) {
+		else if ("PushNotification".equalsIgnoreCase(localName) || "IndiencePushNotification".equalsIgnoreCase(localName) || "CynodexPushNotification".equalsIgnoreCase(localName)) {
 			notificationsList.add(notification);
 		}
 	}
