@@ -96,7 +96,8 @@ public class UBJSONParser
 							beHeaderMap = new Hashtable<String, IDataStructure>();
 							beItemMap = new Hashtable<String, IDataStructure>();
 							List<String> beHeaderNames = new ArrayList<String>();
-							if ("true".equalsIgnoreCase(deletionRequiredFlag)) {
+							boolean deletionRequired = "true".equalsIgnoreCase(deletionRequiredFlag);
+							{
 								for (String beName : metaData) {
 									try{
 										String conflictRule = "SERVER_WINS";
@@ -111,9 +112,11 @@ public class UBJSONParser
 										}
 										String beHeaderName = structureMeta.getStructName();
 										beHeaderNames.add(beHeaderName);
-										Logger.i("Deleting concerned records of Business Entity : " +  beHeaderName);
-										deleteBE(beHeaderName,conflictRule);
-										Logger.i("Deletion completed. Business Entity : " +  beHeaderName);
+										if (deletionRequired) {
+											Logger.i("Deleting concerned records of Business Entity : " +  beHeaderName);
+											deleteBE(beHeaderName,conflictRule);
+											Logger.i("Deletion completed. Business Entity : " +  beHeaderName);
+										}
 									}
 									catch (DBException e) {
 										Logger.log(8, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
@@ -262,7 +265,8 @@ public class UBJSONParser
 							if( headerInDatabase != null ) {
 								if( currentBEAction == SyncConstants.BE_ACTION_TYPE.D ) {
 									applicationDataManager.delete(headerInDatabase);
-									return;
+									headerDataStructure = null;
+									break;
 								}
 							}
 								
