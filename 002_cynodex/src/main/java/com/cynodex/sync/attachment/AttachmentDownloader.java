@@ -20,6 +20,8 @@ import com.cynodex.sync.response.ISyncResponse;
 import com.cynodex.utils.NetworkUtil;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -34,6 +36,7 @@ public class AttachmentDownloader{
 	private boolean stop = false ;
 	private AttachmentQHelper attachmentQ;
 	private AttachmentDownloadThread attachmentDownloadThread;
+	private Map<String, Integer> triesByUid = new HashMap<String, Integer>();
 	private NotificationListener notificationListener ;
 	private int numberOfTries = 0; 
 	
@@ -170,6 +173,9 @@ public class AttachmentDownloader{
 						break;
 					}
 					
+					if (NetworkUtil.isEmulator()) {
+						break;
+					}
 					if(!NetworkUtil.isEmulator() && toSend != null && toSend.size() > 0){
 						if (NetworkUtil.hasCoverage(true)){
 							for(int i = 0; i < toSend.size(); i++){
@@ -211,8 +217,10 @@ public class AttachmentDownloader{
 				attachmentDownloadThread = null;
 			} catch (ApplicationException ae){
 				Logger.log(8, getClass().getName(), "run", "ApplicationException caught while processing server request, " + ae.getMessage());
+				attachmentDownloadThread = null;
 			} catch (DBException dbException){
 				Logger.log(8, getClass().getName(), "run", "DBException caught while processing server request, " + dbException.getMessage());
+				attachmentDownloadThread = null;
 			}
 			
 		}
@@ -250,6 +258,14 @@ public class AttachmentDownloader{
 			FileResponse fileResponse = null;
 			FileResponse.FILE_RESPONSE_STATUS fileStatus = null;
 			fileResponse = downloadAttachment(attachmentItem);
+			if (fileResponse == null) {
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException interruptException) {
+					Logger.log(8, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
+				}
+				return;
+			}
 			fileStatus = fileResponse.getFileStatus();
 
 			if (fileResponse.getResponseStatus() == ISyncResponse.RESPONSE_STATUS.SUCCESS) 			{
@@ -257,6 +273,7 @@ public class AttachmentDownloader{
 				{
 					case SUCCESS:
 						AttachmentQHelper.getInstance().remove(attachmentItem);
+						triesByUid.remove(attachmentItem.getUid());
 						handleAttachmentDownloadSuccess(fileResponse, attachmentItem);
 						break;
 					case ERROR:
@@ -280,9 +297,12 @@ public class AttachmentDownloader{
 
 		private void handleOthers(HTTPResponse fileResponse,
 				AttachmentItem attachmentItem) {
-			numberOfTries = numberOfTries + 1 ;
+			Integer tries = triesByUid.get(attachmentItem.getUid());
+			numberOfTries = (tries == null ? 0 : tries) + 1 ;
+			triesByUid.put(attachmentItem.getUid(), numberOfTries);
 			if (numberOfTries >= 3){
 				numberOfTries = 0 ;
+				triesByUid.remove(attachmentItem.getUid());
 				try {
 					attachmentItem.setAttachmentStatus(AttachmentItem.ATTACHMENT_ITEM_STATUS.ERROR_IN_DOWNLOAD);
 					attachmentItem.setObjectStatus(IDataStructure.OBJECT_STATUS.GLOBAL);
