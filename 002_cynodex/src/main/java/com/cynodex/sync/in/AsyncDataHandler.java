@@ -251,7 +251,27 @@ public abstract class AsyncDataHandler extends DefaultHandler
 			}
 
 			// Parse document
-			parseDocument();
+			try
+			{
+				parseDocument();
+			}
+			catch (ApplicationException e)
+			{
+				if (requestType == SyncConstants.MESSAGE_REQUEST_TYPE.RQST)
+				{
+					try
+					{
+						applicationDataManager.rollbackToSavepoint(rqstSavePointName);
+						applicationDataManager.releaseSavepoint(rqstSavePointName);
+					}
+					catch (DBException dbException)
+					{
+						Logger.e(dbException.getMessage());
+					}
+				}
+
+				throw e;
+			}
 
 			if (requestType == SyncConstants.MESSAGE_REQUEST_TYPE.RQST)
 			{
@@ -435,6 +455,13 @@ public abstract class AsyncDataHandler extends DefaultHandler
 		{
 			// get sentitem object from conversation id
 			SentItemObject sentItemObject = SentItems.getInstance().getByConvId(conversationId);
+
+			if (sentItemObject == null)
+			{
+				Logger.i("AsyncDataHandler: updateStatusFromConversationId sentItemObject not found for conversation id: "
+						+ conversationId);
+				return;
+			}
 
 			// assign application structure object
 			String beLid = sentItemObject.getBeHeaderLid();
@@ -877,6 +904,9 @@ public abstract class AsyncDataHandler extends DefaultHandler
 			if (currentBEName.equalsIgnoreCase(sentItemBEName))
 			{
 				requestedBEPresent = true;
+
+				BusinessEntityMeta businessEntityMeta = applicationManager.getBusinessEntityMeta(currentBEName);
+				conflictRule = (businessEntityMeta != null) ? businessEntityMeta.getConflictRule() : null;
 
 				String whereClauseToGetHeaderExistsInDB = "LID = '" + sentItemBEHeaderLid + "'";
 
