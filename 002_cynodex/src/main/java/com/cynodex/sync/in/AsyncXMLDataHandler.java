@@ -49,6 +49,12 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 		processedBECount = 0;
 		totalBECount = 0;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// Do not resolve external entities; ignored if the parser does not support it
+		try {
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (Exception e) {
+		}
 		SAXParser parser = null;
 
 		try
@@ -466,7 +472,8 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 
 			if (currentItem != null)
 			{
-				currentItem.setFid(currentHeader.getLid());
+				if (currentHeader != null)
+					currentItem.setFid(currentHeader.getLid());
 				currentItem = null;
 				currentItemName = null;
 			}
@@ -548,7 +555,8 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			if(Logger.getDefaultLogLevel() == 9)
 				Logger.d("Data Changed");
 			
-			notificationListener.notifyDataChange(dataNotifications);
+			if(notificationListener != null)
+				notificationListener.notifyDataChange(dataNotifications);
 			
 			if(infoMessageNotifications!=null && infoMessageNotifications.size()>0)
 			{
