@@ -73,6 +73,7 @@ public class ConflictHandler {
 		catch (DBException ex) {
 			Logger.log(8, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
 					" BE Name: " + headerDataStructure.getBEName() + ". BE Lid:" + headerDataStructure.getLid() + "." + ex.getMessage());
+			throw ex;
 		}
 		
 		String savePointName = Utils.getSavePointName();
@@ -105,6 +106,7 @@ public class ConflictHandler {
 			Logger.log(8, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
 					" BE Name: " + headerDataStructure.getBEName() + ". BE Lid:" + headerDataStructure.getLid() + "." + ex.getMessage());
 			appDataManager.rollbackToSavepoint(savePointName);
+			throw ex;
 		}
 		finally {
 			appDataManager.releaseSavepoint(savePointName);
