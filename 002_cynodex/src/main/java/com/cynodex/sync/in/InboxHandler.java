@@ -197,6 +197,11 @@ public class InboxHandler {
 				inboxHandlerThread = null;
 			} catch (Exception e) {
 				Logger.e(e.getMessage());
+				synchronized (InboxHandler.this) {
+					if (inboxHandlerThread == this) {
+						inboxHandlerThread = null;
+					}
+				}
 			}
 		}
 
