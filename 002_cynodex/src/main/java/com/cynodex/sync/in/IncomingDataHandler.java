@@ -151,6 +151,7 @@ public class IncomingDataHandler {
 					"handleData", "WIPING DEVICE! Conversation Id: "
 							+ conversationId);
 			wipe(data);
+			return;
 		}
 
 		if (messageTypeInt == 8000
