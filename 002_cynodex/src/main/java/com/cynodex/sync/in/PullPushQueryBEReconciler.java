@@ -278,7 +278,7 @@ public class PullPushQueryBEReconciler
 			}
 		}
 		
-		addAttachmentItemToCollection(incomingAttachmentItemDataStructure);
+		addAttachmentItemToCollection(attachmentItemDataStructureInDB != null ? attachmentItemDataStructureInDB : incomingAttachmentItemDataStructure);
 		Attachment.checkAttachmentAndQueueAutoDownload(incomingAttachmentItemDataStructure);
 	}
 
@@ -991,6 +991,8 @@ public class PullPushQueryBEReconciler
 		{
 			throw (ApplicationException)getException("Sync status is null.", "actionOnIncomingItemForModify", itemDataStructureInDB, false);
 		}
+		
+		incomingItemDataStructure.setLid(itemDataStructureInDB.getLid());
 		
 		switch(syncStatus)
 		{
