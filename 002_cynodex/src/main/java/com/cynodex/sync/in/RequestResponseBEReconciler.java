@@ -203,7 +203,7 @@ public class RequestResponseBEReconciler {
 
 		if(itemDataStructureInDB == null) { //Case 4(for all object status) - Insert incoming items
 
-			incomingItemDataStructure.setFid(currentIncomingHeader.getLid());
+			incomingItemDataStructure.setFid(currentDBHeader.getLid());
 			incomingItemDataStructure.setSyncStatus(IDataStructure.SYNC_STATUS.NONE);
 			incomingItemDataStructure.setObjectStatus(IDataStructure.OBJECT_STATUS.GLOBAL);
 
