@@ -39,7 +39,6 @@ import java.util.Vector;
 public class SyncDataHandler 
 {
 	private static final Vector<ConflictBE> conflictBEs = new Vector<ConflictBE>();
-	private static String conflictRule = null;
 	
 	public static void sendDataInSyncMode(IDataStructure headerDataStructure, String processAgentFunctionName, 
 			boolean autoSave, ISyncAppCallback appCallback) throws ApplicationException, DBException
@@ -624,6 +623,7 @@ public class SyncDataHandler
 					infoMessages.add(infoMessage);
 				saveInfoMessages(headerDataStructure);
 			
+				applicationDataManager.releaseSavepoint(savePoint);
 				SyncBEResponse syncBEResponse = new SyncBEResponse(responseCode, infoMessages, data, metaData, autoSave);
 				return syncBEResponse;
 			}
@@ -635,6 +635,8 @@ public class SyncDataHandler
 			String beName = beKeys.nextElement();
 			Hashtable<IDataStructure, Vector<IDataStructure>> incomingBE = data.get(beName);
 			Enumeration<IDataStructure> incomingHeaderKeys = incomingBE.keys();
+			BusinessEntityMeta beMeta = ApplicationManager.getInstance().getBusinessEntityMeta(beName);
+			String beConflictRule = beMeta != null ? beMeta.getConflictRule() : null;
 			if(incomingHeaderKeys.hasMoreElements())
 			{
 				IDataStructure incomingHeaderDataStructure = incomingHeaderKeys.nextElement();
@@ -657,7 +659,7 @@ public class SyncDataHandler
 								}
 								else
 								{
-									RequestResponseBEReconciler requestResponseBEReconcile = new RequestResponseBEReconciler(conflictRule);
+									RequestResponseBEReconciler requestResponseBEReconcile = new RequestResponseBEReconciler(beConflictRule);
 									ConflictBE conflictBE = requestResponseBEReconcile.reconcile(applicationDataManager, headerDataStructure, incomingHeaderDataStructure,
 											incomingItemDataStructures, true);
 									if(conflictBE != null)
@@ -668,7 +670,7 @@ public class SyncDataHandler
 							}
 							else //incoming BE is not the same as current BE. so use ReconcileObject
 							{
-								PullPushQueryBEReconciler pullPushQueryBEReconcile = new PullPushQueryBEReconciler(conflictRule);
+								PullPushQueryBEReconciler pullPushQueryBEReconcile = new PullPushQueryBEReconciler(beConflictRule);
 								
 								ReconcileObject reconcileObject = new ReconcileObject();
 								reconcileObject.setLid(headerDataStructure.getLid());
@@ -911,6 +913,7 @@ public class SyncDataHandler
 			String beName = beKeys.nextElement();
 			Hashtable<IDataStructure, Vector<IDataStructure>> incomingBE = data.get(beName);
 			Enumeration<IDataStructure> incomingHeaderKeys = incomingBE.keys();
+			String beConflictRule = null;
 			if(beName != null)
 			{
 				//setting conflict rule
@@ -923,7 +926,7 @@ public class SyncDataHandler
 				}
 				else
 				{
-					conflictRule = businessEntityMeta.getConflictRule();
+					beConflictRule = businessEntityMeta.getConflictRule();
 				}
 			}
 			while(incomingHeaderKeys.hasMoreElements())
@@ -937,7 +940,7 @@ public class SyncDataHandler
 					applicationDataManager.createSavepoint(savePointName);
 					try
 					{
-						PullPushQueryBEReconciler pullPushQueryBEReconcile = new PullPushQueryBEReconciler(conflictRule);
+						PullPushQueryBEReconciler pullPushQueryBEReconcile = new PullPushQueryBEReconciler(beConflictRule);
 						
 						ReconcileObject reconcileObject = new ReconcileObject();
 						reconcileObject.setLid(headerDataStructureInDB.getLid());
