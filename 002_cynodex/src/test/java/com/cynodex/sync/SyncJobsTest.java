@@ -202,6 +202,16 @@ public class SyncJobsTest extends AppTest {
 	}
 
 	@Test
+	public void anInfoMessageWithAnEmptyLastFieldIsStoredWithItsDetails() throws Exception {
+		server.queueMessage(actId, null, 9000, 100, null, system(100, "<InfoMessage><category>INFO</category><message>Maintenance</message>"
+				+ "<messagedetails>From 8\nto 9</messagedetails><bename></bename></InfoMessage>"));
+		receive();
+		idleUntil(() -> taken("100").size() == 1);
+		InfoMessage stored = (InfoMessage) FrameworkManager.getInstance().getDataManager().get(InfoMessage.TABLE_NAME, "MESSAGE = 'Maintenance'", InfoMessage.class)[0];
+		assertEquals("From 8\nto 9", new String(stored.getMessageBlob()));
+	}
+
+	@Test
 	public void aWipeMessageDropsTheDatabasesAndIsConfirmed() throws Exception {
 		task("T4", "Keep");
 		File database = new File(PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.APP_DB_FILE));

@@ -228,7 +228,7 @@ public class SystemMessageHandler extends DefaultHandler {
 	 * @see org.xml.sax.helpers.DefaultHandler#characters(char[], int, int)
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		tempValue = new String(ch, start, length);
+		tempValue = tempValue + new String(ch, start, length);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class SystemMessageHandler extends DefaultHandler {
 
 		// Copy the field values into the current InfoMessage.
 
-		if (infoMessageTagStarted) {
+		if (infoMessageTagStarted && !"InfoMessage".equalsIgnoreCase(localName)) {
 			if (tempValue == null || tempValue.length() <= 0) {
 				Logger
 						.log(8, SystemMessageHandler.class.getName(), "endElement",
@@ -322,6 +322,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			}
 		} else if ("InfoMessage".equalsIgnoreCase(localName)) {
 
+			infoMessageTagStarted = false;
 			// Add this InfoMessage to the notification collection
 			infoMessageNotifications.addElement(currentInfoMessage);
 
