@@ -148,7 +148,6 @@ public class AttachmentSender {
 					}
 					if(outObject != null){
 						if (!NetworkUtil.hasCoverage(true)) {
-							synchronized(attachmentSenderThread){
 								try{
 									NetworkStateListener networkChangeListener = new NetworkStateListener(attachmentConnectionType);
 									networkChangeReceiver.addNetworkStateListener(networkChangeListener);
@@ -163,7 +162,6 @@ public class AttachmentSender {
 								if (!NetworkUtil.hasCoverage(true)) {
 									continue;
 								}
-							}
 						}	
 						submitRequest(outObject);			
 					}
@@ -299,19 +297,20 @@ public class AttachmentSender {
 		}
 		
 		private synchronized void submitRequest(AttachmentOutObject attachmentOutObject) throws ApplicationException, DBException{
-			if(attachmentOutObject.getAttachmentOutObjectStatus() == AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS.LOCKED_FOR_SENDING){
-				throw new ApplicationException(getClass().getName(), "submitRequest", "Cannot modify or re-submit again. Attachment OutObject is locked for sending");
-			}
-			attachmentOutObject.setAttachmentOutObjectStatus(AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS.LOCKED_FOR_SENDING);
-			
 			if(frameworkDataManager == null){
 				frameworkDataManager = FrameworkManager.getInstance().getDataManager();
 			}
+			if(attachmentOutObject.getAttachmentOutObjectStatus() == AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS.LOCKED_FOR_SENDING){
+				throw new ApplicationException(getClass().getName(), "submitRequest", "Cannot modify or re-submit again. Attachment OutObject is locked for sending");
+			}
+			AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS previousStatus = attachmentOutObject.getAttachmentOutObjectStatus();
+			attachmentOutObject.setAttachmentOutObjectStatus(AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS.LOCKED_FOR_SENDING);
+			
 			frameworkDataManager.update(attachmentOutObject);
 			
 			AttachmentResponse attachmentResponse = checkAndUploadAttachments(attachmentOutObject);
-			if(Strings.isNullOrEmpty(attachmentResponse.getGUID())) {
-				String errMessage = attachmentResponse.getErrorMessage();
+			if(attachmentResponse == null || Strings.isNullOrEmpty(attachmentResponse.getGUID())) {
+				String errMessage = attachmentResponse == null ? "No attachments uploaded for this object." : attachmentResponse.getErrorMessage();
 				deleteAttachmentOutObjectAndCreateInfoMessage(attachmentOutObject, errMessage);
 				
 				if(notificationListener == null){
@@ -343,6 +342,8 @@ public class AttachmentSender {
 				break;
 			case 0:
 				//Request could not be submitted; back off before continuing.
+				attachmentOutObject.setAttachmentOutObjectStatus(previousStatus);
+				frameworkDataManager.update(attachmentOutObject);
 				handleZeroResponse(attachmentResponse);
 				break;
 			default:
@@ -425,6 +426,9 @@ public class AttachmentSender {
 	    		attachmentResponse = uploadItems(items);
 	    		return attachmentResponse;	    		
 	    	} catch (Exception e) {
+	    		if (attachmentResponse == null) {
+	    			throw new ApplicationException(getClass().getName(), "checkAndUploadAttachments", e.getMessage());
+	    		}
 	    		return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 	    	}
     	} else {
@@ -461,16 +465,25 @@ public class AttachmentSender {
 					Logger.log(8, "AttachmentSender",
 							"uploadItems", "ApplicationException while uploadItems: "
 									+ e.getMessage());
+					if (attachmentResponse == null) {
+						throw e;
+					}
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 				} catch (DBException e) {
 					Logger.log(8, "AttachmentSender",
 							"uploadItems",
 							"DBException while uploadItems: " + e.getMessage());
+					if (attachmentResponse == null) {
+						throw e;
+					}
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 				} catch (Exception e) {
 					Logger.log(8, "AttachmentSender",
 							"uploadItems", "Exception while uploadItems: "
 									+ e.getMessage());
+					if (attachmentResponse == null) {
+						throw e;
+					}
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 				}
 			}
