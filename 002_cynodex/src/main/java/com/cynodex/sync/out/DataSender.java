@@ -1,6 +1,8 @@
 package com.cynodex.sync.out;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.common.base.Strings;
@@ -273,9 +275,9 @@ public class DataSender {
 					}
 					
 					while (block) {
-						synchronized (dataSenderThread) {
+						synchronized (this) {
 							try {
-								dataSenderThread.wait(SLEEP_TIME_START_IN_SECONDS);
+								this.wait(SLEEP_TIME_START_IN_SECONDS);
 							} catch (InterruptedException interruptedException) {
 								Logger.e("InterruptedException caught while going to sleep because datasender block request is received, ", interruptedException);
 								break;
@@ -284,21 +286,19 @@ public class DataSender {
 					}
 
 					if (outObject != null && !NetworkUtil.hasCoverage()) {
-						synchronized (dataSenderThread) {
-							try {
-								NetworkStateListener networkStateListener = new NetworkStateListener(0);
-								networkChangeReceiver.addNetworkStateListener(networkStateListener);
-								synchronized (networkStateListener) {
-									networkStateListener.wait();
-								}
-								networkChangeReceiver.removeNetworkStateListener(networkStateListener);
-							} catch (InterruptedException interruptedException) {
-								Logger.log(8, this.getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptedException.getMessage());
-								return;
+						try {
+							NetworkStateListener networkStateListener = new NetworkStateListener(0);
+							networkChangeReceiver.addNetworkStateListener(networkStateListener);
+							synchronized (networkStateListener) {
+								networkStateListener.wait();
 							}
-							if (!NetworkUtil.hasCoverage()) {
-								continue;
-							}
+							networkChangeReceiver.removeNetworkStateListener(networkStateListener);
+						} catch (InterruptedException interruptedException) {
+							Logger.log(8, this.getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptedException.getMessage());
+							return;
+						}
+						if (!NetworkUtil.hasCoverage()) {
+							continue;
 						}
 					}
 
@@ -324,9 +324,9 @@ public class DataSender {
 								if (attachmentOutObject != null) {
 
 									while (block) {
-										synchronized (dataSenderThread) {
+										synchronized (this) {
 											try {
-												dataSenderThread.wait(SLEEP_TIME_START_IN_SECONDS);
+												this.wait(SLEEP_TIME_START_IN_SECONDS);
 											} catch (InterruptedException interruptedException) {
 												Logger.log(8, this.getClass().getName(), "run", 
 														"InterruptedException caught while going to sleep because attachmentsender block request is received, " + interruptedException.getMessage());
@@ -679,7 +679,11 @@ public class DataSender {
 					break;
 
 				case 526:
-					Toast.makeText(FrameworkHelper.getApplicationContext(), MessageHelper.getInstance().getValue("SERVER_CERTIFICATE_UPDATED"), Toast.LENGTH_LONG).show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(FrameworkHelper.getApplicationContext(), MessageHelper.getInstance().getValue("SERVER_CERTIFICATE_UPDATED"), Toast.LENGTH_LONG).show();
+						}
+					});
 					// Handled the same way as a server error.
 					
 				case 500 : 
@@ -852,20 +856,18 @@ public class DataSender {
 
 			final byte[] responseBytes = httpResponse.getResponseBytes();
 
-			if (responseBytes == null || responseBytes.length <= 0) {
-				return;
-			}
-
 			try {
 				Logger.log(7, FrameworkHelper.class.getName(), "handleServerError", "Stopping DataSender");
 				DataSender.getInstance().stop();
 				Logger.log(7, FrameworkHelper.class.getName(), "handleServerError", "Stopped DataSender");
 
-				UBXMLParser ibxmlParser = new UBXMLParser(responseBytes, null);
-				Vector<InfoMessage> infoMessages = ibxmlParser.getInfoMessages();
-				if (infoMessages != null && infoMessages.size() > 0) {
-					infoMessage = infoMessages.elementAt(0);
-					FrameworkManager.getInstance().getDataManager().insert(infoMessage);
+				if (responseBytes != null && responseBytes.length > 0) {
+					UBXMLParser ibxmlParser = new UBXMLParser(responseBytes, null);
+					Vector<InfoMessage> infoMessages = ibxmlParser.getInfoMessages();
+					if (infoMessages != null && infoMessages.size() > 0) {
+						infoMessage = infoMessages.elementAt(0);
+						FrameworkManager.getInstance().getDataManager().insert(infoMessage);
+					}
 				}
 
 				
@@ -1098,6 +1100,7 @@ public class DataSender {
 				throw new ApplicationException(this.getClass().getName(), "submitRequest", "Cannot modify or re-submit again. Attachment OutObject is locked for sending");
 			}
 
+			AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS statusBeforeSending = attachmentOutObject.getAttachmentOutObjectStatus();
 			attachmentOutObject.setAttachmentOutObjectStatus(AttachmentOutObject.ATTACHMENT_OUT_OBJECT_STATUS.LOCKED_FOR_SENDING);
 
 			if (frameworkDataManager == null) {
@@ -1160,6 +1163,8 @@ public class DataSender {
 
 			case 0:
 				// HTTPConnection error
+				attachmentOutObject.setAttachmentOutObjectStatus(statusBeforeSending);
+				frameworkDataManager.update(attachmentOutObject);
 				handleZeroResponse(attachmentResponse);
 				
 				break;
