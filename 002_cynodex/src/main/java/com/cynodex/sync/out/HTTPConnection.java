@@ -964,6 +964,7 @@ public class HTTPConnection {
 						clearCertificate();
 						MessageHelper messageHelper = MessageHelper.getInstance();
 						Looper.prepare();
+						final Looper toastLooper = Looper.myLooper();
 						final Toast toast = Toast.makeText(LoginParameters.getContext(), messageHelper.getValue("SERVER_CERTIFICATE_UPDATED"), Toast.LENGTH_LONG);
 						TextView toastMessage = (TextView) toast.getView().findViewById(android.R.id.message);
 						View view = toast.getView();
@@ -978,6 +979,7 @@ public class HTTPConnection {
 							}
 							public void onFinish() {
 								toast.cancel();
+								toastLooper.quit();
 						}
 						};
 						toast.show();
@@ -1440,7 +1442,9 @@ public class HTTPConnection {
 			serverFields.put("X-CYNODEX-HALTED-MESSAGE", UMPHaltMessage);
 		}
 		
-		Logger.i("HTTPConnection httpServerFields: " + serverFields);
+		Hashtable<String, String> loggedFields = new Hashtable<String, String>(serverFields);
+		loggedFields.remove("X-CYNODEX-NEW-PASSWORD");
+		Logger.i("HTTPConnection httpServerFields: " + loggedFields);
 		if (serverFields.size() > 0) {
 			return serverFields;
 		}
