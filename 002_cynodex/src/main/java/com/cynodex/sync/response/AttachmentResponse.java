@@ -13,6 +13,7 @@ public class AttachmentResponse implements ISyncResponse {
 	
 	public AttachmentResponse(int responseCode, byte[] responseBytes, String status, String guid) {
 		this.responseCode = responseCode;
+		this.responseBytes = responseBytes;
 		this.status = status;
 		this.guid = guid;
 	}
