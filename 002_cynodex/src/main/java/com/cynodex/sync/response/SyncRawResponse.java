@@ -27,4 +27,16 @@ public class SyncRawResponse extends HTTPResponse {
 	public void setRequestType(SyncConstants.MESSAGE_REQUEST_TYPE requestType) {
 		this.requestType = requestType;
 	}
+
+	public int getMessageType() {
+		return messageType;
+	}
+
+	public int getMessageSubType() {
+		return messageSubType;
+	}
+
+	public SyncConstants.MESSAGE_REQUEST_TYPE getRequestType() {
+		return requestType;
+	}
 }
