@@ -3,10 +3,11 @@ package com.cynodex.sync.ssl;
 import android.content.Context;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * <p> Custom implementation of {@link HostnameVerifier} interface. The {@link #verify} method returns the value set through {@link #setAccepted}.</p>
+ * <p> Custom implementation of {@link HostnameVerifier} interface. The {@link #verify} method returns the value set through {@link #setAccepted}, provided the hostname matches the server certificate.</p>
  */
 public class ModifiedHostNameVerifier implements HostnameVerifier{
 
@@ -27,6 +28,6 @@ public class ModifiedHostNameVerifier implements HostnameVerifier{
 	
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
-		return  bAccepted ;
+		return  bAccepted && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	}
 }
