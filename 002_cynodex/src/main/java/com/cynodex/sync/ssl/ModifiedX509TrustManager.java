@@ -51,7 +51,7 @@ public class ModifiedX509TrustManager implements X509TrustManager
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             String algorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
-            tmf.init (ks);
+            tmf.init ((KeyStore) null);
             tm = tmf.getTrustManagers ();
         } 
         catch (NoSuchAlgorithmException e) {
@@ -113,6 +113,7 @@ public class ModifiedX509TrustManager implements X509TrustManager
         	{
         		showTrustCertificateDialog(cert);
         	}
+        	throw new CertificateException(ce);
         }
     }
     
