@@ -87,7 +87,7 @@ public class AccountsActivity extends AppCompatActivity implements OnClickListen
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
-		if(!switchAccount) {
+		if(!switchAccount && menu.findItem(ADD_ACCOUNT_MENU_ID) == null) {
 			menu.add(0, ADD_ACCOUNT_MENU_ID, 0, "Add Account");
 		}
         return true;
