@@ -97,7 +97,10 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 		homeLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		homeLayout.addView(getAppCard(), cardParam);
-		homeLayout.addView(getPropertiesCard(), cardParam);
+		CardView propertiesCard = getPropertiesCard();
+		if (propertiesCard != null) {
+			homeLayout.addView(propertiesCard, cardParam);
+		}
 		
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -409,8 +412,10 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 							}
 							httpResponse = null;
 					} catch (ApplicationException e) {
+						connected = false;
 						Logger.log(8, this.getClass().getName(),"testConnection", e.getMessage());
 					} catch (DBException e) {
+						connected = false;
 						Logger.log(8, this.getClass().getName(),"testConnection", e.getMessage());
 					}
 					runOnUiThread(new Runnable(){
