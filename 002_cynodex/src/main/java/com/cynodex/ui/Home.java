@@ -1591,6 +1591,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					Logger.log(8, this.getClass().getName(), "showProgress - testConnection", e.getMessage());
+					ProgressMonitor.displayProgressBar = true;
 				}
 
 				while(!ProgressMonitor.displayProgressBar){
@@ -2410,117 +2411,117 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	
 	private void recycleImageViews()
 	{
-		if(nextIcon != null)
+		if(nextIcon != null && nextIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) nextIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-		if(messagesExpandIcon != null)
+		if(messagesExpandIcon != null && messagesExpandIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) messagesExpandIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-		if(messagesCollapseIcon != null)
+		if(messagesCollapseIcon != null && messagesCollapseIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) messagesCollapseIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-		if(refreshIcon != null)
+		if(refreshIcon != null && refreshIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) refreshIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-		if(requestIcon != null)
+		if(requestIcon != null && requestIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) requestIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-		if(resetIcon != null)
+		if(resetIcon != null && resetIcon.getDrawable() instanceof BitmapDrawable)
 		{
 			Bitmap bit = ((BitmapDrawable) resetIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(credentialsExpandIcon != null)
+        if(credentialsExpandIcon != null && credentialsExpandIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) credentialsExpandIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(credentialsCollapseIcon != null)
+        if(credentialsCollapseIcon != null && credentialsCollapseIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) credentialsCollapseIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(othersExpandIcon != null)
+        if(othersExpandIcon != null && othersExpandIcon.getDrawable() instanceof BitmapDrawable)
         {
 			Bitmap bit = ((BitmapDrawable) othersExpandIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(othersCollapseIcon != null)
+        if(othersCollapseIcon != null && othersCollapseIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) othersCollapseIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(logIcon != null)
+        if(logIcon != null && logIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) logIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(sendIcon != null)
+        if(sendIcon != null && sendIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) sendIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(sendNotificationIcon != null)
+        if(sendNotificationIcon != null && sendNotificationIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) sendNotificationIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(emailIcon != null)
+        if(emailIcon != null && emailIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) emailIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(pushNotificationIcon != null)
+        if(pushNotificationIcon != null && pushNotificationIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) pushNotificationIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(connectionTimeoutIcon != null)
+        if(connectionTimeoutIcon != null && connectionTimeoutIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) connectionTimeoutIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(clearIcon != null)
+        if(clearIcon != null && clearIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) clearIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(accountIcon != null)
+        if(accountIcon != null && accountIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) accountIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(statusIcon != null)
+        if(statusIcon != null && statusIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) statusIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(credentialsIcon != null)
+        if(credentialsIcon != null && credentialsIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) credentialsIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(infoIcon != null)
+        if(infoIcon != null && infoIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) infoIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(aboutUsIcon != null)
+        if(aboutUsIcon != null && aboutUsIcon.getDrawable() instanceof BitmapDrawable)
         {
 			Bitmap bit = ((BitmapDrawable) aboutUsIcon.getDrawable()).getBitmap();
             bit.recycle();
 		}
-        if(consoleRefreshIcon != null)
+        if(consoleRefreshIcon != null && consoleRefreshIcon.getDrawable() instanceof BitmapDrawable)
         {
         	Bitmap bit = ((BitmapDrawable) consoleRefreshIcon.getDrawable()).getBitmap();
             bit.recycle();
