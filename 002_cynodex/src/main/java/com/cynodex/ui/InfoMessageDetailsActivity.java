@@ -87,6 +87,10 @@ public class InfoMessageDetailsActivity extends AppCompatActivity {
 		messageDivider = UIStyle.getDivider(this);
 
 		InfoMessage infoMessage = (InfoMessage) com.cynodex.utils.Context.getInstance().get(UIConstants.SELECTED_INFO_MESSAGE_OBJECT);
+		if (infoMessage == null) {
+			finish();
+			return;
+		}
 		setText(infoMessage);
 
 		mainLayout = new LinearLayout(this);
