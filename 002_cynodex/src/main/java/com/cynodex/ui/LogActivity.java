@@ -73,6 +73,7 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
     private static final int SET_LOGGER_LEVEL = 107;
 
     private static int base = 0;
+    private String lastQuery = null;
 
     /*
      * (non-Javadoc)
@@ -84,6 +85,7 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        base = 0;
 
         UITheme.applyTheme(this);
 
@@ -497,6 +499,10 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
         int selectionEnd;
 
 
+        if (!query.equals(lastQuery) || base > logValueTextView.getText().length()) {
+            base = 0;
+            lastQuery = query;
+        }
         currentText = logValueTextView.getText().toString().substring(base);
         readText = new StringReader(currentText);
         readBuffer = new BufferedReader(readText);

@@ -210,6 +210,8 @@ public class AttachmentAndLogJobsTest extends AppTest {
 		assertEquals("", log.getText().toString());
 		idleUntil(() -> Logger.getLogs().contains("LOG CLEARED ON"));
 		assertFalse(Logger.getLogs().contains("first-marker"));
+		search.setQuery("no-such-text", true); // the offset of the match before the delete lies past the end of the log now
+		assertEquals("No Matches.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 	}
 
 	@Test
