@@ -269,6 +269,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		
 		ssoLogin.setVisibility(View.GONE);
 		domainLayout.setVisibility(View.GONE);
+		if(LoginParameters.getCurrentLoginType() == null)
+			return;
 		
 		switch(LoginParameters.getCurrentLoginType()) {
 		case CYNODEX_ID:
@@ -587,6 +589,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					if(currentloginType == LOGIN_TYPE.EMAIL) {
 						emailOption.setCheckable(true);
 						emailOption.setChecked(true);
+					}
+					break;
+
+				case SAML2:
+					MenuItem saml2Option = menu.add(0, MENU_ITEM_SAML2_LOGIN, 0, messageHelper.getValue("LOGIN_ACTIVITY_LOGIN_TYPE_CYNODEX_ID"));
+					if(currentloginType == LOGIN_TYPE.SAML2) {
+						saml2Option.setCheckable(true);
+						saml2Option.setChecked(true);
 					}
 					break;
 					
