@@ -193,6 +193,7 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
                 userIdEditText.setFocusableInTouchMode(false);
             }
 
+            if (LoginParameters.getCurrentLoginType() != null)
             switch (LoginParameters.getCurrentLoginType()) {
 
                 case CYNODEX_ID:
