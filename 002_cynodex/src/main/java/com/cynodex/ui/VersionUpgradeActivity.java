@@ -305,8 +305,10 @@ public class VersionUpgradeActivity extends AppCompatActivity implements View.On
                 }
             } catch (DBException e) {
                 Logger.e("DBException caught while initializing RuntimeEngine." + e.getMessage(), e);
+                return false;
             } catch (Exception e) {
                 Logger.e("Exception caught while initializing RuntimeEngine." + e.getMessage(), e);
+                return false;
             }
 
             return true;
@@ -370,8 +372,10 @@ public class VersionUpgradeActivity extends AppCompatActivity implements View.On
                 }
             } catch (DBException e) {
                 Logger.e("DBException caught while initializing RuntimeEngine." + e.getMessage(), e);
+                return false;
             } catch (ApplicationException e) {
                 Logger.e("ApplicationException caught while initializing RuntimeEngine." + e.getMessage(), e);
+                return false;
             }
 
             return true;
