@@ -153,6 +153,9 @@ public class WaitingForTokenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         Intent intent;
         // Check the login mode
         if (LoginParameters.getLoginMode() == LoginParameters.LOGIN_MODE.CYNODEX_ID_LOCAL_AUTH) {
