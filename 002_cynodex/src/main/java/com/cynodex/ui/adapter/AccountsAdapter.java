@@ -158,7 +158,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 			serverUrl.setVisibility(View.GONE);
 		}
 
-		if (!isChooseAccount && pathManager.getActiveAccountPath().contains(cynodexAccount.getAccountPath())){
+		if (!isChooseAccount && pathManager.getActiveAccountPath() != null && pathManager.getActiveAccountPath().contains(cynodexAccount.getAccountPath())){
 			
 			selectedAccountImageView.setVisibility(View.VISIBLE);
 			selectedAccountImageView.setImageDrawable(selectedAccDraw);
