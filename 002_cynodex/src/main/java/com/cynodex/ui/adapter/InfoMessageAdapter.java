@@ -134,16 +134,22 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
                 	
                     statusImage.setImageDrawable(Drawable.createFromStream(IconHelper.getIcon("ic_alert_info.png"), ""));
                 }
+            } else {
+                statusImage.setImageDrawable(null);
             }
 
 			if (messageValue != null && messageValue.length() > 0) {
 				
 				messageText.setText(messageValue);
+			} else {
+				messageText.setText("");
 			}
 
 			if (beNameValue != null && beNameValue.length() > 0) {
 				
 				beName.setText("BE: " + beNameValue);
+			} else {
+				beName.setText("");
 			}
 
 			if (dateValue != null) {
@@ -151,6 +157,8 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
 				String d = FrameworkHelper.getDateString(dateValue);
 				d = d.substring(0, 10);
 				date.setText(d);
+			} else {
+				date.setText("");
 			}
 			gid.setText(Strings.isNullOrEmpty(infoMessage.getBeLid()) ? "" : "LID: " + infoMessage.getBeLid());
 		}
