@@ -15,7 +15,7 @@ import com.cynodex.utils.Context;
 
 public class SystemCredentialsAdapter extends RecyclerView.Adapter<SystemCredentialsAdapter.ViewHolder> {
 
-    private static Activity activity;
+    private Activity activity;
     private SystemCredential[] systemCredentials = null;
 
     public static class ViewHolder extends RecyclerView.ViewHolder
@@ -28,6 +28,7 @@ public class SystemCredentialsAdapter extends RecyclerView.Adapter<SystemCredent
 
         public ViewHolder(View v) {
             super(v);
+            Activity activity = (Activity) v.getContext();
 
             mainLayout = (LinearLayout) v;
             mainLayout.setLayoutParams(UIStyle.getLayoutParam());
@@ -54,7 +55,7 @@ public class SystemCredentialsAdapter extends RecyclerView.Adapter<SystemCredent
     }
 
     public SystemCredentialsAdapter(Activity activity, SystemCredential[] systemCredentials) {
-        SystemCredentialsAdapter.activity = activity;
+        this.activity = activity;
         this.systemCredentials = systemCredentials;
     }
 
