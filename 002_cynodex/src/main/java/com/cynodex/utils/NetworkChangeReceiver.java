@@ -24,8 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		Logger.d("NetworkInfo is:: " + activeNetwork);
-		if (activeNetwork != null) {
-			if (!activeNetwork.isConnected()) {
+			if (activeNetwork == null || !activeNetwork.isConnected()) {
 				// There are no connected networks.
 				Logger.d("Network not connected");
 				SynchronizationStateListener synchronizationStateListener = SyncEngine
@@ -41,7 +40,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		}
 	}
 
 	public boolean isReachable(String url) {
