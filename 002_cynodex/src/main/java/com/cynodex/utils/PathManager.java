@@ -400,7 +400,11 @@ public class PathManager {
                 } catch (IOException e) {
                     Logger.log(8, PathManager.class.getSimpleName(), "initializeApplicationStorage", "Error while copying existing app directory from internal memory to external SD Card."+
                                     e.getMessage());
-                    
+                    //proceed with using internal memory
+                    accountsRootPath = null;
+                    LoginParameters.setExternalStoragePath(null);
+                    Logger.resetLogFilePath();
+                    return true;
                 }
             }
             
