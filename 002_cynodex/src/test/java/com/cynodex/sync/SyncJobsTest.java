@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** Jobs 13, 14, 15, 17 and 18: sync and async submits, the inbox, conflicts, system messages, push, network change. */
+/** Sync and async submits, the inbox, conflicts, system messages, push, network change. */
 public class SyncJobsTest extends AppTest {
 
 	private static final List<String> heard = new CopyOnWriteArrayList<String>();

@@ -52,7 +52,7 @@ import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/** Jobs 9, 11, 12 and 24: demo mode, the metadata, the phone database with backup and restore, restart and locations. */
+/** Demo mode, the metadata, the phone database with backup and restore, restart and locations. */
 public class DataJobsTest extends AppTest {
 
 	private static final String DEMO_DATA = "<Root><BE n=\"TASK\"><H n=\"TASK_HEADER\"><F n=\"TASK_NO\">D1</F><F n=\"TITLE\">Demo</F></H>"
@@ -68,7 +68,7 @@ public class DataJobsTest extends AppTest {
 		LoginParameters.setDemoData(null);
 	}
 
-	// Job 11: the launcher's metadata
+	// The launcher's metadata
 
 	@Test
 	public void launcherMetadataFillsTheMetaTablesAndTheApplicationDatabase() throws Exception {
@@ -100,7 +100,7 @@ public class DataJobsTest extends AppTest {
 		assertEquals("NOTE_HEADER,NOTE_HEADER_GID_INDEX,NOTE_PAGES", schema());
 	}
 
-	// Job 12: data through IDataManager on the phone
+	// Data through IDataManager on the phone
 
 	@Test
 	public void dataIsWrittenAndReadThroughTheDataManager() throws Exception {
@@ -227,7 +227,7 @@ public class DataJobsTest extends AppTest {
 		assertTrue(new File(PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.FW_DB_FILE)).exists());
 	}
 
-	// Job 9: demo mode
+	// Demo mode
 
 	@Test
 	public void demoChosenOnTheFirstStartRunsOnTheDemoDataWithoutAServerFromThenOn() throws Exception {
@@ -268,7 +268,7 @@ public class DataJobsTest extends AppTest {
 		assertNull(LoginParameters.getDemoModeListener());
 	}
 
-	// Job 24: restart and locations
+	// Restart and locations
 
 	@Test
 	public void aScreenOfAKilledProcessRestartsFromTheLauncher() throws Exception {

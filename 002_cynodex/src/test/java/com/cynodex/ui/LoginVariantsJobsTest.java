@@ -78,7 +78,7 @@ import javax.jmdns.impl.NetworkTopologyDiscoveryImpl;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Jobs 4-8, 10 and 23: login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
+/** Login variants, password changes, accounts, reset, upgrade, certificates, URL discovery. */
 public class LoginVariantsJobsTest extends AppTest {
 
 	/** How the app hands a login link, put into TokenHelper, to the screen that waits for it. */
@@ -99,7 +99,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		ReflectionHelpers.setStaticField(LoginParameters.class, "isMultiAccEnabled", false);
 	}
 
-	// ---- Job 4: password-less login and single sign-on ----
+	// ---- Password-less login and single sign-on ----
 
 	@Test
 	public void loginLinkFromTheMailLogsInWithItsOneTimeToken() throws Exception {
@@ -182,7 +182,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(LoginParameters.LOGIN_TYPE.SAML2, UserSettingsManager.getInstance().getLoginType());
 	}
 
-	// ---- Job 5: register ----
+	// ---- Register ----
 
 	@Test
 	public void registerCreatesTheUserAndActivatesOnceTheEmailIsVerified() throws Exception {
@@ -218,7 +218,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertTrue(RuntimeEngine.isFrameworkInitialized());
 	}
 
-	// ---- Job 6: forgot, reset and changed passwords ----
+	// ---- Forgot, reset and changed passwords ----
 
 	@Test
 	public void aForgottenPasswordIsResetByMailedTokenAndTheNextRequestAsksForIt() throws Exception {
@@ -261,7 +261,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals("secret2", UserSettingsManager.getInstance().getCynodexPassword());
 	}
 
-	// ---- Job 7: several accounts ----
+	// ---- Several accounts ----
 
 	@Test
 	public void accountsAreAddedListedSwitchedAndDeleted() throws Exception {
@@ -300,7 +300,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertFalse(maryRow.selectedAccountImageView.hasOnClickListeners());
 	}
 
-	// ---- Job 8: log out, clear data, reset ----
+	// ---- Log out, clear data, reset ----
 
 	@Test
 	public void logoutKeepsTheDataThatClearDataOnTheLocalLoginScreenDeletes() throws Exception {
@@ -351,7 +351,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
 	}
 
-	// ---- Job 10: version upgrade and the app-upgrade check ----
+	// ---- Version upgrade and the app-upgrade check ----
 
 	@Test
 	public void aNewFrameworkOrApplicationVersionUpgradesTheDatabasesAndKeepsTheirData() throws Exception {
@@ -395,7 +395,7 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertTrue(upgrade.getErrorMessage().startsWith("Exception caught while executing http post"));
 	}
 
-	// ---- Job 23: self-signed server certificate, server URL discovery ----
+	// ---- Self-signed server certificate, server URL discovery ----
 
 	@Test
 	public void aSelfSignedCertificateIsTrustedOnceTheUserAcceptsIt() throws Exception {
