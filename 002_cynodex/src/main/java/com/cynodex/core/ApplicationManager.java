@@ -467,7 +467,7 @@ public class ApplicationManager
 	{
 		if (beName == null)
 		{
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
 				Logger.d("BE NAME is null");
 			}
@@ -517,7 +517,7 @@ public class ApplicationManager
 
 		if (businessEntityMeta == null)
 		{
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
 				Logger.d("Invalid BE: " + beName);
 			}
@@ -995,7 +995,7 @@ public class ApplicationManager
 	{
 		if (indexMetas == null) 
 		{
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
 				Logger.d("No index metas found in application meta data.");
 			}

@@ -62,7 +62,7 @@ public class DataManagerImpl extends GlassDataManagerImpl
 			// Turn ON Foreign keys.
 			execute("PRAGMA foreign_keys=ON;");
 		} catch (Exception e) {
-			Logger.log(8, getClass().getName(),"openOrCreate","Database open exception: "+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(),"openOrCreate","Database open exception: "+e.getMessage());
 			throw new DBException(getClass().getName(),"openOrCreate",e.getMessage());
 		}
 	}
@@ -77,7 +77,7 @@ public class DataManagerImpl extends GlassDataManagerImpl
 	@Override
 	public void beginTransaction() throws DBException
 	{
-		Logger.log(9, getClass().getName(),"beginTransaction","Transaction started.");
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"beginTransaction","Transaction started.");
 		database.beginTransaction();
 	}
 
@@ -91,13 +91,13 @@ public class DataManagerImpl extends GlassDataManagerImpl
 		catch (Exception setTransactionSuccessfulException) {throw new DBException(getClass().getName(),"commitTransaction","Exception caught while commiting the transaction, "+setTransactionSuccessfulException.getMessage());}
 		finally {database.endTransaction();}
 
-		Logger.log(9, getClass().getName(),"commitTransaction","Transaction commited.");
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"commitTransaction","Transaction commited.");
 	}
 
 	@Override
 	public void execute(String query) throws DBException
 	{
-		Logger.log(9, getClass().getName(), "execute", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "execute", "Query: "+query);
 		try { database.execSQL(query);}
 		catch (Exception sqlException) {throw new DBException(getClass().getName(),"execute","Exception caught while executing the query, QUERY: "
 				+query+", "+sqlException.getMessage());
@@ -107,7 +107,7 @@ public class DataManagerImpl extends GlassDataManagerImpl
 	@Override
 	public void executeBindQuery(String query, Object[] columnValues) throws DBException
 	{
-		Logger.log(9, getClass().getName(),"executeBindQuery","Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"executeBindQuery","Query: "+query);
 
 		// Bound as GlassDataManagerImpl binds them: blobs compressed, values of any other type as NULL.
 		Object[] bindArgs = new Object[columnValues.length];
@@ -131,7 +131,7 @@ public class DataManagerImpl extends GlassDataManagerImpl
 	@Override
 	public Cursor executeQuery(String sqlStatement) throws DBException
 	{
-		Logger.log(9, getClass().getName(), "executeQuery", "Query: "+sqlStatement);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "executeQuery", "Query: "+sqlStatement);
 		try{ return database.rawQuery(sqlStatement, null);}
 		catch (Exception sqlException) {throw new DBException(getClass().getName(),"executeQuery","Exception caught while executing raw query, "+sqlException.getMessage());}
 	}

@@ -457,7 +457,7 @@ public class DatabaseRestore {
 	}
 
 	private void execute(String sqlStatement) throws DBException {
-		if(Logger.getDefaultLogLevel() == 9){
+		if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
 			Logger.d(sqlStatement);
 		}
 		

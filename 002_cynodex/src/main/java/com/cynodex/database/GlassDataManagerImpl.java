@@ -78,7 +78,7 @@ public class GlassDataManagerImpl implements IDataManager
 			// Turn ON Foreign keys.
 			execute("PRAGMA foreign_keys=ON;");
 		} catch (Exception e) {
-			Logger.log(8, getClass().getName(),"openOrCreate","Database open exception: "+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(),"openOrCreate","Database open exception: "+e.getMessage());
 			throw new DBException(getClass().getName(),"openOrCreate",e.getMessage());
 		}
 		
@@ -102,7 +102,7 @@ public class GlassDataManagerImpl implements IDataManager
 	@Override
 	public void beginTransaction() throws DBException
 	{
-		Logger.log(9, getClass().getName(),"beginTransaction","Transaction started.");
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"beginTransaction","Transaction started.");
 		database.beginTransaction();		
 	}
 
@@ -116,7 +116,7 @@ public class GlassDataManagerImpl implements IDataManager
 		catch (Exception setTransactionSuccessfulException) {throw new DBException(Class.class.getName(),"commitTransaction","Exception caught while commiting the transaction, "+setTransactionSuccessfulException.getMessage());}  
 		finally {database.endTransaction();}
 		
-		Logger.log(9, getClass().getName(),"commitTransaction","Transaction commited.");
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"commitTransaction","Transaction commited.");
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class GlassDataManagerImpl implements IDataManager
 	{
 		String query = prepareDropTableQuery(tableName);
 		
-		Logger.log(9, Class.class.getName(), "dropTable", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, Class.class.getName(), "dropTable", "Query: "+query);
 		execute(query);
 	}
 	
@@ -142,7 +142,7 @@ public class GlassDataManagerImpl implements IDataManager
 	public void dropIndex(String indexName) throws DBException
 	{
 		String query = prepareDropIndexQuery(indexName);
-		Logger.log(9, getClass().getName(), "dropIndex", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "dropIndex", "Query: "+query);
 		execute(query);
 		
 	}
@@ -165,14 +165,14 @@ public class GlassDataManagerImpl implements IDataManager
 	{
 		String query = prepareCreateQuery(tableName, tableColumnNames, tableColumnTypes, primaryKeys, uniqueKeys, mandatoryFields, foreignKeys, foreignKeyTableName, foreignKeyTableKeys);
 		
-		Logger.log(9, getClass().getName(),"createTable", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"createTable", "Query: "+query);
 		execute(query);
 	}
 	@Override
 	public void createIndex(String indexName, String structureName, String[] fieldNames) throws DBException
 	{
 		String query = prepareCreateIndexQuery(indexName, structureName, fieldNames);
-		Logger.log(9, getClass().getName(),"createIndex", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"createIndex", "Query: "+query);
 		execute(query);
 	}
 	
@@ -574,7 +574,7 @@ public class GlassDataManagerImpl implements IDataManager
 	@Override
 	public void execute(String query) throws DBException
 	{
-		Logger.log(9, getClass().getName(), "execute", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "execute", "Query: "+query);
 		try { database.execSQL(query);} 
 		catch (Exception sqlException) {throw new DBException(Class.class.getName(),"execute","Exception caught while executing the query, QUERY: "
 				+query+", "+sqlException.getMessage());
@@ -584,7 +584,7 @@ public class GlassDataManagerImpl implements IDataManager
 	@Override
 	public void executeBindQuery(String query, Object[] columnValues) throws DBException
 	{
-		Logger.log(9, getClass().getName(),"executeBindQuery","Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"executeBindQuery","Query: "+query);
 		SQLiteStatement statement = null;
 		statement = compileStatement(query);
 		try 
@@ -628,7 +628,7 @@ public class GlassDataManagerImpl implements IDataManager
 	@Override
 	public Cursor executeQuery(String sqlStatement) throws DBException
 	{
-		Logger.log(9, getClass().getName(), "executeQuery", "Query: "+sqlStatement);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "executeQuery", "Query: "+sqlStatement);
 		try{ return database.rawQuery(sqlStatement, null);} 
 		catch (Exception sqlException) {throw new DBException(Class.class.getName(),"executeQuery","Exception caught while executing raw query, "+sqlException.getMessage());}
 	}
@@ -743,7 +743,7 @@ public class GlassDataManagerImpl implements IDataManager
 		}
 		query = query + ")";
 		
-		Logger.log(9, getClass().getName(), "prepareCreateQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareCreateQuery", query);
 		return query;		
 
 	}
@@ -795,7 +795,7 @@ public class GlassDataManagerImpl implements IDataManager
 				value = value + ", " + "?";
 		}
 		query = query + value + ")";
-		Logger.log(9, getClass().getName(), "prepareInsertBindQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareInsertBindQuery", query);
 		return query;
 	}
 	
@@ -803,7 +803,7 @@ public class GlassDataManagerImpl implements IDataManager
 	{
 		String query = "DROP TABLE " + tableName;
 
-		Logger.log(9, getClass().getName(), "prepareDropTableQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareDropTableQuery", query);
 		return query;
 	}
 	
@@ -853,7 +853,7 @@ public class GlassDataManagerImpl implements IDataManager
 		if(!Strings.isNullOrEmpty(whereClause))
 			query = query + "WHERE " + whereClause;
 
-		Logger.log(9, getClass().getName(), "prepareDeleteQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareDeleteQuery", query);
 		return query;
 	}
 	
@@ -877,7 +877,7 @@ public class GlassDataManagerImpl implements IDataManager
 		if(!Strings.isNullOrEmpty(whereClause))
 			query = query + " WHERE " + whereClause;
 
-		Logger.log(9, getClass().getName(), "prepareUpdateBindQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareUpdateBindQuery", query);
 		return query;
 	}
 	
@@ -912,7 +912,7 @@ public class GlassDataManagerImpl implements IDataManager
 				value = value + ", " + "?";
 		}
 		query = query + value + ")";
-		Logger.log(9, getClass().getName(), "prepareReplaceBindQuery", query);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "prepareReplaceBindQuery", query);
 		return query;
 	}
 	
@@ -1100,7 +1100,7 @@ public class GlassDataManagerImpl implements IDataManager
 	public void rollbackToSavepoint(String savePointName) throws DBException {
 		String query = "ROLLBACK TRANSACTION TO SAVEPOINT " + savePointName; 
 
-		Logger.log(9, Class.class.getName(), "rollbackToSavepoint", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, Class.class.getName(), "rollbackToSavepoint", "Query: "+query);
 		execute(query);
 	}
 	
@@ -1108,7 +1108,7 @@ public class GlassDataManagerImpl implements IDataManager
 	public void releaseSavepoint(String savePointName) throws DBException {
 		String query = "RELEASE SAVEPOINT " + savePointName; 
 
-		Logger.log(9, Class.class.getName(), "releaseSavepoint", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, Class.class.getName(), "releaseSavepoint", "Query: "+query);
 		execute(query);
 	}
 	
@@ -1116,7 +1116,7 @@ public class GlassDataManagerImpl implements IDataManager
 	public void createSavepoint(String savePointName) throws DBException {
 		String query = "SAVEPOINT " + savePointName; 
 
-		Logger.log(9, Class.class.getName(), "createSavepoint", "Query: "+query);
+		Logger.log(Logger.LEVEL_DEBUG, Class.class.getName(), "createSavepoint", "Query: "+query);
 		execute(query);
 	}
 	
@@ -1204,12 +1204,12 @@ public class GlassDataManagerImpl implements IDataManager
 						attachmentStructName, whereClause);
 			}
 		} catch (DBException e) {
-			Logger.log(8, getClass().getName(), "getAttachments",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "getAttachments",
 					"DBException while getting attachment items of a business header: "
 							+ e.getMessage());
 		}
 		if(dataStructures==null || dataStructures.length==0){
-			Logger.log(9, getClass().getName(), "getAttachments", "dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getAttachments", "dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
 			return null;
 		}
 		AttachmentItem[] items = new AttachmentItem[dataStructures.length];
@@ -1225,7 +1225,7 @@ public class GlassDataManagerImpl implements IDataManager
 		try {
 			FrameworkManager.getInstance().getDataManager().insert(infoMessage);
 		} catch (DBException e) {
-			Logger.log(8, getClass().getName(),"createAndSaveInfoMessage","DBException caught while inserting Info Message: "+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(),"createAndSaveInfoMessage","DBException caught while inserting Info Message: "+e.getMessage());
 		}
 	}
 	//JS - JSON

@@ -23,7 +23,7 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (Logger.getDefaultLogLevel() == 9) {
+        if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
             Logger.d("From: " + remoteMessage.getFrom());
         }
 
@@ -37,11 +37,11 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
         // Checking whether intended for the current active app act id or not.
         try {
             String notificationActIdForPush = RegisterToFCM.getAppActIdForPush(getApplicationContext());
-            if(Logger.getDefaultLogLevel() == 9) {
+            if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                 Logger.d("Current Act Id for push: " + notificationActIdForPush);
             }
             if (!notificationActIdForPush.equals(notification.getActivationId())){
-                if(Logger.getDefaultLogLevel() == 9) {
+                if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("Current Act Id for push and Act id from notification do not match");
                 }
                 return;
@@ -60,7 +60,7 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
 
             if (AuthenticationService.isLoginSuccessful()) {
 
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("Call getMessages() in Background");
                 }
 
@@ -68,25 +68,25 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
                 DataRetrieverService.getInstance().getMessagesInBackground();
                 return;
             }else {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("App not logged in. Cannot call getMessages() in background");
                 }
             }
         }
 	                /*if notification type is attachment then notify AttachmentDownloader Thread*/
         else if ("ATTACHMENT".equals(notification.getNotificationType())) {
-            if (Logger.getDefaultLogLevel() == 9) {
+            if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                 Logger.d("data: " + data + " notificationAttachmentId: " + notification.getAttachmentUID());
             }
             if (AuthenticationService.isLoginSuccessful()) {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("Notify attachment downloader");
                 }
                 //Notify attachment downloader
                 AttachmentDownloader.getInstance().notifyThread(notification.getAttachmentUID());
                 return;
             }else {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("App not logged in. Cannot notify attachment downloader");
                 }
             }
@@ -106,11 +106,11 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(final String s) {
         try {
-            if (Logger.getDefaultLogLevel() == 9) {
+            if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                 Logger.d("New token received: " + s);
             }
             if (!Strings.isNullOrEmpty(FrameworkSettingsManager.getInstance().getActId())) {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("Application activated. Sending token: " + s);
                 }
                 RegisterToFCM.sendRegistrationToServer();
@@ -130,7 +130,7 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
     }
     private NotificationBO getNotificationBO(String data) {
         try {
-            if (Logger.getDefaultLogLevel() == 9) {
+            if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                 Logger.d("PushNotification Message Xml: " + data);
             }
             //Instance of Parser

@@ -22,11 +22,11 @@ public class RegisterToFCM {
             String newToken = FirebaseInstanceId.getInstance().getToken();
             String storedToken = FrameworkManager.getInstance().getFrameworkSettingsManager().getPushToken();
             if (newToken.equals(storedToken)) {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("New and Old token are same. Token: " + newToken);
                 }  
             }else {
-                if (Logger.getDefaultLogLevel() == 9) {
+                if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
                     Logger.d("New is different from Old token: " + newToken);
                 }
                 SyncEngine.getInstance().sendPushNotificationIdToServer(newToken);
@@ -54,7 +54,7 @@ public class RegisterToFCM {
     }
 
     private static void setAppActIdForPush (String actID) {
-        if (Logger.getDefaultLogLevel() == 9) {
+        if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
             Logger.d("Saving activation id in Shared Preferences. Act Id: " + actID);
         }
 

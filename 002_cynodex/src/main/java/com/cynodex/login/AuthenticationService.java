@@ -248,7 +248,7 @@ public class AuthenticationService {
 			try {
 				HTTPConnection.trustOurHosts();
 			} catch (Exception e) {
-				Logger.log(8, AuthenticationService.class.getSimpleName(),
+				Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class.getSimpleName(),
 						"authenticateAndActivate",
 						"Error while checking for trusted certificate."
 								+ e.getMessage());
@@ -330,7 +330,7 @@ public class AuthenticationService {
 			try {
 				HTTPConnection.trustOurHosts();
 			} catch (Exception e) {
-				Logger.log(8, AuthenticationService.class.getSimpleName(),
+				Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class.getSimpleName(),
 						"authenticateAndActivate",
 						"Error while checking for trusted certificate."
 								+ e.getMessage());
@@ -953,7 +953,7 @@ public class AuthenticationService {
 
 			String status = "Account :" + account.getCompany() + "/"
 					+ account.getUserName() + " already exists!";
-			Logger.log(8, AuthenticationService.class.getSimpleName(),
+			Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class.getSimpleName(),
 					"isAccountExist", status);
 			return status;
 		} catch (Exception e) {
@@ -1155,7 +1155,7 @@ public class AuthenticationService {
 			return response;
 		}
 
-		Logger.log(7, AuthenticationService.class.getName(),
+		Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 				"handleActivationResponse",
 				"Response from server not null. Processing started.");
 
@@ -1267,7 +1267,7 @@ public class AuthenticationService {
 
 			if (response.getResponseStatus() == RESPONSE_STATUS.FAILURE) {
 				if (response instanceof AuthenticationResponse) {
-					Logger.log(8, AuthenticationService.class
+					Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class
 							.getSimpleName(), "handleActivationResponse",
 							((AuthenticationResponse) response).getMessage());
 
@@ -1305,11 +1305,11 @@ public class AuthenticationService {
 			}
 			PathManager.getInstance().setActiveAccount(account);
 
-			Logger.log(7, AuthenticationService.class.getSimpleName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getSimpleName(),
 					"handleActivationResponse",
 					"***********Creating Account on Auth & Activation success******** ");
 
-			Logger.log(7, AuthenticationService.class.getSimpleName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getSimpleName(),
 					"handleActivationResponse",
 					"***********Account Details ******** "
 							+ account.getAccountPath());
@@ -1397,7 +1397,7 @@ public class AuthenticationService {
 				return response;
 			}
 		} else {
-			Logger.log(8, AuthenticationService.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class.getName(),
 					"handleActivationResponse", new String(responseBytes));
 		}
 
@@ -1423,7 +1423,7 @@ public class AuthenticationService {
 			String value = frameworkSettings.get(key);
 			if (!key.equalsIgnoreCase("ONE_TIME_SECRET")
 					&& !key.equalsIgnoreCase("SEC_KEY")) {
-				Logger.log(7, AuthenticationService.class.getName(),
+				Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 						"populateFrameworkSettings", key + ": " + value);
 			}
 			frameworkSettingsManager.setField(key, value);
@@ -1549,7 +1549,7 @@ public class AuthenticationService {
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
-				Logger.log(8, AuthenticationService.class.getName(),
+				Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class.getName(),
 						"applicationAssignmentAndSendActivationResponseForRegisterToServer", "Error in Email verify waiting thread." + e.getMessage());
 			}
 		}
@@ -1595,7 +1595,7 @@ public class AuthenticationService {
 					frameworkDataManager.insert(ms);
 
 				} catch (DBException e1) {
-					Logger.log(7, AuthenticationService.class.getName(),
+					Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 							"SaveMobileAppAndUserSettings",
 							"Error while saving Mobile Application Settings."
 									+ e1.getMessage());
@@ -1610,7 +1610,7 @@ public class AuthenticationService {
 				try {
 					frameworkDataManager.insert(more.elementAt(i));
 				} catch (DBException e) {
-					Logger.log(7, AuthenticationService.class.getName(),
+					Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 							"SaveMobileAppAndUserSettings",
 							"Error while saving Mobile Application User Settings."
 									+ e.getMessage());
@@ -1751,7 +1751,7 @@ public class AuthenticationService {
 			return response;
 		}
 
-		Logger.log(7, AuthenticationService.class.getName(),
+		Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 				"handleServerResponseAndGetUids",
 				"Response from server not null. Processing started.");
 
@@ -1850,7 +1850,7 @@ public class AuthenticationService {
 		try {
 			db = dbf.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"getSenderDocumentRoot",
 					"Exception while creating a dom document: " + e.getMessage());
 		}
@@ -2013,7 +2013,7 @@ public class AuthenticationService {
 			return response;
 		}
 
-		Logger.log(7, AuthenticationService.class.getName(),
+		Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 				"handleAuthenticationResponse",
 				"Response from server not null. Processing started.");
 

@@ -79,7 +79,7 @@ public class CynodexAccount {
         if (accRootFile.exists()) {
             try {
                 FileHelper.deleteFile(accRootFile);
-                Logger.log(7, CynodexAccount.class.getName(),
+                Logger.log(Logger.LEVEL_IMPORTANT, CynodexAccount.class.getName(),
                         "deleteAccount", logMessage + " deletion success");
             } catch (IOException e) {
                 Logger.e("IOException caught while deleting Account root directory :"

@@ -122,8 +122,8 @@ public class UNVDataHelper {
 
 		if (dataStructure == null) {
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, UNVDataHelper.class.getName(), "generateMessageIBXML", "DataStructure found as null.");
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(), "generateMessageIBXML", "DataStructure found as null.");
 			}
 			return "";
 		}
@@ -142,7 +142,7 @@ public class UNVDataHelper {
 
 		} catch (ParserConfigurationException e) {
 
-			Logger.log(8, UNVDataHelper.class.getName(), "generateMessageIBXML", "Exception while building document, " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, UNVDataHelper.class.getName(), "generateMessageIBXML", "Exception while building document, " + e.getMessage());
 		}
 
 		document = db.newDocument();
@@ -164,7 +164,7 @@ public class UNVDataHelper {
 
 		if (applicationDataManager == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Applicaiton data manager found as null.");
 			return "";
@@ -172,7 +172,7 @@ public class UNVDataHelper {
 
 		if (applicationName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Application name from database found as null.");
 			return "";
@@ -180,7 +180,7 @@ public class UNVDataHelper {
 
 		if (applicationName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Application name from database found as empty.");
 			return "";
@@ -188,7 +188,7 @@ public class UNVDataHelper {
 
 		if (tableName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Table name from data structure found as null.");
 			return "";
@@ -196,7 +196,7 @@ public class UNVDataHelper {
 
 		if (tableName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Table name from data structure found as empty.");
 			return "";
@@ -385,14 +385,14 @@ public class UNVDataHelper {
 
 		if (header == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML", "Header found as null.");
 			return "";
 		}
 
 		if (items == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML", "Items found as null.");
 			return "";
 		}
@@ -408,7 +408,7 @@ public class UNVDataHelper {
 
 		} catch (ParserConfigurationException e) {
 
-			Logger.log(8, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Exception while building document, " + e.getMessage());
 		}
@@ -434,7 +434,7 @@ public class UNVDataHelper {
 
 		if (applicationDataManager == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Application data manager found as null.");
 			return "";
@@ -442,7 +442,7 @@ public class UNVDataHelper {
 
 		if (applicationName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Application name from database found as null.");
 			return "";
@@ -450,7 +450,7 @@ public class UNVDataHelper {
 
 		if (applicationName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Application name from database found as empty.");
 			return "";
@@ -458,7 +458,7 @@ public class UNVDataHelper {
 
 		if (tableName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Table name from data structure found as null.");
 			return "";
@@ -466,7 +466,7 @@ public class UNVDataHelper {
 
 		if (tableName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBXML",
 					"Table name from data structure found as empty.");
 			return "";
@@ -578,7 +578,7 @@ public class UNVDataHelper {
 		String requestJSON = "";
 		if (headerDataStructure == null) {
 			
-			Logger.log(9, UNVDataHelper.class.getName(),"generateMessageIBJSON", "DataStructure found as null.");
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),"generateMessageIBJSON", "DataStructure found as null.");
 			
 			return "";
 		}
@@ -603,14 +603,14 @@ public class UNVDataHelper {
 
 		if (applicationDataManager == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),"generateMessageIBJSON", "Application data manager found as null.");
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),"generateMessageIBJSON", "Application data manager found as null.");
 
 			return "";
 		}
 
 		if (applicationName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBJSON",
 					"Application name from database found as null.");
 
@@ -619,7 +619,7 @@ public class UNVDataHelper {
 
 		if (applicationName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
 					"generateMessageIBJSON",
 					"Application name from database found as empty.");
 
@@ -628,14 +628,14 @@ public class UNVDataHelper {
 
 		if (tableName == null) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),"generateMessageIBJSON", "Table name from data structure found as null.");
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),"generateMessageIBJSON", "Table name from data structure found as null.");
 
 			return "";
 		}
 
 		if (tableName.length() <= 0) {
 
-			Logger.log(9, UNVDataHelper.class.getName(),"generateMessageIBJSON","Table name from data structure found as empty.");
+			Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),"generateMessageIBJSON","Table name from data structure found as empty.");
 
 			return "";
 		}
@@ -772,7 +772,7 @@ public class UNVDataHelper {
 
 					}      
 					catch (Exception ex) {
-						Logger.log(8,UNVDataHelper.class.getName(),"generateMessageIBJSON",ex.getMessage());
+						Logger.log(Logger.LEVEL_ERROR,UNVDataHelper.class.getName(),"generateMessageIBJSON",ex.getMessage());
 					}
 
 				}
@@ -797,7 +797,7 @@ public class UNVDataHelper {
 
 	public static JSONObject generateMessageIBJSON( IDataStructure headerDataStructure, IDataStructure[] childrenDataStructures) {
 		if (headerDataStructure == null) {
-            Logger.log(9, UNVDataHelper.class.getName(),
+            Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
                     "generateMessageIBJSON", "DataStructure found as null.");
             return new JSONObject();
         }
@@ -806,14 +806,14 @@ public class UNVDataHelper {
         String tableName = headerDataStructure.getTableName();
 
         if (tableName == null) {
-            Logger.log(9, UNVDataHelper.class.getName(),
+            Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
                     "generateMessageIBJSON",
                     "Table name from data structure found as null.");
             return new JSONObject();
         }
 
         if (tableName.length() <= 0) {
-            Logger.log(9, UNVDataHelper.class.getName(),
+            Logger.log(Logger.LEVEL_DEBUG, UNVDataHelper.class.getName(),
                     "generateMessageIBJSON",
                     "Table name from data structure found as empty.");
             return new JSONObject();
@@ -868,7 +868,7 @@ public class UNVDataHelper {
 			eachBusinessEntity.put(tableName, headerFieldObject);
 		} catch (JSONException e) {
 
-			Logger.log(8,UNVDataHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR,UNVDataHelper.class.getName(),
 					"GetJSONFromDataStructure",
 					"Error in putting JSON filesObject in JSON fieldsArray: "
 							+ e.getMessage());
@@ -881,7 +881,7 @@ public class UNVDataHelper {
 				eachBusinessEntity.put("I", new JSONArray());
 			}
 		} catch (JSONException e) {
-			Logger.log(8,UNVDataHelper.class.getName(),"generateMessageIBJSON",e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,UNVDataHelper.class.getName(),"generateMessageIBJSON",e.getMessage());
 			return new JSONObject();
 		}
 		JSONArray businessEntityArray = new JSONArray();
@@ -891,7 +891,7 @@ public class UNVDataHelper {
 			StructureMeta structureMeta = applicationManager.getStructureMeta(tableName);
 			businessEntityObject.put(structureMeta.getBeName(), businessEntityArray);
 		} catch(Exception ex) {
-			Logger.log(8,UNVDataHelper.class.getName(),"generateMessageIBJSON",ex.getMessage());			
+			Logger.log(Logger.LEVEL_ERROR,UNVDataHelper.class.getName(),"generateMessageIBJSON",ex.getMessage());			
 		}
 		return businessEntityObject;
 	}
@@ -921,7 +921,7 @@ public class UNVDataHelper {
 				try {
 					jsonFieldObject.put(key, fieldValueString);
 				} catch (JSONException e) {
-					Logger.log(8,
+					Logger.log(Logger.LEVEL_ERROR,
 									UNVDataHelper.class.getName(),
 									"GetJSONFromDataStructure",
 									"Error in JSONObject value setting: "
@@ -934,7 +934,7 @@ public class UNVDataHelper {
 				businessEntity.put(itemDataStructure.getTableName(), itemJSONArray);
 			} catch (JSONException e) {
 
-				Logger.log(8,
+				Logger.log(Logger.LEVEL_ERROR,
 								UNVDataHelper.class.getName(),
 								"GetJSONFromDataStructure",
 								"Error in putting JSON filesObject in JSON fielsArray: "+ e.getMessage());

@@ -185,7 +185,7 @@ public class AttachmentItem extends DataStructure {
 			ret = PathManager.getInstance().getDirectoryPathFor(
 					PathManager.PATH_TYPE.INBOX_FOLDER);
 			if (ret == null) {
-				Logger.log(8, FrameworkHelper.class.getName(),
+				Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 						"getLocalPath",
 						"Cannot get local path to save attachment files.");
 				return null;
@@ -207,7 +207,7 @@ public class AttachmentItem extends DataStructure {
 				localPath = PathManager.getInstance().getDirectoryPathFor(
 						PathManager.PATH_TYPE.INBOX_FOLDER);
 				if (localPath == null) {
-					Logger.log(8, FrameworkHelper.class.getName(),
+					Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 							"setLocalPath",
 							"Cannot get local path to save attachment files.");
 					return;
@@ -448,7 +448,7 @@ public class AttachmentItem extends DataStructure {
 	public void delete() {
 		String localPath = getLocalPath();
 		String fileName = getFileName();
-		Logger.log(7, this.getClass().getName(), "delete",
+		Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "delete",
 				"Delete attachment item's file if any : " + localPath
 						+ fileName);
 		File file = new File(localPath);

@@ -256,7 +256,7 @@ abstract public class DataStructure implements IDataStructure {
 					value = Long.valueOf(((Integer)value).longValue());
 				}
 			} catch (NumberFormatException e) {
-				Logger.log(8, getClass().getName(), "setField", "Incorrect data type for field: " + fieldName + " Data Type: " + fieldName.getClass().getName() + " Value: " + value);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setField", "Incorrect data type for field: " + fieldName + " Data Type: " + fieldName.getClass().getName() + " Value: " + value);
 				return false;
 			}
 			break;
@@ -299,13 +299,13 @@ abstract public class DataStructure implements IDataStructure {
 		
 		if(!fields.containsKey(fieldName)){
 			String message = "Table " + tableName + " does not contain the field " + fieldName;
-			Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 			return false;
 		}
 		
 		if(fieldTypes == null){
 			String message = "No field types found for table: " + tableName;
-			Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 			throw new MissingFieldTypeException(message);
 		}
 		
@@ -313,7 +313,7 @@ abstract public class DataStructure implements IDataStructure {
 		
 		if(fieldType == null){
 			String message = "Table " + tableName + " FieldType not found for the field " + fieldName;
-			Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 			throw new MissingFieldTypeException(tableName, fieldName);
 		}
 		
@@ -339,7 +339,7 @@ abstract public class DataStructure implements IDataStructure {
 				fields.put(fieldName, longValue);
 			} catch (NumberFormatException e) {
 				String message = "NumberFormatException - " + e.getMessage() + " Table name: " + tableName + " Field name: " + fieldName + "Field type: " + fieldType + " Field value: " + value;
-				Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 				throw new NumberFormatException(message);
 			}
 		} else if("REAL".equalsIgnoreCase(fieldType)){
@@ -348,7 +348,7 @@ abstract public class DataStructure implements IDataStructure {
 				fields.put(fieldName, doubleValue);
 			} catch (NumberFormatException e) {
 				String message = "NumberFormatException - " + e.getMessage() + " Table name: " + tableName + " Field name: " + fieldName + "Field type: " + fieldType + " Field value: " + value;
-				Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 				throw new NumberFormatException(message);
 			}
 		} else if("BLOB".equalsIgnoreCase(fieldType)){
@@ -357,7 +357,7 @@ abstract public class DataStructure implements IDataStructure {
 				fields.put(fieldName, bytesValue);
 			} catch (java.lang.ClassCastException e) {
 				String message = "ClassCastException - " + e.getMessage() + " Table name: " + tableName + " Field name: " + fieldName + "Field type: " + fieldType + " Field value: " + value;
-				Logger.log(8, getClass().getName(), "setFieldBasedOnDataType", message);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setFieldBasedOnDataType", message);
 				throw new java.lang.ClassCastException(message);
 			}
 		} else {

@@ -65,7 +65,7 @@ public class FieldMeta extends DataStructure{
         try {
 	        len = Integer.parseInt(length);
         } catch (NumberFormatException e) {
-        	Logger.log(8, getClass().getName(), "getLength", e.getMessage());
+        	Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "getLength", e.getMessage());
 	        return 0;
         }
 

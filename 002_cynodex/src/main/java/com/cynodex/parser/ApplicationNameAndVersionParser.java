@@ -50,10 +50,10 @@ public class ApplicationNameAndVersionParser extends DefaultHandler {
 		try {
 			saxParser = saxParserFactory.newSAXParser();
 		} catch (ParserConfigurationException parserConfigurationException) {
-			Logger.log(8,getClass().getName(),"parseXml","ParserConfigurationException caught while creating SAXParser object, "+parserConfigurationException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","ParserConfigurationException caught while creating SAXParser object, "+parserConfigurationException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","ParserConfigurationException caught while creating SAXParser object, "+parserConfigurationException.getMessage());
 		} catch (SAXException saxException) {
-			Logger.log(8,getClass().getName(),"parseXml","SAXException caught while creating SAXPArser object, "+saxException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","SAXException caught while creating SAXPArser object, "+saxException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","SAXException caught while creating SAXPArser object, "+saxException.getMessage());
 		}
 		
@@ -62,22 +62,22 @@ public class ApplicationNameAndVersionParser extends DefaultHandler {
 			ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
 			saxParser.parse(bais, this);
 		}catch(SAXException saxException){
-			Logger.log(8,getClass().getName(),"parseXml","SAXException caught while parsing the message, "+saxException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","SAXException caught while parsing the message, "+saxException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","SAXException caught while parsing the message, "+saxException.getMessage());
 		}catch(IOException ioException){
-			Logger.log(8,getClass().getName(),"parseXml","IOException caught while parsing the message, "+ioException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","IOException caught while parsing the message, "+ioException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","IOException caught while parsing the message, "+ioException.getMessage());
 		}catch(ClassCastException classCastException){
-			Logger.log(8,getClass().getName(),"parseXml","ClassCastException caught while parsing the message, "+classCastException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","ClassCastException caught while parsing the message, "+classCastException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","ClassCastException caught while parsing the message, "+classCastException.getMessage());
 		}catch(NullPointerException nullPointerException){
-			Logger.log(8,getClass().getName(),"parseXml","NullPointerException caught while parsing the message, "+nullPointerException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","NullPointerException caught while parsing the message, "+nullPointerException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","NullPointerException caught while parsing the message, "+nullPointerException.getMessage());
 		}catch(NumberFormatException numberFormatException){
-			Logger.log(8,getClass().getName(),"parser","NumberFormatException caught while parsing the message, "+numberFormatException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parser","NumberFormatException caught while parsing the message, "+numberFormatException.getMessage());
 			throw new ApplicationException(getClass().getName(),"parser","NumberFormatException caught while parsing the message, "+numberFormatException.getMessage());
 		}catch(Exception exception){
-			Logger.log(8,getClass().getName(),"parseXml","Exception caught while parsing the message, "+exception.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"parseXml","Exception caught while parsing the message, "+exception.getMessage());
 			throw new ApplicationException(getClass().getName(),"parseXml","Exception caught while parsing the message, "+exception.getMessage());
 		}
 	}

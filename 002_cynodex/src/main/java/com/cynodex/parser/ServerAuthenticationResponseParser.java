@@ -46,7 +46,7 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 	
 	public ServerAuthenticationResponseParser(byte[] responseBytes, String serverId, int messageType, int messageSubType) throws ApplicationException{
 		if(responseBytes == null){
-			Logger.log(8,getClass().getName(),"Constructor", "InputStream found as null.");
+			Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"Constructor", "InputStream found as null.");
 		}
 		this.serverId = serverId;
 		this.messageType = messageType;

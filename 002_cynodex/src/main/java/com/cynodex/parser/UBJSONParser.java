@@ -119,10 +119,10 @@ public class UBJSONParser
 										}
 									}
 									catch (DBException e) {
-										Logger.log(8, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
+										Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
 									} 
 									catch (Exception e) {
-										Logger.log(8, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
+										Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
 									}
 								}
 							}								
@@ -152,10 +152,10 @@ public class UBJSONParser
 	                                }
 								}
 								catch (DBException e) {
-									Logger.log(8, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
 								} 
 								catch (Exception e) {
-									Logger.log(8, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
 								}
 							}
 
@@ -198,13 +198,13 @@ public class UBJSONParser
 				}
 			}
 		} catch (JsonProcessingException e) {
-			Logger.log(8, getClass().getName(), "parseDocument", "JsonProcessingException caught while creating JSONNode object, " +e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "JsonProcessingException caught while creating JSONNode object, " +e.getMessage());
 			throw new ApplicationException(getClass().getName(), "parseDocument", "JsonProcessingException caught while creating JSONNode object, " +e.getMessage());
 		} catch (IOException e) {
-			Logger.log(8, getClass().getName(), "parseDocument", "IOException caught while creating JSONNode object, " +e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "IOException caught while creating JSONNode object, " +e.getMessage());
 			throw new ApplicationException(getClass().getName(), "parseDocument", "IOException caught while creating JSONNode object, " +e.getMessage());
 		} catch (Exception exception) {
-			Logger.log(8, getClass().getName(), "parseDocument", "Exception: " + exception.toString());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception: " + exception.toString());
 		    throw new ApplicationException(getClass().getName(), "parseDocument", "IOException caught while creating JSONNode object, " +exception.getMessage());
 		}
     }
@@ -278,8 +278,8 @@ public class UBJSONParser
 						}
 						else
 						{
-							if(Logger.getDefaultLogLevel() == 9)
-								Logger.log(9, getClass().getName(), "startElement", "Header not found. Ignoring: " + headerName);
+							if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
+								Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "startElement", "Header not found. Ignoring: " + headerName);
 						}
 						
 					}
@@ -314,7 +314,7 @@ public class UBJSONParser
 			}
 			catch(Exception e)
 			{
-				Logger.log(8, getClass().getSimpleName(), "ParseSelectedBusinessEntity", "Error while parsing BusinessEntity from JsonNode." + beName + ".Message: " +e.getMessage());	
+				Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "ParseSelectedBusinessEntity", "Error while parsing BusinessEntity from JsonNode." + beName + ".Message: " +e.getMessage());	
 				continue;
 			}
 			
@@ -335,8 +335,8 @@ public class UBJSONParser
 		try{
 			String headerClass = dataStructureTableMapping.getClassName(itemName);
 			if (headerClass == null) {
-				if(Logger.getDefaultLogLevel() == 9)
-					Logger.log(9, getClass().getName(), "startElement", "Header not found. Ignoring: " + itemName);
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "startElement", "Header not found. Ignoring: " + itemName);
 				return null;
 			}
 						
@@ -385,7 +385,7 @@ public class UBJSONParser
 			applicationDataManager.delete(headerStructureMeta.getTableName(),statusInCondition);
 		}
 		catch(Exception ex) {
-			Logger.log(8, getClass().getName(), "deleteBEsIfNoIncomingBEFromServer", "Unable to delete BE.Message : " + ex.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteBEsIfNoIncomingBEFromServer", "Unable to delete BE.Message : " + ex.getMessage());
 		}
 	}
 		

@@ -173,7 +173,7 @@ public class UBXMLParser extends DefaultHandler {
 		} catch (Exception e) {
 
 			String error = "Exception while parsing UBXML: " + e.getMessage();
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					error);
 			throw new ApplicationException(getClass().getName(),
 					"parseDocument", error);
@@ -260,8 +260,8 @@ public class UBXMLParser extends DefaultHandler {
 					
 				} else {
 					
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, getClass().getName(),
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 								"startElement", "Header not found. Ignoring: "
 										+ currentHeaderName);
 					}
@@ -325,8 +325,8 @@ public class UBXMLParser extends DefaultHandler {
 					
 					
 				} else {
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, getClass().getName(),
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 								"startElement", "Item not found. Ignoring: "
 										+ currentItemName);
 					}
@@ -486,7 +486,7 @@ public class UBXMLParser extends DefaultHandler {
 
 				} catch (Exception exception) {
 					
-					Logger.log(8, getClass().getName(),
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 							"endElement",
 							"ApplicationException caught while deleteing be which are not part of pull message, "
 									+ exception.getMessage());
@@ -522,9 +522,9 @@ public class UBXMLParser extends DefaultHandler {
 					}
 				} else {
 
-					if (Logger.getDefaultLogLevel() == 9) {
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 
-						Logger.log(9, getClass().getName(),
+						Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 								"endElement",
 								"Header object is null. So ignoring end header tag.");
 					}
@@ -563,8 +563,8 @@ public class UBXMLParser extends DefaultHandler {
 
 				} else {
 
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, getClass().getName(),
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 								"endElement",
 								"Item object is null. So ignoring end item tag.");
 					}
@@ -613,8 +613,8 @@ public class UBXMLParser extends DefaultHandler {
 						}
 
 					} else {
-						if (Logger.getDefaultLogLevel() == 9) {
-							Logger.log(9, getClass().getName(),
+						if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+							Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 									"endElement",
 									"Header object is null. So ignoring field: "
 											+ currentFieldName);
@@ -635,8 +635,8 @@ public class UBXMLParser extends DefaultHandler {
 						}
 					} else {
 
-						if (Logger.getDefaultLogLevel() == 9) {
-							Logger.log(9, getClass().getName(),
+						if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+							Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 									"endElement",
 									"Item object is null. So ignoring field: "
 											+ currentFieldName);

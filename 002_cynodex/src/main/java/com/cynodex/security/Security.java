@@ -31,7 +31,7 @@ public class Security
 			publicKey = keyFactory.generatePublic(publicKeySpec);
 		}
 		catch (Exception e) {
-	        Logger.log(8, Security.class.getName(), "static block", "Exception: " + e.getMessage());
+	        Logger.log(Logger.LEVEL_ERROR, Security.class.getName(), "static block", "Exception: " + e.getMessage());
         }
 	}
 

@@ -131,10 +131,10 @@ public class SyncEngine {
 				} catch (Exception e) {};
 			}
 			syncEngine = null;
-			Logger.log(7, SyncEngine.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, SyncEngine.class.getName(),
 					"destroy", "Destroyed");
 		} else {
-			Logger.log(7, SyncEngine.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, SyncEngine.class.getName(),
 					"destroy", "Destroy not required. Already null.");
 		}
 	}
@@ -148,7 +148,7 @@ public class SyncEngine {
 		try {
 			applicationInDemoMode = UserSettingsManager.getInstance().getDemoMode();
 		} catch (DBException e) {
-			Logger.log(8, getClass().getName(),"initialize", "Login mode initialization failed. Exception: "+ e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(),"initialize", "Login mode initialization failed. Exception: "+ e.getMessage());
 			return ;
 		}
 
@@ -305,7 +305,7 @@ public class SyncEngine {
 		try {
 			submitInAsyncMode(requestType, dataStructure, customData, processAgentFunctionName, beName, beLid, byPassAttachment);
 		} catch (DBException e) {
-			Logger.log(8, getClass().getName(), "resendDataInAsyncMode", "Resend data in Async failed, DBException: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "resendDataInAsyncMode", "Resend data in Async failed, DBException: " + e.getMessage());
 		}
 	}
 
@@ -565,7 +565,7 @@ public class SyncEngine {
 			IDataManager applicationDataManager = applicationManager.getDataManager();
 			StructureMeta structureMeta = applicationManager.getHeaderStructureMeta(beName);
 			if (structureMeta == null) {
-				Logger.log(8, getClass().getName(), "doPendingAttachmentsExist", "Invalid BE. Cannot upload attachments. BE Name: " + beName);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "doPendingAttachmentsExist", "Invalid BE. Cannot upload attachments. BE Name: " + beName);
 				return false;
 			}
 
@@ -573,7 +573,7 @@ public class SyncEngine {
 			IDataStructure[] headers = applicationDataManager.get(structureMeta.getStructName(), whereClause);
 
 			if (headers == null || headers.length == 0) {
-				Logger.log(8, getClass().getName(), "doPendingAttachmentsExist",
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "doPendingAttachmentsExist",
 						"Header not found. Cannot check for attachments.");
 				return false;
 			}
@@ -584,7 +584,7 @@ public class SyncEngine {
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.log(8, getClass().getName(),
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 					"doPendingAttachmentsExist", "Exception :" + e.getMessage());
 		}
 		return false;
@@ -608,7 +608,7 @@ public class SyncEngine {
 	        dataStructures = applicationDataManager.getChildren(attachmentStructName, whereClause, null, header);
         
         } catch (DBException e) {
-        	Logger.log(8, getClass().getName(), "getAttachments", "DBException while getting attachment items of a business header: " + e.getMessage());
+        	Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "getAttachments", "DBException while getting attachment items of a business header: " + e.getMessage());
         }
         if(dataStructures==null || dataStructures.length ==0){
         	Logger.i("dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
@@ -831,7 +831,7 @@ public class SyncEngine {
 	 */
 	private void deleteFromSentItemsAndOutbox(String beLid) throws ApplicationException {
 		if (beLid == null) {
-			if (Logger.getDefaultLogLevel() == 9) {
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 				Logger.d("BE Lid is null");
 			}
 			return;
@@ -1119,7 +1119,7 @@ public class SyncEngine {
 			}
 			return mobileAppSettingsHash;
 		}catch(DBException e){
-			Logger.log(7, SyncEngine.class.getName(), "getMobileApplicationSettings", "Error while gettings Mobile Application Settings." + e.getMessage());	
+			Logger.log(Logger.LEVEL_IMPORTANT, SyncEngine.class.getName(), "getMobileApplicationSettings", "Error while gettings Mobile Application Settings." + e.getMessage());	
 		}
 		return null;
 	}
@@ -1132,7 +1132,7 @@ public class SyncEngine {
 			IDataStructure[] mobileUserSettings = frameworkDataManager.get("MOBILE_USER_SETTINGS");
 			return mobileUserSettings;
 		}catch(DBException e){
-			Logger.log(7, SyncEngine.class.getName(), "getMobileUserSettings", "Error while gettings Mobile Application Settings." + e.getMessage());
+			Logger.log(Logger.LEVEL_IMPORTANT, SyncEngine.class.getName(), "getMobileUserSettings", "Error while gettings Mobile Application Settings." + e.getMessage());
 		}
 		return null;
 	}
@@ -1152,7 +1152,7 @@ public class SyncEngine {
 			try {
 				nameSpace = FrameworkSettingsManager.getInstance().getNamespace();
 			} catch (DBException e) {
-				Logger.log(8, getClass().getName(), "addToOutbox", "DBException: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "addToOutbox", "DBException: " + e.getMessage());
 			}
 
 			String serverId = FrameworkSettingsManager.getInstance().getServerId();
@@ -1188,13 +1188,13 @@ public class SyncEngine {
             try {
 				getInstance().sendToServerAsync(outObject);
 			} catch (Exception exception) {
-				Logger.log(8, getClass().getName(), "setMobileUserSettings", "Exception while adding object to outbox " + exception.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setMobileUserSettings", "Exception while adding object to outbox " + exception.getMessage());
 			}
 			
 		} catch (DBException e) {
-			Logger.log(7, SyncEngine.class.getName(), "setMobileUserSettings", "Error while updating Mobile User Settings." + e.getMessage());	
+			Logger.log(Logger.LEVEL_IMPORTANT, SyncEngine.class.getName(), "setMobileUserSettings", "Error while updating Mobile User Settings." + e.getMessage());	
 		} catch (ApplicationException e) {
-			Logger.log(8, getClass().getName(), "setMobileUserSettings", "Exception while adding object to outbox " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setMobileUserSettings", "Exception while adding object to outbox " + e.getMessage());
 		}
 	}
 	
@@ -1223,7 +1223,7 @@ public class SyncEngine {
 				okHttpConnectionCallbackMap.remove(frameworkCallback);
 				appFrameworkCallbackMap.remove(appCallback);
 			}catch(Exception ex){
-				Logger.log(8, getClass().getName(),"cancelHttpConnection", "Exception while cancelling Http connection and removing entry from OkHttpConnTable Map. "+ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(),"cancelHttpConnection", "Exception while cancelling Http connection and removing entry from OkHttpConnTable Map. "+ex.getMessage());
 			}
 		}
 	}
@@ -1231,7 +1231,7 @@ public class SyncEngine {
 	private void sanityCheckForInBoxAndOutBoxMessageFile() {
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.OUTBOX_FOLDER);
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(), "sanityCheckForInBoxAndOutBoxMessageFile", "Cannot get local path for Inbox, Outbox file deletion.");
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "sanityCheckForInBoxAndOutBoxMessageFile", "Cannot get local path for Inbox, Outbox file deletion.");
 			return;
 		}
 		
@@ -1241,7 +1241,7 @@ public class SyncEngine {
 				FileHelper.deleteFolderContent(localPath);
 			}
 		}catch(DBException e){
-			Logger.log(8, getClass().getSimpleName(),"SanityCheckForInBoxAndOutBoxMessageFile", "Error while deleting OutBox message folder."+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(),"SanityCheckForInBoxAndOutBoxMessageFile", "Error while deleting OutBox message folder."+e.getMessage());
 		}
 		
 		try{
@@ -1251,7 +1251,7 @@ public class SyncEngine {
 				FileHelper.deleteFolderContent(localPath);
 			}
 		}catch(DBException e){
-			Logger.log(8, getClass().getSimpleName(),"SanityCheckForInBoxAndOutBoxMessageFile", "Error while deleting InBox message folder."+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(),"SanityCheckForInBoxAndOutBoxMessageFile", "Error while deleting InBox message folder."+e.getMessage());
 		}
 	}
 	
@@ -1266,7 +1266,7 @@ public class SyncEngine {
 			try {
 				db = dbf.newDocumentBuilder();
 			} catch (ParserConfigurationException e) {
-				Logger.log(8, FrameworkHelper.class.getName(), "getSenderDocumentRoot", "Exception while creating a dom document: "	+ e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "getSenderDocumentRoot", "Exception while creating a dom document: "	+ e.getMessage());
 			}
 			Document domDocument = db.newDocument();
 			Element root = domDocument.createElement("Root");
@@ -1281,7 +1281,7 @@ public class SyncEngine {
 					root.appendChild(companyAliasElement);
 				}
 			} catch (DBException dbException) {
-				Logger.log(8, FrameworkHelper.class.getName(), "", "DBException caught while getting framework settings, " + dbException.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "", "DBException caught while getting framework settings, " + dbException.getMessage());
 			}
 			
 			String serverId = FrameworkSettingsManager.getInstance().getServerId();

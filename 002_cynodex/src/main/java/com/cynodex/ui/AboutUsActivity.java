@@ -170,7 +170,7 @@ public class AboutUsActivity extends AppCompatActivity implements OnClickListene
 		try {
 			applicationName = ApplicationManager.getInstance().getApplicationMeta().getDescription();
 		} catch (DBException e) {
-			Logger.log(8, this.getClass().getName(), "setLayout", "Exception caught while setting Layout for AboutUsActivity, " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "setLayout", "Exception caught while setting Layout for AboutUsActivity, " + e.getMessage());
 		}
 
         if (applicationName != null) {

@@ -174,7 +174,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 			userValue.setText(UserSettingsManager.getInstance().getCynodexUserId());
 			urlValue.setText(FrameworkSettingsManager.getInstance().getUrl());
 		} catch (Exception exception) {
-			Logger.log(8, this.getClass().getName(),
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),
 					"initialize",
 					"Exception caught while setting Text for Server UserId and Server URL, "
 							+ exception.getMessage());
@@ -250,7 +250,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 			fsm = FrameworkManager.getInstance().getFrameworkSettingsManager();
 			usm = UserSettingsManager.getInstance();
 		} catch (Exception e) {
-			Logger.log(8,this.getClass().getName(),"initializePropertiesTab","Exception: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"initializePropertiesTab","Exception: " + e.getMessage());
 			return null;
 		}
 		
@@ -309,7 +309,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 			}
 
 		} catch (DBException dbe) {
-			Logger.log(8, this.getClass().getName(), "setLayout",dbe.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "setLayout",dbe.getMessage());
 		}
 		
 		LinearLayout layout = new LinearLayout(this);
@@ -413,10 +413,10 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 							httpResponse = null;
 					} catch (ApplicationException e) {
 						connected = false;
-						Logger.log(8, this.getClass().getName(),"testConnection", e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),"testConnection", e.getMessage());
 					} catch (DBException e) {
 						connected = false;
-						Logger.log(8, this.getClass().getName(),"testConnection", e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),"testConnection", e.getMessage());
 					}
 					runOnUiThread(new Runnable(){
 	
@@ -429,7 +429,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 						
 					});
 				} catch (Exception e) {
-					Logger.log(8, this.getClass().getName(),"testConnection", e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),"testConnection", e.getMessage());
 				}
 				
 			}

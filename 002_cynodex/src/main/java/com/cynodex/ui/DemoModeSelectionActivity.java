@@ -89,9 +89,9 @@ public class DemoModeSelectionActivity extends Activity implements OnClickListen
 				AuthenticationService.login(demoModeSelectionActivity);
 				finish();
 			} catch (ApplicationException e) {
-				Logger.log(8,getClass().getName(),"onClick",e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"onClick",e.getMessage());
 			} catch (DBException e) {
-				Logger.log(8,getClass().getName(),"onClick",e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"onClick",e.getMessage());
 			}
 		}
 	}
@@ -208,9 +208,9 @@ public class DemoModeSelectionActivity extends Activity implements OnClickListen
 				AuthenticationService.login(demoModeSelectionActivity);
 				finish();
 			} catch (ApplicationException e) {
-				Logger.log(8,getClass().getName(),"onClick",e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"onClick",e.getMessage());
 			} catch (DBException e) {
-				Logger.log(8,getClass().getName(),"onClick",e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR,getClass().getName(),"onClick",e.getMessage());
 			}
 		}
 

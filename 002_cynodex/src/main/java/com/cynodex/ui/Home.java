@@ -374,7 +374,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 				} 
 				catch (OutOfMemoryError e) 
 				{
-					Logger.log(8, this.getClass().getName(), "setIcons", e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "setIcons", e.getMessage());
 					displayToast("Enough memory not available to load images");
 				}
 			}
@@ -517,7 +517,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		} 
 		catch (OutOfMemoryError e) 
 		{
-			Logger.log(8, this.getClass().getName(), "getStatusCardview", e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getStatusCardview", e.getMessage());
 		}
 		ImageView detailIcon = UIStyle.getHomeIcons(Home.this);
 		detailIcon.setImageDrawable(nextDrawable);
@@ -785,7 +785,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		catch(DBException dbException)
 		{
-			Logger.log(8, this.getClass().getName(), "getAttachmentTable", dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getAttachmentTable", dbException.getMessage());
 		}
 
 
@@ -975,7 +975,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			}
 		}
 		catch (Exception e) 
-		{ Logger.log(8, this.getClass().getName(), "SystemCredentials", "Exception:" + e.getMessage()); }
+		{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "SystemCredentials", "Exception:" + e.getMessage()); }
 
 		credentialsBodyLayout.addView(resetPasswordLayout);
 
@@ -1296,7 +1296,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		} 
 		catch (OutOfMemoryError e) 
 		{
-			Logger.log(8, this.getClass().getName(), "getStatusCardview", e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getStatusCardview", e.getMessage());
 		}
 		ImageView detailIcon = UIStyle.getHomeIcons(Home.this);
 		detailIcon.setImageDrawable(nextDrawable);
@@ -1393,7 +1393,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 							} 
 							catch (ApplicationException e) 
 							{
-								Logger.log(8, this.getClass().getName(), "decryptAES", "ApplicationException:" + e.getMessage());
+								Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "decryptAES", "ApplicationException:" + e.getMessage());
 							}
 							passwordCorrect = password.equalsIgnoreCase(storedPassword);
 							break;
@@ -1419,7 +1419,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					}
 				}
 				catch (DBException  dbException) 
-				{ Logger.log(8, this.getClass().getName(), "onClick", "DBException:" + dbException.getMessage()); }
+				{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "onClick", "DBException:" + dbException.getMessage()); }
 			}
 		});
 		builder.setNegativeButton(messageHelper.getValue("CANCEL"), new DialogInterface.OnClickListener() 
@@ -1470,9 +1470,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 						httpResponse = null;
 					}
 					catch (ApplicationException e) {
-						Logger.log(8, this.getClass().getName(), "testConnection", e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "testConnection", e.getMessage());
 					} catch (DBException e) {
-						Logger.log(8, this.getClass().getName(), "testConnection", e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "testConnection", e.getMessage());
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1484,7 +1484,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					});
 				}
 				catch (Exception e) {
-					Logger.log(8, this.getClass().getName(), "testConnection", e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "testConnection", e.getMessage());
 				}
 			}
 		});
@@ -1590,7 +1590,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 						});
 					}
 				} catch (Exception e) {
-					Logger.log(8, this.getClass().getName(), "showProgress - testConnection", e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "showProgress - testConnection", e.getMessage());
 					ProgressMonitor.displayProgressBar = true;
 				}
 
@@ -1728,7 +1728,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					catch (DBException dbException) 
 					{
 						String error = "DB Exception: " + dbException.getMessage(); 
-						Logger.log(8, this.getClass().getName(), "resetPasswordDialog", error);
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "resetPasswordDialog", error);
 		            	
 		            	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		            	builder.setMessage(error);
@@ -1861,7 +1861,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					SyncEngine.getInstance().sendDataRequestForAllFunctions();
 				}
 				catch (Exception e)
-				{ Logger.log(8, this.getClass().getName(), "handleRequestData", "Exception caught while downloading InitialData, " + e.getMessage()); }
+				{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "handleRequestData", "Exception caught while downloading InitialData, " + e.getMessage()); }
 			}
 		});
 		builder.setNegativeButton(messageHelper.getValue("CANCEL"), new DialogInterface.OnClickListener() 
@@ -1973,7 +1973,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			try 
 			{ count = dataManager.count("INFO_MESSAGE", null); }
 			catch (DBException e) 
-			{ Logger.log(8, this.getClass().getName(), "getInfoMessageCount", "DBException whle fetching count: " + e.getMessage()); }
+			{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getInfoMessageCount", "DBException whle fetching count: " + e.getMessage()); }
 		}
 		return count;
 	}
@@ -2043,7 +2043,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			{ inbox = inObject.length; }
 		}
 		catch(DBException dbException)
-		{ Logger.log(8, this.getClass().getName(), "updateDataInboxCountAndStatus", dbException.getMessage()); }
+		{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "updateDataInboxCountAndStatus", dbException.getMessage()); }
 		
 		dataInboxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_INBOX")+": "+inbox);
 		if (inbox == 0)
@@ -2077,7 +2077,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			{ outbox = outObject.length; }
 		}
 		catch(DBException dbException)
-		{ Logger.log(8, this.getClass().getName(), "updateDataOutBoxCountAndStatus", dbException.getMessage()); }
+		{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "updateDataOutBoxCountAndStatus", dbException.getMessage()); }
 		
 		dataOutBoxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_OUTBOX")+": "+outbox);
 		if (outbox == 0)
@@ -2110,7 +2110,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			{ sent = sentObject.length; }
 		}
 		catch(DBException dbException)
-		{ Logger.log(8, this.getClass().getName(), "updateDataSentItemsCount", dbException.getMessage()); }
+		{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "updateDataSentItemsCount", dbException.getMessage()); }
 		
 		dataSentItemTextView.setText("Sent: "+sent);
 	}
@@ -2129,7 +2129,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		}
 		catch(DBException dbException)
 		{
-			Logger.log(8, this.getClass().getName(), "updateAttachmentInboxCountAndStatus", dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "updateAttachmentInboxCountAndStatus", dbException.getMessage());
 		}
 		attachmentInboxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_INBOX")+ ": "+inbox);
 		if (inbox == 0)
@@ -2163,7 +2163,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			{ outbox = outObject.length; }
 		}
 		catch(DBException dbException)
-		{ Logger.log(8, this.getClass().getName(), "updateAttachmentOutBoxCountAndStatus", dbException.getMessage()); }
+		{ Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "updateAttachmentOutBoxCountAndStatus", dbException.getMessage()); }
 			attachmentOutBoxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_OUTBOX")+": " +outbox);
 		if (outbox == 0)
 		{
@@ -2316,7 +2316,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 				displayToast("Sending Logs to server...");
 			}
 			catch(ApplicationException e){
-				Logger.log(8, this.getClass().getName(), "sendLogsToServer", "Exception while sending logs to server " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "sendLogsToServer", "Exception while sending logs to server " + e.getMessage());
 
 			}
 		}
@@ -2338,7 +2338,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 			}
 			catch(DBException dbException)
 			{
-				Logger.log(8, this.getClass().getName(), "GettingOutboxObject", dbException.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "GettingOutboxObject", dbException.getMessage());
 				displayToast("Unable to clear Data");
 				return;
 			}

@@ -172,7 +172,7 @@ public class InfoMessagesActivity extends AppCompatActivity {
 			if (infoMessage != null)
 				dataManager.delete(infoMessage);
 		} catch (DBException dbException) {
-			Logger.log(8, this.getClass().getName(), "onDeleteInfoMessage", dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "onDeleteInfoMessage", dbException.getMessage());
 		}
 
 		loadErrorList();

@@ -275,7 +275,7 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
                 Logger.sendLogToServerInSync(null);
                 displayToast("Sending Logs to server...");
             } catch (ApplicationException ex) {
-                Logger.log(8, this.getClass().getName(), "sendLogsToServer", "Exception while sending logs to server " + ex.getMessage());
+                Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "sendLogsToServer", "Exception while sending logs to server " + ex.getMessage());
             }
         } else if (item.getItemId() == SET_LOGGER_LEVEL) {
 
@@ -447,11 +447,11 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
         dialog.show();
 
         // Log levels: 8 = Error, 7 = Important, 9 = Debug
-        if (Logger.getDefaultLogLevel() == 8) {
+        if (Logger.getDefaultLogLevel() == Logger.LEVEL_ERROR) {
             listView.setItemChecked(0, true);
-        } else if (Logger.getDefaultLogLevel() == 7) {
+        } else if (Logger.getDefaultLogLevel() == Logger.LEVEL_IMPORTANT) {
             listView.setItemChecked(1, true);
-        } else if (Logger.getDefaultLogLevel() == 9) {
+        } else if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
             listView.setItemChecked(2, true);
         }
 
@@ -544,7 +544,7 @@ public class LogActivity extends AppCompatActivity implements SearchView.OnQuery
             }
 
         } catch (IOException e) {
-            Logger.log(8, this.getClass().getName(), "getTextToFind", "Error while searching specified text from file: " + e.getMessage());
+            Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getTextToFind", "Error while searching specified text from file: " + e.getMessage());
         } catch (NullPointerException ex) {
             showInfo(false, "No Matches.");
         }

@@ -648,7 +648,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				final String[] finalFrontendIdStrings = frontendIdStrings;
 				String customDeviceId = getUserPickedId(finalFrontendIdStrings);
 				if(customDeviceId == null || customDeviceId.length() == 0) {
-					Logger.log(8, "", "", messageHelper.getValue("CUSTOM_ID_NOT_PICKED"));
+					Logger.log(Logger.LEVEL_ERROR, "", "", messageHelper.getValue("CUSTOM_ID_NOT_PICKED"));
 					return;
 				}
 				LoginParameters.setDeviceId(customDeviceId);
@@ -1240,7 +1240,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     isCancelled = true;
                     loadInitialURLList();
                 } catch (Exception e) {
-                    Logger.log(8, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
+                    Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
                 }
             }
         });
@@ -1301,7 +1301,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 });
 			} catch (Exception e) {
-				Logger.log(8, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
 				if(listOfURLsFromClient != null && listOfURLsFromClient.size() > 0) {
 					for(InitialURL initialURL : listOfURLsFromClient) {
 						umpServers.addElement(initialURL);
@@ -1421,7 +1421,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					});
 
         		} catch (Exception e) {
-        			Logger.log(8, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
+        			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
         		}
         	}
         });
@@ -1489,7 +1489,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     });
 
 				} catch (Exception e) {
-					Logger.log(8, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "startServiceAndGetURL", e.getMessage());
 				}
 				
 			}

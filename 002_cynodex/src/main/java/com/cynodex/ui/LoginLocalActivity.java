@@ -292,7 +292,7 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
 
             }
         } catch (DBException e) {
-            Logger.log(9, this.getClass().getName(), "setLocalLoginScreen",
+            Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "setLocalLoginScreen",
                     e.getMessage());
         }
     }
@@ -434,7 +434,7 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
                         outbox = outObject.length;
                     }
                 } catch (DBException dbException) {
-                    Logger.log(8, this.getClass().getName(),
+                    Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),
                             "GettingOutboxObject",
                             dbException.getMessage());
                     displayToast(messageHelper.getValue("UNABLE_TO_READ_OUTBOX"));
@@ -605,7 +605,7 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
                 String customDeviceId = getUserPickedId(finalFrontendIdStrings);
 
                 if (customDeviceId == null || customDeviceId.length() == 0) {
-                    Logger.log(8, "", "", messageHelper.getValue
+                    Logger.log(Logger.LEVEL_ERROR, "", "", messageHelper.getValue
                             ("CUSTOM_ID_NOT_PICKED"));
                     return;
                 }
@@ -1173,13 +1173,13 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
                         try {
                             AuthenticationService.login(FrameworkHelper.getApplicationContext());
                         } catch (ApplicationException e) {
-                            Logger.log(8, this.getClass().getName(),
+                            Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),
                                     "getConfirmationDialogReset", e.getMessage());
                         } catch (DBException e) {
-                            Logger.log(8, this.getClass().getName(),
+                            Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),
                                     "getConfirmationDialogReset", e.getMessage());
                         } catch (Exception e) {
-                            Logger.log(8, this.getClass().getName(),
+                            Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),
                                     "getConfirmationDialogReset", "Exception caught: " +
                                             e.getMessage());
                         }

@@ -165,7 +165,7 @@ public class ServerErrorMessageActivity extends AppCompatActivity
 				try {
 					userId = UserSettingsManager.getInstance().getCynodexUserId();
 				} catch (DBException e) {
-					Logger.log(8, getClass().getName(), "onClick", "DBException:" + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "onClick", "DBException:" + e.getMessage());
 				}
 				final String password = passwordField.getText().toString();
 				if (Strings.isNullOrEmpty(password))
@@ -246,7 +246,7 @@ public class ServerErrorMessageActivity extends AppCompatActivity
 								 LoginParameters.setCynodexPassword(userSettingsManager.getCynodexPassword());
 								 LoginParameters.setMD5Password(userSettingsManager.getMD5Password());
 							 } catch (DBException exception) {
-								 Logger.log(8, this.getClass().getName(), "setCynodexPassword", "DBException:" + exception.getMessage());
+								 Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "setCynodexPassword", "DBException:" + exception.getMessage());
 							 }
 							 AuthenticationService.setLoginSuccessful();
 							 loginListener.loginSuccessful();

@@ -400,7 +400,7 @@ public class SystemCredential extends AppCompatActivity implements OnClickListen
 								}
 							});
 						} catch (Exception e) {
-							Logger.log(8, getClass().getName(), "TestConnection from Backend Credentials", e.getMessage());
+							Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "TestConnection from Backend Credentials", e.getMessage());
 						} finally {
 							runOnUiThread(new Runnable() {
 								@Override

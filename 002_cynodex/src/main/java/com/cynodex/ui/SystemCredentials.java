@@ -102,7 +102,7 @@ public class SystemCredentials extends AppCompatActivity {
 				systemCredentials = SystemCredentialManager.getClientCredentials();
 				
 			}catch(Exception e){
-				Logger.log(8, getClass().getName(), "", "Exception caught while getting system credentials from database, " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "", "Exception caught while getting system credentials from database, " + e.getMessage());
 			}
 			
 			return null;

@@ -285,7 +285,7 @@ public class WaitingForTokenActivity extends AppCompatActivity {
                 final String customDeviceId = getUserPickedId(finalFrontendIds);
 
                 if (customDeviceId == null || customDeviceId.length() == 0) {
-                    Logger.log(8, "", "", messageHelper.getValue("CUSTOM_ID_NOT_PICKED"));
+                    Logger.log(Logger.LEVEL_ERROR, "", "", messageHelper.getValue("CUSTOM_ID_NOT_PICKED"));
                 } else {
                     LoginParameters.setDeviceId(customDeviceId);
 

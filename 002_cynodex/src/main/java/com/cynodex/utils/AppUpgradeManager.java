@@ -33,7 +33,7 @@ public class AppUpgradeManager {
 			FrameworkSettingsManager fm = FrameworkSettingsManager.getInstance();
 			svrID = fm.getServerId();
 		} catch (DBException ex) {
-			Logger.log(8, AppUpgradeManager.class.getSimpleName(), "AppUpgradeManager",
+			Logger.log(Logger.LEVEL_ERROR, AppUpgradeManager.class.getSimpleName(), "AppUpgradeManager",
 					"Error while retrieving Server Id from FrameworkSetting." + ex.getMessage());
 		}
 		AppUpgradeInfo appUpgradeInfo = new AppUpgradeInfo();
@@ -59,7 +59,7 @@ public class AppUpgradeManager {
 			try {
 				requestStr = FrameworkHelper.getString(dom);
 			} catch (ApplicationException e) {
-				Logger.log(8, AppUpgradeManager.class.getSimpleName(),
+				Logger.log(Logger.LEVEL_ERROR, AppUpgradeManager.class.getSimpleName(),
 						"handleLogRequest",
 						"ApplicationException caught while getting string from document, " + e.getMessage());
 			}

@@ -220,7 +220,7 @@ public class FrameworkHelper {
 	 * @return: Device's syncing status
 	 */
 	public static String getDeviceState() {
-		if (Logger.getDefaultLogLevel() == 9) {
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 			Logger.d("getDeviceState start");
 		}
 
@@ -239,7 +239,7 @@ public class FrameworkHelper {
 		}
 		String val = "O=" + o + " S=" + s + " I=" + i + " IP=" + getIpAddress() + " A=" + getActId();
 
-		if (Logger.getDefaultLogLevel() == 9) {
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 			Logger.d("getDeviceState End. value: " + val);
 		}
 
@@ -281,8 +281,8 @@ public class FrameworkHelper {
 	 */
 	public static final String getDateString(Date date) throws ApplicationException {
 		if (date == null) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9,
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG,
 						FrameworkHelper.class.getName(), "getDateString",
 						"Date found as null.");
 			}
@@ -400,8 +400,8 @@ public class FrameworkHelper {
 			throws ApplicationException {
 
 		if (inputStream == null) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9,
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG,
 						FrameworkHelper.class.getName(), "getString",
 						"InputStream found as null.");
 			}
@@ -596,12 +596,12 @@ public class FrameworkHelper {
 		// unregister from server
 		RegisterToFCM.unRegistrationFromServer();
 
-		Logger.log(7, FrameworkHelper.class.getName(), "reset",
+		Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "reset",
 				"****** Application Reset Start *******");
 
 		try {
 
-			Logger.log(7, FrameworkHelper.class.getName(), "reset",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "reset",
 					"******  Deleting database files ********");
 
 			DatabaseHelper.deleteDatabases(isFrameworkDBResetRequired);
@@ -610,12 +610,12 @@ public class FrameworkHelper {
 				Attachment.deleteFilesAndFolder();
 			}
 
-			Logger.log(7, FrameworkHelper.class.getName(), "reset",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "reset",
 					"Reset: Files deleted.");
 
 			if (LoginParameters.isMultiAccEnabled() && isFrameworkDBResetRequired) {
 				PathManager.getInstance().setLastLoginCynodexAccount(null);
-				Logger.log(7, FrameworkHelper.class.getName(), "reset",
+				Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "reset",
 						"Reset: Last Login Cynodex Account.");
 			}
 
@@ -637,7 +637,7 @@ public class FrameworkHelper {
 			shutdown();
 		}
 
-		Logger.log(7, FrameworkHelper.class.getName(), "reset",
+		Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "reset",
 				"****** Application Reset End *******");
 	}
 
@@ -697,35 +697,35 @@ public class FrameworkHelper {
 		try {
 
 			// TODO verify in future impact of Attachment download if stop()
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopping AttachmentDownloader");
 			AttachmentDownloader.getInstance().stop();
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopped AttachmentDownloader");
 
 			// TODO verify in future impact of Attachment download if stop()
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopping AttachmentSender");
 			AttachmentSender.getInstance().stop();
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopped AttachmentSender");
 
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopping DataRetrieverService");
 			DataRetrieverService.getInstance().stop();
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopped DataRetrieverService");
 
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopping InboxHandler");
 			InboxHandler.getInstance().stop();
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopped InboxHandler");
 
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopping DataSender");
 			DataSender.getInstance().stop();
-			Logger.log(7, FrameworkHelper.class.getName(), "stopThreads",
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "stopThreads",
 					"Stopped DataSender");
 		} catch (Exception e) {
 			Logger.e("Exception caught while stopping threads: " + e.getMessage(), e);
@@ -738,7 +738,7 @@ public class FrameworkHelper {
 	 */
 	public static void closeAllDatabases() {
 		try {
-			Logger.log(7, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(),
 					"closeAllDatabase", "Closing application database");
 
 			ApplicationManager.getInstance().closeDB();
@@ -748,7 +748,7 @@ public class FrameworkHelper {
 		}
 
 		try {
-			Logger.log(7, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(),
 					"closeAllDatabase", "Closing framework database");
 			FrameworkManager.getInstance().closeDB();
 		} catch (DBException dbException) {
@@ -828,7 +828,7 @@ public class FrameworkHelper {
 			uniqueID = new String(Security.encryptAES(aesSecurityKey.getBytes(),
 					uniqueID.getBytes()));
 		} catch (Exception e) {
-			Logger.log(8, FrameworkHelper.class.getName(), "getUniqueId",
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "getUniqueId",
 					"Error while encrypting database key. " + e.getMessage());
 		}
 
@@ -860,7 +860,7 @@ public class FrameworkHelper {
 			if (directory != null) {
 				if (!directory.exists()) {
 					if (!directory.mkdirs()) {
-						Logger.log(8,
+						Logger.log(Logger.LEVEL_ERROR,
 								FrameworkHelper.class.getName(),
 								"copyIncomingDataToInboxFolder",
 								"Cannot create dir " + directory.getAbsolutePath());
@@ -977,7 +977,7 @@ public class FrameworkHelper {
 				PathManager.PATH_TYPE.INBOX_FOLDER);
 
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"readInboxFile",
 					"Cannot read inbox file. Conversation Id: " + conversationId);
 			return null;
@@ -990,7 +990,7 @@ public class FrameworkHelper {
 		File directory = destFile.getParentFile();
 		if (directory != null) {
 			if (!directory.exists()) {
-				Logger.log(8,
+				Logger.log(Logger.LEVEL_ERROR,
 						FrameworkHelper.class.getName(),
 						"copyToApplicationLocalPath",
 						"Cannot create dir " + directory.getAbsolutePath());
@@ -1011,7 +1011,7 @@ public class FrameworkHelper {
 				PathManager.PATH_TYPE.OUTBOX_FOLDER);
 
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"copyOutgoingDataToOutboxFolder",
 					"Cannot get local path to save outgoing message files. BE Name: "
 							+ lid);
@@ -1030,7 +1030,7 @@ public class FrameworkHelper {
 			if (directory != null) {
 				if (!directory.exists()) {
 					if (!directory.mkdirs()) {
-						Logger.log(8,
+						Logger.log(Logger.LEVEL_ERROR,
 								FrameworkHelper.class.getName(),
 								"copyOutgoingDataToOutboxFolder",
 								"Cannot create dir "
@@ -1076,7 +1076,7 @@ public class FrameworkHelper {
 				PathManager.PATH_TYPE.OUTBOX_FOLDER);
 
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"deleteOutBoxFile",
 					"Cannot get local path to save outgoing message files. BE Name: "
 							+ lid);
@@ -1101,7 +1101,7 @@ public class FrameworkHelper {
 				PathManager.PATH_TYPE.INBOX_FOLDER);
 
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"deleteInboxFile",
 					"Cannot get local path to delete inbox files");
 			return false;
@@ -1128,7 +1128,7 @@ public class FrameworkHelper {
 				PathManager.PATH_TYPE.OUTBOX_FOLDER);
 
 		if (localPath == null) {
-			Logger.log(8, FrameworkHelper.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"readOutboxFile",
 					"Cannot get local path to read outbox files");
 			return null;
@@ -1140,7 +1140,7 @@ public class FrameworkHelper {
 		File directory = mysourceFile.getParentFile();
 		if (directory != null) {
 			if (!directory.exists()) {
-				Logger.log(8,
+				Logger.log(Logger.LEVEL_ERROR,
 						FrameworkHelper.class.getName(),
 						"copyToApplicationLocalPath",
 						"Cannot create dir " + directory.getAbsolutePath());

@@ -72,10 +72,10 @@ public class PathManager {
         if(pathManager != null) {
             pathManager = null;
             accountsRootPath = null;
-            Logger.log(7, PathManager.class.getName(), "destroy", "Destroyed");
+            Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getName(), "destroy", "Destroyed");
             
         } else {
-            Logger.log(7, PathManager.class.getName(), "destroy", "Destroy not required. Already null.");
+            Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getName(), "destroy", "Destroy not required. Already null.");
         }
     }
     
@@ -108,7 +108,7 @@ public class PathManager {
     public String getActiveAccountPath() {
         
         if(activeAccount == null) {
-            if(Logger.getDefaultLogLevel() == 9)  Logger.log(9, PathManager.class.getSimpleName(), "getActiveAccountPath", "Active account not set.");
+            if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)  Logger.log(Logger.LEVEL_DEBUG, PathManager.class.getSimpleName(), "getActiveAccountPath", "Active account not set.");
             return null;
         }
         String accountPath = activeAccount.getAccountPath();
@@ -122,7 +122,7 @@ public class PathManager {
                 if (filePath.mkdirs()) {
                     return path;
                 } else {
-                    Logger.log(8, PathManager.class.getSimpleName(), "getActiveAccountPath", "Not able to create Account directory.");
+                    Logger.log(Logger.LEVEL_ERROR, PathManager.class.getSimpleName(), "getActiveAccountPath", "Not able to create Account directory.");
                     return null;
                 }
             }
@@ -150,7 +150,7 @@ public class PathManager {
         String path = getActiveAccountPath();
         
         if(path == null || path.isEmpty()) {
-            Logger.log(8, PathManager.class.getSimpleName(), "getActiveAccountPath", "Active account path found null.");
+            Logger.log(Logger.LEVEL_ERROR, PathManager.class.getSimpleName(), "getActiveAccountPath", "Active account path found null.");
             return null;
         }
         
@@ -194,7 +194,7 @@ public class PathManager {
                 if (filePath.mkdirs()) {
                     return path;
                 } else {
-                    Logger.log(8, PathManager.class.getSimpleName(), "getDirectoryPathFor", "Not able to create Account directory.");
+                    Logger.log(Logger.LEVEL_ERROR, PathManager.class.getSimpleName(), "getDirectoryPathFor", "Not able to create Account directory.");
                     return null;
                 }
             }
@@ -210,7 +210,7 @@ public class PathManager {
         String path = getActiveAccountPath();
         
         if(path == null || path.isEmpty()) {
-            if(Logger.getDefaultLogLevel() == 9)  Logger.log(9, PathManager.class.getSimpleName(), "isAppDatabaseFileExists", "Active account path found null.");
+            if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)  Logger.log(Logger.LEVEL_DEBUG, PathManager.class.getSimpleName(), "isAppDatabaseFileExists", "Active account path found null.");
             return false;
         }
         path = path + "/" + APP_DATABASE_NAME;
@@ -228,14 +228,14 @@ public class PathManager {
         try {
             File rootDir = new File (accountsRootPath);
             if(!rootDir.exists()) {
-                Logger.log(7, PathManager.class.getSimpleName(), "getAllAccounts", "Account root path does not exist. Hence No Account.");
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "getAllAccounts", "Account root path does not exist. Hence No Account.");
                 return null;
             }
             
             // Listing all files within root path: LOG.txt, KEY and Individual Account Directories
             File[] accounts = rootDir.listFiles();
             if(accounts == null || accounts.length <= 0) {
-                Logger.log(7, PathManager.class.getSimpleName(), "getAllAccounts", "Account root directory exists but no contents inside. Expected contents are "+LOG_FILE_NAME+",KEY and Accounts directory.");
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "getAllAccounts", "Account root directory exists but no contents inside. Expected contents are "+LOG_FILE_NAME+",KEY and Accounts directory.");
                 return null;
             }
             
@@ -252,9 +252,9 @@ public class PathManager {
                 account.getCynodexAccountFromRepresentation(f.getName());
                 accountList.add(account);
                 i++;
-                Logger.log(7, PathManager.class.getSimpleName(), "getAllAccounts", "*** ACCOUNT *** "+f.getName());
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "getAllAccounts", "*** ACCOUNT *** "+f.getName());
             }
-            Logger.log(7, PathManager.class.getSimpleName(), "getAllAccounts", "******** "+i+" ACCOUNT FOUND *********");
+            Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "getAllAccounts", "******** "+i+" ACCOUNT FOUND *********");
             return accountList;
         } catch (Exception e) {
             Logger.e("Error while getting account path: " +  accountsRootPath + "."+ e.getMessage(), e);
@@ -394,11 +394,11 @@ public class PathManager {
                     FileHelper.copyDirectory(new File(appAccountsInternalRootPath), new File(appAccountsExternalRootPath));
                     FileHelper.deleteFile(new File(appAccountsInternalRootPath));
                     String message = "Application data found in internal memory. Internal memory data copied to sd card and continuing with data in SD Card";
-                    Logger.log(7, PathManager.class.getSimpleName(), "initializeApplicationStorage", message);
-                    Logger.log(7, PathManager.class.getSimpleName(), "initializeApplicationStorage", "Data Copied From :"+appAccountsInternalRootPath+" To: " + appAccountsExternalRootPath);
+                    Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "initializeApplicationStorage", message);
+                    Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "initializeApplicationStorage", "Data Copied From :"+appAccountsInternalRootPath+" To: " + appAccountsExternalRootPath);
                     
                 } catch (IOException e) {
-                    Logger.log(8, PathManager.class.getSimpleName(), "initializeApplicationStorage", "Error while copying existing app directory from internal memory to external SD Card."+
+                    Logger.log(Logger.LEVEL_ERROR, PathManager.class.getSimpleName(), "initializeApplicationStorage", "Error while copying existing app directory from internal memory to external SD Card."+
                                     e.getMessage());
                     //proceed with using internal memory
                     accountsRootPath = null;
@@ -421,14 +421,14 @@ public class PathManager {
             }
             File rootDir = new File(getAAccountsRootPath());
             if(!rootDir.exists()) {
-                Logger.log(7, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "Account root directory does not exist. No reset required.");
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "Account root directory does not exist. No reset required.");
                 return;
             }
             
             // Listing all files within root path: LOG.txt, KEY and Individual Account Directories
             File[] accounts = rootDir.listFiles();
             if(accounts == null || accounts.length <= 0) {
-                Logger.log(7, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "Account root directory exists but no contents inside. Expected contents are "+LOG_FILE_NAME+",KEY and Accounts directory.");
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "Account root directory exists but no contents inside. Expected contents are "+LOG_FILE_NAME+",KEY and Accounts directory.");
                 return;
             }
             
@@ -442,9 +442,9 @@ public class PathManager {
                 
                 FileHelper.deleteFile(f);
                 i++;
-                Logger.log(7, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "*** ACCOUNT *** "+f.getName());
+                Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "*** ACCOUNT *** "+f.getName());
             }
-            Logger.log(7, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "******** "+i+" ACCOUNT FOUND *********");
+            Logger.log(Logger.LEVEL_IMPORTANT, PathManager.class.getSimpleName(), "resetAccountRootDirectory", "******** "+i+" ACCOUNT FOUND *********");
         } catch (Exception e) {
             Logger.e("Error while resetting Account root directory."+ e.getMessage(), e);
         }

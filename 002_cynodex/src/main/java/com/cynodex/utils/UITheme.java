@@ -57,7 +57,7 @@ public class UITheme {
 		try {
 			properties.load(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			Logger.log(8, UITheme.class.getName(), "setCustomTheme", "Unable to read the custom theme: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, UITheme.class.getName(), "setCustomTheme", "Unable to read the custom theme: " + e.getMessage());
 			return;
 		}
 		setTheme("DARK".equalsIgnoreCase(properties.getProperty("theme", "").trim()) ? THEME.DARK : THEME.LIGHT);
@@ -77,7 +77,7 @@ public class UITheme {
 		try {
 			return Color.parseColor(value.trim());
 		} catch (IllegalArgumentException e) {
-			Logger.log(8, UITheme.class.getName(), "setCustomTheme", "Invalid colour for " + key + ": " + value);
+			Logger.log(Logger.LEVEL_ERROR, UITheme.class.getName(), "setCustomTheme", "Invalid colour for " + key + ": " + value);
 			return defaultColor;
 		}
 	}

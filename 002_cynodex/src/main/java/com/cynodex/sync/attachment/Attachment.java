@@ -68,7 +68,7 @@ public class Attachment
 
 		if (attachment.getAttachmentStatus() != AttachmentItem.ATTACHMENT_ITEM_STATUS.SAVED_FOR_UPLOAD)
 		{
-			Logger.log(7, "Attachment", "deleteAttachment", "marking for deletion and then deleting the file");
+			Logger.log(Logger.LEVEL_IMPORTANT, "Attachment", "deleteAttachment", "marking for deletion and then deleting the file");
 			
 			// Mark the attachment item for delete
 			attachment.setAttachmentStatus(AttachmentItem.ATTACHMENT_ITEM_STATUS.MARKED_FOR_DELETE);
@@ -81,21 +81,21 @@ public class Attachment
 			}
 			catch (DBException e)
 			{
-				Logger.log(8, "Attachment", "deleteAttachment" , "DBException while trying to update the attachment item to the status marked for download: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "deleteAttachment" , "DBException while trying to update the attachment item to the status marked for download: " + e.getMessage());
 			}
 			
 		}
 		else if (attachment.getAttachmentStatus() == AttachmentItem.ATTACHMENT_ITEM_STATUS.SAVED_FOR_UPLOAD)
 		{
 			//Delete the local item, it has not been uploaded yet
-			Logger.log(7, "Attachment", "deleteAttachment", "Deleting the item locally");
+			Logger.log(Logger.LEVEL_IMPORTANT, "Attachment", "deleteAttachment", "Deleting the item locally");
 			try
 			{
 				ApplicationManager.getInstance().getDataManager().delete(attachment);
 			}
 			catch (DBException e)
 			{
-				Logger.log(8, "Attachment", "deleteAttachment" , "DBException while trying to deleting the attachment item with the status as local: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "deleteAttachment" , "DBException while trying to deleting the attachment item with the status as local: " + e.getMessage());
 			}
 		}
 	}
@@ -141,19 +141,19 @@ public class Attachment
 			}
 			catch (IllegalAccessException ill_ex)
 			{
-				Logger.log(8, "Attachment", "isAttachmentTable", "IllegalAccessException: "+ ill_ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "isAttachmentTable", "IllegalAccessException: "+ ill_ex.getMessage());
 
 				throw new DBException(Class.class.getName(), "getDataStructuresFromCursor", "IllegalAccessException caught while deleting attachment item , "+ ill_ex.getMessage());
 			}
 			catch (InstantiationException inst_ex)
 			{
-				Logger.log(8, "Attachment", "isAttachmentTable", "InstantiationException: "+ inst_ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "isAttachmentTable", "InstantiationException: "+ inst_ex.getMessage());
 
 				throw new DBException(Class.class.getName(), "getDataStructuresFromCursor", "InstantiationException caught while deleting attachment item , "+ inst_ex.getMessage());
 			}
 			catch (ClassNotFoundException cnf_ex)
 			{
-				Logger.log(8, "Attachment", "isAttachmentTable", "ClassNotFoundException: "+ cnf_ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "isAttachmentTable", "ClassNotFoundException: "+ cnf_ex.getMessage());
 
 				throw new DBException(Class.class.getName(), "getDataStructuresFromCursor", "ClassNotFoundException caught while deleting attachment item , "+ cnf_ex.getMessage());
 			}
@@ -192,7 +192,7 @@ public class Attachment
 			}
 			catch (Exception e)
 			{
-				Logger.log(8, this.getClass().getName(), "doInBackground", "Exception caught while cleaning up un used files from the sd card, " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "doInBackground", "Exception caught while cleaning up un used files from the sd card, " + e.getMessage());
 			}
 			return null;
 		}
@@ -256,7 +256,7 @@ public class Attachment
 							}
 							catch (Exception e)
 							{
-								Logger.log(8, "Attachment", "cleanUpAttachments", "Excepton while creating an instance of a class type using Class.forName(className.getName()).newInstance(): " + classType);
+								Logger.log(Logger.LEVEL_ERROR, "Attachment", "cleanUpAttachments", "Excepton while creating an instance of a class type using Class.forName(className.getName()).newInstance(): " + classType);
 								return;
 							}
 							if (tempDataStructure != null)
@@ -292,7 +292,7 @@ public class Attachment
 		}
 		catch (DBException e)
 		{
-			Logger.log(8, "Attachment", "cleanUpAttachments", "DBException: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, "Attachment", "cleanUpAttachments", "DBException: " + e.getMessage());
 		}
 	}
 
@@ -302,7 +302,7 @@ public class Attachment
 
 		if (localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "getAllFilesOnDisk", "Cannot get local path to get all attachment files");
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "getAllFilesOnDisk", "Cannot get local path to get all attachment files");
 			return null;
 		}
 		Vector<String> files = new Vector<String>();
@@ -332,7 +332,7 @@ public class Attachment
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if (localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "deleteFiles", "Cannot get local path to delete attachment folder");
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "deleteFiles", "Cannot get local path to delete attachment folder");
 			return;
 		}
 		File file = new File(localPath);
@@ -362,7 +362,7 @@ public class Attachment
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if (localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "deleteAttachmentFolder", "Cannot get local path to delete attachment folder");
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "deleteAttachmentFolder", "Cannot get local path to delete attachment folder");
 			return;
 		}
 		File file = new File(localPath);
@@ -394,7 +394,7 @@ public class Attachment
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if(localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "copyToApplicationLocalPath", "Cannot get local path to save for attachment file. BE Name: " + attachment.getBEName() + "Lid : " + attachment.getLid());
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "copyToApplicationLocalPath", "Cannot get local path to save for attachment file. BE Name: " + attachment.getBEName() + "Lid : " + attachment.getLid());
 			return false;
 		}
 		String path = attachment.getLocalPath();
@@ -416,7 +416,7 @@ public class Attachment
 		File directory = destFile.getParentFile();
 		if (directory != null && !directory.exists()) {
 			if (!directory.mkdirs()) {
-				Logger.log(8, "Attachment", "copyToApplicationLocalPath", "Cannot create dir " + directory.getAbsolutePath());
+				Logger.log(Logger.LEVEL_ERROR, "Attachment", "copyToApplicationLocalPath", "Cannot create dir " + directory.getAbsolutePath());
 				return false;
 			}
 		}
@@ -432,12 +432,12 @@ public class Attachment
 		} 
 		catch (FileNotFoundException e) 
 		{
-			Logger.log(8, "Attachment", "copyToApplicationLocalPath", "File not found exception while opening files for copy purpose: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, "Attachment", "copyToApplicationLocalPath", "File not found exception while opening files for copy purpose: " + e.getMessage());
 			return false;
 		} 
 		catch (IOException e) 
 		{
-			Logger.log(8, "Attachment", "copyToApplicationLocalPath", "IO Exception exception while dealing with file input n out put streams, for copy purpose: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, "Attachment", "copyToApplicationLocalPath", "IO Exception exception while dealing with file input n out put streams, for copy purpose: " + e.getMessage());
 			return false;
 		}		
 		
@@ -448,7 +448,7 @@ public class Attachment
 		}
 		catch (DBException e)
 		{
-			Logger.log(8, "Attachment", "copyToApplicationLocalPath", "DB Exception exception while updating attachment item's local path to the application's local path after copying the file: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, "Attachment", "copyToApplicationLocalPath", "DB Exception exception while updating attachment item's local path to the application's local path after copying the file: " + e.getMessage());
 			return false;
 		}
 		return true;
@@ -475,7 +475,7 @@ public class Attachment
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if (localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "checkIfFileExists", "Cannot get local path to check for attachment file. File Name :" + fileName);
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "checkIfFileExists", "Cannot get local path to check for attachment file. File Name :" + fileName);
 			return false;
 		}
 		File file = new File(localPath);
@@ -495,7 +495,7 @@ public class Attachment
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if (localPath == null)
 		{
-			Logger.log(8, FrameworkHelper.class.getName(), "renameFile", "Cannot get local path to rename attachment files");
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "renameFile", "Cannot get local path to rename attachment files");
 			return fileName;
 		}
 		File file = new File(localPath, fileName);
@@ -516,9 +516,9 @@ public class Attachment
 		String fileNameToBeSavedAs = null;
 		if(attachmentFileName == null)
 		{
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
-				Logger.log(9, "Attachment", "setFileNameWithUid", "File name is empty. Saving the file only with the UID");
+				Logger.log(Logger.LEVEL_DEBUG, "Attachment", "setFileNameWithUid", "File name is empty. Saving the file only with the UID");
 			}
 			attachmentFileName = "";
 			fileName = uid;
@@ -528,9 +528,9 @@ public class Attachment
 		{
 			fileName = attachmentFileName;
 			fileExtension = "";
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
-				Logger.log(9, "Attachment", "setFileNameWithUid", "File name has no extension in it's name. Saving the file without ext name");
+				Logger.log(Logger.LEVEL_DEBUG, "Attachment", "setFileNameWithUid", "File name has no extension in it's name. Saving the file without ext name");
 			}
 		}
 		else

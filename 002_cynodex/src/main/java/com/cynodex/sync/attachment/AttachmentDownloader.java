@@ -109,7 +109,7 @@ public class AttachmentDownloader{
 		try{
 			structureMeta = applicationManager.getHeaderStructureMeta(beName);
 		}catch (DBException e1) {
-			Logger.log(8,this.getClass().getName(),"queueAttachment","DBException while getting structureMeta : "+e1.getMessage());;
+			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"queueAttachment","DBException while getting structureMeta : "+e1.getMessage());;
 			return;
 
 		}
@@ -130,9 +130,9 @@ public class AttachmentDownloader{
 		try {
 			AttachmentQHelper.getInstance().add(attachmentItemQ);
 		} catch (DBException e) {
-			Logger.log(8,this.getClass().getName(),"queueAttachment","DBException : "+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"queueAttachment","DBException : "+e.getMessage());
 		} catch (ApplicationException e) {
-			Logger.log(8,this.getClass().getName(),"queueAttachment","Application Exception: "+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"queueAttachment","Application Exception: "+e.getMessage());
 		}
 		
 		attachmentItem.setAttachmentStatus(AttachmentItem.ATTACHMENT_ITEM_STATUS.QUEUED_FOR_DOWNLOAD);
@@ -141,7 +141,7 @@ public class AttachmentDownloader{
 			attachmentItem.setSyncStatus(IDataStructure.SYNC_STATUS.NONE);
 			ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(attachmentItem);
 		} catch (DBException e) {
-			Logger.log(8, "", "", "DBException while updating the attachment item status to queued for download: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, "", "", "DBException while updating the attachment item status to queued for download: " + e.getMessage());
 		}
 		
 		start();
@@ -156,7 +156,7 @@ public class AttachmentDownloader{
 
 		@Override
 		public void run() {
-			Logger.log(7, getClass().getName(), "run", "Attachment downloader Start - " + getName());
+			Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "run", "Attachment downloader Start - " + getName());
 
 			try {
 				while(true){
@@ -164,7 +164,7 @@ public class AttachmentDownloader{
 					try {
 						toSend = attachmentQ.getAllItems();
 					} catch (DBException dbException) {
-						Logger.log(8, getClass().getName(), "run", "DBException caught while getting next AttachmentQ from database, " + dbException.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "DBException caught while getting next AttachmentQ from database, " + dbException.getMessage());
 						attachmentDownloadThread = null;
 						return;
 					}
@@ -188,7 +188,7 @@ public class AttachmentDownloader{
 								try{
 									sleep(240000);
 								}catch(InterruptedException interruptException){
-									Logger.log(8, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptException.getMessage());
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptException.getMessage());
 									return;
 								}
 							}
@@ -198,15 +198,15 @@ public class AttachmentDownloader{
 
 				if(NetworkUtil.isEmulator()){
 					if(stop){
-						if  (Logger.getDefaultLogLevel() == 9){
-							Logger.log(9,
+						if  (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+							Logger.log(Logger.LEVEL_DEBUG,
 								"Class: " + getClass().getName(),
 								"Method: run",
 								"Message: Data Sender STOPPED - "  + getName());
 						}
 					} else {
-						if  (Logger.getDefaultLogLevel() == 9){
-							Logger.log(9,
+						if  (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+							Logger.log(Logger.LEVEL_DEBUG,
 								"Class: " + getClass().getName(),
 								"Method: run",
 								"Message: Data Sender STOPPED as no out objects " + getName());
@@ -216,10 +216,10 @@ public class AttachmentDownloader{
 
 				attachmentDownloadThread = null;
 			} catch (ApplicationException ae){
-				Logger.log(8, getClass().getName(), "run", "ApplicationException caught while processing server request, " + ae.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "ApplicationException caught while processing server request, " + ae.getMessage());
 				attachmentDownloadThread = null;
 			} catch (DBException dbException){
-				Logger.log(8, getClass().getName(), "run", "DBException caught while processing server request, " + dbException.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "DBException caught while processing server request, " + dbException.getMessage());
 				attachmentDownloadThread = null;
 			}
 			
@@ -235,8 +235,8 @@ public class AttachmentDownloader{
 		private synchronized void processAttachmentQ(AttachmentItem attachmentItem) throws ApplicationException, DBException {
 
 			if(attachmentItem == null){
-				if (Logger.getDefaultLogLevel() == 9){
-					Logger.log(9, getClass().getName(), "processOutbox", "No AttachmentQ to send");
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "processOutbox", "No AttachmentQ to send");
 				}
 			}else{
 				submitRequest(attachmentItem);
@@ -251,8 +251,8 @@ public class AttachmentDownloader{
 		 */
 		private synchronized void submitRequest(AttachmentItem attachmentItem) throws ApplicationException, DBException{
 			// Download file and get response status - Success/Error/Wait
-			if (Logger.getDefaultLogLevel() == 9){
-				Logger.log(9, getClass().getName(), "submitRequest", "AttachmentQ to send: submitRequest started");
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "submitRequest", "AttachmentQ to send: submitRequest started");
 			}
 			
 			FileResponse fileResponse = null;
@@ -262,7 +262,7 @@ public class AttachmentDownloader{
 				try {
 					Thread.sleep(60000);
 				} catch (InterruptedException interruptException) {
-					Logger.log(8, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
 				}
 				return;
 			}
@@ -281,12 +281,12 @@ public class AttachmentDownloader{
 						break;
 					case WAIT:
 						try {
-							if (Logger.getDefaultLogLevel() == 9){
-								Logger.log(9, getClass().getName(), "submitRequest", "File is in WAIT Status");
+							if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+								Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "submitRequest", "File is in WAIT Status");
 							}	
 							Thread.sleep(120000);
 						} catch (InterruptedException interruptException) {
-							Logger.log(8, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
+							Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
 						}
 						break;
 				}			
@@ -310,13 +310,13 @@ public class AttachmentDownloader{
 					ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(attachmentItem);
 					attachmentQ.remove(attachmentItem);
 				} catch (DBException dbException) {
-					Logger.log(8, getClass().getName(), " handleAttachmentDownloadError ", " DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), " handleAttachmentDownloadError ", " DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 							attachmentItem.getLid() + " " + dbException.getMessage());
 				}
 				
 				createInfoMessage(attachmentItem, fileResponse.getErrorMessage() + " Max attempts to download exceeded. Deleting AttachmentQObject. Please download again.");	// Creating Info Message for error
 				notificationListener = SyncEngine.getInstance().getNotificationListener();
-				if (Logger.getDefaultLogLevel() == 9){
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
 					Logger.d("Attachment download failed");
 				}
 				if (notificationListener != null){
@@ -333,11 +333,11 @@ public class AttachmentDownloader{
 			}
 			int responseCode = fileResponse.getResponseCode();
 			String responseMessage = fileResponse.getErrorMessage();
-			Logger.log(8, getClass().getName(), "submitRequest", "HTTP response error. Response code: "	+ responseCode + " Response message: " + responseMessage);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "HTTP response error. Response code: "	+ responseCode + " Response message: " + responseMessage);
 			try {
 				Thread.sleep(60000);
 			} catch (InterruptedException interruptException) {
-				Logger.log(8, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Attachment Downloader interrupted.. Exception: " + interruptException.getMessage());
 			}
 		}
 		private FileResponse downloadAttachment(AttachmentItem attachmentItem){
@@ -354,11 +354,11 @@ public class AttachmentDownloader{
 				try {
 					connectionUrl = URLService.getAttachmentMessageURL();
 				} catch (ApplicationException e) {
-					Logger.log(8, "AttachmentDownloader", "downloadAttachment", "Application Exception while getting attachment based url: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, "AttachmentDownloader", "downloadAttachment", "Application Exception while getting attachment based url: " + e.getMessage());
 					return null;
 					
 				} catch (DBException e) {
-					Logger.log(8, "AttachmentDownloader", "downloadAttachment", "Database Exception while getting attachment based url: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, "AttachmentDownloader", "downloadAttachment", "Database Exception while getting attachment based url: " + e.getMessage());
 					return null;
 					
 				}
@@ -394,14 +394,14 @@ public class AttachmentDownloader{
 				ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(attachmentItem);
 				attachmentQ.remove(attachmentItem);
 			} catch (DBException dbException) {
-				Logger.log(8, "", "", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
+				Logger.log(Logger.LEVEL_ERROR, "", "", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 						attachmentItem.getLid() + ", " + dbException.getMessage());
 				throw new DBException(this.getClass().getName(), "submitRequest", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 						attachmentItem.getLid() + ", " + dbException.getMessage());
 			}
 			createInfoMessage(attachmentItem, errorMsg);	// Creating Info Message for error
 			notificationListener = SyncEngine.getInstance().getNotificationListener();
-			if (Logger.getDefaultLogLevel() == 9){
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
 				Logger.d("Attachment download failed");
 			}
 			if (notificationListener != null){
@@ -443,13 +443,13 @@ public class AttachmentDownloader{
 						ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(attachmentItem);
 						attachmentQ.remove(attachmentItem);
 					} catch (DBException dbException) {
-						Logger.log(8, "", "", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
+						Logger.log(Logger.LEVEL_ERROR, "", "", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 								attachmentItem.getLid() + ", " + dbException.getMessage());
 						throw new DBException(this.getClass().getName(), "submitRequest", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 								attachmentItem.getLid() + ", " + dbException.getMessage());
 					}
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
-					if (Logger.getDefaultLogLevel() == 9){
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
 						Logger.d("Attachment download failed");
 					}
 					final String errorMsg2= e.getMessage();
@@ -474,14 +474,14 @@ public class AttachmentDownloader{
 			try {
 				attachmentQ.remove(attachmentItem);
 			} catch (DBException dbException) {
-				Logger.log(8, getClass().getName(), "handleAttachmentDownloadSuccess", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleAttachmentDownloadSuccess", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 						attachmentItem.getLid() + ", " + dbException.getMessage());
 				throw new ApplicationException(this.getClass().getName(), "handleAttachmentDownloadSuccess", "DBException caught while deleting AttachmentQ from database, AttachmentQ LID: " +
 						attachmentItem.getLid() + ", " + dbException.getMessage());
 			}
 			
 			notificationListener = SyncEngine.getInstance().getNotificationListener();
-			if (Logger.getDefaultLogLevel() == 9){
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
 				Logger.d("Attachment download success");
 			}
 			if (notificationListener != null){
@@ -510,7 +510,7 @@ public class AttachmentDownloader{
 			try{
 				FrameworkManager.getInstance().getDataManager().insert(infoMessage);
 			}catch(DBException dbException){
-				Logger.log(8, getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + dbException.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + dbException.getMessage());
 			}
 		}
 		private void saveFile(AttachmentItem attachmentItem) throws DBException, IOException {
@@ -520,7 +520,7 @@ public class AttachmentDownloader{
 			attachmentItem.setSyncStatus(IDataStructure.SYNC_STATUS.NONE);
 			ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(attachmentItem);
 			
-			Logger.log(7, "AttachmentDownloader", "saveFile", "File saved and attachment item status updated: " + attachmentItem.getLocalPath());
+			Logger.log(Logger.LEVEL_IMPORTANT, "AttachmentDownloader", "saveFile", "File saved and attachment item status updated: " + attachmentItem.getLocalPath());
 
 		}
 	}
@@ -533,7 +533,7 @@ public class AttachmentDownloader{
 		try {
 			stop = true ;
 			if(NetworkUtil.isEmulator())
-				Logger.log(7, this.getClass().getName(), "stop", "Data Sender STOP instruction");
+				Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "stop", "Data Sender STOP instruction");
 			if (attachmentDownloadThread == null){
 				return;
 			}
@@ -541,11 +541,11 @@ public class AttachmentDownloader{
 			attachmentDownloadThread.join();		
 			
 		} catch (InterruptedException interruptException) {
-			Logger.log(8, getClass().getName(), "stop", "Data Sender Interrupted: " + interruptException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Data Sender Interrupted: " + interruptException.getMessage());
 		} catch (IllegalArgumentException illegalException){
-			Logger.log(8, getClass().getName(), "stop", "Data Sender Exception: " + illegalException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Data Sender Exception: " + illegalException.getMessage());
 		} catch (Throwable error){
-			Logger.log(8, getClass().getName(), "stop", "Data Sender Exception: " + error.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Data Sender Exception: " + error.getMessage());
 		}finally{
 			attachmentDownloadThread = null;
 			attachmentDownloader = null;

@@ -41,11 +41,11 @@ public class AttachmentQHelper {
 
 			attachmentQHelper = null;
 
-			Logger.log(7, AttachmentQHelper.class.getName(), "destroy", "Destroyed");
+			Logger.log(Logger.LEVEL_IMPORTANT, AttachmentQHelper.class.getName(), "destroy", "Destroyed");
 
 		} else {
 
-			Logger.log(7, AttachmentQHelper.class.getName(), "destroy", "Destroy not required. Already null.");
+			Logger.log(Logger.LEVEL_IMPORTANT, AttachmentQHelper.class.getName(), "destroy", "Destroy not required. Already null.");
 
 		}
 
@@ -55,7 +55,7 @@ public class AttachmentQHelper {
 
 		if (attachmentQObject == null) {
 
-			Logger.log(8, getClass().getName(), "add", "AttachmentQObject cannot be null.");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "add", "AttachmentQObject cannot be null.");
 			return;
 		}
 
@@ -73,7 +73,7 @@ public class AttachmentQHelper {
 	public void remove(AttachmentItem attachmentItem) throws DBException {
 
 		if (attachmentItem == null) {
-			Logger.log(8, getClass().getName(), "remove", "AttachmentItem cannot be null.");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "remove", "AttachmentItem cannot be null.");
 			return;
 		}
 
@@ -83,7 +83,7 @@ public class AttachmentQHelper {
 	public void deleteIfQueuedForDownload(String uid) throws DBException {
 
 		if (uid == null) {
-			Logger.log(8, getClass().getName(), "deleteIfQueuedForDownload", "UID cannot be null");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteIfQueuedForDownload", "UID cannot be null");
 			return;
 		}
 
@@ -121,7 +121,7 @@ public class AttachmentQHelper {
 			if (items != null && items.length > 0 && items[0] instanceof AttachmentItem) {
 				attachmentItems.addElement((AttachmentItem) items[0]);
 			} else {
-				Logger.log(8, getClass().getName(), "getAllItems", "Queued attachment item not found, STRUCTURE: "
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "getAllItems", "Queued attachment item not found, STRUCTURE: "
 						+ attachmentQObject.getBEAttachmentStructName() + ", UID: " + uid);
 			}
 		}

@@ -230,7 +230,7 @@ public abstract class AsyncDataHandler extends DefaultHandler
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new Date());
 
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
 				Logger.d("**************************** Response parsing started for call : "
 						+ timeStamp);
@@ -363,7 +363,7 @@ public abstract class AsyncDataHandler extends DefaultHandler
 			timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
 					.format(new Date());
 
-			if (Logger.getDefaultLogLevel() == 9)
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 			{
 				Logger.d("**************************** Response parsing finished for call : "
 						+ timeStamp);
@@ -408,13 +408,13 @@ public abstract class AsyncDataHandler extends DefaultHandler
 
 		if (error != null)
 		{
-			Logger.log(7, this.getClass().getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(),
 					"initialization", error);
 			throw new ApplicationException(getClass().getName(),
 					"initialization", error);
 		}
 
-		Logger.log(7, this.getClass().getName(), "initialization",
+		Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "initialization",
 				"CONVERSATION ID: " + conversationId + " SERVER ID: "
 						+ serverId + " MSG TYPE: " + messageType
 						+ " MSG SUB TYPE: " + messageSubType + " REQUEST TYPE: "

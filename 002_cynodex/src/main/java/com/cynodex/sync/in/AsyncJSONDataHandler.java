@@ -148,13 +148,13 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 									currentBEName = null;
 
 								} catch (DBException e) {
-                                    Logger.log(8, getClass()
+                                    Logger.log(Logger.LEVEL_ERROR, getClass()
                                             .getName(), "parseDocument",
                                             "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
                                     
                                     
                                 } catch (Exception e) {
-                                    Logger.log(8, getClass()
+                                    Logger.log(Logger.LEVEL_ERROR, getClass()
                                             .getName(), "parseDocument",
                                             "Exception caught while deleting be which are not part of pull message, or Adding to cache."
                                                     + e.getMessage());
@@ -181,7 +181,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 					}
 				}
 			} else {
-				Logger.log(8, getClass().getName(), "parseDocument",
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 						"File not found in Inbox directory for corresponding Conversation Id: " + conversationId);
 				String message = "File not found for Conversation Id:" + conversationId
 						+ "in Inbox directory while parsing incoming data.";
@@ -189,12 +189,12 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 				return;
 			}
 		} catch (JsonParseException e) {
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					"JSONException caught while creating JSON object, " + e.getMessage() );
 			deleteProcessedMessageFromInbox();
 			deleteRelatedConversationIdFromSentItems();
 		} catch (IOException e) {
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					"SAXException caught while creating SAXPArser object, " + e.getMessage() );
 
 			deleteProcessedMessageFromInbox();
@@ -209,7 +209,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 		try {
 			saveAllInfoMessages();
 		} catch (DBException e) {
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					"Exception while Saving info messages. Exception: "+ e.getMessage());
 		}
 
@@ -222,7 +222,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 			notificationListener = SyncEngine.getInstance().getNotificationListener();
 
 		if( dataNotifications != null && dataNotifications.size() > 0 ) {
-			if( Logger.getDefaultLogLevel() == 9)
+			if( Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 				Logger.d("Data Changed");
 			if( notificationListener != null ) {
 				Thread t = new Thread( new Runnable() {
@@ -236,7 +236,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 		}
 
 		if( infoMessageNotifications != null && infoMessageNotifications.size() > 0 ) {
-			if( Logger.getDefaultLogLevel() == 9)
+			if( Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 				Logger.d("Server messages");
 			if( notificationListener != null ) {
 				Thread t = new Thread( new Runnable() {
@@ -260,7 +260,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 		}
 
 		if(messageFile.exists() && !messageFile.delete()) {
-            Logger.log(8, this.getClass().getSimpleName(), "parseDocument", "Error while deleting message file for Conversation id "+conversationId);
+            Logger.log(Logger.LEVEL_ERROR, this.getClass().getSimpleName(), "parseDocument", "Error while deleting message file for Conversation id "+conversationId);
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
                                 currentHeader = (IDataStructure) Class.forName(headerClass).newInstance();
                             }
 						} catch (Exception e) {
-							Logger.log(9, getClass().getName(), "ParseSelectedBusinessEntity",
+							Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "ParseSelectedBusinessEntity",
 									"Error while creating Header DataStructure from JsonNode : " + headerName + "." + e.getMessage());
 						}
 						Iterator<Map.Entry<String, JsonNode>> fieldsNodeIterator = header.fields();
@@ -367,7 +367,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 						}
 					
 					} else {
-						Logger.log(9, getClass().getName(), "startElement", "Header not found. Ignoring: " + headerName);
+						Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "startElement", "Header not found. Ignoring: " + headerName);
 					}
 				} else if (nodeEntry.getValue().isArray()) {
 					beItemMap = new Hashtable<String, ReconcileObject>();
@@ -397,7 +397,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 				}
 			}
 		} catch(Exception ex) {
-			Logger.log(8, this.getClass().getSimpleName(), "ParseSelectedBusinessEntity", "Error while parsing BusinessEntity " + beName + "." + ex.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getSimpleName(), "ParseSelectedBusinessEntity", "Error while parsing BusinessEntity " + beName + "." + ex.getMessage());
 			return;
 		}
 
@@ -412,11 +412,11 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 			}
 		} catch (DBException e) {
 			String error = "Database exception while handling request type" + requestType+ ". Exception: " + e.getMessage();
-			Logger.log(8, getClass().getName(), "endElement",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "endElement",
 					error);
 		} catch (ApplicationException e) {
 			String error = "Application exception while handling request type" + requestType+ ". Exception: " + e.getMessage();
-			Logger.log(8, getClass().getName(), "endElement",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "endElement",
 					error);
 		} 
 	}
@@ -429,7 +429,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
     		currentItemName = itemName;
 			String headerClass = dataStructureTableMapping.getClassName(itemName);
     		if (headerClass == null) {
-            	Logger.log(9, getClass().getName(), "getItemDataStructureFromJson", "Header not found. Ignoring: " + itemName);
+            	Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getItemDataStructureFromJson", "Header not found. Ignoring: " + itemName);
                 return null;
     		}
 
@@ -457,7 +457,7 @@ public class AsyncJSONDataHandler extends AsyncDataHandler {
 				}
 			}
 		} catch( Exception e ) {
-			Logger.log(9, getClass().getName(), "getItemDataStructureFromJson", "Error while creating item DataStructure from JsonNode : " + itemName + "." + e.getMessage());
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getItemDataStructureFromJson", "Error while creating item DataStructure from JsonNode : " + itemName + "." + e.getMessage());
 		}
 		return itemDataStructure;
 	}

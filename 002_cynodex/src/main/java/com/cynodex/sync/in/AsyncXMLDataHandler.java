@@ -78,12 +78,12 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			messageFile = FrameworkHelper.readInboxFile(conversationId);
 			if(messageFile == null || !messageFile.exists())
 			{
-				Logger.log(8, this.getClass().getName(),"parseDocument",	"File not found in Inbox directory for corresponding Conversation Id: " + conversationId);
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(),"parseDocument",	"File not found in Inbox directory for corresponding Conversation Id: " + conversationId);
 				String errorMessage = "File not found for Conversation Id:" + conversationId +"in Inbox directory while parsing incoming data.";		
 				createInfoMessageAndDeleteInBoxItem(errorMessage);
 				return;
 			}
-			Logger.log(7, this.getClass().getName(), "parseDocument", "************ InBox message parsing STARTED ************* \n Conversation Id: " + conversationId + " Initial BE count: " + processedBECount);
+			Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "parseDocument", "************ InBox message parsing STARTED ************* \n Conversation Id: " + conversationId + " Initial BE count: " + processedBECount);
 			parser.parse(messageFile, this);
 			Logger.i("AsyncXMLDataHandler: parseDocument message file deleted for Conversation Id: " + conversationId);
 		} 
@@ -214,7 +214,7 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 				}
 				catch (Exception e)
 				{
-					Logger.log(8, this.getClass().getName(), "endElement", "ApplicationException caught while deleteing be which are not part of pull message, " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "endElement", "ApplicationException caught while deleteing be which are not part of pull message, " + e.getMessage());
 				}
 			}	
 			String beAction = attributes.getValue("a");
@@ -307,7 +307,7 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			}
 			else
 			{
-				Logger.log(8, this.getClass().getName(), "endElement", "Ignoring InfoMessage fields as value is null or field is removed in UMP. Field :" + localName + " Value: " + tempValue);
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "endElement", "Ignoring InfoMessage fields as value is null or field is removed in UMP. Field :" + localName + " Value: " + tempValue);
 				return;
 			}
 
@@ -356,7 +356,7 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 				}
 				catch (Exception e)
 				{
-					Logger.log(8, this.getClass().getName(), "endElement", "ApplicationException caught while deleteing be which are not part of pull message, " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "endElement", "ApplicationException caught while deleteing be which are not part of pull message, " + e.getMessage());
 				}
 			}
 			currentBEName = null;
@@ -377,9 +377,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 							handlePullPushQuery();
 						else
 						{
-							if (Logger.getDefaultLogLevel() == 9)
+							if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 							{
-								Logger.log(9, this.getClass().getName(), "endElement", "Header / item not found.");
+								Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "endElement", "Header / item not found.");
 							}
 						}
 						break;
@@ -387,9 +387,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 				
 				processedBECount++;
 				
-				if (Logger.getDefaultLogLevel() == 9)
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 				{
-					Logger.log(9, this.getClass().getName(), "endElement", "BE processing in PROGRESS. " + currentBEName + " Conversation Id: " + conversationId + " Final BE count: " + processedBECount);
+					Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "endElement", "BE processing in PROGRESS. " + currentBEName + " Conversation Id: " + conversationId + " Final BE count: " + processedBECount);
 				}
 			} 
 			catch (DBException e)
@@ -424,9 +424,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 				}
 				else
 				{
-					if (Logger.getDefaultLogLevel() == 9)
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 					{
-						Logger.log(9, this.getClass().getName(), "endElement", "Header object is null. So ignoring end header tag.");
+						Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "endElement", "Header object is null. So ignoring end header tag.");
 					}
 				}
 			} 
@@ -457,9 +457,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 				}
 				else
 				{
-					if (Logger.getDefaultLogLevel() == 9)
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 					{
-						Logger.log(9, this.getClass().getName(), "endElement", "Item object is null. So ignoring end item tag.");
+						Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "endElement", "Item object is null. So ignoring end item tag.");
 					}
 				}
 			} 
@@ -496,9 +496,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 						}
 						else
 						{
-							if (Logger.getDefaultLogLevel() == 9)
+							if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 							{
-								Logger.log(9, this.getClass().getName(),	"endElement", "Header not found. Ignoring field: " + currentFieldName);
+								Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(),	"endElement", "Header not found. Ignoring field: " + currentFieldName);
 							}
 						}
 					}
@@ -508,9 +508,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 					}
 					else
 					{
-						if (Logger.getDefaultLogLevel() == 9)
+						if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 						{
-							Logger.log(9, this.getClass().getName(), "endElement", "Item not found. Ignoring field: " + currentFieldName);
+							Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "endElement", "Item not found. Ignoring field: " + currentFieldName);
 						}
 					}
 				}
@@ -552,7 +552,7 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			}
 			
 			//data changes
-			if(Logger.getDefaultLogLevel() == 9)
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 				Logger.d("Data Changed");
 			
 			if(notificationListener != null)
@@ -560,7 +560,7 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			
 			if(infoMessageNotifications!=null && infoMessageNotifications.size()>0)
 			{
-				if(Logger.getDefaultLogLevel() == 9)
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 					Logger.d("Server messages");
 				
 				if(notificationListener != null)
@@ -614,9 +614,9 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 			else
 			{
 				// headerClass null
-				if (Logger.getDefaultLogLevel() == 9)
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 				{
-					Logger.log(9, this.getClass().getName(), "initializeBEHeaderNode", "Header class not found. Ignoring header: " + currentHeaderName);
+					Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "initializeBEHeaderNode", "Header class not found. Ignoring header: " + currentHeaderName);
 				}
 			}
 		} catch (InstantiationException e)
@@ -661,8 +661,8 @@ public class AsyncXMLDataHandler extends AsyncDataHandler
 						currentItem = ((IDataStructure) Class.forName(className).newInstance());
 				}
 				currentItems.addElement(currentItem);
-			} else if (Logger.getDefaultLogLevel() == 9){
-				Logger.log(9, this.getClass().getName(), "initializeBEItemNode", "Item class not found. Ignoring item: " + currentItemName);
+			} else if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "initializeBEItemNode", "Item class not found. Ignoring item: " + currentItemName);
 			}
 		} catch (InstantiationException e) {
 			String error = "Instantiation exception. Class: " + className + " " + e.getMessage();

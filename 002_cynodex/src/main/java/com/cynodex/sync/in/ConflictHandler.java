@@ -39,7 +39,7 @@ public class ConflictHandler {
 			fwDataManager = FrameworkManager.getInstance().getDataManager();
 			appDataManager = ApplicationManager.getInstance().getDataManager();
 		} catch (Exception e) {
-			Logger.log(8, getClass().getSimpleName(), "ConflictHandler", "Error while instantiating FW/App Data Managers." + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "ConflictHandler", "Error while instantiating FW/App Data Managers." + e.getMessage());
 		}
 	}
 	
@@ -71,7 +71,7 @@ public class ConflictHandler {
 			fwDataManager.insert(conflictBeObject);
 		}
 		catch (DBException ex) {
-			Logger.log(8, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
+			Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
 					" BE Name: " + headerDataStructure.getBEName() + ". BE Lid:" + headerDataStructure.getLid() + "." + ex.getMessage());
 			throw ex;
 		}
@@ -103,7 +103,7 @@ public class ConflictHandler {
 			}
 		}
 		catch (Exception ex) {
-			Logger.log(8, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
+			Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "handleConflict", "Error while saving conflicted be data." +
 					" BE Name: " + headerDataStructure.getBEName() + ". BE Lid:" + headerDataStructure.getLid() + "." + ex.getMessage());
 			appDataManager.rollbackToSavepoint(savePointName);
 			throw ex;

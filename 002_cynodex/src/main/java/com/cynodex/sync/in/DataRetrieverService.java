@@ -97,7 +97,7 @@ public class DataRetrieverService {
 		}
 		
 		if ((dataRetrieverThread != null && dataRetrieverThread.isAlive())) {
-			Logger.log(7, getClass().getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(),
 					"getMessagesInBackground",
 					"DataRetrieverThread is alive");
 			return;
@@ -155,7 +155,7 @@ public class DataRetrieverService {
 				Logger.i("DataRetrieverService getMessagesInLoopFromServer Server HTTP Fields: " + serverHTTPFields);
 
 				if (serverHTTPFields == null) {
-					Logger.log(8, getClass().getName(),
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 							"getMessagesInLoopFromServer",
 							"HTTP Connection response 200 but http header fields missing.");
 					ProgressMonitor.displayProgressBar=true;
@@ -185,7 +185,7 @@ public class DataRetrieverService {
 					ProgressMonitor.progressMax=numberOfMessages+1;
 				}
 				if (numberOfMessages == -1) {
-					Logger.log(7, getClass().getName(),
+					Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(),
 							"getMessagesInLoopFromServer",
 							"No messages in the server");
 					
@@ -212,7 +212,7 @@ public class DataRetrieverService {
 					IncomingDataHandler.handleData(serverHTTPFields, responseBytes);	
 					String conversationId = serverHTTPFields
 							.get("X-CYNODEX-CONVERSATION-ID");
-					Logger.log(7, getClass().getName(),
+					Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(),
 							"getMessagesInLoopFromServer",
 							"Message received for Conversation id: "
 									+ conversationId + " Message Count: "
@@ -242,7 +242,7 @@ public class DataRetrieverService {
 					dataSender.stop();
 					HTTPConnection.trustOurHosts();
 				}catch(Exception e) {
-					Logger.log(8, AuthenticationService.class
+					Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class
 							.getSimpleName(), "getMessagesInLoopFromServer", "Error while checking for trusted certificate." + e.getMessage());
 				}
 				while(ModifiedX509TrustManager.isCertificateDialogOpen) {
@@ -256,7 +256,7 @@ public class DataRetrieverService {
 							editor.putString("SSL_CERTIFICATE", LoginParameters.getSSLCert());
 							editor.commit();
 						} catch(Exception e) {
-							Logger.log(8, AuthenticationService.class
+							Logger.log(Logger.LEVEL_ERROR, AuthenticationService.class
 									.getSimpleName(), "getMessagesInLoopFromServer", "Error caught while inserting SSL certificate into FrameworkSettings." + e.getMessage());
 						}
 						continue;
@@ -266,7 +266,7 @@ public class DataRetrieverService {
 						if (notificationListener == null) {
 							notificationListener = SyncEngine.getInstance().getNotificationListener();
 						}
-						if(Logger.getDefaultLogLevel() == 9) {
+						if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 							Logger.d("Data Retriever Abort");
 						}
 						if (notificationListener != null) {
@@ -291,7 +291,7 @@ public class DataRetrieverService {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					Logger.d("Data Retriever Abort");
 				}
 				if (notificationListener != null) {
@@ -305,7 +305,7 @@ public class DataRetrieverService {
 					t.start();
 					
 				}
-				Logger.log(8, getClass().getName(),
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 						"getMessagesInLoopFromServer",
 						"Incorrect response from server for getmessage. "
 								+ "Response code: "
@@ -334,7 +334,7 @@ public class DataRetrieverService {
 			if (notificationListener == null) {
 				notificationListener = SyncEngine.getInstance().getNotificationListener();
 			}
-			if(Logger.getDefaultLogLevel() == 9) {
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 				Logger.d("Data Retriever Completed");
 			}
 			if (notificationListener != null) {

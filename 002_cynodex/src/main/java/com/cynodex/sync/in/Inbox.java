@@ -47,10 +47,10 @@ public class Inbox {
 		if (inbox != null) {
 			inbox.frameworkDataManager = null;
 			inbox = null;
-			Logger.log(7, Inbox.class.getName(), "destroy",
+			Logger.log(Logger.LEVEL_IMPORTANT, Inbox.class.getName(), "destroy",
 					"Destroyed");
 		} else {
-			Logger.log(7, Inbox.class.getName(), "destroy",
+			Logger.log(Logger.LEVEL_IMPORTANT, Inbox.class.getName(), "destroy",
 					"Destroy not required. Already null.");
 		}
 	}
@@ -70,7 +70,7 @@ public class Inbox {
 	 */
 	public void add(InObject inObject) throws DBException, ApplicationException {
 		if (inObject == null) {
-			Logger.log(8, getClass().getName(), "add",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "add",
 					"InObject cannot be null.");
 			return;
 		}
@@ -86,12 +86,12 @@ public class Inbox {
 
 		byte[] message = inObject.getXml();
 
-		if (Logger.getDefaultLogLevel() == 9) {
-			Logger.log(9, getClass().getName(), "add",
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "add",
 					"Conversation Id: " + conversationId);
-			Logger.log(9, getClass().getName(), "add",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "add",
 					"Message Type: " + messageType);
-			Logger.log(9, getClass().getName(), "add",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "add",
 					"Message:" + message);
 		}
 
@@ -107,11 +107,11 @@ public class Inbox {
 
 		if (presentOrNot != 0) {
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "add",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "add",
 						"Duplicate message from server. Conversation Id: "
 								+ conversationId);
-				Logger.log(9, getClass().getName(), "add",
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "add",
 						"Message:" + message);
 			}
 
@@ -146,12 +146,12 @@ public class Inbox {
 	public void remove(String conversationId) throws DBException {
 
 		if (conversationId == null || conversationId.length() <= 0) {
-			Logger.log(8, getClass().getName(), "add",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "add",
 					"Conversation Id cannot be empty. " + "Conv Id: "
 							+ conversationId);
 		} else {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "remove",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "remove",
 						"Conversation Id: " + conversationId);
 			}
 
@@ -163,7 +163,7 @@ public class Inbox {
 
 				FrameworkHelper.deleteInboxFile(conversationId);
 
-				Logger.log(9, getClass().getName(), "remove",
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "remove",
 						"InObject removed successfully from database, conversation id: "
 								+ conversationId);
 			}
@@ -180,7 +180,7 @@ public class Inbox {
 
 		if (frameworkDataManager != null) {
 			frameworkDataManager.delete(InObject.TABLE_NAME);
-			Logger.log(9, getClass().getName(), "resetAll",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "resetAll",
 					"Deleted all inobject from database.");
 		}
 	}
@@ -199,7 +199,7 @@ public class Inbox {
 	public boolean contains(String conversationId) throws DBException {
 
 		if(conversationId != null && conversationId.length() > 0) {
-			Logger.log(9, getClass().getName(), "contains",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "contains",
 					"Conversation Id: " + conversationId);
 
 			String whereClause = InObject.CONVERSATION_ID + " = '" + conversationId.replace("'", "''")
@@ -213,13 +213,13 @@ public class Inbox {
 			}
 
 			if (count != 0) {
-				Logger.log(9, getClass().getName(),
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 						"contains",
 						"InObject present in database, conversationId: "
 								+ conversationId);
 				return true;
 			} else {
-				Logger.log(9, getClass().getName(),
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 						"contains",
 						"InObject is not present in database, conversationId: "
 								+ conversationId);
@@ -248,7 +248,7 @@ public class Inbox {
 		}
 
 		if (dataStructures == null || dataStructures.length == 0) {
-			Logger.log(9, getClass().getName(), "getNext",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getNext",
 					"No inobjects in database");
 			return null;
 		}
@@ -275,7 +275,7 @@ public class Inbox {
 		if (inObjects != null && inObjects.length != 0) {
 			return inObjects;
 		}
-		Logger.log(9, getClass().getName(),
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 				"getAllInObjects", "No such outobject present in database.");
 		return null;
 	}
@@ -296,11 +296,11 @@ public class Inbox {
 		}
 
 		if (presentOrNot != 0) {
-			Logger.log(9, getClass().getName(),
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 					"hasAnyInObject", "InObjects present in database");
 			return true;
 		} else {
-			Logger.log(9, getClass().getName(),
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 					"hasAnyInObject", "No inObjects is not present in database");
 			return false;
 		}

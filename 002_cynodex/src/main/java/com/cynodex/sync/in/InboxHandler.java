@@ -62,10 +62,10 @@ public class InboxHandler {
 		if (inboxHandler != null) {
 			inboxHandler.inboxHandlerThread = null;
 			inboxHandler = null;
-			Logger.log(7, Inbox.class.getName(), "destroy",
+			Logger.log(Logger.LEVEL_IMPORTANT, Inbox.class.getName(), "destroy",
 					"Destroyed");
 		} else {
-			Logger.log(7, Inbox.class.getName(), "destroy",
+			Logger.log(Logger.LEVEL_IMPORTANT, Inbox.class.getName(), "destroy",
 					"Destroy not required. Already null.");
 		}
 	}
@@ -89,7 +89,7 @@ public class InboxHandler {
 		}
 
 		public void run() {
-			Logger.log(9, getClass().getName(), "run",
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "run",
 					"InboxHandler Start - " + getName());
 			InObject inObject = null;
 			boolean inObjectProcessed = false;
@@ -154,7 +154,7 @@ public class InboxHandler {
 						ApplicationManager.getInstance().getDataManager()
 								.rollbackToSavepoint(savePointName);
 						Logger.e("Inbox Handler interrupted : ", e);
-						Logger.log(7, getClass().getName(), "run",
+						Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "run",
 								"InboxHandler Stop after interruption - "
 										+ getName());
 						stop = true;
@@ -176,7 +176,7 @@ public class InboxHandler {
 								SentItems.getInstance().remove(
 										inObject.getConversationId());
 							} catch (DBException dbException) {
-								Logger.log(8, getClass().getName(),
+								Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 										"run", dbException.getMessage());
 							}
 						}
@@ -192,7 +192,7 @@ public class InboxHandler {
 					}
 				}
 				DataSender.getInstance().unblock();
-				Logger.log(9, getClass().getName(), "run",
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "run",
 						"InboxHandler Stop - " + getName());
 				inboxHandlerThread = null;
 			} catch (Exception e) {
@@ -231,7 +231,7 @@ public class InboxHandler {
 							+ "Message Type: "
 							+ messageTypeString
 							+ " Conversation Id: " + conversationId;
-					Logger.log(8, getClass().getName(),
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
 							"handleInObject", error);
 					Inbox.getInstance().remove(conversationId);
 				}

@@ -49,7 +49,7 @@ public class IncomingDataHandler {
 		Logger.i("IncomingDataHandler handleData " + "serverHTTPFields:"
 				+ serverHTTPFields);
 		if (data == null) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"Incoming bytes null. Cannot handle message");
 			return;
@@ -70,7 +70,7 @@ public class IncomingDataHandler {
 		String requestType = (String) serverHTTPFields
 				.get("REQUEST_TYPE");
 
-		Logger.log(7, IncomingDataHandler.class.getName(),
+		Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 				"handleData", "******** Http Headers ******** "
 						+ " \n CONVERSATION ID: " + conversationId
 						+ " SERVER ID: " + serverID + " MSG TYPE: "
@@ -78,14 +78,14 @@ public class IncomingDataHandler {
 						+ " REQUEST TYPE: " + requestType);
 
 		if (Strings.isNullOrEmpty(serverID)) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"Ignoring message as the server id is null or empty.");
 			return;
 		}
 
 		if (conversationId == null) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"Incompatible data received. Conversation Id Null. "
 							+ "Message Type: " + messageType);
@@ -99,7 +99,7 @@ public class IncomingDataHandler {
 			messageTypeInt = Integer.parseInt(messageType);
 			messageSubTypeInt = Integer.parseInt(messageSubType);
 		} catch (NumberFormatException numberFormatException) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"Incorrect message type or sub type from server. "
 							+ "Message Type: " + messageType
@@ -112,7 +112,7 @@ public class IncomingDataHandler {
 		try {
 			frameworkSettingsManager = FrameworkSettingsManager.getInstance();
 		} catch (DBException dbException) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"DBException caught while getting framework "
 							+ "settings from database, "
@@ -121,7 +121,7 @@ public class IncomingDataHandler {
 		}
 
 		if (frameworkSettingsManager == null) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData", "No settings available for framework.");
 			return;
 		}
@@ -131,14 +131,14 @@ public class IncomingDataHandler {
 				// Check if the server id which is present in the headers is the
 				// same one that this application is using.
 				if (!serverID.equals(frameworkSettingsManager.getServerId())) {
-					Logger.log(8, IncomingDataHandler.class
+					Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class
 							.getName(), "handleData",
 							"Ignoring message as the server id did not match");
 					return;
 				}
 			}
 		} catch (DBException dbe) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"handleData",
 					"DBException caught while checking for application "
 							+ "active or not, " + dbe.getMessage());
@@ -147,7 +147,7 @@ public class IncomingDataHandler {
 
 		// Wipe request: drop the local data and confirm to the wipe URL.
 		if (messageTypeInt == 5000) {
-			Logger.log(7, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 					"handleData", "WIPING DEVICE! Conversation Id: "
 							+ conversationId);
 			wipe(data);
@@ -163,7 +163,7 @@ public class IncomingDataHandler {
 					@Override
 					public void run() {
 						try {
-							Logger.log(7,
+							Logger.log(Logger.LEVEL_IMPORTANT,
 									IncomingDataHandler.class.getName(),
 									"handleData",
 									"Providing custom message to app for handling. "
@@ -172,7 +172,7 @@ public class IncomingDataHandler {
 							SyncEngine.getInstance().getCustomDataHandler()
 									.handleData(data);
 						} catch (Exception e) {
-							Logger.log(8,
+							Logger.log(Logger.LEVEL_ERROR,
 									IncomingDataHandler.class.getName(),
 									"handleData",
 									"Exception in custom data handler thread: "
@@ -182,14 +182,14 @@ public class IncomingDataHandler {
 				});
 				t.start();
 			} else {
-				Logger.log(8, IncomingDataHandler.class.getName(),
+				Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 						"handleData",
 						"Ignoring custom/native message as custom handler is not set. "
 								+ "Conversation Id: " + conversationId);
 			}
 			return;
 		}
-		Logger.log(7, IncomingDataHandler.class.getName(),
+		Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 				"handleData",
 				"Incoming Data Adding data to " + "Inbox - Conversation Id:"
 						+ conversationId);
@@ -232,7 +232,7 @@ public class IncomingDataHandler {
 		try {
 			messageParser = new IncomingMessageParser(byteArrayInputStream);
 		} catch (Exception e) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"wipe",
 					"Ignoring message due to an exception while processing incoming XML: "
 							+ e.getMessage());
@@ -245,11 +245,11 @@ public class IncomingDataHandler {
 
 	private static void wipe(final String wipeURL) {
 		if (wipeURL == null) {
-			Logger.log(7, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 					"wipe", "Cannot inform IUB after wipe. URL null. ");
 			return;
 		}
-		Logger.log(7, IncomingDataHandler.class.getName(), "wipe",
+		Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(), "wipe",
 				"Informing IUB after wipe. URL: " + wipeURL);
 		ApplicationManager applicationManager = ApplicationManager
 				.getInstance();
@@ -262,13 +262,13 @@ public class IncomingDataHandler {
 			applicationManager.dropDatabase();
 			frameworkManager.dropDatabase();
 		} catch (DBException dbException) {
-			Logger.log(8, IncomingDataHandler.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 					"wipe", dbException.getMessage());
 
 			try {
 				DatabaseHelper.deleteDatabases(true);
 			} catch (Exception exception) {
-				Logger.log(8, IncomingDataHandler.class.getName(),
+				Logger.log(Logger.LEVEL_ERROR, IncomingDataHandler.class.getName(),
 						"wipe", exception.getMessage());
 			}
 		}
@@ -277,7 +277,7 @@ public class IncomingDataHandler {
 			// Send wipe confirmation to IUB using the wipe URL.
 			HTTPConnection.sendWipeConfirmation(wipeURL);
 		} catch (Exception e) {
-			Logger.log(8,
+			Logger.log(Logger.LEVEL_ERROR,
 					IncomingDataHandler.class.getCanonicalName(), "wipe",
 					"Error while notifying Wipe confirmation."
 							+ e.getMessage());
@@ -289,7 +289,7 @@ public class IncomingDataHandler {
 		// Shutting down only after the wipe confirmation has been sent.
 		FrameworkHelper.shutdown();
 
-		if (Logger.getDefaultLogLevel() == 9) {
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 			Logger.d("Application Reset");
 		}
 		if (notificationListener != null) {

@@ -346,7 +346,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Has to be handled by the Attachment upload queue separately. For ERROR application has to resolve.";
 			message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForAdd", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForAdd", message);
 			break;
 		}
 	}
@@ -370,7 +370,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Device wins generally. Application and request-response has to handle";
 			message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForModify", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForModify", message);
 			break;
 		}
 	}
@@ -394,7 +394,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Device wins generally. Application and request-response has to handle";
 			message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForDelete", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForDelete", message);
 			break;
 		}
 	}
@@ -549,7 +549,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Has to be handled by the Attachment upload queue separately. For ERROR application has to resolve.";
 			message = getLoggerMessage(errorMsg, attachmentItemInDB);
-			Logger.log(9, getClass().getName(), "actionOnDBAttachmentItemWithoutIncomingItemForAdd", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnDBAttachmentItemWithoutIncomingItemForAdd", message);
 			break;
 		}
 	}
@@ -658,7 +658,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Has to be handled by request-response. For ERROR application has to decide.";
 			message = getLoggerMessage(errorMsg, itemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnDBItemWithoutIncomingItemForAdd", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnDBItemWithoutIncomingItemForAdd", message);
 			break;
 		}
 	}
@@ -799,7 +799,7 @@ public class PullPushQueryBEReconciler
 		case SENT:
 			errorMsg = "Do not touch. Has to be handled by request-response";
 			message = getLoggerMessage(errorMsg);
-			Logger.log(9, getClass().getName(), "actionHeaderForModify", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionHeaderForModify", message);
 			break;
 		}
 	}
@@ -912,7 +912,7 @@ public class PullPushQueryBEReconciler
 		case SENT:
 			errorMsg = "Do not touch. Has to be handled by request-response";
 			message = getLoggerMessage(errorMsg);
-			Logger.log(9, getClass().getName(), "actionHeaderForDelete", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionHeaderForDelete", message);
 			break;
 		}
 	}
@@ -976,7 +976,7 @@ public class PullPushQueryBEReconciler
 		case ERROR: 
 			errorMsg = "Do not touch. Has to be handled by request-response";
 			message = getLoggerMessage(errorMsg, itemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingItemForAdd", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingItemForAdd", message);
 			break;
 		} 
 	}
@@ -1004,7 +1004,7 @@ public class PullPushQueryBEReconciler
 		case SENT:
 			errorMsg = "Do not touch. Has to be handled by request-response";
 			message = getLoggerMessage(errorMsg, itemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingItemForModify", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingItemForModify", message);
 			break;
 		} 
 	}
@@ -1030,7 +1030,7 @@ public class PullPushQueryBEReconciler
 		case SENT:
 			errorMsg = "Do not touch. Has to be handled by request-response";
 			message = getLoggerMessage(errorMsg, itemDataStructureInDB);
-			Logger.log(9, getClass().getName(), "actionOnIncomingItemForDelete", message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingItemForDelete", message);
 			break;
 		} 
 	}
@@ -1063,12 +1063,12 @@ public class PullPushQueryBEReconciler
 		
 		if(dbException)
 		{
-			Logger.log(8, getClass().getName(), methodName, message);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), methodName, message);
 			exception = new DBException(getClass().getName(), methodName, message);
 		}
 		else
 		{
-			Logger.log(9, getClass().getName(), methodName, message);
+			Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), methodName, message);
 			exception = new ApplicationException(getClass().getName(), methodName, message);
 		}
 		
@@ -1080,7 +1080,7 @@ public class PullPushQueryBEReconciler
 		message = getLoggerMessage(message);
 		Exception exception = null;
 		
-		Logger.log(9, getClass().getName(), methodName, message);
+		Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), methodName, message);
 		exception = new ApplicationException(getClass().getName(), methodName, message);
 		
 		return exception;

@@ -349,10 +349,10 @@ public class RequestResponseBEReconciler {
 
 			case NONE:
 				//Case - 0, Do not touch
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					String errorMsg = "Do not touch. Item has been modified after synchronization before getting a response";
 					String message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-					Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForAdd", message);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForAdd", message);
 				}
 				break;
 
@@ -399,10 +399,10 @@ public class RequestResponseBEReconciler {
 
 			case NONE:
 				//Case - 9, Do not touch.
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					String errorMsg = "Do not touch. Added after the request has been sent to the server. Cannot relate to add objects.";
 					String message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-					Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForModify", message);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForModify", message);
 				}
 				break;
 
@@ -438,10 +438,10 @@ public class RequestResponseBEReconciler {
 
 			case NONE:
 				//Case - 9, Do not touch.
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					String errorMsg = "Do not touch. Added after the request has been sent to the server. Cannot relate to add objects.";
 					String message = getLoggerMessage(errorMsg, attachmentItemDataStructureInDB);
-					Logger.log(9, getClass().getName(), "actionOnIncomingAttachmentItemForDelete", message);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingAttachmentItemForDelete", message);
 				}
 				break;
 
@@ -609,10 +609,10 @@ public class RequestResponseBEReconciler {
 
 			case NONE:
 				// Case 2 - Do nothing
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					String errorMsg = "Do not touch. Added after the request has been sent to the server. Cannot relate to add objects.";
 					String message = getLoggerMessage(errorMsg, attachmentItemInDB);
-					Logger.log(9, getClass().getName(), "actionOnDBAttachmentItemWithoutIncomingItemForAdd", message);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnDBAttachmentItemWithoutIncomingItemForAdd", message);
 				}
 				break;
 
@@ -1203,10 +1203,10 @@ public class RequestResponseBEReconciler {
 			case NONE: //Case 15
 
 				// Do not touch the incoming item
-				if(Logger.getDefaultLogLevel() == 9) {
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					String errorMsg = "Do not touch. Item has been modified after synchronization before getting a response";
 					String message = getLoggerMessage(errorMsg, itemDataStructureInDB);
-					Logger.log(9, getClass().getName(), "actionOnIncomingItemForDelete", message);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "actionOnIncomingItemForDelete", message);
 				}
 				break;
 
@@ -1258,11 +1258,11 @@ public class RequestResponseBEReconciler {
 
 		Exception exception = null;
 		if(dbException) {
-			Logger.log(8, getClass().getName(), methodName, message);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), methodName, message);
 			exception = new DBException(getClass().getName(), methodName, message);
 		} else {
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), methodName, message);
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), methodName, message);
 			}
 			exception = new ApplicationException(getClass().getName(), methodName, message);
 		}

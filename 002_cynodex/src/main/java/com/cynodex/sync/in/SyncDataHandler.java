@@ -196,10 +196,10 @@ public class SyncDataHandler
                 try {
                     syncResponse = processDataQueryInSyncMode((HTTPResponse) iSyncResponse, autoSave);
                 } catch (ApplicationException e) {
-                    Logger.log(8, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
+                    Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
                             "ApplicationException caught while processing data in sync mode: " + e.getMessage());
                 } catch (DBException e) {
-                	Logger.log(8, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
+                	Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
                             "DBException caught while while processing data in sync mode: " + e.getMessage());
                 }
                 
@@ -239,10 +239,10 @@ public class SyncDataHandler
                 try {
                     syncResponse = processDataQueryInSyncMode((HTTPResponse) iSyncResponse, autoSave);
                 } catch (ApplicationException e) {
-                    Logger.log(8, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
+                    Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
                             "ApplicationException caught while processing data in sync mode: " + e.getMessage());
                 } catch (DBException e) {
-                	Logger.log(8, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
+                	Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataQueryInSyncMode", 
                             "DBException caught while while processing data in sync mode: " + e.getMessage());
                 }
                 
@@ -459,7 +459,7 @@ public class SyncDataHandler
     	if(httpResponse == null)
 		{
     		String error = "Invalid response. HTTP Response is null.";
-    		Logger.log(8, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
+    		Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
 			throw new ApplicationException(SyncDataHandler.class.getName(), "sendDataInSyncMode", error);
 		}
 		
@@ -480,7 +480,7 @@ public class SyncDataHandler
 		if(serverHTTPHeaderFields == null)
 		{
 			String error = "Invalid response. No server fields found in HttpResponse server fields.";
-			Logger.log(8, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
+			Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
 			SyncBEResponse syncBEResponse = new SyncBEResponse(responseCode, error);
 			InfoMessage infoMessage = new InfoMessage();
 			infoMessage.setMessage(error);
@@ -512,7 +512,7 @@ public class SyncDataHandler
 		{
 			String error = "Invalid response. Message type or sub message type is invalid. Messagge Type: " 
 					+ messageType + " Sub Message Type: " + messageSubType;
-			Logger.log(8, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
+			Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
 			SyncBEResponse syncBEResponse = new SyncBEResponse(responseCode, error);
 			return syncBEResponse;
 		}
@@ -779,7 +779,7 @@ public class SyncDataHandler
     	if(httpResponse == null)
 		{
     		String error = "Invalid response. HTTP Response is null.";
-    		Logger.log(8, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
+    		Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
 			throw new ApplicationException(SyncDataHandler.class.getName(), "sendDataInSyncMode", error);
 		}
 		
@@ -817,7 +817,7 @@ public class SyncDataHandler
 		{
 			String error = "Invalid response. Message type or sub message type is invalid. Messagge Type: " 
 					+ messageType + " Sub Message Type: " + messageSubType;
-			Logger.log(8, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
+			Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "sendDataInSyncModeWithAutoSave", error);
 			SyncBEResponse syncBEResponse = new SyncBEResponse(responseCode, error);
 			return syncBEResponse;
 		}
@@ -920,7 +920,7 @@ public class SyncDataHandler
 				BusinessEntityMeta businessEntityMeta = ApplicationManager.getInstance().getBusinessEntityMeta(beName);
 				if(businessEntityMeta == null)
 				{
-					Logger.log(8, SyncDataHandler.class.getName(), "processDataQueryInSyncMode", 
+					Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "processDataQueryInSyncMode", 
 							"No BusinessEntityMeta found for BE :" + beName + ". Ignoring this BE.");
 					continue;
 				}
@@ -1019,12 +1019,12 @@ public class SyncDataHandler
 			boolean copied = Attachment.copyAllFilesToLocalPath(items);
 			if(copied == false)
 			{
-				Logger.log(8, "DataSender", "checkAndUploadAttachments", 
+				Logger.log(Logger.LEVEL_ERROR, "DataSender", "checkAndUploadAttachments", 
 						"All File could not be copied to the destination folder, that is application's folder. so not queuing this attachment for upload");
 			}
 			else
 			{
-				Logger.log(7, "DataSender", "checkAndUploadAttachments", 
+				Logger.log(Logger.LEVEL_IMPORTANT, "DataSender", "checkAndUploadAttachments", 
 						"All File copied to the destination folder, that is application's folder.");
 			}
 			
@@ -1066,19 +1066,19 @@ public class SyncDataHandler
 				}
 				catch(ApplicationException e)
 				{
-					Logger.log(8, "DataSender", "uploadItems", "ApplicationException while uploadItems: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, "DataSender", "uploadItems", "ApplicationException while uploadItems: " + e.getMessage());
 					return new AttachmentResponse(attachmentResponse != null ? attachmentResponse.getResponseCode() : 0,
 							(attachmentResponse != null ? attachmentResponse.getErrorMessage() : "") + e.getMessage());
 				}
 				catch(DBException e)
 				{
-					Logger.log(8, "DataSender", "uploadItems", "DBException while uploadItems: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, "DataSender", "uploadItems", "DBException while uploadItems: " + e.getMessage());
 					return new AttachmentResponse(attachmentResponse != null ? attachmentResponse.getResponseCode() : 0,
 							(attachmentResponse != null ? attachmentResponse.getErrorMessage() : "") + e.getMessage());
 				}
 				catch(Exception e)
 				{
-					Logger.log(8, "DataSender", "uploadItems", "Exception while uploadItems: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, "DataSender", "uploadItems", "Exception while uploadItems: " + e.getMessage());
 					return new AttachmentResponse(attachmentResponse != null ? attachmentResponse.getResponseCode() : 0,
 							(attachmentResponse != null ? attachmentResponse.getErrorMessage() : "") + e.getMessage());
 				}
@@ -1109,13 +1109,13 @@ public class SyncDataHandler
 		} 
 		catch (DBException e) 
 		{
-			Logger.log(8, SyncDataHandler.class.getName(), "getAttachments", 
+			Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "getAttachments", 
 					"DBException while getting attachment items of a business header: " + e.getMessage());
 		}
 		
 		if(dataStructures == null || dataStructures.length == 0)
 		{
-			Logger.log(8, SyncDataHandler.class.getName(), "getAttachments", 
+			Logger.log(Logger.LEVEL_ERROR, SyncDataHandler.class.getName(), "getAttachments", 
 					"dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
 			return null;
 		}

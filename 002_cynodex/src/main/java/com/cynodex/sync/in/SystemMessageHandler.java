@@ -123,12 +123,12 @@ public class SystemMessageHandler extends DefaultHandler {
 			saxParser = saxParserFactory.newSAXParser();
 			messageFile = null;
 		} catch (ParserConfigurationException parserConfigurationException) {
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					"ParserConfigurationException caught while creating SAXParser object, " + parserConfigurationException.getMessage());
 			throw new ApplicationException(getClass().getName(), "parseDocument",
 					"ParserConfigurationException caught while creating SAXParser object, " + parserConfigurationException.getMessage());
 		} catch (SAXException saxException) {
-			Logger.log(8, getClass().getName(), "parseDocument",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument",
 					"SAXException caught while creating SAXPArser object, " + saxException.getMessage());
 			throw new ApplicationException(getClass().getName(), "parseDocument", "SAXException caught while creating SAXPArser object, " + saxException.getMessage());
 		}
@@ -138,13 +138,13 @@ public class SystemMessageHandler extends DefaultHandler {
 				saxParser.parse(messageFile, this);
 				messageFile.delete();
 			} else {
-				Logger.log(8, getClass().getName(), "parseDocument", "File not found in Inbox directory for corresponding Conversation Id: " + conversationId);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "File not found in Inbox directory for corresponding Conversation Id: " + conversationId);
 			}
 
 		} catch (Exception exception) {
 			if(exception.getMessage() == null) {
 				String fileContentWithStatus = FileHelper.getFileContentWithStatus(messageFile);
-				Logger.log(8, getClass().getName(), "parseDocument", 
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", 
 						"Exception caught while parsing message file. File Status with Content" + fileContentWithStatus);
 			}
 			
@@ -152,7 +152,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			StringBuilder errorText = new StringBuilder();
 			errorText.append(" Conversation Id: " + conversationId);
 			errorText.append(" Message Type: " + messageType);
-			Logger.log(8, getClass().getName(), "parseDocument", "Exception while parsing incoming message: " + exceptionMessage + errorText.toString());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception while parsing incoming message: " + exceptionMessage + errorText.toString());
 			deleteProcessedMessageFromInbox();
 		}
 	}
@@ -177,10 +177,10 @@ public class SystemMessageHandler extends DefaultHandler {
 		}
 
 		if (error != null) {
-			Logger.log(7, getClass().getName(), "initialization", error);
+			Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "initialization", error);
 			throw new ApplicationException(getClass().getName(), "initialization", error);
 		} else {
-			Logger.log(7, getClass().getName(), "initialization", "CONVERSATION-ID: " + conversationId + " SERVER-ID: " + serverId);
+			Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "initialization", "CONVERSATION-ID: " + conversationId + " SERVER-ID: " + serverId);
 			frameworkDataManager = frameworkManager.getDataManager();
 		}
 
@@ -244,7 +244,7 @@ public class SystemMessageHandler extends DefaultHandler {
 		if (infoMessageTagStarted && !"InfoMessage".equalsIgnoreCase(localName)) {
 			if (tempValue == null || tempValue.length() <= 0) {
 				Logger
-						.log(8, SystemMessageHandler.class.getName(), "endElement",
+						.log(Logger.LEVEL_ERROR, SystemMessageHandler.class.getName(), "endElement",
 								"Ignoring InfoMessage fields as value is null or field is removed in UMP. Field :" + localName + " Value: " + tempValue);
 				return;
 			} else {
@@ -275,7 +275,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			try {
 				handleSystemMessage();
 			} catch (Exception exception) {
-				Logger.log(8, getClass().getName(), "endElement", "handleSystemMessage() has thrown a exception: " + exception.toString());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "endElement", "handleSystemMessage() has thrown a exception: " + exception.toString());
 				deleteProcessedMessageFromInbox();
 			}
 
@@ -316,7 +316,7 @@ public class SystemMessageHandler extends DefaultHandler {
 					try {
 						SystemCredentialManager.saveOrUpdate(systemCredentials);
 					} catch (DBException dbe) {
-						Logger.log(8, getClass().getName(), "endElement", "DBException caught while saving system credential in database, " + dbe.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "endElement", "DBException caught while saving system credential in database, " + dbe.getMessage());
 					}
 				}
 			}
@@ -331,7 +331,7 @@ public class SystemMessageHandler extends DefaultHandler {
 				frameworkDataManager.insert(currentInfoMessage);
 			} catch (DBException dbException) {
 				String error = "DBException caught while executing transaction to insert only header structure, " + dbException.getMessage();
-				Logger.log(8, getClass().getName(), "endElement", error);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "endElement", error);
 				throw new SAXException(dbException);
 			}
 
@@ -433,7 +433,7 @@ public class SystemMessageHandler extends DefaultHandler {
                 handleInitialDataDownloadPullCompletion();
                 break;
 			case 700:
-				 Logger.log(8, getClass().getSimpleName(), "handleSystemMessage", "Server requested for reset data.Client ignored this message.Please use Wipe instead.");
+				 Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "handleSystemMessage", "Server requested for reset data.Client ignored this message.Please use Wipe instead.");
 				break;
 			case 800:
 				handleActivation();
@@ -457,7 +457,7 @@ public class SystemMessageHandler extends DefaultHandler {
 	 */
 	private void handleLogRequest() throws ApplicationException {
 		Logger.sendLogToServerInSync(null);
-		Logger.log(7, getClass().getName(), "handleLogRequest", "Log sent to server: " + conversationId);
+		Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "handleLogRequest", "Log sent to server: " + conversationId);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class SystemMessageHandler extends DefaultHandler {
 	 */
 	private void handleLogResetRequest() {
 		Logger.deleteLogs();
-		Logger.log(7, getClass().getName(), "handleLogResetRequest", "Log RESET request from server: " + conversationId);
+		Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "handleLogResetRequest", "Log RESET request from server: " + conversationId);
 	}
 
 	/**
@@ -474,11 +474,11 @@ public class SystemMessageHandler extends DefaultHandler {
 	 * @throws DBException 
 	 */
 	private void handleLogSetErrorLevel() throws DBException {
-		Logger.log(7, getClass().getName(), "handleLogSetErrorLevel", "Log set log level to error, request from server: " + conversationId);
-		Logger.setLogLevel(8);
+		Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "handleLogSetErrorLevel", "Log set log level to error, request from server: " + conversationId);
+		Logger.setLogLevel(Logger.LEVEL_ERROR);
 		FrameworkSettingsManager frameworkSettingsManager = frameworkManager
 				.getFrameworkSettingsManager();
-		frameworkSettingsManager.setLogLevel(8);
+		frameworkSettingsManager.setLogLevel(Logger.LEVEL_ERROR);
 	}
 
 	/**
@@ -486,11 +486,11 @@ public class SystemMessageHandler extends DefaultHandler {
 	 * @throws DBException 
 	 */
 	private void handleLogSetDebugLevel() throws DBException {
-		Logger.log(7, getClass().getName(), "handleLogSetDebugLevel", "Log set log level to debug, request from server: " + conversationId);
-		Logger.setLogLevel(9);
+		Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "handleLogSetDebugLevel", "Log set log level to debug, request from server: " + conversationId);
+		Logger.setLogLevel(Logger.LEVEL_DEBUG);
 		FrameworkSettingsManager frameworkSettingsManager = frameworkManager
 				.getFrameworkSettingsManager();
-		frameworkSettingsManager.setLogLevel(9);
+		frameworkSettingsManager.setLogLevel(Logger.LEVEL_DEBUG);
 	}
 
 
@@ -502,7 +502,7 @@ public class SystemMessageHandler extends DefaultHandler {
 		try {
 			UNVDataHelper.exportApplicationData();
 		} catch (DBException dbException) {
-			Logger.log(8, getClass().getName(), "handleDataDumpRequest", "DBException caught while creating data dump request for server, " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleDataDumpRequest", "DBException caught while creating data dump request for server, " + dbException.getMessage());
 			throw new ApplicationException(getClass().getName(), "handleDataDumpRequest", "DBException caught while creating data dump request for server, " + dbException.getMessage());
 		}
 	}
@@ -518,7 +518,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			applicationManager.activateApplication(applicationId);
 		} catch (DBException dbException) {
 			String error = dbException.getMessage();
-			Logger.log(8, getClass().getName(), "handleApplicationAssignment", error);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleApplicationAssignment", error);
 			return;
 		}
 
@@ -540,7 +540,7 @@ public class SystemMessageHandler extends DefaultHandler {
 	 * database files are deleted instead.
 	 */
 	private void handleApplicationUnassigned() {
-		Logger.log(7, getClass().getName(), "handleApplicationUnassigned", "Application Unassignment. Conversation Id: " + conversationId);
+		Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "handleApplicationUnassigned", "Application Unassignment. Conversation Id: " + conversationId);
 
 		// Stop all threads here.
 
@@ -553,12 +553,12 @@ public class SystemMessageHandler extends DefaultHandler {
 			FrameworkHelper.shutdown();
 		} catch (DBException dbException) {
 			String error = dbException.getMessage();
-			Logger.log(8, getClass().getName(), "handleApplicationUnassigned", error);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleApplicationUnassigned", error);
 			try {
 				DatabaseHelper.deleteDatabases(true);
 			} catch (Exception exception) {
 				error = exception.getMessage();
-				Logger.log(8, getClass().getName(), "handleApplicationUnassigned", error);
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleApplicationUnassigned", error);
 			}
 		}
 	}
@@ -573,7 +573,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			String propertyName = keys.nextElement();
 			String propertyValue = frameworkSettingsProperties.get(propertyName);
 			if(!("ONE_TIME_SECRET".equalsIgnoreCase(propertyName) || "SEC_KEY".equalsIgnoreCase(propertyName))) {
-				Logger.log(7, getClass().getName(), "populateFrameworkSettings", propertyName + ": " + propertyValue);
+				Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "populateFrameworkSettings", propertyName + ": " + propertyValue);
 			}
 			frameworkSettingsManager.setField(propertyName, propertyValue);
 		}
@@ -596,13 +596,13 @@ public class SystemMessageHandler extends DefaultHandler {
 		try {
 			frameworkManager.resetSyncLayer();
 		} catch (DBException dbException) {
-			Logger.log(8, getClass().getName(), "handleResetData", "Exception while reseting the sync tables: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleResetData", "Exception while reseting the sync tables: " + dbException.getMessage());
 			throw new ApplicationException(getClass().getName(), "handleResetData", "Exception while reseting the sync tables: " + dbException.getMessage());
 		}
 		try {
 			applicationManager.reset();
 		} catch (DBException dbException) {
-			Logger.log(8, getClass().getName(), "handleResetData", "Exception while reseting the application tables: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "handleResetData", "Exception while reseting the application tables: " + dbException.getMessage());
 			throw new ApplicationException(getClass().getName(), "handleResetData", "Exception while reseting the application tables: " + dbException.getMessage());
 		}
 
@@ -619,11 +619,11 @@ public class SystemMessageHandler extends DefaultHandler {
        try {
             SyncEngine.getInstance().sendDataRequests(queryFunctions);
         } catch (DBException ae) {
-            Logger.log(8, getClass().getName(),
+            Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
                     "handleInitiatePull", ae.getMessage());
         }
 	    catch (ApplicationException e) {
-           Logger.log(8, getClass().getName(),
+           Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
                    "handleInitiatePull", e.getMessage()); 
         }
 	}
@@ -661,8 +661,8 @@ public class SystemMessageHandler extends DefaultHandler {
 			} else if (securityLevel == FrameworkSettingsManager.SECURITY_LEVEL_CLIENT_CERTIFICATE_WITH_HTTPS) {
 			}
 		} catch (Exception exception) {
-			Logger.log(8, getClass().getName(), "setSecurity", "Exception in setting security: " + exception.getMessage());
-			Logger.log(8, getClass().getName(), "setSecurity", "Exception in setting security. Security Level " + securityLevel);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setSecurity", "Exception in setting security: " + exception.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "setSecurity", "Exception in setting security. Security Level " + securityLevel);
 		}
 	}
 
@@ -677,14 +677,14 @@ public class SystemMessageHandler extends DefaultHandler {
 		try {
 			xml = FrameworkHelper.getBytes(document);
 		} catch (ApplicationException e1) {
-			Logger.log(8, getClass().getName(), "addToOutbox", "Exception while getting bytes from xml document " + e1.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "addToOutbox", "Exception while getting bytes from xml document " + e1.getMessage());
 		}
 
 		String nameSpace = null;
 		try {
 			nameSpace = FrameworkSettingsManager.getInstance().getNamespace();
 		} catch (DBException e1) {
-			Logger.log(8, this.getClass().getName(), "addToOutbox", "DBException: " + e1.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "addToOutbox", "DBException: " + e1.getMessage());
 		}
 
 		OutObject outObject = new OutObject();
@@ -697,7 +697,7 @@ public class SystemMessageHandler extends DefaultHandler {
 		try {
 			SyncEngine.getInstance().sendToServerAsync(outObject);
 		} catch (Exception exception) {
-			Logger.log(8, getClass().getName(), "addToOutbox", "Exception while adding object to outbox " + exception.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "addToOutbox", "Exception while adding object to outbox " + exception.getMessage());
 		}
 	}
 
@@ -726,7 +726,7 @@ public class SystemMessageHandler extends DefaultHandler {
 		try {
 			Inbox.getInstance().remove(conversationId);
 		} catch (DBException dbException) {
-			Logger.log(8, getClass().getName(), "deleteProcessesMessageFromInbox", "DBException caught while deleting outobject from database, CONVERSATION-ID: " + conversationId
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteProcessesMessageFromInbox", "DBException caught while deleting outobject from database, CONVERSATION-ID: " + conversationId
 					+ ", " + dbException.getMessage());
 		}
 	}
@@ -734,7 +734,7 @@ public class SystemMessageHandler extends DefaultHandler {
 
     private void handleInitialDataDownloadPull() {
         if (queryFunctions == null || queryFunctions.size() == 0) {
-            Logger.log(8, getClass().getName(),
+            Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
                     "handleInitialDataDownloadPull", "No Functions specified in the Initial Download PULL Message.Cannot Add Any Functions to the QUERY_FUNCTION Table");
         }
         QueryFunctionUtility.addFunctions(queryFunctions);
@@ -743,7 +743,7 @@ public class SystemMessageHandler extends DefaultHandler {
     
     private void handleInitialDataDownloadPullCompletion() {
         if (queryFunctions == null || queryFunctions.size() == 0) {
-            Logger.log(8, getClass().getName(),
+            Logger.log(Logger.LEVEL_ERROR, getClass().getName(),
                     "handleInitialDataDownloadPullCompletion", "NO Functions specified in the Initial Download PULL Message Completion.Cannot Delete Any Functions from the QUERY_FUNCTION Table");
         }
         QueryFunctionUtility.deleteFunctions(queryFunctions);

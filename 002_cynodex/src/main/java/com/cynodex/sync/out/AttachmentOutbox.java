@@ -37,11 +37,11 @@ public class AttachmentOutbox {
 
 			attachmentOutbox = null;
 
-			Logger.log(7, AttachmentOutbox.class.getName(), "destroy", "Destroyed");
+			Logger.log(Logger.LEVEL_IMPORTANT, AttachmentOutbox.class.getName(), "destroy", "Destroyed");
 
 		} else {
 
-			Logger.log(7, AttachmentOutbox.class.getName(), "destroy", "Destroy not required. Already null.");
+			Logger.log(Logger.LEVEL_IMPORTANT, AttachmentOutbox.class.getName(), "destroy", "Destroy not required. Already null.");
 
 		}
 
@@ -51,7 +51,7 @@ public class AttachmentOutbox {
 
 		if (attachmentOutObject == null) {
 
-			Logger.log(8, getClass().getName(), "add", "AttachmentOutObject cannot be null.");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "add", "AttachmentOutObject cannot be null.");
 			return;
 		}
 
@@ -81,7 +81,7 @@ public class AttachmentOutbox {
 
 		} catch (DBException dbe) {
 
-			Logger.log(8, getClass().getName(), "sendToServerAsync",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "sendToServerAsync",
 					"DBException caught while getting business entity from database, BE-NAME: "
 							+ beName + ", BE-LID: " + beLid + ", " + dbe.getMessage());
 
@@ -100,7 +100,7 @@ public class AttachmentOutbox {
 
 			} catch (DBException dbe) {
 
-				Logger.log(8,
+				Logger.log(Logger.LEVEL_ERROR,
 						getClass().getName(),
 						"sendToServerAsync",
 						"DBException caught while updating data structure status to waiting to be sent, "
@@ -122,8 +122,8 @@ public class AttachmentOutbox {
 
 		} else {
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(),
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),
 						"sendToServerAsync",
 						"No Business Entity got from database, BE-NAME: " + beName + ", BE-LID: "
 								+ beLid);
@@ -133,7 +133,7 @@ public class AttachmentOutbox {
 	
 	public void remove(AttachmentOutObject attachmentOutObject) throws DBException {
 		if (attachmentOutObject == null) {
-			Logger.log(8, getClass().getName(), "remove",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "remove",
 					"AttachmentOutObject cannot be null.");
 			return;
 		}
@@ -157,7 +157,7 @@ public class AttachmentOutbox {
 	public void remove(String lid) throws DBException {
 		
 		if (lid == null) {
-			Logger.log(8, getClass().getName(), "remove",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "remove",
 					"LID cannot be null");
 			return;
 		}
@@ -182,8 +182,8 @@ public class AttachmentOutbox {
 
 		if (dataStructures == null || dataStructures.length == 0) {
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "getNext",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getNext",
 						"No attachmentOutobjects in database");
 			}
 
@@ -207,8 +207,8 @@ public class AttachmentOutbox {
 		int presentOrNot = frameworkDataManager.count(AttachmentOutObject.TABLE_NAME, whereClause);
 		
 		if(presentOrNot == 0) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "isInQueue",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "isInQueue",
 						"No such attachmentOutobject present in database, BE LID: " + beLid);
 			}
 			
@@ -231,7 +231,7 @@ public class AttachmentOutbox {
 
 		if (dataStructures == null || dataStructures.length == 0) {
 
-			if (Logger.getDefaultLogLevel() == 9) {
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 				Logger.d("No attachmentOutObjects in database for BeLid : "
 						+ beLid);
 			}
@@ -280,8 +280,8 @@ public class AttachmentOutbox {
 		
 		if (attachmentOutObjects == null || attachmentOutObjects.length == 0) {
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "getAllAttachmentOutObjects",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getAllAttachmentOutObjects",
 						"No such attachmentOutobject present in database.");
 			}
 
@@ -298,8 +298,8 @@ public class AttachmentOutbox {
 		
 		if(attachmentOutObjects == null) {
 			
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "hasAnyAttachmentOutObject",
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "hasAnyAttachmentOutObject",
 						"No attachmentOutobjects present in database.");
 			}
 			
@@ -327,21 +327,21 @@ public class AttachmentOutbox {
 
 		} catch (IndexOutOfBoundsException indexOutOfBoundsException) {
 
-			Logger.log(8, getClass().getName(), "attachmentOutObjectArrayCopy",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "attachmentOutObjectArrayCopy",
 					indexOutOfBoundsException.getMessage());
 			
 			throw new DBException(getClass().getName(), "attachmentOutObjectArrayCopy", indexOutOfBoundsException.getMessage());
 
 		} catch (ArrayStoreException arrayStoreException) {
 
-			Logger.log(8, getClass().getName(), "attachmentOutObjectArrayCopy",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "attachmentOutObjectArrayCopy",
 					arrayStoreException.getMessage());
 			
 			throw new DBException(getClass().getName(), "attachmentOutObjectArrayCopy", arrayStoreException.getMessage());
 
 		} catch (NullPointerException nullPointerException) {
 
-			Logger.log(8, getClass().getName(), "attachmentOutObjectArrayCopy",
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "attachmentOutObjectArrayCopy",
 					nullPointerException.getMessage());
 			
 			throw new DBException(getClass().getName(), "attachmentOutObjectArrayCopy", nullPointerException.getMessage());

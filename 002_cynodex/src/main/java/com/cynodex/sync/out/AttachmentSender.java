@@ -49,7 +49,7 @@ public class AttachmentSender {
 				attachmentConnectionType = 0;
 			}
 		} catch (DBException e) {
-			Logger.log(8, AttachmentSender.class.getName(), "AttachmentSender", "DBException:" + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, AttachmentSender.class.getName(), "AttachmentSender", "DBException:" + e.getMessage());
 		}		
 	}
 	
@@ -71,7 +71,7 @@ public class AttachmentSender {
 	
 	public void block() {
 		block = true;
-		Logger.log(9, AttachmentSender.class.getName(), "block", "Attachment Sender BLOCKED");
+		Logger.log(Logger.LEVEL_DEBUG, AttachmentSender.class.getName(), "block", "Attachment Sender BLOCKED");
 	}
 	
 	public void unblock() {
@@ -81,7 +81,7 @@ public class AttachmentSender {
 				attachmentSenderThread.notify();
 			}
 		}
-		Logger.log(9, AttachmentSender.class.getName(), "unblock", "Attachment Sender UN-BLOCKED");
+		Logger.log(Logger.LEVEL_DEBUG, AttachmentSender.class.getName(), "unblock", "Attachment Sender UN-BLOCKED");
 	}
 	
 	public boolean isAlive(){
@@ -92,7 +92,7 @@ public class AttachmentSender {
 		try{
 			stop = true;
 			if(NetworkUtil.isEmulator()) {
-				Logger.log(7, getClass().getName(), "stop", "Attachment Sender STOP instruction");
+				Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "stop", "Attachment Sender STOP instruction");
 			}
 			if(attachmentSenderThread == null){
 				return;
@@ -100,11 +100,11 @@ public class AttachmentSender {
 			attachmentSenderThread.interrupt();
 			attachmentSenderThread.join();
 		}catch(InterruptedException e){
-			Logger.log(8, getClass().getName(), "stop", "Attachment Sender Interrupted: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Attachment Sender Interrupted: " + e.getMessage());
 		} catch (IllegalArgumentException e) {
-			Logger.log(8, getClass().getName(), "stop", "Attachment Sender Exception: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Attachment Sender Exception: " + e.getMessage());
 		} catch (Throwable t) {
-			Logger.log(8, getClass().getName(), "stop", "Attachment Sender Exception: " + t.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "stop", "Attachment Sender Exception: " + t.getMessage());
 		} finally{
 			attachmentSenderThread = null;
 			attachmentSender = null;
@@ -123,7 +123,7 @@ public class AttachmentSender {
 		}
 		
 		public void run2() {
-			Logger.log(7, getClass().getName(), "run", "AttachmentSender Start - " + getName());
+			Logger.log(Logger.LEVEL_IMPORTANT, getClass().getName(), "run", "AttachmentSender Start - " + getName());
 			AttachmentOutObject outObject = null;
 			try {
 				do{
@@ -131,7 +131,7 @@ public class AttachmentSender {
 						outObject = AttachmentOutbox.getInstance().getNext();
 						sleepTimeInSeconds = SLEEP_TIME_START_IN_SECONDS;
 					}catch(DBException ex){
-						Logger.log(8, getClass().getName(), "run", "DBException caught while getting next outobject from database, " + ex.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "DBException caught while getting next outobject from database, " + ex.getMessage());
 					}
 					if(stop || outObject ==  null){
 						break;
@@ -141,7 +141,7 @@ public class AttachmentSender {
 							try{
 								attachmentSenderThread.wait(SLEEP_TIME_START_IN_SECONDS);
 							}catch(InterruptedException e){
-								Logger.log(8, getClass().getName(), "run", "InterruptedException caught while going to sleep because attachmentsender block request is received, " + e.getMessage());
+								Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "InterruptedException caught while going to sleep because attachmentsender block request is received, " + e.getMessage());
 								break;
 							}
 						}
@@ -156,7 +156,7 @@ public class AttachmentSender {
 									}
 									networkChangeReceiver.removeNetworkStateListener(networkChangeListener);
 								}catch(InterruptedException ex){
-									Logger.log(8, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + ex.getMessage());
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + ex.getMessage());
 									return;
 								}
 								if (!NetworkUtil.hasCoverage(true)) {
@@ -167,19 +167,19 @@ public class AttachmentSender {
 					}
 				}while(true);
 				if(stop){
-					Logger.log(9, "Class: " + getClass().getName(), "Method: run", "Message: Attachment Sender STOPPED - " + getName());
+					Logger.log(Logger.LEVEL_DEBUG, "Class: " + getClass().getName(), "Method: run", "Message: Attachment Sender STOPPED - " + getName());
 				} else{ 
-					Logger.log(9, "Class: " + getClass().getName(), "Method: run", "Message: Attachment Sender STOPPED as no attachment out objects " + getName());
+					Logger.log(Logger.LEVEL_DEBUG, "Class: " + getClass().getName(), "Method: run", "Message: Attachment Sender STOPPED as no attachment out objects " + getName());
 				}
 				attachmentSenderThread = null;
 			} catch (ApplicationException ex) {			
-				Logger.log(8, getClass().getName(), "run", "ApplicationException caught while processing server request: " +  ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "ApplicationException caught while processing server request: " +  ex.getMessage());
 				deleteAttachmentOutObjectAndCreateInfoMessage(outObject, "Application exception. Cannot send object to server: " + ex.getMessage());
 			} catch (DBException ex) {
-				Logger.log(8, getClass().getName(), "run", "DBException caught while processing server request: " +  ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "DBException caught while processing server request: " +  ex.getMessage());
 				deleteAttachmentOutObjectAndCreateInfoMessage(outObject, "Database exception. Cannot send object to server: " + ex.getMessage());
 			}catch (Exception ex) {
-				Logger.log(8, getClass().getName(), "run", "Exception caught while processing server request: " +  ex.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "Exception caught while processing server request: " +  ex.getMessage());
 				deleteAttachmentOutObjectAndCreateInfoMessage(outObject, "Exception. Cannot send object to server: " + ex.getMessage());
 			}
 		} 
@@ -234,7 +234,7 @@ public class AttachmentSender {
 					t.start();
 				}
 			} catch (DBException e) {
-				Logger.log(8, getClass().getName(), "deleteOutObjectAndCreateInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteOutObjectAndCreateInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
 			}					
 		}
 		
@@ -253,7 +253,7 @@ public class AttachmentSender {
 			try {
 				FrameworkManager.getInstance().getDataManager().insert(im);
 			} catch (DBException e) {
-				Logger.log(8, getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
 			}					
 		}
 		
@@ -270,9 +270,9 @@ public class AttachmentSender {
 						Outbox.getInstance().remove((OutObject)iDataStructures[0]);
 					}
 					
-					Logger.log(9, getClass().getName(), "deleteOutObject", sMessage);	
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "deleteOutObject", sMessage);	
 				}catch(DBException e2){
-					Logger.log(8, getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e2.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e2.getMessage());
 					return false;
 				}
 			}
@@ -286,10 +286,10 @@ public class AttachmentSender {
 					String beName = " BE: " + attachmentOutObject.getBEName();
 					String beLid = " BE LID: " + attachmentOutObject.getBEHeaderLid();
 					String sMessage = "Deleting attachment out object." + attachmentFunction + beName + beLid;
-					Logger.log(9, getClass().getName(), "deleteAttachmentOutObject", sMessage);
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "deleteAttachmentOutObject", sMessage);
 					AttachmentOutbox.getInstance().remove(attachmentOutObject);
 				}catch(DBException e2){
-					Logger.log(8, getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e2.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e2.getMessage());
 					return false;
 				}
 			}
@@ -349,9 +349,9 @@ public class AttachmentSender {
 			default:
 				//Any other response: record the failure and stop the attachment sender.
 				createInfoMessage(attachmentOutObject, attachmentResponse);
-				Logger.log(7, FrameworkHelper.class.getName(), "submitRequest", "Stopping AttachmentSender");				
+				Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "submitRequest", "Stopping AttachmentSender");				
 		    	AttachmentSender.getInstance().stop();
-		    	Logger.log(7, FrameworkHelper.class.getName(), "submitRequest", "Stopped AttachmentSender");
+		    	Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "submitRequest", "Stopped AttachmentSender");
 				
 		    	if(notificationListener == null){
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
@@ -376,14 +376,14 @@ public class AttachmentSender {
 			int responseCode = attachmentResponse.getResponseCode();
 			String errorMessage = attachmentResponse.getErrorMessage();
 			
-			Logger.log(8, getClass().getName(), "submitRequest", "HTTP response error. Response code: " + responseCode + " Response message: " + errorMessage);
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "HTTP response error. Response code: " + responseCode + " Response message: " + errorMessage);
 			try{
 				Thread.sleep(sleepTimeInSeconds);
 				if(sleepTimeInSeconds < SLEEP_TIME_MAX_IN_SECONDS){
 					sleepTimeInSeconds = sleepTimeInSeconds * 2;
 				}
 			}catch(InterruptedException e2){
-				Logger.log(8, getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e2.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e2.getMessage());
 			}
 		}
 	}
@@ -407,7 +407,7 @@ public class AttachmentSender {
     	}
     	StructureMeta structureMeta = appManager.getHeaderStructureMeta(beName);
     	if (structureMeta == null) {
-    		Logger.log(8, getClass().getName(), "checkAndUploadAttachments", "Invalid BE. Cannot upload attachments. BE Name: " + beName);
+    		Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "checkAndUploadAttachments", "Invalid BE. Cannot upload attachments. BE Name: " + beName);
     		return null;
     	}    	
     	
@@ -432,7 +432,7 @@ public class AttachmentSender {
 	    		return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 	    	}
     	} else {
-    		Logger.log(8, getClass().getName(), "checkAndUploadAttachments", "Header not found. Cannot check for attachments.");
+    		Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "checkAndUploadAttachments", "Header not found. Cannot check for attachments.");
     	}   	 
     	return null;
     }
@@ -441,9 +441,9 @@ public class AttachmentSender {
 		AttachmentResponse attachmentResponse = null;
 		boolean isPresent = Attachment.copyAllFilesToLocalPath(items);
 		if(!isPresent){
-			Logger.log(8, AttachmentSender.class.getName(), "uploadItems", "All File could not be copied to the destination folder, that is application's folder. so not queuing this attachment for upload");				
+			Logger.log(Logger.LEVEL_ERROR, AttachmentSender.class.getName(), "uploadItems", "All File could not be copied to the destination folder, that is application's folder. so not queuing this attachment for upload");				
 		}else{
-			Logger.log(7, AttachmentSender.class.getName(), "uploadItems", "All File copied to the destination folder, that is application's folder.");				
+			Logger.log(Logger.LEVEL_IMPORTANT, AttachmentSender.class.getName(), "uploadItems", "All File copied to the destination folder, that is application's folder.");				
 		}
 		if(items == null || items.length <= 0){
 			return attachmentResponse;
@@ -462,7 +462,7 @@ public class AttachmentSender {
 						break;
 					}		
 				} catch (ApplicationException e) {
-					Logger.log(8, "AttachmentSender",
+					Logger.log(Logger.LEVEL_ERROR, "AttachmentSender",
 							"uploadItems", "ApplicationException while uploadItems: "
 									+ e.getMessage());
 					if (attachmentResponse == null) {
@@ -470,7 +470,7 @@ public class AttachmentSender {
 					}
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 				} catch (DBException e) {
-					Logger.log(8, "AttachmentSender",
+					Logger.log(Logger.LEVEL_ERROR, "AttachmentSender",
 							"uploadItems",
 							"DBException while uploadItems: " + e.getMessage());
 					if (attachmentResponse == null) {
@@ -478,7 +478,7 @@ public class AttachmentSender {
 					}
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getErrorMessage() + e.getMessage());
 				} catch (Exception e) {
-					Logger.log(8, "AttachmentSender",
+					Logger.log(Logger.LEVEL_ERROR, "AttachmentSender",
 							"uploadItems", "Exception while uploadItems: "
 									+ e.getMessage());
 					if (attachmentResponse == null) {
@@ -511,7 +511,7 @@ public class AttachmentSender {
 			String attachmentStructName = attachmentStructHeaderName + "_ATTACHMENT";				
 			dataStructures = idm.getChildren(attachmentStructName, whereClause, null, header);					
 		} catch (DBException e) {
-			Logger.log(8, this.getClass().getName(), "getAttachments", "DBException while getting attachment items of a business header: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getAttachments", "DBException while getting attachment items of a business header: " + e.getMessage());
 		}
 	
 		if(dataStructures != null  && dataStructures.length != 0){
@@ -519,7 +519,7 @@ public class AttachmentSender {
 			System.arraycopy(dataStructures, 0, items, 0, dataStructures.length);
 			return items;	
 	} else {
-		Logger.log(8, this.getClass().getName(), "getAttachments", "dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
+		Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "getAttachments", "dataStructures is null, while checking if the IdataStructure in question supports attachments and if it has one");
 		return null;
 		}
     }

@@ -86,7 +86,7 @@ public class DataSender {
 			}
 
 		} catch (com.cynodex.database.DBException e) {
-			Logger.log(8, AttachmentSender.class.getName(), "AttachmentSender", "DBException:" + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, AttachmentSender.class.getName(), "AttachmentSender", "DBException:" + e.getMessage());
 		}
 	}
 
@@ -104,7 +104,7 @@ public class DataSender {
 			dataSenderThread.start();
 
 		} else if (dataSenderThread.isAlive()) {
-			Logger.log(7, this.getClass().getName(), "start", "DataSenderThread is alive");
+			Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "start", "DataSenderThread is alive");
 		}
 	}
 
@@ -131,7 +131,7 @@ public class DataSender {
 
 	public void block() {
 		block = true;
-		if (Logger.getDefaultLogLevel() == 9) {
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 
 			Logger.d("Data Sender BLOCKED");
 		}
@@ -155,8 +155,8 @@ public class DataSender {
 			}
 
 		}
-		if (Logger.getDefaultLogLevel() == 9) {
-			Logger.log(9, DataSender.class.getName(), "unblock", "Data Sender UN-BLOCKED");
+		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+			Logger.log(Logger.LEVEL_DEBUG, DataSender.class.getName(), "unblock", "Data Sender UN-BLOCKED");
 
 		}
 	}
@@ -173,7 +173,7 @@ public class DataSender {
 		try {
 			stop = true;
 			if (NetworkUtil.isEmulator()) {
-				Logger.log(7, this.getClass().getName(), "stop", "Data Sender STOP instruction");
+				Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "stop", "Data Sender STOP instruction");
 			}
 
 			if (dataSenderThread == null) {
@@ -187,7 +187,7 @@ public class DataSender {
 			
 		} catch (Throwable e) {
 			
-			Logger.log(8, this.getClass().getName(), "stop", "Data Sender Exception: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "stop", "Data Sender Exception: " + e.getMessage());
 			
 		} finally {
 			dataSenderThread = null;
@@ -216,7 +216,7 @@ public class DataSender {
 
 		@Override
 		public void run() {
-			Logger.log(7, this.getClass().getName(), "run", "DataSender Start - " + getName());
+			Logger.log(Logger.LEVEL_IMPORTANT, this.getClass().getName(), "run", "DataSender Start - " + getName());
 
 			try {
 				while (true) {
@@ -294,7 +294,7 @@ public class DataSender {
 							}
 							networkChangeReceiver.removeNetworkStateListener(networkStateListener);
 						} catch (InterruptedException interruptedException) {
-							Logger.log(8, this.getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptedException.getMessage());
+							Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + interruptedException.getMessage());
 							return;
 						}
 						if (!NetworkUtil.hasCoverage()) {
@@ -315,7 +315,7 @@ public class DataSender {
 								sleepTimeInSeconds = SLEEP_TIME_START_IN_SECONDS;
 								
 								if (stop == true) {
-									if (Logger.getDefaultLogLevel() == 9) {
+									if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 										Logger.d("Message: Data Sender STOPPED while sending attachment- " + getName());
 									}
 									dataSenderThread = null;
@@ -328,7 +328,7 @@ public class DataSender {
 											try {
 												this.wait(SLEEP_TIME_START_IN_SECONDS);
 											} catch (InterruptedException interruptedException) {
-												Logger.log(8, this.getClass().getName(), "run", 
+												Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "run", 
 														"InterruptedException caught while going to sleep because attachmentsender block request is received, " + interruptedException.getMessage());
 												break;
 											}
@@ -345,7 +345,7 @@ public class DataSender {
 					}
 
 					if (stop == true) {
-						if (Logger.getDefaultLogLevel() == 9) {
+						if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 							Logger.d("Message: Data Sender STOPPED while sending Header- " + getName());
 						}
 						dataSenderThread = null;
@@ -373,14 +373,14 @@ public class DataSender {
 
 				if (stop == true) {
 					
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, "Class: " + this.getClass().getName(), "Method: run", "Message: Data Sender STOPPED - " + getName());
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, "Class: " + this.getClass().getName(), "Method: run", "Message: Data Sender STOPPED - " + getName());
 					}
 					
 				} else {
 					
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, "Class: " + this.getClass().getName(), "Method: run", "Message: Data Sender STOPPED as no out objects " + getName());
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, "Class: " + this.getClass().getName(), "Method: run", "Message: Data Sender STOPPED as no out objects " + getName());
 					}
 					
 					SynchronizationStateListener synchronizationStateListener = SyncEngine.getInstance().getSynchronizationStateListener();
@@ -480,7 +480,7 @@ public class DataSender {
 					if (notificationListener==null) {
 						notificationListener = SyncEngine.getInstance().getNotificationListener();
 					}
-					if (Logger.getDefaultLogLevel() == 9) {
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 						
 						Logger.d("Outbox item Discarded");
 					}
@@ -593,7 +593,7 @@ public class DataSender {
 				 * The BE is not available in the database.
 				 */
 
-				Logger.log(8, this.getClass().getName(), "storeMessageDataToFile", "Cannot get data structure to sent data. BE-NAME: "		+ outObject.getBEName() + ", BE-LID: " + outObject.getBELid());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "storeMessageDataToFile", "Cannot get data structure to sent data. BE-NAME: "		+ outObject.getBEName() + ", BE-LID: " + outObject.getBELid());
 				return;
 			}
 
@@ -621,8 +621,8 @@ public class DataSender {
 
 					String message = "Deleting out object." + function + beName + beLid;
 
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, this.getClass().getName(), "deleteOutObject", message);
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "deleteOutObject", message);
 					}
 
 					Outbox.getInstance().remove(outObject);
@@ -639,8 +639,8 @@ public class DataSender {
 		private synchronized void submitRequest(OutObject outObject) throws ApplicationException, DBException {
 
 			Logger.i("DataSender submitRequest OutObject: " + outObject.getLid() + " BE Name-BE Lid: " + outObject.getBEName() + "-" + outObject.getBELid());
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "submitRequest", "OutObject to send: " + outObject.getMessageXml());
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "submitRequest", "OutObject to send: " + outObject.getMessageXml());
 			}
 
 			int responseCode;
@@ -727,7 +727,7 @@ public class DataSender {
 				errorCodeInt = Integer.parseInt(errorCode);
 				
 			} catch (NumberFormatException e1) {
-				Logger.log(8, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "UNI Server Code not in number format. Code: " + errorCode);
+				Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "UNI Server Code not in number format. Code: " + errorCode);
 				
 				return false;
 			}
@@ -737,7 +737,7 @@ public class DataSender {
 			switch (errorCodeInt) {
 			case 8:
 				// Empty client message id
-				Logger.log(8, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "Empty sync id. Deleting outbox entry. " + errorCode);
+				Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "Empty sync id. Deleting outbox entry. " + errorCode);
 				message = MESSAGE_HELPER.getValue("UNI_ERROR_EMPTY_CLIENT_MSG_ID"); 
 				message += "Deleting outbox entry as there is no sync id for this message. This message cannot be processed. Contact your administrator";
 				deleteOutObjectAndCreateInfoMessage(outObject, message);
@@ -747,7 +747,7 @@ public class DataSender {
 				// Duplicate client message id
 				String conversationId = (String) httpResponse.getServerFields().get("CONVID");
 				
-				Logger.log(8, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "Duplicate sync id. Deleting outbox entry. " + errorCode + " Conversation Id: "
+				Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "Duplicate sync id. Deleting outbox entry. " + errorCode + " Conversation Id: "
 						+ conversationId);
 				message = MESSAGE_HELPER.getValue("UNI_ERROR_DUPLICATE_CLIENT_MSG_ID");
 				message += "Deleting outbox entry as this is a duplicate conversation id. This message cannot be processed. Conversation id: " + conversationId + ". Contact your administrator";
@@ -772,7 +772,7 @@ public class DataSender {
 				String conversationId = (String) serverHTTPFields.get("X-CYNODEX-CONVERSATION-ID");
 
 				if (Strings.isNullOrEmpty(conversationId)) {
-					Logger.log(8, this.getClass().getName(), "submitRequest", "Conversation Id empty in http header fields");
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "submitRequest", "Conversation Id empty in http header fields");
 					deleteOutObjectAndCreateInfoMessage(outObject, "Conversation id not available in response. Deleting out object.");
 					
 					return;
@@ -797,7 +797,7 @@ public class DataSender {
 						SentItems.getInstance().add(sentItemObject);
 						
 					} catch (Exception e) {
-						Logger.log(8, this.getClass().getName(), "submitRequest", 
+						Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "submitRequest", 
 								"Exception caught while adding sent item object to database. Deleting out object. OutObject LID: "
 								+ outObject.getLid() 
 								+ ", " + e.getMessage());
@@ -835,7 +835,7 @@ public class DataSender {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
-				if (Logger.getDefaultLogLevel() == 9) {
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					
 					Logger.d("Data Send");
 				}
@@ -851,15 +851,15 @@ public class DataSender {
 		}
 
 		private void handleServerError(HTTPResponse httpResponse, OutObject outObject) {
-			Logger.log(8, this.getClass().getName(), "handleServerError", "Server error. Stopping all threads and notifying application. Response code: " 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "handleServerError", "Server error. Stopping all threads and notifying application. Response code: " 
 					+ httpResponse.getResponseCode());
 
 			final byte[] responseBytes = httpResponse.getResponseBytes();
 
 			try {
-				Logger.log(7, FrameworkHelper.class.getName(), "handleServerError", "Stopping DataSender");
+				Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "handleServerError", "Stopping DataSender");
 				DataSender.getInstance().stop();
-				Logger.log(7, FrameworkHelper.class.getName(), "handleServerError", "Stopped DataSender");
+				Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "handleServerError", "Stopped DataSender");
 
 				if (responseBytes != null && responseBytes.length > 0) {
 					UBXMLParser ibxmlParser = new UBXMLParser(responseBytes, null);
@@ -888,7 +888,7 @@ public class DataSender {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
-				if (Logger.getDefaultLogLevel() == 9) {
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					
 					Logger.d("Data Send Abort");
 				}
@@ -908,7 +908,7 @@ public class DataSender {
 			
 			int responseCode = httpResponse.getResponseCode();
 			String errorMessage = httpResponse.getErrorMessage();
-			Logger.log(8, this.getClass().getName(), "handleZeroResponse", "HTTP response error. Response code: " + responseCode 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "handleZeroResponse", "HTTP response error. Response code: " + responseCode 
 					+ " Response message: " + errorMessage);
 			
 			InfoMessage infoMessage =  createInfoMessage(outObject, errorMessage);
@@ -920,7 +920,7 @@ public class DataSender {
 				notificationListener = SyncEngine.getInstance().getNotificationListener();
 			}
 			
-			if (Logger.getDefaultLogLevel() == 9) {
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 				
 				Logger.d("Server messages");
 			}
@@ -1001,7 +1001,7 @@ public class DataSender {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
-				if (Logger.getDefaultLogLevel() == 9) {
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 
 					Logger.d("Outbox item discarded");
 				}
@@ -1032,7 +1032,7 @@ public class DataSender {
 			try {
 				FrameworkManager.getInstance().getDataManager().insert(infoMessage);
 			} catch (DBException e) {
-				Logger.log(8, this.getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "createInfoMessage", "DBException caught while inserting Info Message: " + e.getMessage());
 			}
 		}
 
@@ -1057,12 +1057,12 @@ public class DataSender {
 						Outbox.getInstance().remove((OutObject) outObjects[0]);
 					}
 
-					if (Logger.getDefaultLogLevel() == 9) {
-						Logger.log(9, this.getClass().getName(), "deleteOutObject", message);
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+						Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "deleteOutObject", message);
 					}
 
 				} catch (DBException e) {
-					Logger.log(8, this.getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e.getMessage());
 					return false;
 				}
 			}
@@ -1079,14 +1079,14 @@ public class DataSender {
 
 					String message = "Deleting attachment out object." + function + beName + beLid;
 
-					if (Logger.getDefaultLogLevel() == 9) {
+					if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 
-						Logger.log(9, this.getClass().getName(), "deleteAttachmentOutObject", message);
+						Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "deleteAttachmentOutObject", message);
 					}
 
 					AttachmentOutbox.getInstance().remove(attachmentOutObject);
 				} catch (DBException e) {
-					Logger.log(8, this.getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e.getMessage());
+					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e.getMessage());
 					return false;
 				}
 			}
@@ -1180,7 +1180,7 @@ public class DataSender {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
-				if (Logger.getDefaultLogLevel() == 9) {
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
 					
 					Logger.d("Attachment Send Abort");
 				}
@@ -1200,7 +1200,7 @@ public class DataSender {
 			
 			int responseCode = attachmentResponse.getResponseCode();
 			String errorMessage = attachmentResponse.getErrorMessage();
-			Logger.log(8, this.getClass().getName(), "submitRequest", "HTTP response error. Response code: " + responseCode 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "submitRequest", "HTTP response error. Response code: " + responseCode 
 					+ " Response message: " + errorMessage);
 			try {
 				Thread.sleep(sleepTimeInSeconds);
@@ -1210,7 +1210,7 @@ public class DataSender {
 				}
 				
 			} catch (InterruptedException e) {
-				Logger.log(8, this.getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e.getMessage());
 			}
 
 		}

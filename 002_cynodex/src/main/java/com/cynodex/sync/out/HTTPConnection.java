@@ -144,7 +144,7 @@ public class HTTPConnection {
 				nameValuePairs.add(new BasicNameValuePair("ONE_TIME_TOKEN", ""));
 				nameValuePairs.add(new BasicNameValuePair("X-CYNODEX-MESSAGE-TIME", oneTimePassword[0]));
 			} catch (ApplicationException e) {
-				Logger.log(8, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
 			}
 				nameValuePairs.add(new BasicNameValuePair("MUSID", cynodexUserId));
 				nameValuePairs.add(new BasicNameValuePair("PWD", cynodexPassword));
@@ -186,11 +186,11 @@ public class HTTPConnection {
 
 			nameValuePairs.add(new BasicNameValuePair("DEVICE_TYPE", deviceOrFEAdapterType));
 
-				Logger.log(7, HTTPConnection.class.getName(), "authenticateAndActivate", "Auth and activate Message call to server. URL: " + url);
+				Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "authenticateAndActivate", "Auth and activate Message call to server. URL: " + url);
 				return postToServer(url, nameValuePairs);
 
 		} else {
-			Logger.log(8, "HTTPConnection", "authenticateAndActivate", "Invalid URL: " + url);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticateAndActivate", "Invalid URL: " + url);
 			return new HTTPResponse(0, null, "Invalid URL: " + url);
 		}
 	}
@@ -236,7 +236,7 @@ public class HTTPConnection {
 						ADSPassword = Security.encryptUsingCynodexPublicKey(ADSPassword);
 					} catch (ApplicationException e) {
 						String message = "Exception while encrypting the ADS password: " + e.getMessage();
-						Logger.log(8, "HTTPConnection", "authenticateAndActivate", message);
+						Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticateAndActivate", message);
 						return new HTTPResponse(0, null, message);
 					}
 					nameValuePairs.add(new BasicNameValuePair("PWD", ADSPassword));
@@ -280,7 +280,7 @@ public class HTTPConnection {
 						nameValuePairs.add(new BasicNameValuePair("ONE_TIME_TOKEN", ""));
 						nameValuePairs.add(new BasicNameValuePair("X-CYNODEX-MESSAGE-TIME", oneTimePassword[0]));
 					} catch (ApplicationException e) {
-						Logger.log(8, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
 					}
 					nameValuePairs.add(new BasicNameValuePair("PWD", cynodexPassword));
 				} else {
@@ -327,10 +327,10 @@ public class HTTPConnection {
 
 			nameValuePairs.add(new BasicNameValuePair("DEVICE_TYPE", deviceOrFEAdapterType));
 			
-			Logger.log(7, HTTPConnection.class.getName(), "authenticateAndActivate", "Auth and activate Message call to server. URL: " + url);
+			Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "authenticateAndActivate", "Auth and activate Message call to server. URL: " + url);
 			return postToServer(url, nameValuePairs);
 		} else {
-			Logger.log(8, "HTTPConnection", "authenticateAndActivate", "Invalid URL: " + url);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticateAndActivate", "Invalid URL: " + url);
 			return new HTTPResponse(0, null, "Invalid URL: " + url);
 		}
 	}
@@ -345,11 +345,11 @@ public class HTTPConnection {
 			url = URLService.authenticationURL();
 		} catch (ApplicationException e) {
 			String message = "Exception while getting the authenticate URL: " + e.getMessage();
-			Logger.log(8, "HTTPConnection", "authenticate", message);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticate", message);
 			return new HTTPResponse(0, null, message);
 		} catch (DBException e) {
 			String message = "Exception while getting the authenticate URL: " + e.getMessage();
-			Logger.log(8, "HTTPConnection", "authenticate", message);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticate", message);
 			return new HTTPResponse(0, null, message);
 		}
 
@@ -382,7 +382,7 @@ public class HTTPConnection {
 						}
 					} catch (ApplicationException e) {
 						String message = "Exception while encrypting the ADS password: " + e.getMessage();
-						Logger.log(8, "HTTPConnection", "authenticate", message);
+						Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticate", message);
 						return new HTTPResponse(0, null, message);
 					}
 					nameValuePairs.add(new BasicNameValuePair("MUSID", userCynodexId));
@@ -407,7 +407,7 @@ public class HTTPConnection {
 							nameValuePairs.add(new BasicNameValuePair("PWD", password));
 						}
 					} catch (ApplicationException e) {
-						Logger.log(8, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
+						Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getSimpleName(), "authenticateAndActivate", "Error while updating cynodex password with message post time." + e.getMessage());
 					}
 					nameValuePairs.add(new BasicNameValuePair("MUSID", cynodexUserId));
 					break;
@@ -420,7 +420,7 @@ public class HTTPConnection {
 				serverId = frameworkSettingsManager.getServerId();
 			} catch (DBException e) {
 				String message = "DB Exception: " + e.getMessage();
-				Logger.log(8, "HTTPConnection", "authenticate", message);
+				Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticate", message);
 				return new HTTPResponse(0, null, message);
 			}
 
@@ -435,10 +435,10 @@ public class HTTPConnection {
 			nameValuePairs.add(new BasicNameValuePair("FEUSERID", customDeviceId));
 			nameValuePairs.add(new BasicNameValuePair("SERVER_ID", serverId));
 
-			Logger.log(7, HTTPConnection.class.getName(), "authenticate", "Auth call to server. URL: " + url);
+			Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "authenticate", "Auth call to server. URL: " + url);
 			return postToServer(url, nameValuePairs);
 		} else {
-			Logger.log(8, "HTTPConnection", "authenticate", "Invalid URL: " + url);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticate", "Invalid URL: " + url);
 			return new HTTPResponse(0, null, "Invalid URL: " + url);
 		}
 	}
@@ -508,7 +508,7 @@ public class HTTPConnection {
 		nameValuePairs.add(new BasicNameValuePair("DEVICE_TYPE", deviceType));
 		nameValuePairs.add(new BasicNameValuePair("LOGIN_TYPE", ServiceConstants.getLoginTypeParameterValue(loginType)));
 		
-		Logger.log(7, HTTPConnection.class.getName(), "notifyApplicationActivation", "Notify application activation call to server. URL: " + URL);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "notifyApplicationActivation", "Notify application activation call to server. URL: " + URL);
 		return postToServer(connectionURL, nameValuePairs);
 	}
 
@@ -518,7 +518,7 @@ public class HTTPConnection {
 		}
 		if (systemCredential == null) {
 			String message = "Invalid Backend System Credentials";
-			Logger.log(8, "HTTPConnection", "authenticateBackendCredentials", message);
+			Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "authenticateBackendCredentials", message);
 			return new HTTPResponse(0, null, message);
 		}
 
@@ -533,7 +533,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 		}
 
@@ -564,7 +564,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 		}
 
@@ -594,7 +594,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 		}
 		
@@ -616,14 +616,14 @@ public class HTTPConnection {
 			String url = URLService.getMessageURL();
 			if ((url != null) && (url.length() > 0)) {
 
-				Logger.log(7, HTTPConnection.class.getName(), "getMessage", "Get Message call to server. URL: " + url);
+				Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "getMessage", "Get Message call to server. URL: " + url);
 
 				List<NameValuePair> nameValuePairs = getCommonPostParameters();
 				HTTPResponse response = postToServer(url, nameValuePairs);
 				Logger.i("HTTPConnection getMessage Response: " + response.getResponseCode() + ", " + response.getErrorMessage());
 				return response;
 			} else {
-				Logger.log(8, "HTTPConnection", "getMessage", "Invalid URL: " + url);
+				Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "getMessage", "Invalid URL: " + url);
 				return new HTTPResponse(0, null, "Invalid URL: " + url);
 			}
 		}
@@ -655,14 +655,14 @@ public class HTTPConnection {
 				Logger.i("HTTPConnection notifyMessage: " + conversationId + " Response: " + response.getResponseCode() + ", " + response.getErrorMessage());
 				return response;
 			} else {
-				Logger.log(8, "HTTPConnection", "notifyMessage", "Invalid URL: " + url);
+				Logger.log(Logger.LEVEL_ERROR, "HTTPConnection", "notifyMessage", "Invalid URL: " + url);
 				return new HTTPResponse(0, null, "Invalid URL: " + url);
 			}
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "notifyMessage", "DBException caught: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "notifyMessage", "DBException caught: " + dbException.getMessage());
 			return new HTTPResponse(0, null, "Cannot get framework settings. Db Exception: " + dbException.getMessage());
 		} catch (ApplicationException e) {
-			Logger.log(8, HTTPConnection.class.getName(), "notifyMessage", "Application Exception: " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "notifyMessage", "Application Exception: " + e.getMessage());
 			return new HTTPResponse(0, null, "Application Exception: " + e.getMessage());
 		}
 	}
@@ -692,7 +692,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "post", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "post", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "post", "DBException: " + dbException.getMessage());
 		}
 
@@ -772,7 +772,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 		}
 
@@ -812,7 +812,7 @@ public class HTTPConnection {
 			companyNamespace = frameworkSettingsManager.getNamespace();
 			parameters = getCommonPostParameters();
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 			throw new ApplicationException(HTTPConnection.class.getName(), "postDirect", "DBException: " + dbException.getMessage());
 		}
 
@@ -926,7 +926,7 @@ public class HTTPConnection {
 		}
 
 		if (Strings.isNullOrEmpty(connectionURL)) {
-			Logger.log(8, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
 			final HTTPResponse httpResponse = new HTTPResponse(0, null, "Invalid URL: " + connectionURL);
 			if(frameworkCallback != null){
 				Thread t = new Thread(new Runnable() {
@@ -1014,7 +1014,7 @@ public class HTTPConnection {
 		// Check server response.
 		int responseCode = response.code();
 		String responseText = responseCode + ": " + NetworkUtil.getResponseText(responseCode);
-		Logger.log(7, HTTPConnection.class.getName(), "postToServer", "Posting response: " + responseText);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "postToServer", "Posting response: " + responseText);
 
 		switch (responseCode) {
 		case -1:
@@ -1128,7 +1128,7 @@ public class HTTPConnection {
 		}
 
 		if (Strings.isNullOrEmpty(connectionURL)) {
-			Logger.log(8, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
 			return new HTTPResponse(0, null, "Invalid URL: " + connectionURL);
 		}
 
@@ -1139,7 +1139,7 @@ public class HTTPConnection {
 	            isZipEnabled = FrameworkSettingsManager.getInstance().isCompressPostData();
 	        }
 		} catch (Exception e) {
-			Logger.log(8, HTTPConnection.class.getSimpleName(), "postToServer", "Error while checking for isCompressPostData." + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getSimpleName(), "postToServer", "Error while checking for isCompressPostData." + e.getMessage());
 		}
 		if (isZipEnabled) {
 			RequestBody formBody = getRequestBodyFromParameters(nameValuePairs);
@@ -1188,22 +1188,22 @@ public class HTTPConnection {
 				Logger.e("Exception caught while clearing SSL certificate on SSLHandshakeException." + e.getMessage(), e);
 			}
 			String message = "SSL handshake error while executing http post: " + ex.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postToServer", message);
 			return new HTTPResponse(526, null, message);
 		} catch (NetworkOnMainThreadException exception) {
 			String message = "NetworkOnMainThreadException caught while executing http post in main thread. " + exception.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postToServer", message);
 			return new HTTPResponse(0, null, message);
 		} catch (Exception exception) {
 			String message = "Exception caught while executing http post: " + exception.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postToServer", message);
 			return new HTTPResponse(0, null, message);
 		}
 
 		// Check server response.
 		int responseCode = response.code();
 		String responseText = responseCode + ": " + NetworkUtil.getResponseText(responseCode);
-		Logger.log(7, HTTPConnection.class.getName(), "postToServer", "Posting response: " + responseText);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "postToServer", "Posting response: " + responseText);
 
 		switch (responseCode) {
 		case -1:
@@ -1302,7 +1302,7 @@ public class HTTPConnection {
 			}
 		} catch (Exception ex) {
 			String message = "Exception while adding Callback entry in OkHttpConnectionCallbackMap Hashtable. Exception: " + ex.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "updateOkHttpClientConnectionCallbackMap", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "updateOkHttpClientConnectionCallbackMap", message);
 		}
 	}
 
@@ -1314,7 +1314,7 @@ public class HTTPConnection {
 			}
 		} catch (Exception ex) {
 			String message = "Exception while adding Callback entry in appFrameworkCallbackMap Hashtable. Exception: " + ex.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "updateAppFrameworkCallbackMap", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "updateAppFrameworkCallbackMap", message);
 		}
 	}
 
@@ -1331,7 +1331,7 @@ public class HTTPConnection {
 
 					formEncoding.add(key,value);
 				} catch (Exception ex) {
-					Logger.log(8, HTTPConnection.class.getName(), "getRequestBodyFromParameters", "Error while adding Post parameter. Skipping this parameter." + ex.getLocalizedMessage());
+					Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "getRequestBodyFromParameters", "Error while adding Post parameter. Skipping this parameter." + ex.getLocalizedMessage());
 				}
 			}
 			return formEncoding.build();
@@ -1343,7 +1343,7 @@ public class HTTPConnection {
 	public static void sendWipeConfirmation(String wipeUrl) {
 
 		if (wipeUrl == null) {
-			Logger.log(7, HTTPConnection.class.getName(), "sendWipeConfirmation", "Cannot inform server after wipe. URL null. ");
+			Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "sendWipeConfirmation", "Cannot inform server after wipe. URL null. ");
 			return;
 		}
 
@@ -1363,20 +1363,20 @@ public class HTTPConnection {
 			// Check server response.
 			int responseCode = response.code();
 			String responseText = responseCode + ": " + NetworkUtil.getResponseText(responseCode);
-			Logger.log(7, HTTPConnection.class.getName(), "sendWipeConfirmation", "Posting response: " + responseText);
+			Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "sendWipeConfirmation", "Posting response: " + responseText);
 
 			if (responseCode == 200) {
-				Logger.log(7, HTTPConnection.class.getName(), "sendWipeConfirmation", "Informing server about wipe successful: " + responseCode);
+				Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "sendWipeConfirmation", "Informing server about wipe successful: " + responseCode);
 			} else {
-				Logger.log(7, HTTPConnection.class.getName(), "sendWipeConfirmation", "Informing server about wipe unsuccessful: " + responseCode);
+				Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "sendWipeConfirmation", "Informing server about wipe unsuccessful: " + responseCode);
 			}
 
 		} catch (ClientProtocolException clientProtocolException) {
-			Logger.log(8, HTTPConnection.class.getName(), "sendWipeConfirmation", "ClientProtocolException caught while executing http post, " + clientProtocolException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "sendWipeConfirmation", "ClientProtocolException caught while executing http post, " + clientProtocolException.getMessage());
 		} catch (IOException ioException) {
-			Logger.log(8, HTTPConnection.class.getName(), "sendWipeConfirmation", "IOException caught while executing http post, " + ioException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "sendWipeConfirmation", "IOException caught while executing http post, " + ioException.getMessage());
 		} catch (IllegalArgumentException illegalArgumentException) {
-			Logger.log(8, HTTPConnection.class.getName(), "sendWipeConfirmation", "IllegalArgumentException caught while creating http post object, " + illegalArgumentException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "sendWipeConfirmation", "IllegalArgumentException caught while creating http post object, " + illegalArgumentException.getMessage());
 		}
 	}
 
@@ -1459,7 +1459,7 @@ public class HTTPConnection {
 		}
 
 		if (Strings.isNullOrEmpty(connectionURL)) {
-			Logger.log(8, HTTPConnection.class.getCanonicalName(), "attachmentDownload", "Invalid URL: " + connectionURL);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getCanonicalName(), "attachmentDownload", "Invalid URL: " + connectionURL);
 			return new FileResponse(0, "Invalid URL: " + connectionURL);
 		}
 
@@ -1491,14 +1491,14 @@ public class HTTPConnection {
 			response = call.execute();
 		} catch (Exception exception) {
 			String message = "Exception caught while executing http post: " + exception.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postToServer", message);
 			return new FileResponse(0, message);
 		}
 
 		// Check server response.
 		int responseCode = response.code();
 		String responseText = responseCode + ": " + NetworkUtil.getResponseText(responseCode);
-		Logger.log(7, HTTPConnection.class.getName(), "attachmentDownload", "Posting response: " + responseText);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "attachmentDownload", "Posting response: " + responseText);
 
 		if (responseCode != 200) {
 			return new FileResponse(responseCode, "Cannot connect to server. Please try later. Technical error - " + responseText);
@@ -1511,7 +1511,7 @@ public class HTTPConnection {
 			fileStatus = response.header("X_ATTACHMENT_STATUS", "");
 		} catch (IOException e) {
 			String message = "IOException caught while getting http header fields: " + e.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "attachmentDownload", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "attachmentDownload", message);
 			return new FileResponse(responseCode, message);
 		}
 
@@ -1528,15 +1528,15 @@ public class HTTPConnection {
 			}
 		} catch (IllegalStateException illegalStateException) {
 			String message = "IllegalStateException caught while getting input stream from http response: " + illegalStateException.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "downloadAttachment", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "downloadAttachment", message);
 			return new FileResponse(0, message);
 		} catch (IOException ioException) {
 			String message = "IOException caught while getting input stream from http response: " + ioException.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "downloadAttachment", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "downloadAttachment", message);
 			return new FileResponse(0, message);
 		} catch (ApplicationException e) {
 			String message = "ApplicationException while reading bytes from inputstream. Exception: " + e.getMessage() + " Response code: " + responseCode;
-			Logger.log(8, HTTPConnection.class.getName(), "downloadAttachment", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "downloadAttachment", message);
 			return new FileResponse(0, message);
 		}
 
@@ -1574,9 +1574,9 @@ public class HTTPConnection {
 			}
 			cynodexPassword = MD5Encryption.generateKey(cynodexPassword + oneTimePassword[1]);
 		} catch (DBException dbException) {
-			Logger.log(8, HTTPConnection.class.getName(), "getAttachmentParameters", "DBException caught while getting framework settings from database, " + dbException.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "getAttachmentParameters", "DBException caught while getting framework settings from database, " + dbException.getMessage());
 		} catch (ApplicationException e) {
-			Logger.log(8, HTTPConnection.class.getName(), "getAttachmentParameters", "ApplicationException caught while getting framework settings from database, " + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "getAttachmentParameters", "ApplicationException caught while getting framework settings from database, " + e.getMessage());
 		}
 
 		String applicationName = ApplicationManager.getInstance().getApplicationName();
@@ -1619,10 +1619,10 @@ public class HTTPConnection {
 					item.setLocalPath(fileNameWithUid);
 
 					ApplicationManager.getInstance().getDataManager().insertOrUpdateBasedOnGID(item);
-					Logger.log(7,HTTPConnection.class.getName(),"uploadAttachment","status is: "+attachmentResponse.getStatus());
+					Logger.log(Logger.LEVEL_IMPORTANT,HTTPConnection.class.getName(),"uploadAttachment","status is: "+attachmentResponse.getStatus());
 					return attachmentResponse;
 				} catch ( Exception e) {
-					Logger.log(8, HTTPConnection.class.getName(), " uploadAttachment ", "Failed while updating attachmentItem after upload");
+					Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), " uploadAttachment ", "Failed while updating attachmentItem after upload");
 					return new AttachmentResponse(attachmentResponse.getResponseCode(), "Failed while updating Attachment Item after upload" + e.getMessage());
 				}
 			} else {
@@ -1644,7 +1644,7 @@ public class HTTPConnection {
 		}
 
 		if (Strings.isNullOrEmpty(connectionURL)) {
-			Logger.log(8, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getCanonicalName(), "postToServer", "Invalid URL: " + connectionURL);
 			return new AttachmentResponse(0, null, "Invalid URL: " + connectionURL);
 		}
 
@@ -1666,7 +1666,7 @@ public class HTTPConnection {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
-			Logger.log(8, HTTPConnection.class.getName(), "postAttachmentToServer", "Exception: " + ex.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postAttachmentToServer", "Exception: " + ex.getMessage());
 		}
 
 
@@ -1685,14 +1685,14 @@ public class HTTPConnection {
 			response = call.execute();
 		} catch (Exception exception) {
 			String message = "Exception caught while executing http post: " + exception.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postToServer", message);
 			return new AttachmentResponse(0, null, message);
 		}
 
 		// Check server response.
 		int responseCode = response.code();
 		String responseText = responseCode + ": " + NetworkUtil.getResponseText(responseCode);
-		Logger.log(7, HTTPConnection.class.getName(), "postAttachmentToServer", "Posting response: " + responseText);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "postAttachmentToServer", "Posting response: " + responseText);
 
 		if (responseCode != 200) {
 			return new AttachmentResponse(responseCode, null, "Cannot connect to server. Please try later. Technical error - " + responseText);
@@ -1704,9 +1704,9 @@ public class HTTPConnection {
 			String status = response.header("X_ATTACHMENT_STATUS", "");
 			String guid = response.header("X_ATTACHMENT_GUID", "");
 
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, HTTPConnection.class.getName(), "postAttachmentToServer", "Attachment Send Response Status: " + status);
-				Logger.log(9, HTTPConnection.class.getName(), "postAttachmentToServer", "Attachment Send Response GUID: " + guid);
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, HTTPConnection.class.getName(), "postAttachmentToServer", "Attachment Send Response Status: " + status);
+				Logger.log(Logger.LEVEL_DEBUG, HTTPConnection.class.getName(), "postAttachmentToServer", "Attachment Send Response GUID: " + guid);
 			}
 
 			if (status != null) {
@@ -1725,7 +1725,7 @@ public class HTTPConnection {
 
 		} catch (IOException e) {
 			String message = "IOException caught while getting http header fields: " + e.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postAttachmentToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postAttachmentToServer", message);
 			return new AttachmentResponse(0, null, message);
 		}
 
@@ -1737,15 +1737,15 @@ public class HTTPConnection {
 			}
 		} catch (IllegalStateException illegalStateException) {
 			String message = "IllegalStateException caught while getting input stream from http response: " + illegalStateException.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postAttachmentToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postAttachmentToServer", message);
 			return new AttachmentResponse(0, null, message);
 		} catch (IOException ioException) {
 			String message = "IOException caught while getting input stream from http response: " + ioException.getMessage();
-			Logger.log(8, HTTPConnection.class.getName(), "postAttachmentToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postAttachmentToServer", message);
 			return new AttachmentResponse(0, null, message);
 		} catch (ApplicationException e) {
 			String message = "ApplicationException while reading bytes from inputstream. Exception: " + e.getMessage() + " Response code: " + responseCode;
-			Logger.log(8, HTTPConnection.class.getName(), "postAttachmentToServer", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "postAttachmentToServer", message);
 			return new AttachmentResponse(0, null, message);
 		}
 
@@ -1782,12 +1782,12 @@ public class HTTPConnection {
 				return new AttachmentResponse(attachmentResponse.getResponseCode(), attachmentResponse.getResponseBytes(), status, guid);
 			} else {
 				String message = "Response server fields is null";
-				Logger.log(8, HTTPConnection.class.getName(), "uploadAttachmentFile", message);
+				Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "uploadAttachmentFile", message);
 				return new AttachmentResponse(attachmentResponse.getResponseCode(), message);
 			}
 		} else {
 			String message = "ResponseStatus is null";
-			Logger.log(8, HTTPConnection.class.getName(), "uploadAttachmentFile", message);
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "uploadAttachmentFile", message);
 			return new AttachmentResponse(attachmentResponse.getResponseCode(), message);
 		}
 
@@ -1818,7 +1818,7 @@ public class HTTPConnection {
 		try {
 			responseBody.close();
 		} catch(Exception e) {
-			Logger.log(8, HTTPConnection.class.getSimpleName(), "getResponseBytesFromHttpResponse", "Error while closing Http Call."+e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getSimpleName(), "getResponseBytesFromHttpResponse", "Error while closing Http Call."+e.getMessage());
 		}
 		return responseBytes;
 	}
@@ -1840,7 +1840,7 @@ public class HTTPConnection {
 		String localPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.ATTACHMENT_FOLDER);
 		if (localPath == null) {
 			String message = "Cannot get local path to save attachment files. BE Name :" + attachmentItem.getBEName() + " lid: " + attachmentItem.getLid();
-			Logger.log(8, FrameworkHelper.class.getName(), "saveAttachmentResponseToFile", message);
+			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(), "saveAttachmentResponseToFile", message);
 			return new FileResponse(responseCode, "Cannot get local path to save attachment files.");
 		}
 
@@ -1852,7 +1852,7 @@ public class HTTPConnection {
 		String fileNameToBeSavedAs = null;
 		if (attachmentFileName == null) {
 			String message = "File name is empty. Saving the file only with th e UID";
-			Logger.log(8, "AttachmentDownloader", "saveFile", message);
+			Logger.log(Logger.LEVEL_ERROR, "AttachmentDownloader", "saveFile", message);
 			fileName = uid;
 			fileExtension = "";
 		} else {
@@ -1860,7 +1860,7 @@ public class HTTPConnection {
 				fileName = attachmentFileName;
 				fileExtension = "";
 				String message = "File name has no extension in it's name. Saving the file without ext name";
-				Logger.log(8, "AttachmentDownloader", "saveFile", message);
+				Logger.log(Logger.LEVEL_ERROR, "AttachmentDownloader", "saveFile", message);
 			} else {
 				fileName = attachmentFileName.substring(0, attachmentFileName.lastIndexOf("."));
 				fileExtension = attachmentFileName.substring(attachmentFileName.lastIndexOf(".") + 1);
@@ -1890,7 +1890,7 @@ public class HTTPConnection {
 		try {
 			ApplicationManager.getInstance().getDataManager().update(attachmentItem);
 		} catch (DBException e) {
-			Logger.log(8, HTTPConnection.class.getName(), "saveAttachmentResponseToFile", "Error while updating Attachment item Local path." + e.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "saveAttachmentResponseToFile", "Error while updating Attachment item Local path." + e.getMessage());
 		}
 
 		fileResponse = new FileResponse(responseCode, file);
@@ -1970,7 +1970,7 @@ protected static void clearCertificate() {
 		editor.commit();
 		LoginParameters.setSSLCert(null);
 	} catch (Exception e) {
-		Logger.log(8, HTTPConnection.class.getName(), "clearCertificate", "Exception while clearing Certificate " + e.getMessage());
+		Logger.log(Logger.LEVEL_ERROR, HTTPConnection.class.getName(), "clearCertificate", "Exception while clearing Certificate " + e.getMessage());
 	}
 }
 

@@ -37,9 +37,9 @@ public class Outbox {
 		if(outbox != null){
 			outbox.frameworkDataManager =  null;
 			outbox = null;
-			Logger.log(7, Outbox.class.getName(), "destroy", "Destroyed");
+			Logger.log(Logger.LEVEL_IMPORTANT, Outbox.class.getName(), "destroy", "Destroyed");
 		}else{
-			Logger.log(7, Outbox.class.getName(), "destroy", "Destroy not required. Already null.");
+			Logger.log(Logger.LEVEL_IMPORTANT, Outbox.class.getName(), "destroy", "Destroy not required. Already null.");
 		}
 	}
 
@@ -52,7 +52,7 @@ public class Outbox {
 	public void add(OutObject outObject) throws DBException,ApplicationException {
 		
 		if (outObject == null) {
-			Logger.log(8, getClass().getName(), "add", "OutObject cannot be null.");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "add", "OutObject cannot be null.");
 			return;
 		}
 		
@@ -88,8 +88,8 @@ public class Outbox {
 			}
 			
 			if (dataStructures == null || dataStructures.length <= 0) {
-				if (Logger.getDefaultLogLevel() == 9) {
-					Logger.log(9, getClass().getName(),"sendToServerAsync", "No Business Entity got from database, BE-NAME: " + beName + ", BE-LID: " + beLid);
+				if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"sendToServerAsync", "No Business Entity got from database, BE-NAME: " + beName + ", BE-LID: " + beLid);
 				}
 				return;
 			}
@@ -159,7 +159,7 @@ public class Outbox {
 	 */
 	public void remove(OutObject outObject) throws DBException {
 		if (outObject == null) {
-			Logger.log(8, getClass().getName(), "remove", "OutObject cannot be null.");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "remove", "OutObject cannot be null.");
 			return;
 		}
 
@@ -178,7 +178,7 @@ public class Outbox {
 		Logger.i("Outbox remove: "+beLid);
 		
 		if (beLid == null) {
-			Logger.log(8, getClass().getName(), "remove", "LID cannot be null");
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "remove", "LID cannot be null");
 		}
 
 		String whereClause = OutObject.BE_HEADER_LID + " = '" + escapeSqlLiteral(beLid) + "'";
@@ -223,8 +223,8 @@ public class Outbox {
 		}
 		
 		if (dataStructures == null || dataStructures.length == 0) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "getNext", "No outobjects in database");
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "getNext", "No outobjects in database");
 			}
 			
 			return null;
@@ -284,8 +284,8 @@ public class Outbox {
 		}
 		
 		if (presentOrNot == 0) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(), "isInQueue","No such outobject present in database, BE LID: " + beLid);
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "isInQueue","No such outobject present in database, BE LID: " + beLid);
 			}
 			
 			return false;
@@ -309,8 +309,8 @@ public class Outbox {
 		OutObject[] outObjects = this.outObjectArrayCopy(dataStructures);
 
 		if (outObjects == null || outObjects.length == 0) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(),"getAllOutObjects", "No such outobject present in database.");
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"getAllOutObjects", "No such outobject present in database.");
 			}
 
 			return null;
@@ -335,8 +335,8 @@ public class Outbox {
 		}
 		
 		if (outObjects == null) {
-			if (Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, getClass().getName(),"hasAnyOutObject", "No outobjects present in database.");
+			if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, getClass().getName(),"hasAnyOutObject", "No outobjects present in database.");
 			}
 
 			return false;
@@ -371,13 +371,13 @@ public class Outbox {
 			System.arraycopy(dataStructures, 0, outObjects, 0, dataStructures.length);
 			return outObjects;
 		} catch (IndexOutOfBoundsException iobe) {
-			Logger.log(8, getClass().getName(), "outObjectArrayCopy", iobe.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "outObjectArrayCopy", iobe.getMessage());
 			throw new DBException(getClass().getName(),"outObjectArrayCopy", iobe.getMessage());
 		} catch (ArrayStoreException ase) {
-			Logger.log(8, getClass().getName(), "outObjectArrayCopy", ase.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "outObjectArrayCopy", ase.getMessage());
 			throw new DBException(getClass().getName(),"outObjectArrayCopy", ase.getMessage());
 		} catch (NullPointerException npe) {
-			Logger.log(8, getClass().getName(), "outObjectArrayCopy", npe.getMessage());
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "outObjectArrayCopy", npe.getMessage());
 			throw new DBException(getClass().getName(),"outObjectArrayCopy", npe.getMessage());
 		}
 	}
@@ -403,7 +403,7 @@ public class Outbox {
 				frameworkDataManager.execute("UPDATE ATTACHMENT_OUTBOX SET ATTACHMENT_OUT_OBJECT_STATUS = 'NONE'");       
 
 			} catch (DBException dbe) {
-				Logger.log(8, getClass().getName(), "unlockAllOutObject","DBException caught while updating status to NONE for OutObject and AttachmentOutObject" + dbe.getMessage());
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "unlockAllOutObject","DBException caught while updating status to NONE for OutObject and AttachmentOutObject" + dbe.getMessage());
 			}
 		}
 			

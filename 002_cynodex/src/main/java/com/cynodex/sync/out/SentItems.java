@@ -56,9 +56,9 @@ public class SentItems
 		if (null != sentItems) {
 			sentItems.frameworkDataManager = null;
 			sentItems = null;
-			Logger.log(7, SentItems.class.getName(), "destroy", "Destroyed");
+			Logger.log(Logger.LEVEL_IMPORTANT, SentItems.class.getName(), "destroy", "Destroyed");
 		} else {
-			Logger.log(7, SentItems.class.getName(), "destroy", "Destroy not required. Already null.");
+			Logger.log(Logger.LEVEL_IMPORTANT, SentItems.class.getName(), "destroy", "Destroy not required. Already null.");
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class SentItems
 	public void add(SentItemObject sentItemObject) throws DBException, ApplicationException {
 		
 		if (sentItemObject == null) {
-			Logger.log(8, this.getClass().getName(), "add", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "add", 
 					"SentItemObject cannot be null.");
 			return;
 		}
@@ -155,8 +155,8 @@ public class SentItems
 				}
 			} else {
 				// BE record is not present in database, sent item is not added
-				if(Logger.getDefaultLogLevel() == 9) {
-					Logger.log(9, this.getClass().getName(), "add", 
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+					Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "add", 
 							"No Business Entity got from database, BE-NAME: " + beName + ", BE-LID: " + beLid);
 				}
 				return;
@@ -174,7 +174,7 @@ public class SentItems
 		// If sent item is already present in database
 		if (count != 0) {
 			
-			Logger.log(8, this.getClass().getName(), "add", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "add", 
 						"SentItemObject already present in database with this conversation id: " + conversationId);
 			
 		} else {
@@ -182,8 +182,8 @@ public class SentItems
 			// Sent item is not present in database, adding new record
 			if (frameworkDataManager != null) {
 				frameworkDataManager.insert(sentItemObject);	
-				if(Logger.getDefaultLogLevel() == 9) {
-					Logger.log(9, this.getClass().getName(), "add", 
+				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+					Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "add", 
 							"SentItemObject inserted successfully in database, conversation id: " + conversationId);
 				}
 			}
@@ -204,7 +204,7 @@ public class SentItems
 		if (conv_id == null || 
 				conv_id.length() <= 0) {
 			
-			Logger.log(8, this.getClass().getName(), "remove", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "remove", 
 						"Conversation Id cannot be empty. Conversation Id: " + conv_id);
 			return;
 		}
@@ -225,8 +225,8 @@ public class SentItems
 		Logger.i("SentItems: resetAll");
 		if (frameworkDataManager != null){
 			frameworkDataManager.delete(SentItemObject.TABLE_NAME);
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "resetAll",
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "resetAll",
 						"Deleted all sent items from database.");
 			}
 		}
@@ -255,8 +255,8 @@ public class SentItems
 		}
 		
 		if (count == 0) {
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "contains", 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "contains", 
 						"No such sent item present in database, conversaiton id: " + conversationId);
 			}
 			
@@ -293,8 +293,8 @@ public class SentItems
 		
 		if (count == 0) {
 			
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "contains", 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "contains", 
 						"No such sent item present in database, conversation id: " + conversationId +
 						", LID: " + lid);
 			}
@@ -327,8 +327,8 @@ public class SentItems
 		}
 		
 		if(count == 0){
-			if(Logger.getDefaultLogLevel() == 9){
-				Logger.log(9, this.getClass().getName(), 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG){
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), 
 						"containsBeLid", "No such sent item present in database, BE_HEADER_LID: " + beLid);
 			}
 			
@@ -354,8 +354,8 @@ public class SentItems
 		
 		if (recorArray == null || recorArray.length == 0) 
 		{
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "get", 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "get", 
 						"SentItemObject not present in database, LID: " + beLid);
 			}
 		}
@@ -452,8 +452,8 @@ public class SentItems
 		if (recorArray == null || 
 					recorArray.length == 0) {
 			
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "getLID",  
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "getLID",  
 						"SentItemObject not present in database, Conversation Id: " + conv_id);
 			}
 			return null;
@@ -478,8 +478,8 @@ public class SentItems
 		if (recorArray == null || 
 					recorArray.length == 0) {
 			
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getName(), "getSentItemObjects", 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getName(), "getSentItemObjects", 
 							"SentItemObject not present in database.");
 			}
 			return null;
@@ -516,17 +516,17 @@ public class SentItems
 			System.arraycopy(iDataStructureArray, 0, recorArray, 0, iDataStructureArray.length);
 			
 		} catch (IndexOutOfBoundsException indexOutOfBoundsException) {
-			Logger.log(8, this.getClass().getName(), "sentItemObjectArrayCopy", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "sentItemObjectArrayCopy", 
 					indexOutOfBoundsException.getMessage());
 			throw new DBException(this.getClass().getName(), "sentItemObjectArrayCopy", 
 					indexOutOfBoundsException.getMessage());
 		} catch (ArrayStoreException arrayStoreException) {
-			Logger.log(8, this.getClass().getName(), "sentItemObjectArrayCopy", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "sentItemObjectArrayCopy", 
 					arrayStoreException.getMessage());
 			throw new DBException(this.getClass().getName(), "sentItemObjectArrayCopy", 
 					arrayStoreException.getMessage());
 		} catch (NullPointerException nullPointerException) {
-			Logger.log(8, this.getClass().getName(), "sentItemObjectArrayCopy", 
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "sentItemObjectArrayCopy", 
 					nullPointerException.getMessage());
 			throw new DBException(this.getClass().getName(), "sentItemObjectArrayCopy", 
 					nullPointerException.getMessage());
@@ -589,8 +589,8 @@ public class SentItems
 			
 			timerSeconds = timerSeconds*1000;
 			
-			if(Logger.getDefaultLogLevel() == 9) {
-				Logger.log(9, this.getClass().getSimpleName(), "startAutoSyncTimerForGetMessage", 
+			if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+				Logger.log(Logger.LEVEL_DEBUG, this.getClass().getSimpleName(), "startAutoSyncTimerForGetMessage", 
 						"AutoSync Timer started at : " + (new Date()).toString());
 			}
 			
@@ -604,8 +604,8 @@ public class SentItems
 			            public void run() {
 	                        try {
 	                        	  if ( SentItems.this.count() > 0){
-				        		if(Logger.getDefaultLogLevel() == 9) {
-									Logger.log(9, getClass().getSimpleName(), "startAutoSyncTimerForGetMessage",
+				        		if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
+									Logger.log(Logger.LEVEL_DEBUG, getClass().getSimpleName(), "startAutoSyncTimerForGetMessage",
 											"Get message called from Timer at: " + (new Date()).toString());
 								}
 		            			DataRetrieverService.getInstance().getMessagesInBackground();

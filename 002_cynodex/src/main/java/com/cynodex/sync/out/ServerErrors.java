@@ -73,11 +73,11 @@ public class ServerErrors {
 		DataSender.getInstance().stop();
 		int errCode = Integer.parseInt(errorCode);
 		
-		Logger.log(7, HTTPConnection.class.getName(), "handleHTTPErrorCodes", "Error Code :" + errCode);
+		Logger.log(Logger.LEVEL_IMPORTANT, HTTPConnection.class.getName(), "handleHTTPErrorCodes", "Error Code :" + errCode);
 		context = LoginParameters.getContext();
 		switch (errCode) {
 		case 1:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. User not found. Code: "
 							+ errorCode);
@@ -88,7 +88,7 @@ public class ServerErrors {
 			return true;
 
 		case 2:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Device / frontend user not found. Code: "
 							+ errorCode);
@@ -102,7 +102,7 @@ public class ServerErrors {
 
 		case 3:
 			
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. User disabled. Code: "
 							+ errorCode);
@@ -132,7 +132,7 @@ public class ServerErrors {
 			return true;
 		case 5:
 			
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Application undeployed for user. Code: "
 							+ errorCode);
@@ -143,7 +143,7 @@ public class ServerErrors {
 			return true;
 			
 		case 6:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Application deleted or not found. Code: "
 							+ errorCode);
@@ -152,7 +152,7 @@ public class ServerErrors {
 			handleApplicationReset(appNotFoundMsg);
 			return true;
 		case 7:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Application not active for user. Code: "
 							+ errorCode);
@@ -163,7 +163,7 @@ public class ServerErrors {
 			return true;
 
 		case 10:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Invalid Server. Code: "
 							+ errorCode);
@@ -180,7 +180,7 @@ public class ServerErrors {
 			String versionMismatchMsg = MESSAGE_HELPER
 					.getValue("MOBILE_APP_VERSION_ERROR");
 				
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. App version mismatch. Code: "
 							+ errorCode);
@@ -189,7 +189,7 @@ public class ServerErrors {
 			return true;
 
 		case 13:
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleUNIErrorCodes",
 					"UNI Server Code Received. Invalid One Time Token. Code: "
 							+ errorCode);
@@ -261,7 +261,7 @@ public class ServerErrors {
 				errorMessage = userID + ", " + appID + ": " + errorMessage;
 			} 
 		} catch (Exception e) {
-			Logger.log(8, ServerErrors.class.getName(),
+			Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(),
 					"handleApplicationReset", "Exception: " + e.getMessage());
 		} finally {
 			invokeMessageAndResetApplication(errorMessage);

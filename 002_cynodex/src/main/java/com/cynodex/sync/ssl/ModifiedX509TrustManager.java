@@ -290,7 +290,7 @@ public class ModifiedX509TrustManager implements X509TrustManager
 	        	});
 	         
 	         } catch (Exception e) {
-	        	 Logger.log(8, this.getClass().getName(), "showTrustCertificateDialog" , e.getMessage());
+	        	 Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "showTrustCertificateDialog" , e.getMessage());
 			}
         }
     }

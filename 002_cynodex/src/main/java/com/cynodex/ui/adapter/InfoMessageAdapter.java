@@ -215,7 +215,7 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
 						
 						} catch (DBException dbException) {
 							
-							Logger.log(8, this.getClass().getName(), "onDeleteInfoMessage", dbException.getMessage());
+							Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "onDeleteInfoMessage", dbException.getMessage());
 							return;
 						}
 
