@@ -97,35 +97,33 @@ public class UBJSONParser
 							beItemMap = new Hashtable<String, IDataStructure>();
 							List<String> beHeaderNames = new ArrayList<String>();
 							boolean deletionRequired = "true".equalsIgnoreCase(deletionRequiredFlag);
-							{
-								for (String beName : metaData) {
-									try{
-										String conflictRule = "SERVER_WINS";
-										BusinessEntityMeta businessEntityMeta = ApplicationManager.getInstance().getBusinessEntityMeta(beName);
-										if (businessEntityMeta != null && !"SERVER_WINS".equals(businessEntityMeta.getConflictRule())) {
-											conflictRule = businessEntityMeta.getConflictRule();
-										}
-										
-										StructureMeta structureMeta = ApplicationManager.getInstance().getHeaderStructureMeta(beName);									
-										if (structureMeta == null) {
-											continue;
-										}
-										String beHeaderName = structureMeta.getStructName();
-										beHeaderNames.add(beHeaderName);
-										if (deletionRequired) {
-											Logger.i("Deleting concerned records of Business Entity : " +  beHeaderName);
-											deleteBE(beHeaderName,conflictRule);
-											Logger.i("Deletion completed. Business Entity : " +  beHeaderName);
-										}
+							for (String beName : metaData) {
+								try{
+									String conflictRule = "SERVER_WINS";
+									BusinessEntityMeta businessEntityMeta = ApplicationManager.getInstance().getBusinessEntityMeta(beName);
+									if (businessEntityMeta != null && !"SERVER_WINS".equals(businessEntityMeta.getConflictRule())) {
+										conflictRule = businessEntityMeta.getConflictRule();
 									}
-									catch (DBException e) {
-										Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
-									} 
-									catch (Exception e) {
-										Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
+									
+									StructureMeta structureMeta = ApplicationManager.getInstance().getHeaderStructureMeta(beName);									
+									if (structureMeta == null) {
+										continue;
+									}
+									String beHeaderName = structureMeta.getStructName();
+									beHeaderNames.add(beHeaderName);
+									if (deletionRequired) {
+										Logger.i("Deleting concerned records of Business Entity : " +  beHeaderName);
+										deleteBE(beHeaderName,conflictRule);
+										Logger.i("Deletion completed. Business Entity : " +  beHeaderName);
 									}
 								}
-							}								
+								catch (DBException e) {
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "DBException caught while deleting be which are not part of pull message, or Adding to cache. " + e.getMessage());
+								} 
+								catch (Exception e) {
+									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "parseDocument", "Exception caught while deleting be which are not part of pull message, or Adding to cache." + e.getMessage());
+								}
+							}
 							for (String beHeaderName : beHeaderNames) {
 								try{														
 									Logger.i("Get Records for Business Entity Header : " + beHeaderName);
