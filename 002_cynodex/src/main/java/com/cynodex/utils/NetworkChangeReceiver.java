@@ -24,22 +24,22 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		Logger.d("NetworkInfo is:: " + activeNetwork);
-			if (activeNetwork == null || !activeNetwork.isConnected()) {
-				// There are no connected networks.
-				Logger.d("Network not connected");
-				SynchronizationStateListener synchronizationStateListener = SyncEngine
-						.getInstance().getSynchronizationStateListener();
-				if (synchronizationStateListener != null)
-					synchronizationStateListener.waitingToConnect();
-			} else {
-				Logger.d("Network connected");
-				// Wake up every thread waiting on a listener for the network to come back
-				for(NetworkStateListener networkStateListener : new ArrayList<NetworkStateListener>(networkStateListeners)){
-					synchronized (networkStateListener) {
-						networkStateListener.notifyAll();
-					}
+		if (activeNetwork == null || !activeNetwork.isConnected()) {
+			// There are no connected networks.
+			Logger.d("Network not connected");
+			SynchronizationStateListener synchronizationStateListener = SyncEngine
+					.getInstance().getSynchronizationStateListener();
+			if (synchronizationStateListener != null)
+				synchronizationStateListener.waitingToConnect();
+		} else {
+			Logger.d("Network connected");
+			// Wake up every thread waiting on a listener for the network to come back
+			for(NetworkStateListener networkStateListener : new ArrayList<NetworkStateListener>(networkStateListeners)){
+				synchronized (networkStateListener) {
+					networkStateListener.notifyAll();
 				}
 			}
+		}
 	}
 
 	public boolean isReachable(String url) {

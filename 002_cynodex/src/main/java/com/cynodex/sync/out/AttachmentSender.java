@@ -148,20 +148,20 @@ public class AttachmentSender {
 					}
 					if(outObject != null){
 						if (!NetworkUtil.hasCoverage(true)) {
-								try{
-									NetworkStateListener networkChangeListener = new NetworkStateListener(attachmentConnectionType);
-									networkChangeReceiver.addNetworkStateListener(networkChangeListener);
-									synchronized (networkChangeListener) {
-										networkChangeListener.wait();
-									}
-									networkChangeReceiver.removeNetworkStateListener(networkChangeListener);
-								}catch(InterruptedException ex){
-									Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + ex.getMessage());
-									return;
+							try{
+								NetworkStateListener networkChangeListener = new NetworkStateListener(attachmentConnectionType);
+								networkChangeReceiver.addNetworkStateListener(networkChangeListener);
+								synchronized (networkChangeListener) {
+									networkChangeListener.wait();
 								}
-								if (!NetworkUtil.hasCoverage(true)) {
-									continue;
-								}
+								networkChangeReceiver.removeNetworkStateListener(networkChangeListener);
+							}catch(InterruptedException ex){
+								Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "run", "InterruptedException caught while going to wait condition because no connectivity is there, " + ex.getMessage());
+								return;
+							}
+							if (!NetworkUtil.hasCoverage(true)) {
+								continue;
+							}
 						}	
 						submitRequest(outObject);			
 					}
