@@ -104,14 +104,14 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(final String s) {
+    public void onNewToken(final String token) {
         try {
             if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
-                Logger.d("New token received: " + s);
+                Logger.d("New token received: " + token);
             }
             if (!Strings.isNullOrEmpty(FrameworkSettingsManager.getInstance().getActId())) {
                 if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
-                    Logger.d("Application activated. Sending token: " + s);
+                    Logger.d("Application activated. Sending token: " + token);
                 }
                 RegisterToFCM.sendRegistrationToServer();
             }
@@ -156,7 +156,7 @@ public class CynodexFCMMessagingService extends FirebaseMessagingService {
             xr.parse(inStream);
 
             //first notification of the parsed list
-            NotificationBO notificationBO = (NotificationBO) notificationXMLHandler.getNotificationsList().get(0);
+            NotificationBO notificationBO = notificationXMLHandler.getNotificationsList().get(0);
             return notificationBO;
         } catch (Exception exception) {
             Logger.e("Exception caught while parsing Notification XML, " + exception.getMessage());

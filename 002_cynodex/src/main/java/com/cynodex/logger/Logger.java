@@ -579,11 +579,11 @@ public class Logger {
 			FrameworkHelper.getApplicationContext().getExternalFilesDir("temp").mkdirs();
 		}
 
-		String _zipFile = FrameworkHelper.getApplicationContext()
+		String zipFilePath = FrameworkHelper.getApplicationContext()
 				.getExternalFilesDir("temp").getAbsolutePath()
 				+ "/unv_log.zip";
 
-		File logFile = new File(getZippedTempLogPath(tempLogPath, _zipFile));
+		File logFile = new File(getZippedTempLogPath(tempLogPath, zipFilePath));
 		new File(tempLogPath).delete();
 
 		Uri path;
@@ -809,14 +809,14 @@ public class Logger {
 
 				dumpFrameworkSnapshotToLog(tempLogFile);
 
-				String _zipFile = PathManager.getInstance()
+				String zipFilePath = PathManager.getInstance()
 						.getAAccountsRootPath() + "unv_log.zip";
-				getZippedTempLogPath(tempLogPath, _zipFile);
+				getZippedTempLogPath(tempLogPath, zipFilePath);
 				try {
 					Logger.log(LEVEL_IMPORTANT, Logger.class.getSimpleName(),
 							"sendLogToServerInSync",
 							"Uploaded Log File Size :"
-									+ new File(_zipFile).length()
+									+ new File(zipFilePath).length()
 									+ " bytes");
 				} catch (Exception e) {
 				}
@@ -826,14 +826,14 @@ public class Logger {
 
 				attachmentItem.setFileName(appName + "_LOG");
 				attachmentItem.setMimeType("application/zip");
-				attachmentItem.setLocalPath(_zipFile);
+				attachmentItem.setLocalPath(zipFilePath);
 
 				AttachmentResponse attachmentResponse = HTTPConnection
 						.uploadAttachment(attachmentItem, false, false,
 								"UPLOAD_LOG");
 
 				try {
-					FileHelper.deleteFile(new File(_zipFile));
+					FileHelper.deleteFile(new File(zipFilePath));
 					FileHelper.deleteFile(new File(tempLogPath));
 				} catch (IOException e) {
 					log(LEVEL_ERROR, Logger.class.getName(),

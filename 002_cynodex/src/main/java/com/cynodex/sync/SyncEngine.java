@@ -17,6 +17,7 @@ import com.cynodex.exception.ApplicationException;
 import com.cynodex.location.Locations;
 import com.cynodex.logger.Logger;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.message.MessageType;
 import com.cynodex.message.UNVDataHelper;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.AttachmentOutObject;
@@ -699,8 +700,8 @@ public class SyncEngine {
 					throw new ApplicationException(getClass().getName(),
 							"submitInAsyncModeRequestType:" + requestType, "BE Name cannot be null");
 				}
-				sendToServerAsync(8000, 
-						600, 
+				sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+						MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML, 
 						requestType, 
 						dataString, 
 						processAgentFunctionName, 
@@ -709,8 +710,8 @@ public class SyncEngine {
 						byPassAttachment); 
 			} else {
 				if (!Strings.isNullOrEmpty(customData)) {
-					sendToServerAsync(8000, 
-							700, 
+					sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+							MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE, 
 							requestType, 
 							customData, 
 							processAgentFunctionName, 
@@ -718,8 +719,8 @@ public class SyncEngine {
 							null,
 							byPassAttachment); 
 				} else {
-					sendToServerAsync(8000, 
-							600, 
+					sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+							MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML, 
 							requestType, 
 							customData, 
 							processAgentFunctionName, 
@@ -758,8 +759,8 @@ public class SyncEngine {
 					throw new ApplicationException(getClass().getName(), "submitInAsyncMode", "Data cannot be retrieved for the datastructure: "
 							+ dataStructure.getBEName() + " LID: " + dataStructure.getLid());
 				}
-				sendToServerAsync(8000, 
-						600, 
+				sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+						MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML, 
 						requestType, 
 						dataString, 
 						processAgentFunctionName, 
@@ -768,8 +769,8 @@ public class SyncEngine {
 						byPassAttachment); 
 			} else {
 				if (!Strings.isNullOrEmpty(customData)) {
-					sendToServerAsync(8000, 
-							700, 
+					sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+							MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE, 
 							requestType, 
 							customData, 
 							processAgentFunctionName, 
@@ -777,8 +778,8 @@ public class SyncEngine {
 							beLid,
 							byPassAttachment); 
 				} else {
-					sendToServerAsync(8000, 
-							600, 
+					sendToServerAsync(MessageType.MESSAGE_TYPE_APPLICATION, 
+							MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML, 
 							requestType, 
 							customData, 
 							processAgentFunctionName, 
@@ -926,18 +927,18 @@ public class SyncEngine {
 	 * @throws DBException
 	 */
 	public void sendDataRequestForAllFunctions() throws ApplicationException, DBException {
-		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(9000, null /*ALL*/,
+		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null /*ALL*/,
 				null, applicationManager.getApplicationName(), applicationManager.getApplicationId());
 		Element root = initialDataRequestDocument.getDocumentElement();
 		Element initialDataRequestDataElement = initialDataRequestDocument.createElement("data");
-		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(400));
+		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA));
 		root.appendChild(initialDataRequestDataElement);
 		String xml = FrameworkHelper.getString(initialDataRequestDocument);
 		
 		OutObject outObject = new OutObject();
 		outObject.setFunctionName("ADMIN_SERVICES");
-		outObject.setMessageType(String.valueOf(9000));
-		outObject.setMessageSubType(String.valueOf(400));
+		outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
+		outObject.setMessageSubType(String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA));
 		outObject.setMessageXml(xml.getBytes());
 		outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());
 		getInstance().sendToServerSync(outObject);
@@ -996,11 +997,11 @@ public class SyncEngine {
 			throw new ApplicationException(getClass().getName(), "postInitialDataRequest", "Invalid Function Name Found.");
 		}
 		
-		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(9000, null /*ALL*/,
+		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null /*ALL*/,
 				null, applicationManager.getApplicationName(), applicationManager.getApplicationId());
 		Element root = initialDataRequestDocument.getDocumentElement();
 		Element initialDataRequestDataElement = initialDataRequestDocument.createElement("data");
-		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(400));
+		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA));
 		root.appendChild(initialDataRequestDataElement);
 		
 		Element namespaceElement = initialDataRequestDocument.createElement("Namespace");
@@ -1029,8 +1030,8 @@ public class SyncEngine {
 		
 		OutObject outObject = new OutObject();
 		outObject.setFunctionName("ADMIN_SERVICES");
-		outObject.setMessageType(String.valueOf(9000));
-		outObject.setMessageSubType(String.valueOf(400));
+		outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
+		outObject.setMessageSubType(String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA));
 		outObject.setMessageXml(xml.getBytes());
 		outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());
 		getInstance().sendToServerSync(outObject);
@@ -1047,11 +1048,11 @@ public class SyncEngine {
 			throw new ApplicationException(getClass().getName(), "sendPushNotificationIdToServer", "Invalid Push Notification Id");
 		}
 		
-		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(9000, null /*ALL*/,
+		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null /*ALL*/,
 				null, applicationManager.getApplicationName(), applicationManager.getApplicationId());
 		Element root = initialDataRequestDocument.getDocumentElement();
 		Element initialDataRequestDataElement = initialDataRequestDocument.createElement("data");
-		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(610));
+		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_SEND_PUSH_NOTIFICATION_ID));
 		root.appendChild(initialDataRequestDataElement);
 		Element pushIdElement = initialDataRequestDocument.createElement("PushId");
 		pushIdElement.appendChild(initialDataRequestDocument.createTextNode(pushNotificationId));
@@ -1061,8 +1062,8 @@ public class SyncEngine {
 		
 		OutObject outObject = new OutObject();
 		outObject.setFunctionName("ADMIN_SERVICES");
-		outObject.setMessageType(String.valueOf(9000));
-		outObject.setMessageSubType(String.valueOf(610));
+		outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
+		outObject.setMessageSubType(String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_SEND_PUSH_NOTIFICATION_ID));
 		outObject.setMessageXml(xml.getBytes());
 		outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());
 		outObject.setField(OutObject.COMPANY_NAMESPACE,pushNotificationId);
@@ -1156,11 +1157,11 @@ public class SyncEngine {
 			}
 
 			String serverId = FrameworkSettingsManager.getInstance().getServerId();
-			Document mobileUserSettingDocument = FrameworkHelper.getSenderDocumentRoot(9000, null /*ALL*/,
+			Document mobileUserSettingDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null /*ALL*/,
 					serverId, applicationManager.getApplicationName(), applicationManager.getApplicationId());
 			Element root = mobileUserSettingDocument.getDocumentElement();
 			Element mobileUserSettingDocumentDataElement = mobileUserSettingDocument.createElement("data");
-			mobileUserSettingDocumentDataElement.setAttribute("subtype", String.valueOf(625));
+			mobileUserSettingDocumentDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_USER_SETTNGS_UPDATE));
 			root.appendChild(mobileUserSettingDocumentDataElement);
 			
 			Element appUserSettingsElement = mobileUserSettingDocument.createElement("APPLICATION_USER_SETTINGS");
@@ -1179,8 +1180,8 @@ public class SyncEngine {
 			
 			OutObject outObject = new OutObject();
 			outObject.setFunctionName("ADMIN_SERVICES");
-			outObject.setMessageType(String.valueOf(9000));
-			outObject.setMessageSubType(String.valueOf(625));
+			outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
+			outObject.setMessageSubType(String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_USER_SETTNGS_UPDATE));
 			outObject.setMessageXml(xml.getBytes());
 			outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());
 			outObject.setConversationId("");
@@ -1270,7 +1271,7 @@ public class SyncEngine {
 			}
 			Document domDocument = db.newDocument();
 			Element root = domDocument.createElement("Root");
-			root.setAttribute("type", String.valueOf(9000));
+			root.setAttribute("type", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
 			domDocument.appendChild(root);
 			FrameworkSettingsManager frameworkSettingsManager = null;
 			try {
@@ -1286,26 +1287,26 @@ public class SyncEngine {
 			
 			String serverId = FrameworkSettingsManager.getInstance().getServerId();
 			if (serverId != null && serverId.length() > 0) {
-				Element conversationIdElement = domDocument.createElement("ServerId");
-				conversationIdElement.appendChild(domDocument.createTextNode(serverId));
-				root.appendChild(conversationIdElement);
+				Element serverIdElement = domDocument.createElement("ServerId");
+				serverIdElement.appendChild(domDocument.createTextNode(serverId));
+				root.appendChild(serverIdElement);
 			}
 			
 			String applicationName = ApplicationManager.getInstance().getApplicationName();
 			if (applicationName != null && applicationName.length() > 0) {
-				Element conversationIdElement = domDocument.createElement("ApplicationName");
-				conversationIdElement.appendChild(domDocument.createTextNode(applicationName));
-				root.appendChild(conversationIdElement);
+				Element applicationNameElement = domDocument.createElement("ApplicationName");
+				applicationNameElement.appendChild(domDocument.createTextNode(applicationName));
+				root.appendChild(applicationNameElement);
 			}
 			String applicationId = ApplicationManager.getInstance().getApplicationId();
 			if (applicationId != null && applicationId.length() > 0) {
-				Element conversationIdElement = domDocument.createElement("ApplicationId");
-				conversationIdElement.appendChild(domDocument.createTextNode(applicationId));
-				root.appendChild(conversationIdElement);
+				Element applicationIdElement = domDocument.createElement("ApplicationId");
+				applicationIdElement.appendChild(domDocument.createTextNode(applicationId));
+				root.appendChild(applicationIdElement);
 			}
 			
 			Element data = domDocument.createElement("data");
-			data.setAttribute("subtype", String.valueOf(110));
+			data.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_TEST_PUSH));
 			
 			Element nameSpace = domDocument.createElement("Namespace");
 			Text value = domDocument.createTextNode(UserSettingsManager.getInstance().getCompanyAlias());
@@ -1318,8 +1319,8 @@ public class SyncEngine {
 			OutObject outObject = new OutObject();
 			outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());
 			outObject.setFunctionName("ADMIN_SERVICES");
-			outObject.setMessageType(String.valueOf(9000));
-			outObject.setMessageSubType(String.valueOf(110));
+			outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
+			outObject.setMessageSubType(String.valueOf(MessageType.MESSAGE_SUBTYPE_TEST_PUSH));
 			outObject.setMessageXml(xml.getBytes());
 			
 			Outbox.getInstance().add(outObject);

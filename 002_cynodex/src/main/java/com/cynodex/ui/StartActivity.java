@@ -115,7 +115,7 @@ public class StartActivity extends Activity implements LoginListener, Notificati
 	@Override
 	public void notifyServerMessages(Vector messages) { Logger.i("Server messages: " + messages.size()); }
 	@Override
-	public void notifyDemoMode(String string) { Logger.i("Demo mode: " + string); }
+	public void notifyDemoMode(String message) { Logger.i("Demo mode: " + message); }
 	@Override
 	public void notifyAttachmentDownloadSuccess(AttachmentItem attachmentItem) { Logger.i("Attachment downloaded: " + attachmentItem.getUid()); }
 	@Override

@@ -5,6 +5,7 @@ import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.database.DBException;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.sync.SyncConstants;
 import com.cynodex.sync.out.HTTPConnection;
 import com.cynodex.sync.response.HTTPResponse;
@@ -41,12 +42,12 @@ public class AppUpgradeManager {
 		try {
 
 			Document dom = FrameworkHelper.getSenderDocumentRoot(
-					9000, null, svrID,
+					MessageType.MESSAGE_TYPE_SYSTEM, null, svrID,
 					applicationManager.getApplicationName(), applicationManager.getApplicationId());
 			Element rootElement = dom.getDocumentElement();
 			Element initialDataRequestDataElement = dom.createElement("data");
 			initialDataRequestDataElement.setAttribute("subtype",
-					String.valueOf(1300));
+					String.valueOf(MessageType.MESSAGE_SUBTYPE_CHECK_FOR_APP_UPGRADE));
 			rootElement.appendChild(initialDataRequestDataElement);
 
 			Element currVersionElement = dom.createElement("CurrentVersion");
@@ -65,8 +66,8 @@ public class AppUpgradeManager {
 			}
 			String postBuffer = requestStr;
 
-			HTTPResponse response = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(9000),
-					String.valueOf(1300),
+			HTTPResponse response = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM),
+					String.valueOf(MessageType.MESSAGE_SUBTYPE_CHECK_FOR_APP_UPGRADE),
 					SyncConstants.MESSAGE_REQUEST_TYPE.RQST, postBuffer, applicationManager.getApplicationName(), null,
 					null);
 
@@ -121,7 +122,7 @@ public class AppUpgradeManager {
 	private static String getValue(final String sTag, final Element eElement) {
 		NodeList nList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 
-		Node nValue = (Node) nList.item(0);
+		Node nValue = nList.item(0);
 
 		return nValue.getNodeValue();
 	}

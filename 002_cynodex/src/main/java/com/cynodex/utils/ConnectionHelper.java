@@ -4,6 +4,7 @@ import com.cynodex.core.ApplicationManager;
 import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.database.DBException;
 import com.cynodex.exception.ApplicationException;
+import com.cynodex.message.MessageType;
 import com.cynodex.sync.out.HTTPConnection;
 import com.cynodex.sync.response.HTTPResponse;
 
@@ -22,17 +23,17 @@ public class ConnectionHelper {
 		String applicationName = applicationManager.getApplicationName();
 
 		// ping request
-		Document dom = FrameworkHelper.getSenderDocumentRoot(9000, null, serverId,
+		Document dom = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null, serverId,
 				applicationName, applicationId);
 
 		Element rootElement = dom.getDocumentElement();
 		Element pingDataElement = dom.createElement("data");
-		pingDataElement.setAttribute("subtype", String.valueOf(100));
+		pingDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING));
 		rootElement.appendChild(pingDataElement);
 		byte[] postBuffer = FrameworkHelper.getBytes(dom);
 
-		HTTPResponse response = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(9000),
-				String.valueOf(100), null, new String(postBuffer), applicationName, null, null);
+		HTTPResponse response = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM),
+				String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING), null, new String(postBuffer), applicationName, null, null);
 
 		int responseCode = response.getResponseCode();
 		if (responseCode == 200) {

@@ -228,22 +228,22 @@ public class FrameworkHelper {
 			return "";
 		}
 
-		int o = 0, s = 0, i = 0;
+		int outboxCount = 0, sentItemsCount = 0, inboxCount = 0;
 
 		try {
-			o = Outbox.getInstance().count();
-			s = SentItems.getInstance().count();
-			i = Inbox.getInstance().count();
+			outboxCount = Outbox.getInstance().count();
+			sentItemsCount = SentItems.getInstance().count();
+			inboxCount = Inbox.getInstance().count();
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
 		}
-		String val = "O=" + o + " S=" + s + " I=" + i + " IP=" + getIpAddress() + " A=" + getActId();
+		String deviceState = "O=" + outboxCount + " S=" + sentItemsCount + " I=" + inboxCount + " IP=" + getIpAddress() + " A=" + getActId();
 
 		if (Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG) {
-			Logger.d("getDeviceState End. value: " + val);
+			Logger.d("getDeviceState End. value: " + deviceState);
 		}
 
-		return val;
+		return deviceState;
 
 	}
 
@@ -553,29 +553,29 @@ public class FrameworkHelper {
 
 		/** serverId **/
 		if ((serverId != null) && (serverId.length() > 0)) {
-			Element conversationIdElement = domDocument
+			Element serverIdElement = domDocument
 					.createElement("ServerId");
-			conversationIdElement
+			serverIdElement
 					.appendChild(domDocument.createTextNode(serverId));
-			root.appendChild(conversationIdElement);
+			root.appendChild(serverIdElement);
 		}
 
 		/** applicationName **/
 		if ((applicationName != null) && (applicationName.length() > 0)) {
-			Element conversationIdElement = domDocument
+			Element applicationNameElement = domDocument
 					.createElement("ApplicationName");
-			conversationIdElement.appendChild(domDocument
+			applicationNameElement.appendChild(domDocument
 					.createTextNode(applicationName));
-			root.appendChild(conversationIdElement);
+			root.appendChild(applicationNameElement);
 		}
 
 		/** applicationId **/
 		if ((applicationId != null) && (applicationId.length() > 0)) {
-			Element conversationIdElement = domDocument
+			Element applicationIdElement = domDocument
 					.createElement("ApplicationId");
-			conversationIdElement.appendChild(domDocument
+			applicationIdElement.appendChild(domDocument
 					.createTextNode(applicationId));
-			root.appendChild(conversationIdElement);
+			root.appendChild(applicationIdElement);
 		}
 
 		return domDocument;

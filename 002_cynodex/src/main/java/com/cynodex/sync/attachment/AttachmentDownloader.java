@@ -108,15 +108,15 @@ public class AttachmentDownloader{
 		StructureMeta structureMeta = null;
 		try{
 			structureMeta = applicationManager.getHeaderStructureMeta(beName);
-		}catch (DBException e1) {
-			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"queueAttachment","DBException while getting structureMeta : "+e1.getMessage());;
+		}catch (DBException e) {
+			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"queueAttachment","DBException while getting structureMeta : "+e.getMessage());;
 			return;
 
 		}
 		structName = structureMeta.getStructName();
 		beHeaderName = structName;
 		
-		String UID = attachmentItem.getUid();
+		String uid = attachmentItem.getUid();
 
 		long timestamp = System.currentTimeMillis();
 		
@@ -124,7 +124,7 @@ public class AttachmentDownloader{
 		attachmentItemQ.setBEAttachmentStructName(beAttachmentStructName);
 		attachmentItemQ.setBEHeaderName(beHeaderName);
 		attachmentItemQ.setBEName(beName);
-		attachmentItemQ.setUID(UID + "");
+		attachmentItemQ.setUID(uid + "");
 		attachmentItemQ.setPRIORITY(priority);
 		attachmentItemQ.setTimestamp(timestamp);
 		try {

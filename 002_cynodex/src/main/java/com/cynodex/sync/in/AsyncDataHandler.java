@@ -12,6 +12,7 @@ import com.cynodex.database.IDataManager;
 import com.cynodex.database.IDataStructure;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.BusinessEntityMeta;
 import com.cynodex.model.FieldMeta;
@@ -387,11 +388,11 @@ public abstract class AsyncDataHandler extends DefaultHandler
 	{
 		String error = null;
 
-		if (messageType != 8000)
+		if (messageType != MessageType.MESSAGE_TYPE_APPLICATION)
 		{
 			error = "Invalid message type. Message Type: " + messageType;
 		}
-		else if (messageSubType != 600 && messageSubType != 800)
+		else if (messageSubType != MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML && messageSubType != MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML_EXTERNAL_PUSH_FROM_BACKEND)
 		{
 			error = "Invalid message sub type. Native messages have to be processed by the application. Framework cannot process. ConversationId: "
 					+ conversationId;

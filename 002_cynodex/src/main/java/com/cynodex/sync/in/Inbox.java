@@ -332,10 +332,10 @@ public class Inbox {
 		if (data == null || data.length == 0)
 			return null;
 
-		InObject[] index = new InObject[data.length];
+		InObject[] inObjects = new InObject[data.length];
 
 		try {
-			System.arraycopy(data, 0, index, 0, data.length);
+			System.arraycopy(data, 0, inObjects, 0, data.length);
 		}
 
 		catch (IndexOutOfBoundsException e) {
@@ -356,6 +356,6 @@ public class Inbox {
 					e.getMessage());
 		}
 
-		return index;
+		return inObjects;
 	}
 }

@@ -4,6 +4,7 @@ import com.cynodex.core.ApplicationManager;
 import com.cynodex.core.FrameworkSettingsManager;
 import com.cynodex.database.DBException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.InObject;
 import com.cynodex.sync.SyncEngine;
 import com.cynodex.sync.notifier.SynchronizationStateListener;
@@ -213,10 +214,10 @@ public class InboxHandler {
 				String messageTypeString = inObject.getMessageType();
 				int messageType = Integer.parseInt(messageTypeString);
 				switch (messageType) {
-				case 9000:
+				case MessageType.MESSAGE_TYPE_SYSTEM:
 					new SystemMessageHandler(inObject);
 					break;
-				case 8000:
+				case MessageType.MESSAGE_TYPE_APPLICATION:
 					String dataFormat = FrameworkSettingsManager.getInstance()
 							.getDataFormat();
 					if ("XML".equalsIgnoreCase(dataFormat)) {

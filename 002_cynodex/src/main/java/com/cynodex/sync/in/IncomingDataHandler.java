@@ -8,6 +8,7 @@ import com.cynodex.database.DBException;
 import com.cynodex.database.DatabaseHelper;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.InObject;
 import com.cynodex.parser.IncomingMessageParser;
 import com.cynodex.sync.SyncEngine;
@@ -146,7 +147,7 @@ public class IncomingDataHandler {
 		}
 
 		// Wipe request: drop the local data and confirm to the wipe URL.
-		if (messageTypeInt == 5000) {
+		if (messageTypeInt == MessageType.MESSAGE_TYPE_WIPE) {
 			Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 					"handleData", "WIPING DEVICE! Conversation Id: "
 							+ conversationId);
@@ -154,9 +155,9 @@ public class IncomingDataHandler {
 			return;
 		}
 
-		if (messageTypeInt == 8000
-				&& (messageSubTypeInt == 700
-						|| messageSubTypeInt == 900)) {
+		if (messageTypeInt == MessageType.MESSAGE_TYPE_APPLICATION
+				&& (messageSubTypeInt == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE
+						|| messageSubTypeInt == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE_EXTERNAL_PUSH_FROM_BACKEND)) {
 			if (SyncEngine.getInstance().getCustomDataHandler() != null) {
 				final String conversationId2 = conversationId;
 				Thread t = new Thread(new Runnable() {

@@ -11,6 +11,7 @@ import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
 import com.cynodex.login.DemoModeListener;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.message.MessageType;
 import com.cynodex.message.UNVDataHelper;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.BusinessEntityMeta;
@@ -106,8 +107,8 @@ public class SyncDataHandler
 				if (appCallback != null) {
 		            HTTPConnection.updateAppFrameworkCallbackMap(appCallback, syncFrameworkCallback);
 		        }
-				HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
-						String.valueOf(600), SyncConstants.MESSAGE_REQUEST_TYPE.RQST, dataString, 
+				HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
+						String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML), SyncConstants.MESSAGE_REQUEST_TYPE.RQST, dataString, 
 						applicationName, null, null, syncFrameworkCallback);
 			}
 		}
@@ -146,8 +147,8 @@ public class SyncDataHandler
 			if (appCallback != null) {
 	            HTTPConnection.updateAppFrameworkCallbackMap(appCallback, syncFrameworkCallback);
 	        }
-			HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
-					String.valueOf(600), SyncConstants.MESSAGE_REQUEST_TYPE.RQST, customData, 
+			HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
+					String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML), SyncConstants.MESSAGE_REQUEST_TYPE.RQST, customData, 
 					applicationName, null, null, syncFrameworkCallback);
 		}
 	}
@@ -187,8 +188,8 @@ public class SyncDataHandler
 		
 		String applicationName = ApplicationManager.getInstance().getApplicationName();
 		
-		HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
-				String.valueOf(600), SyncConstants.MESSAGE_REQUEST_TYPE.QUERY, dataString, 
+		HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
+				String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML), SyncConstants.MESSAGE_REQUEST_TYPE.QUERY, dataString, 
 				applicationName, null, null, new ISyncFrameworkCallback() {
             @Override
             public void onResponse(ISyncResponse iSyncResponse) {
@@ -224,13 +225,13 @@ public class SyncDataHandler
 		}
 		String applicationName = ApplicationManager.getInstance().getApplicationName();
 		
-		String messageSubType = String.valueOf(600);
+		String messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML);
 		if(!Strings.isNullOrEmpty(customData))
 		{
-			messageSubType = String.valueOf(700);
+			messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE);
 		}
 		
-		HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
+		HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
 				messageSubType, SyncConstants.MESSAGE_REQUEST_TYPE.QUERY, customData, 
 				applicationName, null, null, new ISyncFrameworkCallback() {
             @Override
@@ -304,8 +305,8 @@ public class SyncDataHandler
 				if (appCallback != null) {
 		            HTTPConnection.updateAppFrameworkCallbackMap(appCallback, syncFrameworkCallback);
 		        }
-				HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
-						String.valueOf(600), requestType, dataString, 
+				HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
+						String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML), requestType, dataString, 
 						applicationName, null, null, syncFrameworkCallback);
 			}
 		}
@@ -346,13 +347,13 @@ public class SyncDataHandler
 	            HTTPConnection.updateAppFrameworkCallbackMap(appCallback, syncFrameworkCallback);
 	        }
 			
-			String messageSubType = String.valueOf(600);
+			String messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML);
 			if(!Strings.isNullOrEmpty(customData))
 			{
-				messageSubType = String.valueOf(700);
+				messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE);
 			}
 			
-			HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(8000), 
+			HTTPConnection.postDirect(processAgentFunctionName, String.valueOf(MessageType.MESSAGE_TYPE_APPLICATION), 
 					messageSubType, requestType, customData, applicationName, null, null, syncFrameworkCallback);
 		}
 	}
@@ -508,7 +509,7 @@ public class SyncDataHandler
 			messageSubType = Integer.valueOf(messageSubTypeString);
 		}
 		
-		if(messageType != 8000)
+		if(messageType != MessageType.MESSAGE_TYPE_APPLICATION)
 		{
 			String error = "Invalid response. Message type or sub message type is invalid. Messagge Type: " 
 					+ messageType + " Sub Message Type: " + messageSubType;
@@ -518,8 +519,8 @@ public class SyncDataHandler
 		}
 		
 		// these sub types are handed back raw, without parsing
-		if(messageSubType == 900
-				|| messageSubType == 700)
+		if(messageSubType == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE_EXTERNAL_PUSH_FROM_BACKEND
+				|| messageSubType == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE)
 		{
 			SyncRawResponse syncRawResponse = new SyncRawResponse(responseCode, httpResponse.getResponseBytes());
 			syncRawResponse.setMessageType(messageType);
@@ -813,7 +814,7 @@ public class SyncDataHandler
 			messageSubType = Integer.valueOf(messageSubTypeString);
 		}
 		
-		if(messageType != 8000)
+		if(messageType != MessageType.MESSAGE_TYPE_APPLICATION)
 		{
 			String error = "Invalid response. Message type or sub message type is invalid. Messagge Type: " 
 					+ messageType + " Sub Message Type: " + messageSubType;
@@ -823,8 +824,8 @@ public class SyncDataHandler
 		}
 		
 		// these sub types are handed back raw, without parsing
-		if(messageSubType == 900
-				|| messageSubType == 700)
+		if(messageSubType == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE_EXTERNAL_PUSH_FROM_BACKEND
+				|| messageSubType == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_NATIVE)
 		{
 			SyncRawResponse syncRawResponse = new SyncRawResponse(responseCode, httpResponse.getResponseBytes());
 			syncRawResponse.setMessageType(messageType);

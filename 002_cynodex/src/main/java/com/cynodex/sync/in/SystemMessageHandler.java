@@ -10,6 +10,7 @@ import com.cynodex.database.DatabaseHelper;
 import com.cynodex.database.IDataManager;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.message.UNVDataHelper;
 import com.cynodex.model.InObject;
 import com.cynodex.model.InfoMessage;
@@ -168,7 +169,7 @@ public class SystemMessageHandler extends DefaultHandler {
 		String error = null;
 
 		// Check for message type
-		if (messageType != 9000) {
+		if (messageType != MessageType.MESSAGE_TYPE_SYSTEM) {
 			error = "Invalid message type. Message Type: " + messageType;
 		} else if (conversationId == null || (conversationId.length() <= 0)) {
 			error = "Conversation Id from server found as empty.";
@@ -211,7 +212,7 @@ public class SystemMessageHandler extends DefaultHandler {
 			if (infoMessageNotifications == null) {
 				infoMessageNotifications = new Vector<InfoMessage>();
 			}
-		} else if (messageSubType == 800) {
+		} else if (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION) {
 			if ("SYSTEM".equalsIgnoreCase(localName)) {
 				systemCredential = new SystemCredential();
 				isSystemCredential = true;
@@ -249,26 +250,26 @@ public class SystemMessageHandler extends DefaultHandler {
 				return;
 			} else {
 				if ("type".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setType(tempValue.toString());
+					currentInfoMessage.setType(tempValue);
 				} else if ("subtype".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setSubType(tempValue.toString());
+					currentInfoMessage.setSubType(tempValue);
 				} else if ("category".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setCategory(tempValue.toString());
+					currentInfoMessage.setCategory(tempValue);
 				} else if ("message".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setMessage(tempValue.toString());
+					currentInfoMessage.setMessage(tempValue);
 				} else if ("belid".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setBeLid(tempValue.toString());
+					currentInfoMessage.setBeLid(tempValue);
 				} else if ("bename".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setBeName(tempValue.toString());
+					currentInfoMessage.setBeName(tempValue);
 				} else if ("messagedetails".equalsIgnoreCase(localName)) {
-					currentInfoMessage.setMessageBlob(((tempValue.toString()).getBytes()));
+					currentInfoMessage.setMessageBlob(tempValue.getBytes());
 				}
 			}
 		}
 
 		if ("data".equalsIgnoreCase(localName)) {
 
-			if (messageSubType == 800) {
+			if (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION) {
 				isFrameworkSettingsDataTag = false;
 			}
 
@@ -293,7 +294,7 @@ public class SystemMessageHandler extends DefaultHandler {
 				t.start();
 			}
 
-		} else if (messageSubType == 500 || messageSubType == 800) {
+		} else if (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_FRAMEWORK_SETTINGS || messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION) {
 			if (isFrameworkSettingsDataTag) {
 				frameworkSettingsProperties.put(localName, tempValue);
 			} else if (isSystemCredential) {
@@ -337,7 +338,7 @@ public class SystemMessageHandler extends DefaultHandler {
 
 			currentInfoMessage = null;
 		} else if ("Function".equalsIgnoreCase(localName)) {
-			if (messageType == 9000 && (messageSubType == 450 || messageSubType == 440 || messageSubType == 400)) {
+			if (messageType == MessageType.MESSAGE_TYPE_SYSTEM && (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_PULL_COMPLETE || messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIATE_PULL || messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA)) {
 				queryFunction = tempValue;
 				if (queryFunctions == null) {
 					queryFunctions = new Vector<String>();
@@ -345,7 +346,7 @@ public class SystemMessageHandler extends DefaultHandler {
 				queryFunctions.addElement(queryFunction);
 			}
 		} else if ("FUNC_NAME".equalsIgnoreCase(localName)) {
-			if (messageType == 9000 && (messageSubType == 450 || messageSubType == 440 || messageSubType == 400)) {
+			if (messageType == MessageType.MESSAGE_TYPE_SYSTEM && (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_PULL_COMPLETE || messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIATE_PULL || messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA)) {
 				queryFunction = tempValue;
 				if (queryFunctions == null) {
 					queryFunctions = new Vector<String>();
@@ -373,10 +374,10 @@ public class SystemMessageHandler extends DefaultHandler {
 			messageSubType = Integer.parseInt(messageSubTypeString);
 		}
 		switch (messageSubType) {
-		case 500:
+		case MessageType.MESSAGE_SUBTYPE_SYSTEM_FRAMEWORK_SETTINGS:
 			frameworkSettingsProperties = new Hashtable<String, String>();
 			break;
-		case 800:
+		case MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION:
 			frameworkSettingsProperties = new Hashtable<String, String>();
 			isFrameworkSettingsDataTag = true;
 			break;
@@ -397,45 +398,45 @@ public class SystemMessageHandler extends DefaultHandler {
 	 */
 	private void handleSystemMessage() throws Exception {
 
-		if (messageType == 9000) {
+		if (messageType == MessageType.MESSAGE_TYPE_SYSTEM) {
 			switch (messageSubType) {
-			case 100:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_PING:
 				handlePingMessage();
 				break;
-			case 200:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_LOG:
 				handleLogRequest();
 				break;
-			case 210:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_LOG_RESET:
 				handleLogResetRequest();
 				break;
-			case 220:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_LOG_SET_ERROR:
 				handleLogSetErrorLevel();
 				break;
-			case 230:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_LOG_SET_DEBUG:
 				handleLogSetDebugLevel();
 				break;
-			case 300:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_DATA_DUMP:
 				handleDataDumpRequest();
 				break;
-            case 400:
+            case MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA:
                 handleInitialDataDownloadPull();
                 break;
-			case 410:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_APPLICATION_ASSIGN:
 				handleApplicationAssignment();
 				break;
-			case 430:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_APPLICATION_UNASSIGN:
 				handleApplicationUnassigned();
 				break;
-            case 440:
+            case MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIATE_PULL:
                 handleInitiatePull();
                 break;
-            case 450:
+            case MessageType.MESSAGE_SUBTYPE_SYSTEM_PULL_COMPLETE:
                 handleInitialDataDownloadPullCompletion();
                 break;
-			case 700:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_RESET_DATA:
 				 Logger.log(Logger.LEVEL_ERROR, getClass().getSimpleName(), "handleSystemMessage", "Server requested for reset data.Client ignored this message.Please use Wipe instead.");
 				break;
-			case 800:
+			case MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION:
 				handleActivation();
 				break;
 			}
@@ -447,9 +448,9 @@ public class SystemMessageHandler extends DefaultHandler {
 	 * with a PONG message.
 	 */
 	private void handlePingMessage() {
-		Document document = FrameworkHelper.getSenderDocumentRoot(9000, conversationId, serverId, applicationId, applicationName);
-		createDataElement(document, 100);
-		addToOutbox(100, document);
+		Document document = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, conversationId, serverId, applicationId, applicationName);
+		createDataElement(document, MessageType.MESSAGE_SUBTYPE_SYSTEM_PING);
+		addToOutbox(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING, document);
 	}
 
 	/**
@@ -522,14 +523,14 @@ public class SystemMessageHandler extends DefaultHandler {
 			return;
 		}
 
-		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(9000, null, serverId, applicationName, applicationId);
+		Document initialDataRequestDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null, serverId, applicationName, applicationId);
 
 		Element root = initialDataRequestDocument.getDocumentElement();
 		Element initialDataRequestDataElement = initialDataRequestDocument.createElement("data");
-		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(400));
+		initialDataRequestDataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA));
 		root.appendChild(initialDataRequestDataElement);
 
-		addToOutbox(400, initialDataRequestDocument);
+		addToOutbox(MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA, initialDataRequestDocument);
 
 	}
 
@@ -641,10 +642,10 @@ public class SystemMessageHandler extends DefaultHandler {
 
 		setSecurity(frameworkSettingsManager.getSecLevel(), frameworkSettingsManager.getSecKey(), frameworkSettingsManager.getCsrUrl());
 
-		Document activationDocument = FrameworkHelper.getSenderDocumentRoot(9000, conversationId, serverId, applicationName, applicationId);
-		createDataElement(activationDocument, 800);
+		Document activationDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, conversationId, serverId, applicationName, applicationId);
+		createDataElement(activationDocument, MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION);
 
-		addToOutbox(800, activationDocument);
+		addToOutbox(MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION, activationDocument);
 	}
 
 	/**
@@ -676,20 +677,20 @@ public class SystemMessageHandler extends DefaultHandler {
 		byte[] xml = null;
 		try {
 			xml = FrameworkHelper.getBytes(document);
-		} catch (ApplicationException e1) {
-			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "addToOutbox", "Exception while getting bytes from xml document " + e1.getMessage());
+		} catch (ApplicationException e) {
+			Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "addToOutbox", "Exception while getting bytes from xml document " + e.getMessage());
 		}
 
 		String nameSpace = null;
 		try {
 			nameSpace = FrameworkSettingsManager.getInstance().getNamespace();
-		} catch (DBException e1) {
-			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "addToOutbox", "DBException: " + e1.getMessage());
+		} catch (DBException e) {
+			Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "addToOutbox", "DBException: " + e.getMessage());
 		}
 
 		OutObject outObject = new OutObject();
 		outObject.setFunctionName("ADMIN_SERVICES");
-		outObject.setMessageType(String.valueOf(9000));
+		outObject.setMessageType(String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM));
 		outObject.setMessageSubType(String.valueOf(messageSubType));
 		outObject.setMessageXml(xml);
 		outObject.setSyncType(SyncConstants.SYNC_MODE.SYNC.toString());

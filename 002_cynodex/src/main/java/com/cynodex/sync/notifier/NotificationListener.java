@@ -54,7 +54,7 @@ public interface NotificationListener {
 	 */
 	public void notifyServerMessages(Vector messages);
 	
-	public void notifyDemoMode(String string);
+	public void notifyDemoMode(String message);
 	
 	public void notifyAttachmentDownloadSuccess(AttachmentItem attachmentItem);
 	

@@ -95,8 +95,8 @@ public class AttachmentOutbox {
 
 			try {
 
-				IDataManager applicationManager = ApplicationManager.getInstance().getDataManager();
-				applicationManager.update(dataStructure);
+				IDataManager applicationDataManager = ApplicationManager.getInstance().getDataManager();
+				applicationDataManager.update(dataStructure);
 
 			} catch (DBException dbe) {
 

@@ -271,8 +271,8 @@ public class AttachmentSender {
 					}
 					
 					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "deleteOutObject", sMessage);	
-				}catch(DBException e2){
-					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e2.getMessage());
+				}catch(DBException e){
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteOutObject", "DBException caught while deleting outobject: " + e.getMessage());
 					return false;
 				}
 			}
@@ -288,8 +288,8 @@ public class AttachmentSender {
 					String sMessage = "Deleting attachment out object." + attachmentFunction + beName + beLid;
 					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "deleteAttachmentOutObject", sMessage);
 					AttachmentOutbox.getInstance().remove(attachmentOutObject);
-				}catch(DBException e2){
-					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e2.getMessage());
+				}catch(DBException e){
+					Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "deleteAttachmentOutObject", "DBException caught while deleting attachment outobject: " + e.getMessage());
 					return false;
 				}
 			}
@@ -359,14 +359,14 @@ public class AttachmentSender {
 				
 				Logger.d("Attachment Send Abort");
 				if(notificationListener != null){
-					Thread t2 = new Thread(new Runnable() {
+					Thread t = new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							notificationListener.notifyAttachmentSendAbort();							
 						}
 					});
-					t2.start();
+					t.start();
 				}
 				break;
 			}
@@ -382,8 +382,8 @@ public class AttachmentSender {
 				if(sleepTimeInSeconds < SLEEP_TIME_MAX_IN_SECONDS){
 					sleepTimeInSeconds = sleepTimeInSeconds * 2;
 				}
-			}catch(InterruptedException e2){
-				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e2.getMessage());
+			}catch(InterruptedException e){
+				Logger.log(Logger.LEVEL_ERROR, getClass().getName(), "submitRequest", "Data sender interrupted. Exception: " + e.getMessage());
 			}
 		}
 	}

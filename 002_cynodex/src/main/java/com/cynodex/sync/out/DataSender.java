@@ -14,6 +14,7 @@ import com.cynodex.database.IDataManager;
 import com.cynodex.database.IDataStructure;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.message.UNVDataHelper;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.AttachmentOutObject;
@@ -439,7 +440,7 @@ public class DataSender {
 					//LOGIC TO UPDATE THE BUSINESS NODE OF THE DISCARDED OUTOBJECT WITH SYNC STATUS ERROR
 					
 					ApplicationManager applicationManager = ApplicationManager.getInstance();
-					if (outObject.getBELid() != null && outObject.getMessageSubType() == 600) {
+					if (outObject.getBELid() != null && outObject.getMessageSubType() == MessageType.MESSAGE_SUBTYPE_APPLICATION_DATA_IBXML) {
 						
 						//Get the Header Struct Name from the BE Name
 						StructureMeta structureMeta = applicationManager.getHeaderStructureMeta(outObject.getBEName());
@@ -714,7 +715,7 @@ public class DataSender {
 				return false;
 			}
 			
-			String errorCode = (String) serverHTTPFields.get("X_CYNODEX_SYSTEM_ERROR");
+			String errorCode = serverHTTPFields.get("X_CYNODEX_SYSTEM_ERROR");
 
 			if (Strings.isNullOrEmpty(errorCode)) {
 				return false;
@@ -726,7 +727,7 @@ public class DataSender {
 			try {
 				errorCodeInt = Integer.parseInt(errorCode);
 				
-			} catch (NumberFormatException e1) {
+			} catch (NumberFormatException numberFormatException) {
 				Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "UNI Server Code not in number format. Code: " + errorCode);
 				
 				return false;
@@ -745,7 +746,7 @@ public class DataSender {
 
 			case 9:
 				// Duplicate client message id
-				String conversationId = (String) httpResponse.getServerFields().get("CONVID");
+				String conversationId = httpResponse.getServerFields().get("CONVID");
 				
 				Logger.log(Logger.LEVEL_ERROR, ServerErrors.class.getName(), "checkForServerReturnedErrorsInHeaderParameters", "Duplicate sync id. Deleting outbox entry. " + errorCode + " Conversation Id: "
 						+ conversationId);
@@ -769,7 +770,7 @@ public class DataSender {
 
 				// Asynchronous: Get conversation id from response.
 				Hashtable<String, String> serverHTTPFields = httpResponse.getServerFields();
-				String conversationId = (String) serverHTTPFields.get("X-CYNODEX-CONVERSATION-ID");
+				String conversationId = serverHTTPFields.get("X-CYNODEX-CONVERSATION-ID");
 
 				if (Strings.isNullOrEmpty(conversationId)) {
 					Logger.log(Logger.LEVEL_ERROR, this.getClass().getName(), "submitRequest", "Conversation Id empty in http header fields");
@@ -816,8 +817,8 @@ public class DataSender {
 				// Synchronous: no sync status changes.
 				// Registration response: store the push token.
 				
-				if ((9000 == outObject.getMessageType())
-						&& (610 == outObject.getMessageSubType())) {
+				if ((MessageType.MESSAGE_TYPE_SYSTEM == outObject.getMessageType())
+						&& (MessageType.MESSAGE_SUBTYPE_SYSTEM_SEND_PUSH_NOTIFICATION_ID == outObject.getMessageSubType())) {
 					try {
 						FrameworkSettingsManager frameworkSettingsManager = FrameworkManager.getInstance().getFrameworkSettingsManager();
 						frameworkSettingsManager.setPushToken(String.valueOf(outObject.getField(OutObject.COMPANY_NAMESPACE)));
@@ -831,7 +832,7 @@ public class DataSender {
 			
 			int messageType = outObject.getMessageType();
 
-			if (messageType == 8000) {
+			if (messageType == MessageType.MESSAGE_TYPE_APPLICATION) {
 				if (notificationListener == null) {
 					notificationListener = SyncEngine.getInstance().getNotificationListener();
 				}
@@ -862,8 +863,8 @@ public class DataSender {
 				Logger.log(Logger.LEVEL_IMPORTANT, FrameworkHelper.class.getName(), "handleServerError", "Stopped DataSender");
 
 				if (responseBytes != null && responseBytes.length > 0) {
-					UBXMLParser ibxmlParser = new UBXMLParser(responseBytes, null);
-					Vector<InfoMessage> infoMessages = ibxmlParser.getInfoMessages();
+					UBXMLParser ubxmlParser = new UBXMLParser(responseBytes, null);
+					Vector<InfoMessage> infoMessages = ubxmlParser.getInfoMessages();
 					if (infoMessages != null && infoMessages.size() > 0) {
 						infoMessage = infoMessages.elementAt(0);
 						FrameworkManager.getInstance().getDataManager().insert(infoMessage);

@@ -24,6 +24,7 @@ import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
 import com.cynodex.login.AuthenticationService;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.AttachmentItem;
 import com.cynodex.model.OutObject;
 import com.cynodex.model.SystemCredential;
@@ -124,8 +125,8 @@ public class HTTPConnection {
 		String deviceOrFEAdapterType = LoginParameters.getDeviceType().toString();
 		String customDeviceId = LoginParameters.getDeviceId();
 
-		String messageType = String.valueOf(4000);
-		String messageSubType = String.valueOf(600);
+		String messageType = String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION);
+		String messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_REGISTER_USER);
 
 		if ((url != null) && (url.length() > 0)) {
 
@@ -213,8 +214,8 @@ public class HTTPConnection {
 		String deviceOrFEAdapterType = LoginParameters.getDeviceType().toString();
 		String customDeviceId = LoginParameters.getDeviceId();
 
-		String messageType = String.valueOf(4000);
-		String messageSubType = String.valueOf(200);
+		String messageType = String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION);
+		String messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_AUTHENTICATION_AND_ACTIVATE);
 		
 		if ((url != null) && (url.length() > 0)) {
 			String udid = FrameworkHelper.getDeviceUUID();
@@ -245,7 +246,7 @@ public class HTTPConnection {
 						nameValuePairs.add(new BasicNameValuePair("X-ONE-TIME-LOGIN-TOKEN", TokenHelper.getToken()));
 					} else {
 						// Neither password nor token available.
-						messageSubType = String.valueOf(700);
+						messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_GET_LOGIN_TOKEN);
 					}
 				}
 				nameValuePairs.add(new BasicNameValuePair("MUSID", ADSUserId));
@@ -288,7 +289,7 @@ public class HTTPConnection {
 						nameValuePairs.add(new BasicNameValuePair("X-ONE-TIME-LOGIN-TOKEN", TokenHelper.getToken()));
 					} else {
 						// Neither password nor token available.
-						messageSubType = String.valueOf(700);
+						messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_GET_LOGIN_TOKEN);
 					}
 				}
 				nameValuePairs.add(new BasicNameValuePair("MUSID", cynodexUserId));
@@ -424,8 +425,8 @@ public class HTTPConnection {
 				return new HTTPResponse(0, null, message);
 			}
 
-			String messageType = String.valueOf(4000);
-			String messageSubType = String.valueOf(100);
+			String messageType = String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION);
+			String messageSubType = String.valueOf(MessageType.MESSAGE_SUBTYPE_AUTHENTICATION);
 
 			nameValuePairs.add(new BasicNameValuePair("LOGIN_TYPE", ServiceConstants.getLoginTypeParameterValue(loginType)));
 			nameValuePairs.add(new BasicNameValuePair("MSG_TYPE", messageType));
@@ -499,8 +500,8 @@ public class HTTPConnection {
 		nameValuePairs.add(new BasicNameValuePair("X-CYNODEX-MESSAGE-TIME", oneTimePassword[1]));
 		
 		nameValuePairs.add(new BasicNameValuePair("FNC_ID", "ADMIN_SERVICES"));
-		nameValuePairs.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(9000)));
-		nameValuePairs.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(800)));
+		nameValuePairs.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM)));
+		nameValuePairs.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION)));
 		nameValuePairs.add(new BasicNameValuePair("MSG", new String(activationXML)));
 		nameValuePairs.add(new BasicNameValuePair("SYNC", SyncConstants.SYNC_MODE.SYNC.toString()));
 		nameValuePairs.add(new BasicNameValuePair("COMPANY_NAMESPACE", companyNamespace));
@@ -538,8 +539,8 @@ public class HTTPConnection {
 		}
 
 		parameters.add(new BasicNameValuePair("COMPANY_NAMESPACE", companyNamespace));
-		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(4000)));
-		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(300)));
+		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION)));
+		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(MessageType.MESSAGE_SUBTYPE_SAP_AUTHENTICATE)));
 		parameters.add(new BasicNameValuePair("SYNC", SyncConstants.SYNC_MODE.SYNC.toString()));
 
 		SystemCredential[] systemCredentials = { systemCredential };
@@ -572,8 +573,8 @@ public class HTTPConnection {
 
 		parameters.add(new BasicNameValuePair("LOGIN_TYPE", ServiceConstants.getLoginTypeParameterValue(loginType)));
 		parameters.add(new BasicNameValuePair("COMPANY_NAMESPACE", companyNamespace));
-		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(4000)));
-		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(500)));
+		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION)));
+		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(MessageType.MESSAGE_SUBTYPE_FORGOT_PASSWORD)));
 		parameters.add(new BasicNameValuePair("SYNC", SyncConstants.SYNC_MODE.SYNC.toString()));
 		return postToServer(connectionUrl, parameters);
 	}
@@ -604,8 +605,8 @@ public class HTTPConnection {
 		parameters.add(new BasicNameValuePair("X-CYNODEX-FORGOT-TOKEN", forgotToken));	
 		parameters.add(new BasicNameValuePair("LOGIN_TYPE", ServiceConstants.getLoginTypeParameterValue(loginType)));
 		parameters.add(new BasicNameValuePair("COMPANY_NAMESPACE", companyNamespace));
-		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(4000)));
-		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(400)));
+		parameters.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(MessageType.MESSAGE_TYPE_AUTHENTICATION)));
+		parameters.add(new BasicNameValuePair("MSG_SUB_TYPE", String.valueOf(MessageType.MESSAGE_SUBTYPE_CHANGE_PASSWORD)));
 		parameters.add(new BasicNameValuePair("SYNC", SyncConstants.SYNC_MODE.SYNC.toString()));
 		return postToServer(connectionUrl, parameters);
 	}

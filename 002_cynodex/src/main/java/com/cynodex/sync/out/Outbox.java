@@ -7,6 +7,7 @@ import com.cynodex.database.IDataManager;
 import com.cynodex.database.IDataStructure;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.OutObject;
 import com.cynodex.model.StructureMeta;
 import com.cynodex.sync.SyncConstants;
@@ -62,7 +63,7 @@ public class Outbox {
 		String beName = outObject.getBEName();
 		String beLid = outObject.getBELid();
 		
-		if (messageType == 8000 && SyncConstants.MESSAGE_REQUEST_TYPE.RQST.toString().equalsIgnoreCase(requestType)) {
+		if (messageType == MessageType.MESSAGE_TYPE_APPLICATION && SyncConstants.MESSAGE_REQUEST_TYPE.RQST.toString().equalsIgnoreCase(requestType)) {
 			
 			if (beName == null) {
 				throw new ApplicationException(getClass().getName(), "add", "BE cannot be null");
@@ -100,8 +101,8 @@ public class Outbox {
 			dataStructure.setSyncStatus(IDataStructure.SYNC_STATUS.QUEUED);;
 			
 			try {
-				IDataManager applicationManager = ApplicationManager.getInstance().getDataManager();
-				applicationManager.update(dataStructure);
+				IDataManager applicationDataManager = ApplicationManager.getInstance().getDataManager();
+				applicationDataManager.update(dataStructure);
 				
 				String[] childrenTableNames = dataStructure.getChildrenTableNames();
 				
@@ -112,10 +113,10 @@ public class Outbox {
 						
 						if(outObject.isAttachmentByPassRequired()){
 							if(!childrenTableName.contains("_ATTACHMENT")){
-								items = applicationManager.getChildren(childrenTableName, dataStructure);
+								items = applicationDataManager.getChildren(childrenTableName, dataStructure);
 							}
 						}else{
-							items = applicationManager.getChildren(childrenTableName, dataStructure);
+							items = applicationDataManager.getChildren(childrenTableName, dataStructure);
 						}
 						
 						if (items == null || items.length <= 0) {
@@ -126,7 +127,7 @@ public class Outbox {
 							if(item.getObjectStatus() != IDataStructure.OBJECT_STATUS.GLOBAL)
 							{
 								item.setSyncStatus(IDataStructure.SYNC_STATUS.QUEUED);
-								applicationManager.update(item);
+								applicationDataManager.update(item);
 							}
 						}
 					}

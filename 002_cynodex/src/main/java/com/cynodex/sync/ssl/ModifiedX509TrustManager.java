@@ -151,12 +151,12 @@ public class ModifiedX509TrustManager implements X509TrustManager
 		}
         if (context != null) 
         {
-        	 SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+        	 SimpleDateFormat dateFormat = new SimpleDateFormat(
 		              "dd-MM-yyyy");
 			 String issuedTo = "";
-			 String validFrom = dateFormat2.format(certificate
+			 String validFrom = dateFormat.format(certificate
 		              .getNotBefore()); // issued from
-			 String validTo = dateFormat2
+			 String validTo = dateFormat
 		              .format(certificate.getNotAfter());
 			 String issuedBy = "";
 			 for (String string : certificate.getSubjectDN().toString()
@@ -208,12 +208,12 @@ public class ModifiedX509TrustManager implements X509TrustManager
         if (context != null) 
         {
         	final MessageHelper messageHelper = MessageHelper.getInstance();
-        	 SimpleDateFormat dateFormat2 = new SimpleDateFormat(
+        	 SimpleDateFormat dateFormat = new SimpleDateFormat(
 		              "dd-MM-yyyy");
 			 String issuedTo = "";
-			 String validFrom = dateFormat2.format(certificate
+			 String validFrom = dateFormat.format(certificate
 		              .getNotBefore()); // issued from
-			 String validTo = dateFormat2
+			 String validTo = dateFormat
 		              .format(certificate.getNotAfter());
 			 String issuedBy = "";
 			 for (String string : certificate.getSubjectDN().toString()
