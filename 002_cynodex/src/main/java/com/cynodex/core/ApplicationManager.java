@@ -647,7 +647,7 @@ public class ApplicationManager
 			fieldMetasCache = new Hashtable<String, FieldMeta[]>();
 		}
 
-		FieldMeta[] fieldMetas = (FieldMeta[]) fieldMetasCache.get(structureName);
+		FieldMeta[] fieldMetas = fieldMetasCache.get(structureName);
 
 		if ( fieldMetas != null )
 		{
@@ -927,7 +927,7 @@ public class ApplicationManager
 				final String[] uniqueKeys = new String[noOfGids];
 				for(int j = 0; j < noOfGids; j++)
 				{
-					uniqueKeys[j] = (String) gidsVector.elementAt(j);
+					uniqueKeys[j] = gidsVector.elementAt(j);
 				}
 
 				if (structureIsHeader)
@@ -1007,7 +1007,7 @@ public class ApplicationManager
 
 		for(int i = 0; i < noOfIndexs; i++)
 		{
-			indexMeta = (IndexMeta) indexMetas.elementAt(i);
+			indexMeta = indexMetas.elementAt(i);
 
 			final String indexName = indexMeta.getIndexName();
 			final String structureName = indexMeta.getStructureName();

@@ -387,8 +387,8 @@ public class DatabaseRestore {
 	private void populateDataStructure(IDataStructure dataStructure,
 			String[] columnNames, Object[] columnValues) throws DBException {
 		
-		int nooofColumns = columnNames.length;
-		for (int i=0; i< nooofColumns; i++) {
+		int noOfColumns = columnNames.length;
+		for (int i=0; i< noOfColumns; i++) {
 			if ("LID".equals(columnNames[i])
 					|| "FID".equals(columnNames[i])) {
 				dataStructure.setField(columnNames[i], String.valueOf(columnValues[i]));

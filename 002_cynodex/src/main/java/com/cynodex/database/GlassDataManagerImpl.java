@@ -214,7 +214,7 @@ public class GlassDataManagerImpl implements IDataManager
 		
 		while (keysForParameters.hasMoreElements())
         {
-			fieldNames.addElement((String)keysForParameters.nextElement());
+			fieldNames.addElement(keysForParameters.nextElement());
         }
 		
 		int fieldCount = fieldNames.size();
@@ -268,7 +268,7 @@ public class GlassDataManagerImpl implements IDataManager
 		
 		while (keysForParameters.hasMoreElements())
         {
-			fieldNames.addElement((String)keysForParameters.nextElement());
+			fieldNames.addElement(keysForParameters.nextElement());
         }
 		
 		int fieldCount = fieldNames.size();
@@ -299,7 +299,7 @@ public class GlassDataManagerImpl implements IDataManager
 		
 		while (keysForParameters.hasMoreElements())
         {
-			String fieldName = (String)keysForParameters.nextElement(); // Skip the primary LID field for update.
+			String fieldName = keysForParameters.nextElement(); // Skip the primary LID field for update.
 			if("LID".equalsIgnoreCase(fieldName)) continue; //Dont update lid even if it is touched by the bl
 			
 			fieldNames.addElement(fieldName);
@@ -697,7 +697,7 @@ public class GlassDataManagerImpl implements IDataManager
 		}
 		
 		if(tableColumnNames!=null)
-		noOfColumns = (int) tableColumnNames.length;
+		noOfColumns = tableColumnNames.length;
 		
 		query = "CREATE TABLE '"+tableName +  "' (";
 		

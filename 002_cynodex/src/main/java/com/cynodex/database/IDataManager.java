@@ -27,10 +27,10 @@ public interface IDataManager {
 	 * Used to open the user by taking the database name as input and
 	 * creates the same if the database does not exists 
 	 * 
-	 * @param dbName the name of the database. it should be  <SYS_ID>.<UNIQUEUSERID>
+	 * @param key the key used to open the database
 	 * @throws DBException
 	 */
-	public void openOrCreate(String dbName) throws DBException;
+	public void openOrCreate(String key) throws DBException;
 
 	/**
 	 * Used to check if the user specific datamodel Object is null or not.
@@ -78,10 +78,10 @@ public interface IDataManager {
 	 *            Name of fields
 	 * @param fieldTypes
 	 *            Type of fields (NUMERIC, INTEGER, REAL, TEXT, BLOB)
-	 * @param gidFields
+	 * @param primaryKeys
 	 *            List of fields which form the GID for the dataStructure
 	 */
-	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] gidFields)
+	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] primaryKeys)
 			throws DBException;
 
 	/**
@@ -93,13 +93,13 @@ public interface IDataManager {
 	 *            Name of fields
 	 * @param fieldTypes
 	 *            Type of fields (NUMERIC, INTEGER, REAL, TEXT, BLOB)
-	 * @param gidFields
+	 * @param primaryKeys
 	 *            List of fields which form the GID for the dataStructure
-	 * @param parentKeyFields
-	 *            List of parent key fields
+	 * @param uniqueKeys
+	 *            List of unique key fields
 	 */
-	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] gidFields,
-			String[] parentKeyFields) throws DBException;
+	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] primaryKeys,
+			String[] uniqueKeys) throws DBException;
 
 	/**
 	 * Creates the table.
@@ -110,42 +110,42 @@ public interface IDataManager {
 	 *            Name of fields
 	 * @param fieldTypes
 	 *            Type of fields (NUMERIC, INTEGER, REAL, TEXT, BLOB)
-	 * @param gidFields
+	 * @param primaryKeys
 	 *            List of fields which form the GID for the dataStructure
-	 * @param parentKeyFields
-	 *            List of parent key fields
-	 * @param notNull
+	 * @param uniqueKeys
+	 *            List of unique key fields
+	 * @param mandatoryFields
 	 *            List of not null values for fields
-	 * @param defaultVal
-	 *            Default value for the fields
-	 * @param parentTable
+	 * @param foreignKeys
+	 *            List of foreign key fields
+	 * @param foreignKeyTableName
 	 *            Name of the parent table
-	 * @param primaryKeyFields
-	 *            List of primary key fields
+	 * @param foreignKeyTableKeys
+	 *            List of key fields of the parent table
 	 */
-	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] gidFields,
-			String[] parentKeyFields, boolean[] notNull, String[] defaultVal, String parentTable,
-			String[] primaryKeyFields) throws DBException;
+	public void createTable(String tableName, String[] fields, String[] fieldTypes, String[] primaryKeys,
+			String[] uniqueKeys, boolean[] mandatoryFields, String[] foreignKeys, String foreignKeyTableName,
+			String[] foreignKeyTableKeys) throws DBException;
 
 	/**
 	 * Used to create index on a fields
 	 * 
-	 * @param tableName
-	 *            Name of table
 	 * @param indexName
 	 *            Name of index to be created
+	 * @param structureName
+	 *            Name of table
 	 * @param fields
 	 *            List of fields for which index has to be created
 	 */
-	public void createIndex(String tableName, String indexName, String[] fields) throws DBException;
+	public void createIndex(String indexName, String structureName, String[] fields) throws DBException;
 
 	/**
 	 * Used to drop any index which is created
 	 * 
-	 * @param tableName
-	 *            Name of table
+	 * @param indexName
+	 *            Name of index
 	 */
-	public void dropIndex(String tableName) throws DBException;
+	public void dropIndex(String indexName) throws DBException;
 
 	/**
 	 * Used to check the the GID field is duplicate or not

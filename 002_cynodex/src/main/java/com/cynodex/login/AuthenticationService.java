@@ -30,6 +30,7 @@ import com.cynodex.parser.ServerAuthenticationUIDParser;
 import com.cynodex.parser.UBXMLParser;
 import com.cynodex.security.Security;
 import com.cynodex.sync.SyncEngine;
+import com.cynodex.message.MessageType;
 import com.cynodex.sync.in.MD5Encryption;
 import com.cynodex.sync.out.HTTPConnection;
 import com.cynodex.sync.out.ServerErrors;
@@ -193,19 +194,19 @@ public class AuthenticationService {
 			}
 
 			IAuthenticationResponse response = null;
-			if (messageSubType == 700) {
+			if (messageSubType == MessageType.MESSAGE_SUBTYPE_GET_LOGIN_TOKEN) {
 				// this is for the response having all the FrontEnd ids of the
 				// users present on the server
 				byte[] data = httpResponse.getResponseBytes();
-				String s = new String(data);
-				if (s.isEmpty() || s.contains("null")) {
+				String responseText = new String(data);
+				if (responseText.isEmpty() || responseText.contains("null")) {
 					response = new AuthenticationResponse(RESPONSE_STATUS.SUCCESS,"MESSAGE_SUBTYPE_GET_LOGIN_TOKEN");
 				} else {
 					response = getAllFrontEndIdsSentFromServer(data);
 				}
 				return response;
-			} else if (messageType == 9000	&& 
-					messageSubType == 810) {
+			} else if (messageType == MessageType.MESSAGE_TYPE_SYSTEM	&& 
+					messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_MULTIPLE_FRONTEND_USERS) {
 				response = getAllFrontEndIdsSentFromServer(httpResponse
 						.getResponseBytes());
 				return response;
@@ -381,7 +382,7 @@ public class AuthenticationService {
 			}
 
 			IAuthenticationResponse response = null;
-			if (messageType == 9000 && messageSubType == 810) {
+			if (messageType == MessageType.MESSAGE_TYPE_SYSTEM && messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_MULTIPLE_FRONTEND_USERS) {
 				// this is for the response having all the FrontEnd ids of the
 				// users present on the server
 				response = getAllFrontEndIdsSentFromServer(httpResponse
@@ -1172,8 +1173,8 @@ public class AuthenticationService {
 			return response;
 		}
 
-		if ((messageType == 4000)
-				&& (messageSubType == 200)) {
+		if ((messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION)
+				&& (messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION_AND_ACTIVATE)) {
 
 			InfoMessage infoMessage = responseParser.getInfoMessage();
 			String errorMessage = null;
@@ -1186,8 +1187,8 @@ public class AuthenticationService {
 					RESPONSE_STATUS.FAILURE, errorMessage);
 			return response;
 
-		} else if ((messageType == 9000)
-				&& (messageSubType == 800)) {
+		} else if ((messageType == MessageType.MESSAGE_TYPE_SYSTEM)
+				&& (messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION)) {
 
 			if (LoginParameters.getLoginScreenType().equals(
 					LoginParameters.LOGIN_SCREEN_TYPE.CYNODEX_STANDARD_SCREEN)
@@ -1386,8 +1387,8 @@ public class AuthenticationService {
 					RESPONSE_STATUS.SUCCESS, successMessage);
 			return authenticationResponse;
 
-		} else if ((messageType == 4000)
-				&& (messageSubType == 600)) {
+		} else if ((messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION)
+				&& (messageSubType == MessageType.MESSAGE_SUBTYPE_REGISTER_USER)) {
 
 			InfoMessage infoMessage = responseParser.getInfoMessage();
 			if (infoMessage != null
@@ -1446,7 +1447,7 @@ public class AuthenticationService {
 		String companyAlias = LoginParameters.getCompany();
 
 		Document senderdocumentRoot = getSenderDocumentRoot(
-				9000, serverId,
+				MessageType.MESSAGE_TYPE_SYSTEM, serverId,
 				companyAlias, applicationName, applicationId);
 
 		Element root = senderdocumentRoot.getDocumentElement();
@@ -1454,7 +1455,7 @@ public class AuthenticationService {
 		dataElement
 				.setAttribute(
 						"subtype",
-						String.valueOf(800));
+						String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION));
 		root.appendChild(dataElement);
 
 		Element activationIdElement = senderdocumentRoot
@@ -1506,7 +1507,7 @@ public class AuthenticationService {
 		String companyAlias = LoginParameters.getCompany();
 
 		Document senderdocumentRoot = getSenderDocumentRoot(
-				9000, serverId,
+				MessageType.MESSAGE_TYPE_SYSTEM, serverId,
 				companyAlias, applicationName, applicationId);
 
 		Element root = senderdocumentRoot.getDocumentElement();
@@ -1514,7 +1515,7 @@ public class AuthenticationService {
 		dataElement
 				.setAttribute(
 						"subtype",
-						String.valueOf(800));
+						String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION));
 		root.appendChild(dataElement);
 
 		Element activationIdElement = senderdocumentRoot
@@ -1577,22 +1578,22 @@ public class AuthenticationService {
 	}
 
 	private static void SaveMobileAppAndUserSettings(
-			Hashtable<String, String> mas, Vector<MobileUserSettings> more) {
+			Hashtable<String, String> mobileAppSettings, Vector<MobileUserSettings> mobileUserSettings) {
 
 		IDataManager frameworkDataManager = FrameworkManager.getInstance()
 				.getDataManager();
 
-		if (mas != null) {
+		if (mobileAppSettings != null) {
 
-			for (Enumeration<String> e = mas.keys(); e.hasMoreElements();) {
+			for (Enumeration<String> e = mobileAppSettings.keys(); e.hasMoreElements();) {
 				String key = e.nextElement();
-				String value = mas.get(key);
-				MobileAppSettings ms = new MobileAppSettings();
-				ms.setFieldName(key);
-				ms.setFieldValue(value);
+				String value = mobileAppSettings.get(key);
+				MobileAppSettings appSetting = new MobileAppSettings();
+				appSetting.setFieldName(key);
+				appSetting.setFieldValue(value);
 
 				try {
-					frameworkDataManager.insert(ms);
+					frameworkDataManager.insert(appSetting);
 
 				} catch (DBException e1) {
 					Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
@@ -1605,10 +1606,10 @@ public class AuthenticationService {
 
 		}
 
-		if (more != null) {
-			for (int i = 0; i < more.size(); i++) {
+		if (mobileUserSettings != null) {
+			for (int i = 0; i < mobileUserSettings.size(); i++) {
 				try {
-					frameworkDataManager.insert(more.elementAt(i));
+					frameworkDataManager.insert(mobileUserSettings.elementAt(i));
 				} catch (DBException e) {
 					Logger.log(Logger.LEVEL_IMPORTANT, AuthenticationService.class.getName(),
 							"SaveMobileAppAndUserSettings",
@@ -1844,45 +1845,45 @@ public class AuthenticationService {
 
 		Document senderdocumentRoot;
 
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = null;
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilder documentBuilder = null;
 
 		try {
-			db = dbf.newDocumentBuilder();
+			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			Logger.log(Logger.LEVEL_ERROR, FrameworkHelper.class.getName(),
 					"getSenderDocumentRoot",
 					"Exception while creating a dom document: " + e.getMessage());
 		}
 
-		senderdocumentRoot = db.newDocument();
+		senderdocumentRoot = documentBuilder.newDocument();
 
 		Element root = senderdocumentRoot.createElement("Root");
 		root.setAttribute("type", String.valueOf(messageType));
 		senderdocumentRoot.appendChild(root);
 
-		Element company_alias = senderdocumentRoot
+		Element companyAliasElement = senderdocumentRoot
 				.createElement("CompanyAlias");
-		company_alias.appendChild(senderdocumentRoot
+		companyAliasElement.appendChild(senderdocumentRoot
 				.createTextNode(companyAlias));
-		root.appendChild(company_alias);
+		root.appendChild(companyAliasElement);
 
-		Element server_id = senderdocumentRoot
+		Element serverIdElement = senderdocumentRoot
 				.createElement("ServerId");
-		server_id.appendChild(senderdocumentRoot.createTextNode(serverId));
-		root.appendChild(server_id);
+		serverIdElement.appendChild(senderdocumentRoot.createTextNode(serverId));
+		root.appendChild(serverIdElement);
 
-		Element application_id = senderdocumentRoot
+		Element applicationNameElement = senderdocumentRoot
 				.createElement("ApplicationName");
-		application_id.appendChild(senderdocumentRoot
+		applicationNameElement.appendChild(senderdocumentRoot
 				.createTextNode(applicationName));
-		root.appendChild(application_id);
+		root.appendChild(applicationNameElement);
 
-		Element applicationName_id = senderdocumentRoot
+		Element applicationIdElement = senderdocumentRoot
 				.createElement("ApplicationId");
-		applicationName_id.appendChild(senderdocumentRoot
+		applicationIdElement.appendChild(senderdocumentRoot
 				.createTextNode(applicationId));
-		root.appendChild(applicationName_id);
+		root.appendChild(applicationIdElement);
 		return senderdocumentRoot;
 	}
 
@@ -1907,7 +1908,7 @@ public class AuthenticationService {
 							activationIdWithKey.length());
 
 					byte[] keyBytes = (key).getBytes();
-					String msg = (String) httpResponse
+					String msg = httpResponse
 							.getServerFields()
 							.get("X-CYNODEX-NEW-PASSWORD");
 					byte[] cynodexEncryptedPassword = msg.getBytes();
@@ -1924,7 +1925,7 @@ public class AuthenticationService {
 			break;
 		case SAP:
 		case ADS:
-			String adsUserId = LoginParameters.getADSPassword();
+			String adsPassword = LoginParameters.getADSPassword();
 			Hashtable<String, String> serverFields = httpResponse
 					.getServerFields();
 
@@ -1948,12 +1949,12 @@ public class AuthenticationService {
 						"New Cynodex password from server invalid");
 			}
 
-			if (adsUserId != null && !adsUserId.isEmpty()) {
-				adsUserId = new String(Security.encryptAES(key.getBytes(),
-						adsUserId.getBytes()));
+			if (adsPassword != null && !adsPassword.isEmpty()) {
+				adsPassword = new String(Security.encryptAES(key.getBytes(),
+						adsPassword.getBytes()));
 			}
 
-			userSettingsManager.setADSPassword(adsUserId);
+			userSettingsManager.setADSPassword(adsPassword);
 			userSettingsManager
 					.setCynodexPassword(newCynodexPasswordFromServer);
 			break;
@@ -2031,8 +2032,8 @@ public class AuthenticationService {
 		}
 
 		String errorMessage = null;
-		if ((messageType == 4000)
-				&& (messageSubType == 100)) {
+		if ((messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION)
+				&& (messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION)) {
 
 			InfoMessage infoMessage = responseParser.getInfoMessage();
 

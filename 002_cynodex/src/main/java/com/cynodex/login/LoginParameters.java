@@ -556,24 +556,24 @@ public class LoginParameters {
     public static String getFirstName() {
         return firstName;
     }
-    public static void setFirstName(String str) {
-        firstName = str;
+    public static void setFirstName(String firstName) {
+        LoginParameters.firstName = firstName;
     }
 
     public static String getLastName() {
         return lastName;
     }
 
-    public static void setLastName(String str) {
-        lastName = str;
+    public static void setLastName(String lastName) {
+        LoginParameters.lastName = lastName;
     }
 
     public static String getEmail() {
         return email;
     }
 
-    public static void setEmail(String str) {
-        email = str;
+    public static void setEmail(String email) {
+        LoginParameters.email = email;
     }
 
     /**

@@ -647,7 +647,7 @@ public class UNVDataHelper {
 
 		while (en.hasMoreElements()) {
 
-			String key = (String) en.nextElement();
+			String key = en.nextElement();
 			Object value = headerDataStructure.getField(key);
 			String fieldValueString= "";
 

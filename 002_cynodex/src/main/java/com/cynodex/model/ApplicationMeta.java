@@ -115,8 +115,8 @@ public class ApplicationMeta extends DataStructure {
 		return (String) getField(FW_VERSION);
 	}
 
-	public void setFrameworkVersion(String dbVersion) {
-		setField(FW_VERSION, dbVersion);
+	public void setFrameworkVersion(String frameworkVersion) {
+		setField(FW_VERSION, frameworkVersion);
 	}
 
 	public String getInstallationDate() {

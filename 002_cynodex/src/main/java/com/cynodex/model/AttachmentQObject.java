@@ -43,11 +43,11 @@ public class AttachmentQObject extends DataStructure {
 	/**
 	 * Sets Business Entity header name.
 	 * 
-	 * @param functionName
+	 * @param beHeaderName
 	 *            The header name.
 	 */
-	public void setBEHeaderName(String functionName) {
-		setField(BE_HEADER_NAME, functionName);
+	public void setBEHeaderName(String beHeaderName) {
+		setField(BE_HEADER_NAME, beHeaderName);
 	}
 
 	/**
@@ -82,11 +82,11 @@ public class AttachmentQObject extends DataStructure {
 	/**
 	 * Sets Attachment Struct Name.
 	 * 
-	 * @param lid
+	 * @param attachmentStructName
 	 *            Attachment Struct Name.
 	 */
-	public void setBEAttachmentStructName(String lid) {
-		setField(BE_ATTACHMENT_STRUCT_NAME, lid);
+	public void setBEAttachmentStructName(String attachmentStructName) {
+		setField(BE_ATTACHMENT_STRUCT_NAME, attachmentStructName);
 	}
 
 	/**
@@ -101,11 +101,11 @@ public class AttachmentQObject extends DataStructure {
 	/**
 	 * Sets PRIORITY
 	 * 
-	 * @param messageType
+	 * @param priority
 	 *            PRIORITY
 	 */
-	public void setPRIORITY(String messageType) {
-		setField(PRIORITY, messageType);
+	public void setPRIORITY(String priority) {
+		setField(PRIORITY, priority);
 	}
 	
 	/**
@@ -120,11 +120,11 @@ public class AttachmentQObject extends DataStructure {
 	/**
 	 * Sets UID
 	 * 
-	 * @param requestType
+	 * @param uid
 	 *            UID
 	 */
-	public void setUID(String requestType) {
-		setField(UID, requestType);
+	public void setUID(String uid) {
+		setField(UID, uid);
 	}
 	
 	/**
@@ -139,11 +139,11 @@ public class AttachmentQObject extends DataStructure {
 	/**
 	 * Sets Timestamp
 	 * 
-	 * @param lid
+	 * @param timestamp
 	 *            Timestamp
 	 */
-	public void setTimestamp(Long lid) {
-		setField(TIMESTAMP, lid);
+	public void setTimestamp(Long timestamp) {
+		setField(TIMESTAMP, timestamp);
 	}
 
 }

@@ -72,7 +72,7 @@ abstract public class DataStructure implements IDataStructure {
 		int size = tempGids.size();
 		gidFieldNames = new String[size];
 		for (int i = 0; i < size; i++) {
-			gidFieldNames[i] = (String) tempGids.elementAt(i);
+			gidFieldNames[i] = tempGids.elementAt(i);
 		}
 	}
 	

@@ -107,8 +107,8 @@ public class FieldMeta extends DataStructure{
 		return (String) getField(FieldMeta.APP_NAME);
 	}
 	
-	public void setAppName(String appId){
-		setField(FieldMeta.APP_NAME, appId);
+	public void setAppName(String appName){
+		setField(FieldMeta.APP_NAME, appName);
 	}
 	
 	public String getBeName(){

@@ -30,23 +30,23 @@ public class LocationTracking extends DataStructure {
 		return (String) getField(LATITUDE);
 	}
 
-	public void setLatitude(String fieldName) {
-        setField(LATITUDE, fieldName);
+	public void setLatitude(String latitude) {
+        setField(LATITUDE, latitude);
 	}
 
 	public String getLongitude() {
 		return (String) getField(LONGITUDE);
 	}
 
-	public void setLongitude(String fieldValue) {
-        setField(LONGITUDE, fieldValue);
+	public void setLongitude(String longitude) {
+        setField(LONGITUDE, longitude);
 	}
 
 	public Long getTrackTimestamp() {
 		return (Long) getField(TRACK_TIMESTAMP);
 	}
 
-	public void setTrackTimestamp(Long fieldValue) {
-        setField(TRACK_TIMESTAMP, fieldValue);
+	public void setTrackTimestamp(Long trackTimestamp) {
+        setField(TRACK_TIMESTAMP, trackTimestamp);
 	}
 }

@@ -38,24 +38,24 @@ public class MobileUserSettings extends DataStructure {
 		return (String) getField(FIELD_DESCRIPTION);
 	}
 
-	public void setFieldDescription(String fieldValue) {
-        setField(FIELD_DESCRIPTION, fieldValue);
+	public void setFieldDescription(String fieldDescription) {
+        setField(FIELD_DESCRIPTION, fieldDescription);
 	}
 	
 	public String getDefault() {
 		return (String) getField(FIELD_DEFAULT);
 	}
 
-	public void setDefault(String fieldName) {
-        setField(FIELD_DEFAULT, fieldName);
+	public void setDefault(String defaultValue) {
+        setField(FIELD_DEFAULT, defaultValue);
 	}
 
 	public String getCurrent() {
 		return (String) getField(FIELD_CURRENT);
 	}
 
-	public void setCurrent(String fieldName) {
-        setField(FIELD_CURRENT, fieldName);
+	public void setCurrent(String currentValue) {
+        setField(FIELD_CURRENT, currentValue);
 	}
 	
 	public boolean getMandatory() {

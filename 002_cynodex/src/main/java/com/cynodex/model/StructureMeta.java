@@ -60,8 +60,8 @@ public class StructureMeta extends DataStructure {
         return (String) getField(APP_NAME);
     }
 
-    public void setAppName(String appId) {
-        setField(APP_NAME, appId);
+    public void setAppName(String appName) {
+        setField(APP_NAME, appName);
     }
 
     public String getBeName() {

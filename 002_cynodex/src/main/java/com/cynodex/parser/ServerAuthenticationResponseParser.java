@@ -2,6 +2,7 @@ package com.cynodex.parser;
 
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.model.InfoMessage;
 import com.cynodex.model.MobileUserSettings;
 import com.cynodex.model.SystemCredential;
@@ -58,11 +59,11 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		tempValue = new StringBuffer();
-		if(messageType == 4000 && (messageSubType == 200 || messageSubType == 100 || messageSubType == 600)){
+		if(messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION && (messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION_AND_ACTIVATE || messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION || messageSubType == MessageType.MESSAGE_SUBTYPE_REGISTER_USER)){
 			if("InfoMessage".equalsIgnoreCase(localName)){
 				infoMessageTagStarted = true;
 			}
-		}else if(messageType == 9000 && messageSubType == 800){
+		}else if(messageType == MessageType.MESSAGE_TYPE_SYSTEM && messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION){
 			if("SYSTEM".equalsIgnoreCase(localName)){
 				systemCredential = new SystemCredential();
 				isSystemCredential = true;
@@ -70,7 +71,7 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 				isSystemCredential = true;
 			}else if("data".equalsIgnoreCase(localName)){
 				String subType = attributes.getValue("subtype");
-				if(String.valueOf(800).equalsIgnoreCase(subType)){
+				if(String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION).equalsIgnoreCase(subType)){
 					isFrameworkSettingsDataTag = true;
 				}
 			}else if("APPLICATION_SETTINGS".equalsIgnoreCase(localName)){
@@ -109,7 +110,7 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if(messageType == 9000 && messageSubType == 800){
+		if(messageType == MessageType.MESSAGE_TYPE_SYSTEM && messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION){
 			if("ApplicationId".equalsIgnoreCase(localName)){
 				applicationId = tempValue.toString();
 			}else if(isSystemCredential){
@@ -168,7 +169,7 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 					}
 				}
 			}
-		}else if(messageType == 4000 && (messageSubType == 200 || messageSubType == 100 || messageSubType == 600)){
+		}else if(messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION && (messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION_AND_ACTIVATE || messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION || messageSubType == MessageType.MESSAGE_SUBTYPE_REGISTER_USER)){
 			if("InfoMessage".equalsIgnoreCase(localName)){
 				infoMessageTagStarted = false;
 			}
@@ -187,12 +188,12 @@ public class ServerAuthenticationResponseParser  extends DefaultHandler{
 	}
 	
 	private void parse(byte[] responseBytes) throws ApplicationException{
-		if(messageType == 9000 && messageSubType == 800){
+		if(messageType == MessageType.MESSAGE_TYPE_SYSTEM && messageSubType == MessageType.MESSAGE_SUBTYPE_SYSTEM_ACTIVATION){
 			frameworkSettingsProperties = new Hashtable<String, String>();
 			if(serverId != null){
 				frameworkSettingsProperties.put("ServerId", serverId);
 			}
-		}else if(messageType == 4000 && (messageSubType == 100 || messageSubType == 200 || messageSubType == 600)){
+		}else if(messageType == MessageType.MESSAGE_TYPE_AUTHENTICATION && (messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION || messageSubType == MessageType.MESSAGE_SUBTYPE_AUTHENTICATION_AND_ACTIVATE || messageSubType == MessageType.MESSAGE_SUBTYPE_REGISTER_USER)){
 			infoMessage = new InfoMessage();
 		}
 		

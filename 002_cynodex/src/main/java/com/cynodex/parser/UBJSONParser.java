@@ -331,8 +331,8 @@ public class UBJSONParser
 	{
 		IDataStructure itemDataStructure = null;
 		try{
-			String headerClass = dataStructureTableMapping.getClassName(itemName);
-			if (headerClass == null) {
+			String itemClass = dataStructureTableMapping.getClassName(itemName);
+			if (itemClass == null) {
 				if(Logger.getDefaultLogLevel() == Logger.LEVEL_DEBUG)
 					Logger.log(Logger.LEVEL_DEBUG, getClass().getName(), "startElement", "Header not found. Ignoring: " + itemName);
 				return null;
@@ -350,7 +350,7 @@ public class UBJSONParser
 					itemDataStructure = new AttachmentItem(itemName);
 				}
 				else
-					itemDataStructure = (IDataStructure) Class.forName(headerClass).newInstance();
+					itemDataStructure = (IDataStructure) Class.forName(itemClass).newInstance();
 			}
 						
 			Iterator<Map.Entry<String, JsonNode>> nodeIterator = item.fields();

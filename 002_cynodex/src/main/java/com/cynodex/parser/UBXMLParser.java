@@ -92,21 +92,21 @@ public class UBXMLParser extends DefaultHandler {
 	/**
 	 * Parses the given UBXML byte array, if one is passed.
 	 * 
-	 * @param xmlInputStream
+	 * @param xmlBytes
 	 *            Input UBXML byte[].
 	 * @param reqType
 	 *            Request type of the message, may be overridden by the Root
 	 *            element.
 	 */
-	public UBXMLParser(byte xmlInputStream[], SyncConstants.MESSAGE_REQUEST_TYPE reqType)
+	public UBXMLParser(byte xmlBytes[], SyncConstants.MESSAGE_REQUEST_TYPE reqType)
 			throws ApplicationException, DBException {
 
 		if (reqType != null) {
 			this.requestType = reqType;
 		}
 
-		if (xmlInputStream != null) {
-			parseDocument(xmlInputStream);
+		if (xmlBytes != null) {
+			parseDocument(xmlBytes);
 		}
 
 	}
@@ -114,10 +114,10 @@ public class UBXMLParser extends DefaultHandler {
 	/**
 	 * Create SAX parser and parses the UBXML message.
 	 * 
-	 * @param inputStream
+	 * @param xmlBytes
 	 *            UBXML in byte array.
 	 */
-	private void parseDocument(byte[] inputStream) throws ApplicationException,
+	private void parseDocument(byte[] xmlBytes) throws ApplicationException,
 			DBException {
 
 		// get a factory
@@ -138,7 +138,7 @@ public class UBXMLParser extends DefaultHandler {
 				// Parser does not support these features; keep its defaults
 			}
 
-			sp.parse(new ByteArrayInputStream(inputStream), this);
+			sp.parse(new ByteArrayInputStream(xmlBytes), this);
 
 		} catch (ParserConfigurationException e) {
 
