@@ -646,8 +646,8 @@ public class SbCameraPreview extends RelativeLayout implements
             int[] preview_size = SbDeviceProperties.determinePreviewResolutionToUse(mCamera, display.getWidth(), display.getHeight());
 
             if (preview_size[0] == 0) {
-                String m = "No images can be recognized, since your device supports no camera preview images.";
-                Log.e("BelritraSDK", m);
+                String message = "No images can be recognized, since your device supports no camera preview images.";
+                Log.e("BelritraSDK", message);
             }
 
             Camera.Parameters parameters = mCamera.getParameters();

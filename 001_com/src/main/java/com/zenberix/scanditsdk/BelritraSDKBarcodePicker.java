@@ -96,7 +96,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @param appKey The application key that enables the library.
      */
     public BelritraSDKBarcodePicker(Context context, Class<?> rawClass, String appKey) {
-        this(context, appKey, 0);
+        this(context, appKey, SbCameraPreview.BACK_CAMERA);
     }
 
     /**
@@ -112,7 +112,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * Please make sure to keep it secure.
      */
     public BelritraSDKBarcodePicker(Context context, String appKey) {
-        this(context, appKey, 0);
+        this(context, appKey, SbCameraPreview.BACK_CAMERA);
     }
 
     /**
@@ -152,7 +152,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
         // Make sure no previous instance of BelritraSDK falsely hangs around
         BelritraSDKGlobals.deleteInstance();
 
-        mCameraPreview = new SbCameraPreview(context, cameraFacing == 1 ? 1 : 0);
+        mCameraPreview = new SbCameraPreview(context, cameraFacing == SbCameraPreview.FRONT_CAMERA ? SbCameraPreview.FRONT_CAMERA : SbCameraPreview.BACK_CAMERA);
         mCameraPreview.addListener(this);
 
         mAppKey = appKey;
@@ -206,7 +206,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @return Whether the given camera facing is available.
      */
     public boolean supportsCameraFacing(int cameraFacing) {
-        return mCameraPreview.supportsCamera(cameraFacing == 0 ? 0 : 1);
+        return mCameraPreview.supportsCamera(cameraFacing == SbCameraPreview.BACK_CAMERA ? SbCameraPreview.BACK_CAMERA : SbCameraPreview.FRONT_CAMERA);
     }
 
     /**
@@ -217,7 +217,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @return Whether the change was possible.
      */
     public boolean changeCameraFacing(int cameraFacing) {
-        return mCameraPreview.changeCamera(cameraFacing == 0 ? 0 : 1);
+        return mCameraPreview.changeCamera(cameraFacing == SbCameraPreview.BACK_CAMERA ? SbCameraPreview.BACK_CAMERA : SbCameraPreview.FRONT_CAMERA);
     }
 
     /**
@@ -235,11 +235,11 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
      * @return 1 if the camera at position 1 is used, 0 otherwise.
      */
     public int getCameraFacingDirection() {
-        if (mCameraPreview.getCameraPosition() == 1) {
-            return 1;
+        if (mCameraPreview.getCameraPosition() == SbCameraPreview.FRONT_CAMERA) {
+            return SbCameraPreview.FRONT_CAMERA;
         }
 
-        return 0;
+        return SbCameraPreview.BACK_CAMERA;
     }
 
     /**
@@ -305,7 +305,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
                 mBarcodeReader.setOrientation(1);
             }
         }
-        if (mCameraPreview.getCameraPosition() == 1) {
+        if (mCameraPreview.getCameraPosition() == SbCameraPreview.FRONT_CAMERA) {
             mBarcodeReader.setCameraUsed(1);
         } else {
             mBarcodeReader.setCameraUsed(2);
@@ -868,7 +868,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
             /** Turns the autofocus on or off depending on the argument. */
             mCameraPreview.setAutoFocusEnabled(((Boolean)object).booleanValue());
         } else if (name.equals("debugOverlay") && object instanceof Integer) {
-            mDebugOverlay = (int)((Integer)object).intValue();
+            mDebugOverlay = ((Integer)object).intValue();
             mDebugOverlay = Math.min(mDebugOverlay, 2);
             if (mDebugOverlay != DEBUG_OVERLAY_NONE && mDebugOverlayView == null) {
                 mDebugOverlayView = new ImageView(getContext());
@@ -1042,7 +1042,7 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
         }
         runDebugUpdate();
 
-        return (int)mBarcodeReader.fetchResult().length == 0 && mBarcodeReader.needsFocusedImage();
+        return mBarcodeReader.fetchResult().length == 0 && mBarcodeReader.needsFocusedImage();
     }
 
     private void runDebugUpdate() {
@@ -1168,19 +1168,19 @@ public class BelritraSDKBarcodePicker extends RelativeLayout implements Belritra
         if (mBarcodeReader.getCodeCenter() != null) {
             int[] center = mBarcodeReader.getCodeCenter();
             int[] locationSize = mBarcodeReader.getCodeSize();
-            BelritraSDKRoughCode rc = new BelritraSDKRoughCode(getContext(),
+            BelritraSDKRoughCode roughCode = new BelritraSDKRoughCode(getContext(),
                                                      center,
                                                      mBarcodeReader.getCodeAngle(),
                                                      mOverlayView.getWidth(), mOverlayView.getHeight(),
                                                      factorX, factorY,
-                                                     mCameraPreview.getCameraPosition() == 1);
-            rc.setLongSide((int) (Math.max(locationSize[0], locationSize[1]) *
+                                                     mCameraPreview.getCameraPosition() == SbCameraPreview.FRONT_CAMERA);
+            roughCode.setLongSide((int) (Math.max(locationSize[0], locationSize[1]) *
                                     Math.max(factorX, factorY)));
-            rc.setShortSide((int) (Math.min(locationSize[0], locationSize[1]) *
+            roughCode.setShortSide((int) (Math.min(locationSize[0], locationSize[1]) *
                            Math.max(factorX, factorY)));
 
-            rc.setLikelihood(mBarcodeReader.getCodeConfidence());
-            mScanState.roughCodes.add(rc);
+            roughCode.setLikelihood(mBarcodeReader.getCodeConfidence());
+            mScanState.roughCodes.add(roughCode);
         }
     }
 

@@ -78,7 +78,7 @@ public class AboutUsActivity extends AppCompatActivity implements OnClickListene
             }
         });
 
-		LinearLayout.LayoutParams cardParam = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams cardParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		cardParam.setMargins(dp8, dp8, dp8, dp8);
 
 		LinearLayout homeLayout = new LinearLayout(this);
@@ -90,12 +90,12 @@ public class AboutUsActivity extends AppCompatActivity implements OnClickListene
 		homeLayout.addView(getThirdCardView(), cardParam);
 
 		ScrollView scrollView = new ScrollView(this);
-		scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		scrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		scrollView.setBackgroundColor(UITheme.getBackgroundColor());
 		scrollView.addView(homeLayout);
 
 		LinearLayout rootLinearLayout = new LinearLayout(this);
-		ViewGroup.LayoutParams params 	= new ViewGroup.LayoutParams(-1,-1);
+		ViewGroup.LayoutParams params 	= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		rootLinearLayout.setLayoutParams(params);
 		rootLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLinearLayout.addView(toolbar);

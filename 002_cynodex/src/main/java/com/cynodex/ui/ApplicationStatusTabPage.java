@@ -26,6 +26,7 @@ import com.cynodex.core.UserSettingsManager;
 import com.cynodex.database.DBException;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.sync.out.HTTPConnection;
 import com.cynodex.sync.response.HTTPResponse;
 import com.cynodex.ui.resources.MessageHelper;
@@ -218,7 +219,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 		TextView companyAliasLabel =UIStyle.getDetailLabelTextView(this);
 		TextView csrLevelLabel =UIStyle.getDetailLabelTextView(this);
 
-		FrameworkSettingsManager fsm = null;
+		FrameworkSettingsManager frameworkSettingsManager = null;
 		UserSettingsManager usm = null;
 		
 		
@@ -247,7 +248,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 		csrLevelLabel.setText(messageHelper.getValue("PROPERTIES_TAB_PAGE_ACTIVITY_CSR_URL"));
 		
 		try {
-			fsm = FrameworkManager.getInstance().getFrameworkSettingsManager();
+			frameworkSettingsManager = FrameworkManager.getInstance().getFrameworkSettingsManager();
 			usm = UserSettingsManager.getInstance();
 		} catch (Exception e) {
 			Logger.log(Logger.LEVEL_ERROR,this.getClass().getName(),"initializePropertiesTab","Exception: " + e.getMessage());
@@ -255,16 +256,16 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 		}
 		
 		try {
-			String serverId = fsm.getServerId();
-			String serverType = fsm.getServerType();
-			String actId = fsm.getActId();
-			String feUserId = fsm.getFrontEndUserId();
-			String feId = fsm.getFEAdapterName();
-			String feIdType = fsm.getFEAdapterType();
-			String feIdIdentifier = fsm.getFEUserIDIdentifier();
-			int secLevel = fsm.getSecLevel();
-			String csrUrl = fsm.getCsrUrl();
-			String companyAlias = fsm.getCompanyAlias();
+			String serverId = frameworkSettingsManager.getServerId();
+			String serverType = frameworkSettingsManager.getServerType();
+			String actId = frameworkSettingsManager.getActId();
+			String feUserId = frameworkSettingsManager.getFrontEndUserId();
+			String feId = frameworkSettingsManager.getFEAdapterName();
+			String feIdType = frameworkSettingsManager.getFEAdapterType();
+			String feIdIdentifier = frameworkSettingsManager.getFEUserIDIdentifier();
+			int secLevel = frameworkSettingsManager.getSecLevel();
+			String csrUrl = frameworkSettingsManager.getCsrUrl();
+			String companyAlias = frameworkSettingsManager.getCompanyAlias();
 			
 			
 			if (serverId != null && serverId.length() > 0) {
@@ -355,7 +356,7 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 
 	private void setProgressBar() {
 		progressBar = new ProgressBar(this, null,
-				16843399);
+				android.R.attr.progressBarStyleInverse);
 		progressBar.setIndeterminate(true);
 		progressBar.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -454,16 +455,16 @@ public class ApplicationStatusTabPage extends AppCompatActivity implements View.
 		String applicationId = applicationManager.getApplicationId();
 		String applicationName = applicationManager.getApplicationName();
 
-		Document pingDocument = FrameworkHelper.getSenderDocumentRoot(9000,null,serverId,applicationName,applicationId);
+		Document pingDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM,null,serverId,applicationName,applicationId);
 		
 		Element root=pingDocument.getDocumentElement();
 		
 		Element dataElement = pingDocument.createElement("data");
-		dataElement.setAttribute("subtype", String.valueOf(100));
+		dataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING));
 		root.appendChild(dataElement);		
 		byte[] xml = FrameworkHelper.getBytes(pingDocument);
 		
-		HTTPResponse httpResponse = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(9000), String.valueOf(100),
+		HTTPResponse httpResponse = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM), String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING),
 				null, new String(xml), applicationName, null,null);
 		
 		return httpResponse;

@@ -53,6 +53,7 @@ import com.cynodex.database.IDataManager;
 import com.cynodex.database.IDataStructure;
 import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
+import com.cynodex.message.MessageType;
 import com.cynodex.login.AuthenticationResponse;
 import com.cynodex.login.AuthenticationService;
 import com.cynodex.login.IAuthenticationResponse;
@@ -447,7 +448,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		CardView statusCardView = UIStyle.getCardView(Home.this);
 		LinearLayout statusIconLayout = new LinearLayout(this);
 		statusIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		statusIconLayout.setGravity(19);
+		statusIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		statusIconLayout.addView(statusIcon);
 		statusIconLayout.setPadding(dp16, 0, 0, 0);
 
@@ -462,7 +463,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		statusIndicatorLayout = new LinearLayout(this);
 		statusIndicatorLayout.setLayoutParams(UIStyle.getLayoutParam());
-		statusIndicatorLayout.setGravity(8388613);
+		statusIndicatorLayout.setGravity(Gravity.END);
 
 		if (applicationInDemoMode)
 		{
@@ -509,7 +510,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		LinearLayout statusNextIconLayout = new LinearLayout(this);
 		statusNextIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		statusNextIconLayout.setGravity(8388629);
+		statusNextIconLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		Drawable nextDrawable = null;
 		try 
 		{
@@ -543,7 +544,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		messagesToggleIconLayout = new LinearLayout(this);
 		messagesToggleIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		messagesToggleIconLayout.setGravity(8388629);
+		messagesToggleIconLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		messagesToggleIconLayout.setPadding(dp16, 0, 0, 0);
 		messagesToggleIconLayout.addView(messagesExpandIcon);
 
@@ -561,7 +562,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		consoleTextView.setPadding(dp16,dp16,0,dp20);
 		syncIconLayout = new LinearLayout(this);
 		syncIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		syncIconLayout.setGravity(8388629);
+		syncIconLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		syncIconLayout.setPadding(0, 0, dp16, 0);
 		syncIconLayout.addView(consoleRefreshIcon);
 
@@ -607,7 +608,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout infoIconLayout = new LinearLayout(this);
 		infoIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		infoIconLayout.setGravity(19);
+		infoIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		infoIconLayout.setPadding(dp16, 0, 0, 0);
 		infoIconLayout.addView(infoIcon);
 
@@ -649,7 +650,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout refreshIconLayout = new LinearLayout(this);
 		refreshIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		refreshIconLayout.setGravity(19);
+		refreshIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		refreshIconLayout.setPadding(dp16, 0, 0, 0);
 		refreshIconLayout.addView(refreshIcon);
 
@@ -694,17 +695,17 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		dataInboxTextView = UIStyle.getLabelTextView(Home.this);
 		dataInboxTextView.setPadding(0, dp16,0, 0);
-		dataInboxTextView.setGravity(17);
+		dataInboxTextView.setGravity(Gravity.CENTER);
 		dataOutBoxTextView = UIStyle.getLabelTextView(Home.this);
 		dataOutBoxTextView.setPadding(0, dp16,0,0);
-		dataOutBoxTextView.setGravity(17);
+		dataOutBoxTextView.setGravity(Gravity.CENTER);
 		dataSentItemTextView = UIStyle.getLabelTextView(Home.this);
-		dataSentItemTextView.setGravity(17);
+		dataSentItemTextView.setGravity(Gravity.CENTER);
 		dataSentItemTextView.setPadding(0, dp16, 0, 0);
 		
 		TextView sentItemsStartTextView = UIStyle.getSecondaryTextView(Home.this);
 		sentItemsStartTextView.setText("Start processing");
-		sentItemsStartTextView.setGravity(17);
+		sentItemsStartTextView.setGravity(Gravity.CENTER);
 
 		dataInboxStatusTextView = UIStyle.getLabelTextView(Home.this);
 		dataOutBoxStatusTextView = UIStyle.getLabelTextView(Home.this);
@@ -715,12 +716,12 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		dataInboxStatusLayout = new LinearLayout(this);
 		dataInboxStatusLayout.setOnClickListener(this);
 		dataInboxStatusLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp48));
-		dataInboxStatusLayout.setGravity(17);
+		dataInboxStatusLayout.setGravity(Gravity.CENTER);
 		dataInboxStatusLayout.addView(dataInboxStatusTextView);
 
 		dataOutBoxStatusLayout = new LinearLayout(this);
 		dataOutBoxStatusLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp48));
-		dataOutBoxStatusLayout.setGravity(17);
+		dataOutBoxStatusLayout.setGravity(Gravity.CENTER);
 		dataOutBoxStatusLayout.setOnClickListener(this);
 		dataOutBoxStatusLayout.addView(dataOutBoxStatusTextView);
 		
@@ -729,32 +730,32 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		sentIcon.setColorFilter(UITheme.getColorPrimary());
 		LinearLayout sentIconLayout = new LinearLayout(this);
 		sentIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp48));
-		sentIconLayout.setGravity(17);
+		sentIconLayout.setGravity(Gravity.CENTER);
 		sentIconLayout.addView(sentIcon);
 
-		LinearLayout col_1 = new LinearLayout(this);
-		col_1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		col_1.setOrientation(LinearLayout.VERTICAL);
-		col_1.addView(dataInboxTextView);
-		col_1.addView(dataInboxStatusLayout);
+		LinearLayout inboxColumn = new LinearLayout(this);
+		inboxColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		inboxColumn.setOrientation(LinearLayout.VERTICAL);
+		inboxColumn.addView(dataInboxTextView);
+		inboxColumn.addView(dataInboxStatusLayout);
 
-		LinearLayout col_2 = new LinearLayout(this);
-		col_2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		col_2.setOrientation(LinearLayout.VERTICAL);
-		col_2.addView(dataOutBoxTextView);
-		col_2.addView(dataOutBoxStatusLayout);
+		LinearLayout outboxColumn = new LinearLayout(this);
+		outboxColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		outboxColumn.setOrientation(LinearLayout.VERTICAL);
+		outboxColumn.addView(dataOutBoxTextView);
+		outboxColumn.addView(dataOutBoxStatusLayout);
 
-		LinearLayout col_3 = new LinearLayout(this);
-		col_3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		col_3.setOrientation(LinearLayout.VERTICAL);
-		col_3.addView(dataSentItemTextView);
+		LinearLayout sentItemsColumn = new LinearLayout(this);
+		sentItemsColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		sentItemsColumn.setOrientation(LinearLayout.VERTICAL);
+		sentItemsColumn.addView(dataSentItemTextView);
 		
 		LinearLayout table = new LinearLayout(this);
 		table.setLayoutParams(UIStyle.getLayoutParam());
 		table.setOrientation(LinearLayout.HORIZONTAL);
-		table.addView(col_1);
-		table.addView(col_2);
-		table.addView(col_3);
+		table.addView(inboxColumn);
+		table.addView(outboxColumn);
+		table.addView(sentItemsColumn);
 
 		LinearLayout finalTable = new LinearLayout(this);
 		finalTable.setLayoutParams(UIStyle.getLayoutParam());
@@ -773,10 +774,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		String outbox="0";
 		try
 		{
-			AttachmentQHelper in = AttachmentQHelper.getInstance();
-			AttachmentOutbox out = AttachmentOutbox.getInstance();
-			Vector inAllItems = in.getAllItems();
-			AttachmentOutObject [] outObject = out.getAttachmentOutObjects();
+			AttachmentQHelper attachmentInbox = AttachmentQHelper.getInstance();
+			AttachmentOutbox attachmentOutbox = AttachmentOutbox.getInstance();
+			Vector inAllItems = attachmentInbox.getAllItems();
+			AttachmentOutObject [] outObject = attachmentOutbox.getAttachmentOutObjects();
 			if(inAllItems!=null)
 				inbox = String.valueOf(inAllItems.size());
 			if(outObject!=null)
@@ -796,11 +797,11 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		attachmentInboxTextView = UIStyle.getLabelTextView(Home.this);
 		attachmentInboxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_INBOX")+": "+inbox);
 		attachmentInboxTextView.setPadding(0, dp16,0, 0);
-		attachmentInboxTextView.setGravity(17);
+		attachmentInboxTextView.setGravity(Gravity.CENTER);
 		attachmentOutBoxTextView = UIStyle.getLabelTextView(Home.this);
 		attachmentOutBoxTextView.setText(messageHelper.getValue("SETTINGS_ACTIVITY_OUTBOX")+": "+outbox);
 		attachmentOutBoxTextView.setPadding(0, dp16,0,0);
-		attachmentOutBoxTextView.setGravity(17);
+		attachmentOutBoxTextView.setGravity(Gravity.CENTER);
 		
 		attachmentInboxStatusTextView = UIStyle.getLabelTextView(Home.this);
 		attachmentOutBoxStatusTextView = UIStyle.getLabelTextView(Home.this);
@@ -810,13 +811,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		
 		attachmentInboxStatusLayout = new LinearLayout(this);
 		attachmentInboxStatusLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp48));
-		attachmentInboxStatusLayout.setGravity(17);
+		attachmentInboxStatusLayout.setGravity(Gravity.CENTER);
 		attachmentInboxStatusLayout.setOnClickListener(this);
 		attachmentInboxStatusLayout.addView(attachmentInboxStatusTextView);
 		
 		attachmentOutBoxStatusLayout =new LinearLayout(this);
 		attachmentOutBoxStatusLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp48));
-		attachmentOutBoxStatusLayout.setGravity(17);
+		attachmentOutBoxStatusLayout.setGravity(Gravity.CENTER);
 		attachmentOutBoxStatusLayout.setOnClickListener(this);
 		attachmentOutBoxStatusLayout.addView(attachmentOutBoxStatusTextView);
 		
@@ -824,23 +825,23 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		sentIcon.setImageDrawable(Drawable.createFromStream(IconHelper.getIcon("home_sent_36.png"), ""));
 		sentIcon.setColorFilter(UITheme.getColorPrimary());
 		
-		LinearLayout col_1 = new LinearLayout(this);
-		col_1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		col_1.setOrientation(LinearLayout.VERTICAL);
-		col_1.addView(attachmentInboxTextView);
-		col_1.addView(attachmentInboxStatusLayout);
+		LinearLayout inboxColumn = new LinearLayout(this);
+		inboxColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		inboxColumn.setOrientation(LinearLayout.VERTICAL);
+		inboxColumn.addView(attachmentInboxTextView);
+		inboxColumn.addView(attachmentInboxStatusLayout);
 
-		LinearLayout col_2 = new LinearLayout(this);
-		col_2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		col_2.setOrientation(LinearLayout.VERTICAL);
-		col_2.addView(attachmentOutBoxTextView);
-		col_2.addView(attachmentOutBoxStatusLayout);
+		LinearLayout outboxColumn = new LinearLayout(this);
+		outboxColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		outboxColumn.setOrientation(LinearLayout.VERTICAL);
+		outboxColumn.addView(attachmentOutBoxTextView);
+		outboxColumn.addView(attachmentOutBoxStatusLayout);
 
 		LinearLayout table = new LinearLayout(this);
 		table.setLayoutParams(UIStyle.getLayoutParam());
 		table.setOrientation(LinearLayout.HORIZONTAL);
-		table.addView(col_1);
-		table.addView(col_2);
+		table.addView(inboxColumn);
+		table.addView(outboxColumn);
 
 		LinearLayout finalTable = new LinearLayout(this);
 		finalTable.setLayoutParams(UIStyle.getLayoutParam());
@@ -858,7 +859,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout requestIconLayout = new LinearLayout(this);
 		requestIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		requestIconLayout.setGravity(19);
+		requestIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		requestIconLayout.setPadding(dp16, 0, 0, 0);
 		requestIconLayout.addView(requestIcon);
 
@@ -887,7 +888,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		credentialsToggleIconLayout = new LinearLayout(this);
 		credentialsToggleIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		credentialsToggleIconLayout.setPadding(dp16,0,0,0);
-		credentialsToggleIconLayout.setGravity(21);
+		credentialsToggleIconLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		credentialsToggleIconLayout.addView(credentialsExpandIcon);
 
 		credentialsHeaderLayout = new LinearLayout(this);
@@ -901,7 +902,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		LinearLayout credentialsIconLayout = new LinearLayout(this);
 		credentialsIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
 		credentialsIconLayout.setPadding(dp16, 0, 0, 0);
-		credentialsIconLayout.setGravity(19);
+		credentialsIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		credentialsIconLayout.addView(credentialsIcon);
 
 		TextView credentialTextView = UIStyle.getLabelTextView(Home.this);
@@ -946,7 +947,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		LinearLayout resetIconLayout = new LinearLayout(this);
 		resetIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		resetIconLayout.setGravity(19);
+		resetIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		resetIconLayout.setPadding(dp16, 0, 0, 0);
 		resetIconLayout.addView(resetIcon);
 
@@ -1001,7 +1002,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		othersToggleIconLayout = new LinearLayout(this);
 		othersToggleIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		othersToggleIconLayout.setPadding(dp16,0,0,0);
-		othersToggleIconLayout.setGravity(21);
+		othersToggleIconLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		othersToggleIconLayout.addView(othersExpandIcon);
 
 		othersHeaderLayout = new LinearLayout(this);
@@ -1056,12 +1057,12 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		LinearLayout notificationIconLayout = new LinearLayout(this);
 		notificationIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
 		notificationIconLayout.setPadding(dp16, 0, 0, 0);
-		notificationIconLayout.setGravity(8388627);
+		notificationIconLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		notificationIconLayout.addView(pushNotificationIcon);
 
 		LinearLayout sendIconLayout = new LinearLayout(this);
 		sendIconLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		sendIconLayout.setGravity(8388629);
+		sendIconLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		sendIconLayout.addView(sendNotificationIcon);
 		sendNotificationIcon.setOnClickListener(this);
 
@@ -1095,7 +1096,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout connectionIconLayout = new LinearLayout(this);
 		connectionIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		connectionIconLayout.setGravity(8388627);
+		connectionIconLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		connectionIconLayout.setPadding(dp16,0, 0, 0);
 		connectionIconLayout.addView(connectionTimeoutIcon);
 
@@ -1152,7 +1153,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout logIconLayout = new LinearLayout(this);
 		logIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		logIconLayout.setGravity(19);
+		logIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		logIconLayout.setPadding(dp16, 0, 0, 0);
 		logIconLayout.addView(logIcon);
 
@@ -1164,14 +1165,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		emailIcon.setOnClickListener(this);
 		LinearLayout emailButtonLayout = new LinearLayout(this);
 		emailButtonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		emailButtonLayout.setGravity(21);
+		emailButtonLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		emailButtonLayout.setPadding(dp16, 0, 0, 0);
 		emailButtonLayout.addView(emailIcon);
 		
 		LinearLayout buttonLayout = new LinearLayout(this);
 		buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
-		buttonLayout.setGravity(21);
+		buttonLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		buttonLayout.setDividerPadding(dp16);
 		buttonLayout.addView(sendIcon);
 		buttonLayout.addView(emailButtonLayout);
@@ -1201,7 +1202,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout clearIconLayout = new LinearLayout(this);
 		clearIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72,ViewGroup.LayoutParams.MATCH_PARENT));
-		clearIconLayout.setGravity(19);
+		clearIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		clearIconLayout.setPadding(dp16, 0, 0, 0);
 		clearIconLayout.addView(clearIcon);
 
@@ -1230,7 +1231,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	private LinearLayout getAccountsLayout() {
 		LinearLayout accountIconLayout = new LinearLayout(this);
 		accountIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		accountIconLayout.setGravity(19);
+		accountIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		accountIconLayout.setPadding(dp16, 0, 0, 0);
 		accountIconLayout.addView(accountIcon);
 
@@ -1260,7 +1261,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 	{
 		LinearLayout aboutUsIconLayout = new LinearLayout(this);
 		aboutUsIconLayout.setLayoutParams(new ViewGroup.LayoutParams(dp72, ViewGroup.LayoutParams.MATCH_PARENT));
-		aboutUsIconLayout.setGravity(19);
+		aboutUsIconLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		aboutUsIconLayout.setPadding(dp16, 0, 0, 0);
 		aboutUsIconLayout.addView(aboutUsIcon);
 
@@ -1288,7 +1289,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
 		LinearLayout aboutUsNextIconLayout = new LinearLayout(this);
 		aboutUsNextIconLayout.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		aboutUsNextIconLayout.setGravity(8388629);
+		aboutUsNextIconLayout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		Drawable nextDrawable = null;
 		try 
 		{
@@ -1499,19 +1500,19 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		String applicationId = applicationManager.getApplicationId();
 		String applicationName = applicationManager.getApplicationName();
 
-		Document pingDocument = FrameworkHelper.getSenderDocumentRoot(9000, null, serverId, applicationName, applicationId);
+		Document pingDocument = FrameworkHelper.getSenderDocumentRoot(MessageType.MESSAGE_TYPE_SYSTEM, null, serverId, applicationName, applicationId);
 
 		Element root = pingDocument.getDocumentElement();
 
 		Element dataElement = pingDocument.createElement("data");
 
-		dataElement.setAttribute("subtype", String.valueOf(100));
+		dataElement.setAttribute("subtype", String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING));
 
 		root.appendChild(dataElement);
 
 		byte[] xml = FrameworkHelper.getBytes(pingDocument);
 
-		HTTPResponse httpResponse = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(9000), String.valueOf(100), null,
+		HTTPResponse httpResponse = HTTPConnection.postDirect("ADMIN_SERVICES", String.valueOf(MessageType.MESSAGE_TYPE_SYSTEM), String.valueOf(MessageType.MESSAGE_SUBTYPE_SYSTEM_PING), null,
 				new String(xml), applicationName, null, null);
 		 return httpResponse;
 	}
@@ -1573,7 +1574,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					httpResponse = getHTTPResponse();
 					String error = "";
 					if (httpResponse.getServerFields() != null) {
-						error = (String) httpResponse.getServerFields().get("X_CYNODEX_SYSTEM_ERROR");
+						error = httpResponse.getServerFields().get("X_CYNODEX_SYSTEM_ERROR");
 					}
 					final String finalError = error;
 					if (httpResponse.getResponseCode() == 200 && Strings.isNullOrEmpty(error)) {
@@ -1749,7 +1750,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 					
 					final String finalUserId = userId;
 					final ProgressDialog forgotPasswordProgressDialog = ProgressDialog.show(activity, "", messageHelper.getValue("LOGIN_ACTIVITY_WAIT"), true);
-		    		final Thread t2 = new Thread(new Runnable() 
+		    		final Thread reAuthenticateThread = new Thread(new Runnable() 
 		    		{
 		    			@Override
 		    			public void run() 
@@ -1790,7 +1791,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		    				}
 		    			}
 		    		});
-		    		t2.start();
+		    		reAuthenticateThread.start();
 				}
 			}
 		});
@@ -1851,7 +1852,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 						for(IDataStructure dataStructure : dataStructures)
 						{
 							OutObject outObject =(OutObject)dataStructure;
-							if("ADMIN_SERVICES".equals(outObject.getFunctionName()) && outObject.getMessageType() == 9000 && outObject.getMessageSubType() == 400 )
+							if("ADMIN_SERVICES".equals(outObject.getFunctionName()) && outObject.getMessageType() == MessageType.MESSAGE_TYPE_SYSTEM && outObject.getMessageSubType() == MessageType.MESSAGE_SUBTYPE_SYSTEM_INITIAL_DATA )
 							{
 								//There is a refresh request with dummy out object.
 								return;
@@ -2120,8 +2121,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		int inbox = 0;
 		try
 		{
-			AttachmentQHelper in = AttachmentQHelper.getInstance();
-			Vector inAllItems = in.getAllItems();
+			AttachmentQHelper attachmentInbox = AttachmentQHelper.getInstance();
+			Vector inAllItems = attachmentInbox.getAllItems();
 			if(inAllItems!=null)
 			{
 				inbox = inAllItems.size();
@@ -2157,8 +2158,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 		int outbox = 0;
 		try
 		{
-			AttachmentOutbox out = AttachmentOutbox.getInstance();
-			AttachmentOutObject[] outObject = out.getAttachmentOutObjects();
+			AttachmentOutbox attachmentOutbox = AttachmentOutbox.getInstance();
+			AttachmentOutObject[] outObject = attachmentOutbox.getAttachmentOutObjects();
 			if(outObject !=null)
 			{ outbox = outObject.length; }
 		}

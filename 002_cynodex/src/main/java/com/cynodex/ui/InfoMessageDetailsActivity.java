@@ -160,15 +160,15 @@ public class InfoMessageDetailsActivity extends AppCompatActivity {
 	}
 
 	private void setText(InfoMessage infoMessage){
-		long dateBE1 = infoMessage.getTimeStamp();
-		String strBEName1 = infoMessage.getBeName();
+		long timeStamp = infoMessage.getTimeStamp();
+		String beNameValue = infoMessage.getBeName();
 		String strCategory = infoMessage.getCategory();
 		String strMessage = infoMessage.getMessage();
 
-		date.setText(FrameworkHelper.getDateString(dateBE1));
+		date.setText(FrameworkHelper.getDateString(timeStamp));
 
-		if (strBEName1!=null && strBEName1.length() > 0) {
-			beName.setText(strBEName1);
+		if (beNameValue!=null && beNameValue.length() > 0) {
+			beName.setText(beNameValue);
 		} else {
 			beNameLabel.setVisibility(View.GONE);
 			beName.setVisibility(View.GONE);

@@ -815,7 +815,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void handleResetPassword(final String forgotToken,final String newPassword) {
-		Thread t1 = new Thread(new Runnable() {
+		Thread resetThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final IAuthenticationResponse authenticationResponse = AuthenticationService.resetPassword(forgotToken, newPassword);							
@@ -828,7 +828,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				}
 			}
 		});
-		t1.start();
+		resetThread.start();
 	}
 	
 	private AlertDialog showInfo(boolean error, String message) {

@@ -207,9 +207,9 @@ public class ServerErrorMessageActivity extends AppCompatActivity
 		Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(button !=null)
 			button.setTextColor(UITheme.getColorPrimary());
-		Button neutrallButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-		if(neutrallButton !=null)
-			neutrallButton.setTextColor(UITheme.getDividerColor());
+		Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		if(negativeButton !=null)
+			negativeButton.setTextColor(UITheme.getDividerColor());
 	}
 
 	class PasswordThread implements Runnable

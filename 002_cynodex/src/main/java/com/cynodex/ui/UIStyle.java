@@ -174,10 +174,10 @@ public class UIStyle{
 		Toolbar toolbar = new Toolbar(context);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			toolbar = new Toolbar(context,null ,16974392);
+			toolbar = new Toolbar(context,null ,android.R.style.Theme_Material_Light_DarkActionBar);
 			toolbar.setElevation(dp2);
-			toolbar.setTitleTextAppearance(context, 16974370);
-			toolbar.setPopupTheme(16974410);
+			toolbar.setTitleTextAppearance(context, android.R.style.TextAppearance_Material_Widget_Toolbar_Title);
+			toolbar.setPopupTheme(android.R.style.ThemeOverlay_Material_Light);
 		}
 		
 		toolbar.setMinimumHeight(dp56);

@@ -415,13 +415,13 @@ public class VersionUpgradeActivity extends AppCompatActivity implements View.On
             Logger.i("Closing Framework database");
             FrameworkManager.getInstance().closeDB();
             Logger.i("Deleting Framework database");
-            String appDBPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.FW_DB_FILE);
-            boolean applicationDatabaseFileDeleteSuccess = false;
-            File applicationDatabaseFile = new File(appDBPath);
-            if (applicationDatabaseFile.exists()) {
-                applicationDatabaseFileDeleteSuccess = applicationDatabaseFile.delete();
+            String fwDBPath = PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.FW_DB_FILE);
+            boolean frameworkDatabaseFileDeleteSuccess = false;
+            File frameworkDatabaseFile = new File(fwDBPath);
+            if (frameworkDatabaseFile.exists()) {
+                frameworkDatabaseFileDeleteSuccess = frameworkDatabaseFile.delete();
             }
-            if (applicationDatabaseFileDeleteSuccess)
+            if (frameworkDatabaseFileDeleteSuccess)
                 Logger.i("Application database file delete success");
             else
                 Logger.i("Application database file delete failure");

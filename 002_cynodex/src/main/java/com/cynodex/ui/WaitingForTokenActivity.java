@@ -41,7 +41,7 @@ public class WaitingForTokenActivity extends AppCompatActivity {
 
     CountDownTimer countDownTimer;
     private MessageHelper messageHelper = MessageHelper.getInstance();
-    private TextView logSizeTextView;
+    private TextView waitingMessageTextView;
     private AppCompatButton cancelButton;
     private DonutProgress countDownProgress;
     private Toolbar toolbar;
@@ -89,12 +89,12 @@ public class WaitingForTokenActivity extends AppCompatActivity {
         });
 
         //Log size TextView
-        this.logSizeTextView  =  UIStyle.getDetailLabelTextView(this);
-        logSizeTextView.setTextSize(16);
-        logSizeTextView.setLayoutParams(UIStyle.getLayoutParam());
-        logSizeTextView.setPadding(UIStyle.dp16,UIStyle.dp16,UIStyle.dp16,UIStyle.dp20);
-        logSizeTextView.setGravity(Gravity.CENTER);
-        logSizeTextView.setText(messageHelper.getValue("WAITING_FOR_TOKEN"));
+        this.waitingMessageTextView  =  UIStyle.getDetailLabelTextView(this);
+        waitingMessageTextView.setTextSize(16);
+        waitingMessageTextView.setLayoutParams(UIStyle.getLayoutParam());
+        waitingMessageTextView.setPadding(UIStyle.dp16,UIStyle.dp16,UIStyle.dp16,UIStyle.dp20);
+        waitingMessageTextView.setGravity(Gravity.CENTER);
+        waitingMessageTextView.setText(messageHelper.getValue("WAITING_FOR_TOKEN"));
 
         countDownProgress = new DonutProgress(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (300.0f * UIStyle.getDensity()) ,(int) ( 300.0f * UIStyle.getDensity()));
@@ -127,7 +127,7 @@ public class WaitingForTokenActivity extends AppCompatActivity {
         homeLayout.setOrientation(LinearLayout.VERTICAL);
         homeLayout.setBackgroundColor(Color.WHITE);
         homeLayout.addView(toolbar);
-        homeLayout.addView(logSizeTextView);
+        homeLayout.addView(waitingMessageTextView);
         homeLayout.addView(countDownProgress);
         homeLayout.addView(cancelButton);
         setContentView(homeLayout);

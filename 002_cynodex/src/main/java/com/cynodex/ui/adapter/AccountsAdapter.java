@@ -125,8 +125,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 
 		final CynodexAccount cynodexAccount = accountList.get(position);
 		String userName = cynodexAccount.getUserName();
-		String company_ = cynodexAccount.getCompany();
-		String userId = cynodexAccount.getServerUrl();
+		String companyValue = cynodexAccount.getCompany();
+		String serverUrlValue = cynodexAccount.getServerUrl();
 
 		if (userName != null && userName.length() > 0) {
 			
@@ -138,9 +138,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 			username.setVisibility(View.GONE);
 		}
 
-		if (company_ != null && company_.length() > 0) {
+		if (companyValue != null && companyValue.length() > 0) {
 			
-			company.setText(company_);
+			company.setText(companyValue);
 			company.setVisibility(View.VISIBLE);
 		
 		} else {
@@ -148,9 +148,9 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.ViewHo
 			company.setVisibility(View.GONE);
 		}
 
-		if (userId != null && userId.length() > 0) {
+		if (serverUrlValue != null && serverUrlValue.length() > 0) {
 			
-			serverUrl.setText(userId);
+			serverUrl.setText(serverUrlValue);
 			serverUrl.setVisibility(View.VISIBLE);
 			
 		} else {

@@ -154,9 +154,9 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
 
 			if (dateValue != null) {
 				
-				String d = FrameworkHelper.getDateString(dateValue);
-				d = d.substring(0, 10);
-				date.setText(d);
+				String dateText = FrameworkHelper.getDateString(dateValue);
+				dateText = dateText.substring(0, 10);
+				date.setText(dateText);
 			} else {
 				date.setText("");
 			}
@@ -198,8 +198,8 @@ public class InfoMessageAdapter extends RecyclerView.Adapter<InfoMessageAdapter.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 				builder.setTitle("Action");
-				String[] acctTypes = new String[] { "Delete" };
-				builder.setItems(acctTypes, new DialogInterface.OnClickListener() {
+				String[] actions = new String[] { "Delete" };
+				builder.setItems(actions, new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
 

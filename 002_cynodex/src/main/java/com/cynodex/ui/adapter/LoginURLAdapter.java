@@ -48,10 +48,10 @@ public class LoginURLAdapter extends ArrayAdapter<InitialURL> {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
-			int[] attrs = new int[] { 16843517 };
-			TypedArray a = context.obtainStyledAttributes(attrs);
-			int resource = a.getResourceId(0, 0);
-			a.recycle();
+			int[] attrs = new int[] { android.R.attr.activatedBackgroundIndicator };
+			TypedArray styledAttributes = context.obtainStyledAttributes(attrs);
+			int resource = styledAttributes.getResourceId(0, 0);
+			styledAttributes.recycle();
 			mainLayout.setBackground(context.getResources().getDrawable(resource));
 		}
 		
