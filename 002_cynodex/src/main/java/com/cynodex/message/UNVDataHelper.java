@@ -561,7 +561,7 @@ public class UNVDataHelper {
 			}
 			
 			if (fieldValue instanceof Double) {  
-	            	fieldValueString = (fieldValue instanceof Double)?BigDecimal.valueOf((Double)fieldValue).toPlainString():fieldValue.toString();
+	            	fieldValueString = BigDecimal.valueOf((Double)fieldValue).toPlainString();
 				}
 
 			fieldNode.appendChild(document.createTextNode(fieldValueString));
@@ -656,8 +656,7 @@ public class UNVDataHelper {
 			}
 
             if (value instanceof Double) {  
-            	fieldValueString = ( value instanceof Double ) ?
-            	BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString() :value.toString();
+            	fieldValueString = BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString();
 			}
 			
 			try {
@@ -849,8 +848,7 @@ public class UNVDataHelper {
             	fieldValueString = (value instanceof byte[])?new String((byte[])value):value.toString(); 
             }
             if (value instanceof Double) {  
-            	fieldValueString = ( value instanceof Double ) ?
-            	BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString() :value.toString();
+            	fieldValueString = BigDecimal.valueOf( ((Double) value).doubleValue() ).toPlainString();
 			}
 			
 			try {
@@ -915,8 +913,7 @@ public class UNVDataHelper {
 					fieldValueString = (fieldValue instanceof byte[])?new String((byte[])fieldValue):fieldValue.toString();
 				}
 				if (fieldValue instanceof Double) {  
-	            	fieldValueString = ( fieldValue instanceof Double ) ?
-	    			BigDecimal.valueOf( ((Double) fieldValue).doubleValue() ).toPlainString() : fieldValue.toString();
+	            	fieldValueString = BigDecimal.valueOf( ((Double) fieldValue).doubleValue() ).toPlainString();
 				}
 				try {
 					jsonFieldObject.put(key, fieldValueString);

@@ -240,8 +240,6 @@ abstract public class DataStructure implements IDataStructure {
 	public boolean setField(String fieldName, Object value){
 		if(value == null){
 			value = new NullObject();
-		} else if (value instanceof String) {
-			value = (String) value;
 		} 
 		
 		switch (fieldName) {
@@ -322,8 +320,6 @@ abstract public class DataStructure implements IDataStructure {
 			value = new NullObject();
 			fields.put(fieldName, value);
 			return true;
-		} else if (value instanceof String) {
-			value = (String) value;
 		} 
 		
 		if("TEXT".equalsIgnoreCase(fieldType)){
@@ -373,8 +369,6 @@ abstract public class DataStructure implements IDataStructure {
 		
 		if (value instanceof NullObject) {
 			return null;
-		} else if(value instanceof String){
-			value = (String) value;
 		} 
 		
 		return value;
