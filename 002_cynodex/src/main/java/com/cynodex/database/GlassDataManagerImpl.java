@@ -1025,21 +1025,11 @@ public class GlassDataManagerImpl implements IDataManager
 		} catch (IOException e) {
 			throw new DBException(Class.class.getName(),"uncompressBytes","IOException caught while creating GZIPInputStream object, "+e.getMessage());
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
 		try {
-			int read;
-			while ((read = gin.read(buffer)) != -1)
-				out.write(buffer, 0, read);
-		} catch (IOException e) {
-			throw new DBException(Class.class.getName(),"uncompressBytes","IOException caught while reading GZIPInputStream, "+e.getMessage());
-		} finally {
-			try {
-				gin.close();
-			} catch (IOException c) {
-			}
+			return FrameworkHelper.getBytes(gin);
+		} catch (ApplicationException e) {
+			throw new DBException(Class.class.getName(),"uncompressBytes","Exception caught while reading GZIPInputStream, "+e.getMessage());
 		}
-		return out.toByteArray();
 	}
 
 	public static String getString(InputStream inputStream) throws DBException  {
