@@ -8,6 +8,7 @@ import com.cynodex.core.FrameworkManager;
 import com.cynodex.core.RuntimeEngine;
 import com.cynodex.database.IDataStructure.OBJECT_STATUS;
 import com.cynodex.database.IDataStructure.SYNC_STATUS;
+import com.cynodex.exception.ApplicationException;
 import com.cynodex.logger.Logger;
 import com.cynodex.model.ApplicationMeta;
 import com.cynodex.model.AttachmentItem;
@@ -451,9 +452,12 @@ public class DatabaseRestore {
 							+ ioException.getMessage());
 		}
 
-		String str = DataManagerImpl.getString(gin);
-
-		return str.getBytes();
+		try {
+			return FrameworkHelper.getBytes(gin);
+		} catch (ApplicationException e) {
+			throw new DBException(Class.class.getName(), "uncompressBytes",
+					"Exception caught while reading GZIPInputStream, " + e.getMessage());
+		}
 	}
 
 	private void execute(String sqlStatement) throws DBException {

@@ -1,5 +1,6 @@
 package com.cynodex.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import com.cynodex.login.AuthenticationService;
 import com.cynodex.login.CynodexAccount;
 import com.cynodex.login.IAuthenticationResponse;
 import com.cynodex.login.LoginParameters;
+import com.cynodex.model.InfoMessage;
 import com.cynodex.model.InitialURL;
 import com.cynodex.server.PlatformServer;
 import com.cynodex.sync.SyncEngine;
@@ -359,6 +361,10 @@ public class LoginVariantsJobsTest extends AppTest {
 		StartActivity.TASK_HEADER task = new StartActivity.TASK_HEADER();
 		task.setField("TASK_NO", "T1");
 		ApplicationManager.getInstance().getDataManager().insert(task);
+		InfoMessage details = new InfoMessage();
+		details.setMessage("Kept");
+		details.setMessageBlob(new byte[] {1, '\n', (byte) 0xFF});
+		FrameworkManager.getInstance().getDataManager().insert(details);
 		// the databases were made by an older framework
 		FrameworkManager.getInstance().getDataManager().execute("UPDATE APPLICATION_META SET FW_VERSION = '0.9'");
 		FrameworkHelper.shutdown();
@@ -366,6 +372,8 @@ public class LoginVariantsJobsTest extends AppTest {
 		assertEquals(FrameworkVersion.getFrameworkVersion(), ApplicationManager.getInstance().getApplicationMeta().getFrameworkVersion());
 		assertEquals(1, ApplicationManager.getInstance().getDataManager().count("TASK_HEADER", null));
 		assertEquals("JOHN", UserSettingsManager.getInstance().getCynodexUserId());
+		assertArrayEquals(new byte[] {1, '\n', (byte) 0xFF}, ((InfoMessage) FrameworkManager.getInstance().getDataManager()
+				.get(InfoMessage.TABLE_NAME, "MESSAGE = 'Kept'", InfoMessage.class)[0]).getMessageBlob());
 
 		// the app starts with the metadata of its new version
 		FrameworkHelper.shutdown();
