@@ -38,7 +38,6 @@ public class AttachmentDownloader{
 	private AttachmentDownloadThread attachmentDownloadThread;
 	private Map<String, Integer> triesByUid = new HashMap<String, Integer>();
 	private NotificationListener notificationListener ;
-	private int numberOfTries = 0; 
 	
 	private AttachmentDownloader(){
 		attachmentQ = AttachmentQHelper.getInstance();
@@ -298,10 +297,9 @@ public class AttachmentDownloader{
 		private void handleOthers(HTTPResponse fileResponse,
 				AttachmentItem attachmentItem) {
 			Integer tries = triesByUid.get(attachmentItem.getUid());
-			numberOfTries = (tries == null ? 0 : tries) + 1 ;
+			int numberOfTries = (tries == null ? 0 : tries) + 1 ;
 			triesByUid.put(attachmentItem.getUid(), numberOfTries);
 			if (numberOfTries >= 3){
-				numberOfTries = 0 ;
 				triesByUid.remove(attachmentItem.getUid());
 				try {
 					attachmentItem.setAttachmentStatus(AttachmentItem.ATTACHMENT_ITEM_STATUS.ERROR_IN_DOWNLOAD);
