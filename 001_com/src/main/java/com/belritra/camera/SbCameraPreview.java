@@ -486,22 +486,7 @@ public class SbCameraPreview extends RelativeLayout implements
 	@TargetApi(8)
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mSurfaceCreated = false;
-		while (!mInitThreadFinished) {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-			}
-		}
-		if (mCamera != null) {
-            if (Build.VERSION.SDK_INT < 8) {
-                mCamera.setPreviewCallback(null);
-            } else {
-                mCamera.setPreviewCallbackWithBuffer(null);
-            }
-            mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
+		stopPreview();
 
 		for (SbCameraPreviewListener listener : mListeners) {
 			listener.didDestroyPreview();
