@@ -57,6 +57,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -220,6 +221,49 @@ public class SyncJobsTest extends AppTest {
 		receiveUntil(() -> heard.contains("reset"));
 		assertFalse(database.exists());
 		assertEquals(actId, server.messagesFrom(actId).get(1).get("WIPE_CONFIRMED")); // after the push token
+	}
+
+	@Test
+	public void aWipeMessageWithoutAURLStillDropsTheDatabases() throws Exception {
+		File database = new File(PathManager.getInstance().getDirectoryPathFor(PathManager.PATH_TYPE.APP_DB_FILE));
+		assertTrue(database.exists());
+		server.queueMessage(actId, null, 5000, 0, null, "<Root/>");
+		receiveUntil(() -> heard.contains("reset"));
+		assertFalse(database.exists());
+	}
+
+	@Test
+	public void anInboxHandlerStoppedInTheMiddleOfAMessageEndsBeforeTheNextOneStarts() throws Exception {
+		final AtomicInteger handling = new AtomicInteger();
+		final AtomicInteger most = new AtomicInteger();
+		final CountDownLatch goOn = new CountDownLatch(1);
+		SyncEngine.getInstance().registerSynchronizationStateListener(new StateListener() {
+			@Override
+			public void processing(int count) {
+				most.accumulateAndGet(handling.incrementAndGet(), Math::max);
+				while (goOn.getCount() > 0) {
+					try {
+						goOn.await();
+					} catch (InterruptedException e) {
+						// the stop interrupts it: the message is still handled to its end
+					}
+				}
+				handling.decrementAndGet();
+			}
+		});
+		server.queueMessage(actId, null, 9000, 100, null, system(100, ""));
+		server.queueMessage(actId, null, 9000, 100, null, system(100, ""));
+		receiveUntil(() -> handling.get() == 1 && Inbox.getInstance().count() == 2);
+		final Thread stopper = new Thread(() -> {
+			InboxHandler.getInstance().stop();
+			InboxHandler.getInstance();
+		});
+		stopper.start();
+		idleUntil(() -> most.get() == 2 || stopper.getState() == Thread.State.WAITING);
+		goOn.countDown();
+		stopper.join();
+		idleUntil(() -> taken("100").size() == 2);
+		assertEquals(1, most.get());
 	}
 
 	@Test

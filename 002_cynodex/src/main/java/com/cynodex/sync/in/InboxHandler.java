@@ -42,15 +42,21 @@ public class InboxHandler {
 
 	/**
 	 * Stops removing the data from inbox. Sets the stop flag of the handler
-	 * thread and interrupts it, then releases the thread and the singleton.
+	 * thread and interrupts it, waits for it to end (unless called on it),
+	 * then releases the thread and the singleton.
 	 */
 	public void stop() {
-		if (inboxHandlerThread == null) {
+		InboxHandlerThread thread = inboxHandlerThread;
+		if (thread == null) {
 			return;
 		}
-		inboxHandlerThread.stopThread();
+		thread.stopThread();
 		try {
-			inboxHandlerThread.interrupt();
+			thread.interrupt();
+			// the message in hand is finished before another handler can start
+			if (thread != Thread.currentThread()) {
+				thread.join();
+			}
 		} catch (Exception e) {
 			Logger.e("Exception caught while stopping InboxHandler Thread.", e);
 		} finally {

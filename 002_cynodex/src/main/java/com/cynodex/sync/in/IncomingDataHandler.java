@@ -248,10 +248,10 @@ public class IncomingDataHandler {
 		if (wipeURL == null) {
 			Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(),
 					"wipe", "Cannot inform IUB after wipe. URL null. ");
-			return;
+		} else {
+			Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(), "wipe",
+					"Informing IUB after wipe. URL: " + wipeURL);
 		}
-		Logger.log(Logger.LEVEL_IMPORTANT, IncomingDataHandler.class.getName(), "wipe",
-				"Informing IUB after wipe. URL: " + wipeURL);
 		ApplicationManager applicationManager = ApplicationManager
 				.getInstance();
 		FrameworkManager frameworkManager = FrameworkManager.getInstance();
