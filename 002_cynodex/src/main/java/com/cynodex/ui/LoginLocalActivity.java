@@ -383,8 +383,6 @@ public class LoginLocalActivity extends AppCompatActivity implements View.OnClic
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putString("USER_ID", (userIdEditText.getText() == null) ? "" :
                 userIdEditText.getText().toString());
-        savedInstanceState.putString("PASSWORD", (passwordEditText.getText() == null) ? "" :
-                passwordEditText.getText().toString());
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -115,8 +115,11 @@ public class SystemCredential extends AppCompatActivity implements OnClickListen
 	}
 
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		savedInstanceState.putString("USER_ID", userIdEdit.getText().toString());
-		savedInstanceState.putString("PASSWORD", passwordEdit.getText().toString());
+		// no system selected: onCreate drew no fields
+		if (systemCredential != null) {
+			savedInstanceState.putString("USER_ID", userIdEdit.getText().toString());
+			savedInstanceState.putString("PASSWORD", passwordEdit.getText().toString());
+		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -394,7 +397,7 @@ public class SystemCredential extends AppCompatActivity implements OnClickListen
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if (isTesting) {
+									if (isTesting && !isFinishing()) {
 										showInfo(false, message);
 									}
 								}

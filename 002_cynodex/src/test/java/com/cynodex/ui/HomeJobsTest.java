@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
@@ -193,6 +194,8 @@ public class HomeJobsTest extends AppTest {
 	@Test
 	public void aWrongPasswordAtHomeIsRefusedAndAFailedTestIsShown() throws Exception {
 		Home home = home();
+		// opened with no system selected, the screen draws nothing and saves nothing
+		Robolectric.buildActivity(SystemCredential.class).setup().saveInstanceState(new Bundle());
 		checkPassword(home, "wrong");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(nextStarted());
@@ -203,6 +206,14 @@ public class HomeJobsTest extends AppTest {
 		((EditText) field(credential, "passwordEdit")).setText("nope");
 		assertEquals("Cannot log in to ACME as sam", test(credential));
 		assertEquals(1, InfoMessageHelper.countErrorInfoMessages());
+
+		// a test still running when the screen is left shows its result on no screen
+		ShadowDialog.reset();
+		click(credential, "testButton");
+		credential.onBackPressed();
+		((Thread) field(credential, "testThread")).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** Logs in, opens Home and waits for its connection test. */

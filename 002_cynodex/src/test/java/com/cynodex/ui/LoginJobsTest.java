@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -115,6 +116,9 @@ public class LoginJobsTest extends AppTest {
 		LoginLocalActivity local = Robolectric.buildActivity(LoginLocalActivity.class, next).setup().get();
 		assertEquals("JOHN", ((EditText) local.findViewById(R.id.usernameEditText)).getText().toString());
 		((EditText) local.findViewById(R.id.passwordEditText)).setText("wrong");
+		final Bundle saved = new Bundle();
+		local.onSaveInstanceState(saved);
+		assertFalse(saved.keySet().stream().anyMatch(key -> "wrong".equals(saved.get(key))));
 		local.findViewById(R.id.login).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(nextStarted());
